@@ -2881,8 +2881,8 @@ public class MechatEntry extends BaseActivity implements OnClickListener {
                             }
                         } else {
                             if (lsContactNew.size() > lsContactOld.size()) {
-                                int iLastNew = lsContactNew.get(lsContactNew.size() - 1).getPhotoID();
-                                int iLastOld = lsContactOld.get(lsContactOld.size() - 1).getPhotoID();
+                                long iLastNew = lsContactNew.get(lsContactNew.size() - 1).getPhotoID();
+                                long iLastOld = lsContactOld.get(lsContactOld.size() - 1).getPhotoID();
                                 if (iLastNew > iLastOld) {
                                     final FriendInfo friendInfo = lsContactNew.get(lsContactNew.size() - 1);
                                     String ckNumber = MeChatApp.mInstance.GetWholeNumber(friendInfo.getPhoneNumber());

@@ -5,10 +5,10 @@ import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 import android.webkit.URLUtil;
 
-import com.ixvidex.httpmine.FormBodyPart;
-import com.ixvidex.httpmine.HttpMultipartMode;
-import com.ixvidex.httpmine.content.ContentBody;
-import com.ixvidex.httpmine.content.FileBody;
+import org.apache.http.entity.mime.FormBodyPart;
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.content.ContentBody;
+import org.apache.http.entity.mime.content.FileBody;
 import com.ixvidex.httpmine.content.StringBody;
 import com.ixvidex.mechat.Common;
 import com.ixvidex.mechat.MeChatApp;

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.ixvidex.costom.BodPickerDialog;
 import com.ixvidex.costom.PickerDialog;
 import com.ixvidex.friend.FriendExtensionInfo;
-import com.ixvidex.httpmine.FormBodyPart;
+import org.apache.http.entity.mime.FormBodyPart;
 import com.ixvidex.httpmine.content.StringBody;
 import com.ixvidex.mechat.BaseActivity;
 import com.ixvidex.mechat.Common;
