@@ -132,7 +132,7 @@ public final class Standin {
 			lastId = 0;
 			loadCatalog();
 		}
-		InetAddress local = InetAddress.getLoopbackAddress();
+		InetAddress local = InetAddress.getByName(System.getProperty("standin.host", "127.0.0.1"));
 		http = HttpServer.create(new InetSocketAddress(local, iHttpPort), 0);
 		http.createContext("/", new StandinHttp());
 		http.start();

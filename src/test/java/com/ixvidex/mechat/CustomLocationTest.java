@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -15,11 +14,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLocationManager;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class CustomLocationTest {
 
 	private static Location fix(String provider, double lat, double lon) {

@@ -1,0 +1,295 @@
+package com.ixvidex.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.os.Environment;
+import android.os.IBinder;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import android.telephony.SmsManager;
+import android.widget.CheckBox;
+
+import com.ixvidex.mechat.MainActivity;
+import com.ixvidex.mechat.MechatEntry;
+import com.ixvidex.mechat.MechatService;
+import com.ixvidex.mechat.RegeditActivity;
+import com.ixvidex.talk1.R;
+import com.ixvidex.standin.Standin;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import com.squareup.picasso.Picasso;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Runs the app as Android would under Robolectric: the stand-in backend up, external storage
+ * mounted, MeChatApp created, and each activity and service that the app starts created in turn.
+ */
+public final class App {
+	/** Every activity reached, in order. */
+	public static final List<Activity> reached = new ArrayList<Activity>();
+	private static final Map<String, Service> services = new LinkedHashMap<String, Service>();
+	private static final List<ActivityController<? extends Activity>> controllers = new ArrayList<ActivityController<? extends Activity>>();
+
+	private App() {
+	}
+
+	/** The backend with fresh state, storage mounted, nothing started yet. */
+	public static void boot() throws Exception {
+		Standin.start(80, 8080);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// A card with 1 GB free.
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 262144, 262144, 262144);
+		reached.clear();
+		services.clear();
+		controllers.clear();
+	}
+
+	public static void shutdown() {
+		for (int i = controllers.size() - 1; i >= 0; i--) {
+			try {
+				controllers.get(i).pause().stop().destroy();
+			} catch (RuntimeException e) {
+				// already finished
+			}
+		}
+		for (Service s : services.values())
+			s.onDestroy();
+		Standin.stop();
+		// The process ends here on a device; the next test's MeChatApp sets Picasso up again.
+		ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
+	}
+
+	/** Starts an activity as the system would and follows what it starts; returns the newest. */
+	public static Activity launch(Intent intent) {
+		start(intent);
+		return follow();
+	}
+
+	public static Activity launch(Class<? extends Activity> cls) {
+		return launch(new Intent(RuntimeEnvironment.getApplication(), cls));
+	}
+
+	@SuppressWarnings("unchecked")
+	private static void start(Intent intent) {
+		try {
+			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+			controllers.add(c);
+			reached.add(c.get());
+		} catch (ClassNotFoundException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Creates started services, binds them, and starts started activities, until all is quiet. */
+	public static Activity follow() {
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		for (int round = 0; round < 50; round++) {
+			pump(50);
+			boolean any = false;
+			Intent i;
+			while ((i = app.getNextStartedService()) != null) {
+				any = true;
+				service(i);
+			}
+			while ((i = app.getNextStartedActivity()) != null) {
+				any = true;
+				start(i);
+			}
+			if (!any)
+				break;
+		}
+		return top();
+	}
+
+	private static void service(Intent intent) {
+		String name = intent.getComponent().getClassName();
+		Service s = services.get(name);
+		try {
+			if (s == null) {
+				@SuppressWarnings("unchecked")
+				Class<? extends Service> cls = (Class<? extends Service>) Class.forName(name);
+				s = Robolectric.buildService(cls, intent).create().get();
+				services.put(name, s);
+				snapshotFilters();
+				// The device's network is up: its sticky connectivity broadcast reaches the new
+				// service's receivers after onCreate, as on a device.
+				RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+				IBinder b = s.onBind(intent);
+				if (b != null)
+					shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+							new Intent(RuntimeEnvironment.getApplication(), cls), new ComponentName(RuntimeEnvironment.getApplication(), cls), b);
+			}
+			s.onStartCommand(intent, 0, 1);
+		} catch (ClassNotFoundException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/**
+	 * A device copies a receiver's IntentFilter when it is registered; Robolectric keeps the
+	 * object. Where code reuses one filter for a second receiver after adding data to it, the
+	 * earlier receivers get back the filter they were registered with (its actions).
+	 */
+	private static void snapshotFilters() {
+		List<ShadowApplication.Wrapper> ws = shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers();
+		for (int i = 0; i < ws.size(); i++) {
+			IntentFilter f = ws.get(i).intentFilter;
+			for (int j = i + 1; j < ws.size(); j++) {
+				if (ws.get(j).intentFilter == f && f.countDataSchemes() > 0) {
+					IntentFilter copy = new IntentFilter();
+					for (int k = 0; k < f.countActions(); k++)
+						copy.addAction(f.getAction(k));
+					copy.setPriority(f.getPriority());
+					ws.get(i).intentFilter = copy;
+					break;
+				}
+			}
+		}
+	}
+
+	public static MechatService service() {
+		return (MechatService) services.get(MechatService.class.getName());
+	}
+
+	/** The newest activity that is not finishing. */
+	public static Activity top() {
+		for (int i = reached.size() - 1; i >= 0; i--)
+			if (!reached.get(i).isFinishing())
+				return reached.get(i);
+		return null;
+	}
+
+	/** Lets the main looper run, its clock keeping up with real time, while other threads work. */
+	public static void pump(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		do {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				return;
+			}
+		} while (System.currentTimeMillis() < end);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Pumps and follows until cond holds or ms pass; returns cond. */
+	public static boolean waitFor(BooleanSupplier cond, long ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (!cond.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				return false;
+			follow();
+		}
+		return true;
+	}
+
+	public static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	public static void click(Activity a, int id) {
+		a.findViewById(id).performClick();
+		pump(20);
+	}
+
+	/** Clicks a view of the dialog shown last. */
+	public static void clickDialog(int id) {
+		Dialog d = ShadowDialog.getLatestDialog();
+		d.findViewById(id).performClick();
+		pump(20);
+	}
+
+	/**
+	 * Registers a new user from the launcher as a person would (job 2, with the SIM's self-sent
+	 * code) and returns the entry screen that follows.
+	 */
+	public static Activity signUp(String phone, String nickname) {
+		Activity a = launch(MainActivity.class);
+		if (!waitFor(() -> top() instanceof RegeditActivity, 5000))
+			throw new AssertionError("no registration screen: " + top());
+		a = top();
+		type(a, R.id.etPhone, phone);
+		((CheckBox) a.findViewById(R.id.chUsage)).setChecked(true);
+		type(a, R.id.edNickName, nickname);
+		click(a, R.id.btnContinue);
+		clickDialog(R.id.btnPopuOk);
+		pump(100);
+		ShadowSmsManager sm = shadowOf(SmsManager.getDefault());
+		String sms = sm.getLastSentTextMessageParams() != null ? sm.getLastSentTextMessageParams().getText()
+				: String.join("", sm.getLastSentMultipartTextMessageParams().getParts());
+		Matcher m = Pattern.compile("\\d{4,}").matcher(sms);
+		if (!m.find())
+			throw new AssertionError("no code in " + sms);
+		type(a, R.id.etVeri, m.group());
+		click(a, R.id.btnConfirm);
+		if (!waitFor(() -> top() instanceof MechatEntry, 15000))
+			throw new AssertionError("no entry screen: " + top());
+		return top();
+	}
+
+	/** Whether a shown TextView of the activity holds the text. */
+	public static boolean shows(Activity a, String text) {
+		return shows(a.getWindow().getDecorView(), text);
+	}
+
+	private static boolean shows(View v, String text) {
+		if (!v.isShown())
+			return false;
+		if (v instanceof TextView && ((TextView) v).getText().toString().contains(text))
+			return true;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				if (shows(((ViewGroup) v).getChildAt(i), text))
+					return true;
+		return false;
+	}
+
+	/** Saves a PNG of the activity's window under target/screens/. */
+	public static File shot(Activity a, String name) throws Exception {
+		View v = a.getWindow().getDecorView();
+		int w = v.getWidth() > 0 ? v.getWidth() : 480, h = v.getHeight() > 0 ? v.getHeight() : 800;
+		Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(bmp));
+		File dir = new File("target/screens");
+		dir.mkdirs();
+		File f = new File(dir, name + ".png");
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return f;
+	}
+}
