@@ -9,8 +9,26 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.telephony.SmsManager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.ixvidex.costom.HorizontalListView;
+import com.ixvidex.entity.DiscoveryPagerInfo;
+import com.ixvidex.gift.RingtonsAcitivity;
 
 import com.ixvidex.start.App;
 import com.ixvidex.user.PersonInfoActivity;
@@ -19,7 +37,9 @@ import com.ixvidex.talk1.R;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Scanner;
 
 import org.json.JSONObject;
@@ -27,6 +47,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -44,6 +65,98 @@ public class MechatEntryTest {
 		t.topActivity = new ComponentName(RuntimeEnvironment.getApplication(), MechatEntry.class);
 		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
 				.setTasks(Collections.singletonList(t));
+		Contacts.rows.clear();
+		Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
+	}
+
+	/** The phone's address book: contact id, name, number per row. */
+	public static class Contacts extends ContentProvider {
+		static final List<Object[]> rows = new ArrayList<Object[]>();
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String sel, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(new String[] { "_id", "contact_id", "photo_id", "display_name", "data1" });
+			for (Object[] r : rows)
+				c.addRow(new Object[] { r[0], r[0], r[0], r[1], r[2] });
+			return c;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String sel, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String sel, String[] args) {
+			return 0;
+		}
+	}
+
+	private static void contact(String name, String number) {
+		Contacts.rows.add(new Object[] { (long) Contacts.rows.size() + 1, name, number });
+	}
+
+	/** Opens a tab of the bottom bar: 0 chats, 1 contacts, 2 discover. */
+	private void tab(int i) {
+		GridView g = entry.findViewById(R.id.gvBottom);
+		g.performItemClick(null, i, i);
+		App.pump(100);
+	}
+
+	/** The shown contact row whose name is the text. */
+	private View friend(String name) {
+		ListView lv = entry.findViewById(R.id.lvFriend);
+		for (int i = 0; i < lv.getChildCount(); i++)
+			if (((TextView) lv.getChildAt(i).findViewById(R.id.tvFriend)).getText().toString().equals(name))
+				return lv.getChildAt(i);
+		return null;
+	}
+
+	private void tapFriend(String name) {
+		ListView lv = entry.findViewById(R.id.lvFriend);
+		View v = friend(name);
+		lv.performItemClick(v, lv.getPositionForView(v), 0);
+		App.pump(50);
+	}
+
+	private static boolean blocked(int me, String phone) {
+		try {
+			return get("/social/blacklist/get?userid=" + me).contains(phone);
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	/** Clicks the view with that text in the popup window shown last. */
+	private static void clickPopup(String text) {
+		PopupWindow w = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		clickText(w.getContentView(), text);
+		App.pump(50);
+	}
+
+	private static boolean clickText(View v, String text) {
+		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text))
+			return v.performClick();
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				if (clickText(((ViewGroup) v).getChildAt(i), text))
+					return true;
+		return false;
 	}
 
 	@After
@@ -100,13 +213,7 @@ public class MechatEntryTest {
 		row().findViewById(R.id.btnMenuBlock).performClick();
 		App.clickDialog(R.id.btnPopuOk);
 		int me = MeChatApp.mInstance.getUser_2().iId;
-		assertTrue(App.waitFor(() -> {
-			try {
-				return get("/social/blacklist/get?userid=" + me).contains("6213800002222");
-			} catch (Exception e) {
-				return false;
-			}
-		}, 5000));
+		assertTrue(App.waitFor(() -> blocked(me, "6213800002222"), 5000));
 		assertTrue(App.waitFor(() -> row().findViewById(R.id.imgvRecentBlcok).isShown(), 3000));
 
 		row().findViewById(R.id.btnMenuPopu).performClick();
@@ -115,5 +222,137 @@ public class MechatEntryTest {
 		App.clickDialog(R.id.btnPopuOk);
 		assertTrue(App.waitFor(() -> !App.shows(entry, "hi alice"), 3000));
 		assertEquals(1, MeChatApp.mInstance.getRecentList().size()); // only the spacer row is left
+	}
+
+	@Test
+	public void contactsTabSearchesJumpsByLetterAndOpensChatWithUser() throws Exception {
+		contact("Bob", "013800002222");
+		contact("Carol", "081200003333");
+		Peer.register("6213800002222", "Bob");
+		entry = App.signUp("13800001111", "Alice");
+		tab(1);
+		assertTrue(App.waitFor(() -> friend("Bob") != null && friend("Carol") != null, 5000));
+		App.type(entry, R.id.etFriend, "car");
+		App.pump(50);
+		assertTrue(friend("Carol") != null && friend("Bob") == null);
+		App.type(entry, R.id.etFriend, "");
+		App.pump(50);
+		View bar = entry.findViewById(R.id.sbFriend);
+		float y = bar.getHeight() * 2.5f / 27; // "C"
+		bar.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 5, y, 0));
+		assertEquals("C", ((TextView) entry.findViewById(R.id.tvDlgFriend)).getText().toString());
+		assertTrue(App.waitFor(() -> MeChatApp.mInstance.getZippiList() != null && !MeChatApp.mInstance.getZippiList().isEmpty(), 5000));
+		tapFriend("Bob");
+		assertTrue(App.waitFor(() -> App.top() instanceof ChatActivity, 5000));
+	}
+
+	@Test
+	public void contactNotOnAppGetsSmsInvite() throws Exception {
+		contact("Carol", "081200003333");
+		entry = App.signUp("13800001111", "Alice");
+		tab(1);
+		assertTrue(App.waitFor(() -> friend("Carol") != null, 5000));
+		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+		tapFriend("Carol");
+		App.clickDialog(R.id.btnPopuOk);
+		assertTrue(App.waitFor(() -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null, 5000));
+		assertEquals("081200003333", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+	}
+
+	@Test
+	public void contactLongPressBlocksAtBackend() throws Exception {
+		contact("Bob", "013800002222");
+		Peer.register("6213800002222", "Bob");
+		entry = App.signUp("13800001111", "Alice");
+		tab(1);
+		assertTrue(App.waitFor(() -> friend("Bob") != null, 5000));
+		ListView lv = entry.findViewById(R.id.lvFriend);
+		View v = friend("Bob");
+		lv.getOnItemLongClickListener().onItemLongClick(lv, v, lv.getPositionForView(v), 0);
+		clickPopup(entry.getString(R.string.STR_FORBID));
+		App.clickDialog(R.id.btnPopuOk);
+		int me = MeChatApp.mInstance.getUser_2().iId;
+		assertTrue(App.waitFor(() -> blocked(me, "6213800002222"), 5000));
+	}
+
+	@Test
+	public void refreshFindsContactWhoJoinedLater() throws Exception {
+		contact("Bob", "013800002222");
+		entry = App.signUp("13800001111", "Alice");
+		tab(1);
+		assertTrue(App.waitFor(() -> friend("Bob") != null, 5000));
+		App.pump(500);
+		assertTrue(MeChatApp.mInstance.getZippiList() == null || MeChatApp.mInstance.getZippiList().isEmpty());
+		Peer.register("6213800002222", "Bob");
+		App.click(entry, R.id.refresh);
+		assertTrue(App.waitFor(() -> MeChatApp.mInstance.getZippiList() != null && !MeChatApp.mInstance.getZippiList().isEmpty(), 5000));
+		assertEquals("6213800002222", MeChatApp.mInstance.getZippiList().get(0).getPhoneNumber());
+	}
+
+	@Test
+	public void addedPhoneContactNotOnAppIsInvitedBySms() throws Exception {
+		contact("Bob", "013800002222");
+		entry = App.signUp("13800001111", "Alice");
+		tab(1);
+		App.click(entry, R.id.imgvBack);
+		Intent insert = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_INSERT, insert.getAction());
+		App.pump(100);
+		contact("Dave", "081200004444"); // saved on the system's new-contact screen
+		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+		shadowOf(entry).receiveResult(insert, Activity.RESULT_OK, null);
+		assertTrue(App.waitFor(() -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null, 5000));
+		assertEquals("081200004444", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+	}
+
+	@Test
+	public void startChatHelperLeadsToContacts() throws Exception {
+		entry = App.signUp("13800001111", "Alice");
+		assertTrue(entry.findViewById(R.id.bt_startChat).isShown());
+		App.click(entry, R.id.bt_startChat);
+		PopupWindow chat = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		chat.getContentView().findViewById(R.id.btnFromAlbums).performClick();
+		App.pump(50);
+		assertFalse(chat.isShowing());
+		assertTrue(entry.findViewById(R.id.lyFriend).isShown());
+		assertTrue(App.shows(entry, entry.getString(R.string.STR_FRIENDS)));
+		PopupWindow prompt = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue(prompt.isShowing());
+		prompt.getContentView().findViewById(R.id.close_prompt).performClick();
+		assertFalse(prompt.isShowing());
+	}
+
+	@Test
+	public void discoverTabFetchesBannersAndOpensChannelCategory() throws Exception {
+		entry = App.signUp("13800001111", "Alice");
+		tab(2);
+		assertTrue(App.waitFor(() -> new java.io.File(DiscoveryPagerInfo.fileDirString, DiscoveryPagerInfo.jsonFileName).exists(), 5000));
+		assertTrue(App.shows(entry, entry.getString(R.string.STR_E_GOVERNMENT)));
+		GridView grid = entry.findViewById(R.id.banner_grid);
+		grid.getChildAt(0).findViewById(R.id.banner_img).performClick();
+		assertTrue(App.waitFor(() -> App.top() instanceof GovernmentAcitivity, 5000));
+		assertEquals(entry.getString(R.string.STR_E_GOVERNMENT), App.top().getIntent().getStringExtra("param"));
+	}
+
+	@Test
+	public void giftStripOpensRingtones() throws Exception {
+		entry = App.signUp("13800001111", "Alice");
+		tab(2);
+		HorizontalListView strip = entry.findViewById(R.id.hlSlide);
+		strip.getOnItemClickListener().onItemClick(strip, strip.getChildAt(0), 0, 0);
+		assertTrue(App.waitFor(() -> App.top() instanceof RingtonsAcitivity, 5000));
+	}
+
+	@Test
+	public void sideMenuShowsVersionAndOpensRows() throws Exception {
+		entry = App.signUp("13800001111", "Alice");
+		App.click(entry, R.id.imgvRecentMenu);
+		assertTrue(App.shows(entry, "1.0"));
+		ListView rows = entry.findViewById(R.id.lvRightMenu);
+		rows.performItemClick(rows.getChildAt(0), 0, 0);
+		assertTrue(App.waitFor(() -> App.top() instanceof InviteActivity, 5000));
+		App.click(entry, R.id.llRightMenuTitle);
+		assertTrue(App.waitFor(() -> App.top() instanceof PersonInfoActivity, 5000));
+		assertEquals(1, App.top().getIntent().getIntExtra("action", -1));
 	}
 }
