@@ -30,7 +30,11 @@ import com.ixvidex.costom.HorizontalListView;
 import com.ixvidex.entity.DiscoveryPagerInfo;
 import com.ixvidex.gift.RingtonsAcitivity;
 
+import com.ixvidex.group.GroupMemberListActivity;
+import com.ixvidex.network.CheckApk;
+import com.ixvidex.standin.Standin;
 import com.ixvidex.start.App;
+import com.ixvidex.translator.TranslateSetting;
 import com.ixvidex.user.PersonInfoActivity;
 import com.ixvidex.start.Peer;
 import com.ixvidex.talk1.R;
@@ -51,6 +55,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1400dp")
@@ -140,6 +146,21 @@ public class MechatEntryTest {
 		} catch (Exception e) {
 			return false;
 		}
+	}
+
+	/** Whether the dialog shown last is up and holds the text. */
+	private static boolean dialogSays(String text) {
+		android.app.Dialog d = ShadowDialog.getLatestDialog();
+		return d != null && d.isShowing() && has(d.getWindow().getDecorView(), text);
+	}
+
+	private static boolean has(View v, String text) {
+		if (v instanceof TextView && ((TextView) v).getText().toString().contains(text))
+			return true;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			if (has(((ViewGroup) v).getChildAt(i), text))
+				return true;
+		return false;
 	}
 
 	/** Clicks the view with that text in the popup window shown last. */
@@ -354,5 +375,107 @@ public class MechatEntryTest {
 		App.click(entry, R.id.llRightMenuTitle);
 		assertTrue(App.waitFor(() -> App.top() instanceof PersonInfoActivity, 5000));
 		assertEquals(1, App.top().getIntent().getIntExtra("action", -1));
+	}
+
+	@Test
+	public void groupChatAvatarOpensMembersAndDeleteWarns() throws Exception {
+		entry = App.signUp("13800001111", "Alice");
+		Peer bob = Peer.register("6213800002222", "Bob");
+		bob.act("groupnew", new JSONObject().put("name", "Team").put("phones", new org.json.JSONArray().put(MeChatApp.mInstance.getUser_2().sNumber)));
+		String group = bob.await("groupnew", 5000).getString("groupid");
+		bob.act("send", new JSONObject().put("receiver", group).put("id", 2).put("type", 0).put("content", "hi team"));
+		assertTrue(App.waitFor(() -> App.shows(entry, "hi team"), 10000));
+		row().findViewById(R.id.btnMenuPopu).performClick();
+		App.pump(50);
+		row().findViewById(R.id.btnMenuDel).performClick();
+		assertTrue(dialogSays(entry.getString(R.string.STR_DELETE_GROUP_CHAT)));
+		App.clickDialog(R.id.btnPopuCancel);
+		row().findViewById(R.id.imgvRecent).performClick();
+		assertTrue(App.waitFor(() -> App.top() instanceof GroupMemberListActivity, 5000));
+		assertEquals(group, MeChatApp.mInstance.getCurrFriend().getPhoneNumber());
+	}
+
+	@Test
+	public void blockedChatOnlyWarnsUntilUnblockedAndMenuOpensTranslation() throws Exception {
+		chatFromBob();
+		int me = MeChatApp.mInstance.getUser_2().iId;
+		row().findViewById(R.id.btnMenuPopu).performClick();
+		App.pump(50);
+		row().findViewById(R.id.btnMenuBlock).performClick();
+		App.clickDialog(R.id.btnPopuOk);
+		assertTrue(App.waitFor(() -> blocked(me, "6213800002222"), 5000));
+		App.pump(600);
+		App.clickDialog(R.id.btnPopuOk); // the "blocked" notice
+		ListView lv = entry.findViewById(R.id.lvHome);
+		lv.performItemClick(row(), 1, 1);
+		App.pump(50);
+		assertTrue(dialogSays(entry.getString(R.string.STR_BLOCKED_TIPS)));
+		assertFalse(App.top() instanceof ChatActivity);
+
+		row().findViewById(R.id.btnMenuPopu).performClick();
+		App.pump(50);
+		row().findViewById(R.id.btnMenuBlock).performClick(); // now "unblock"
+		assertTrue(App.waitFor(() -> !blocked(me, "6213800002222"), 5000));
+		row().findViewById(R.id.btnMenuPopu).performClick();
+		App.pump(50);
+		row().findViewById(R.id.btnMenuTran).performClick();
+		assertTrue(App.waitFor(() -> App.top() instanceof TranslateSetting, 5000));
+		assertEquals("6213800002222", TranslateSetting.friendInfoTrans.getPhoneNumber());
+	}
+
+	private static void offerUpdate(boolean force) throws Exception {
+		JSONObject cat = ReflectionHelpers.getStaticField(Standin.class, "catalog");
+		cat.put("update", new JSONObject().put("versionCode", 2).put("downUrl", "tile.png").put("forceUpdate", force)
+				.put("changeLog", "Faster chats"));
+	}
+
+	@Test
+	public void updatePromptCanBePutOffForADay() throws Exception {
+		offerUpdate(false);
+		entry = App.signUp("13800001111", "Alice");
+		assertTrue(App.waitFor(() -> dialogSays("Faster chats"), 15000));
+		App.clickDialog(R.id.btnPopuCancel);
+		CheckApk.ApkInfo info = MeChatApp.mInstance.getApkInfo();
+		assertEquals(2, info.iVer);
+		assertTrue(info.iTime > MeChatApp.mInstance.getDateTime().getNow() + 86000000);
+		assertFalse(entry.isFinishing());
+	}
+
+	@Test
+	public void forcedUpdateRefusedClosesApp() throws Exception {
+		offerUpdate(true);
+		entry = App.signUp("13800001111", "Alice");
+		assertTrue(App.waitFor(() -> dialogSays("Faster chats"), 15000));
+		App.clickDialog(R.id.btnPopuCancel);
+		assertTrue(entry.isFinishing());
+	}
+
+	@Test
+	public void shareHeldByRegistrationFinishesAfterIt() throws Exception {
+		App.launch(MainActivity.class);
+		assertTrue(App.waitFor(() -> App.top() instanceof RegeditActivity, 5000));
+		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "look at this")
+				.setClass(RuntimeEnvironment.getApplication(), ShareActivity.class);
+		App.launch(send);
+		assertTrue(ShareActivity.isShare && ShareActivity.isNeedShare());
+		Activity a = App.top();
+		assertTrue(a instanceof RegeditActivity);
+		App.type(a, R.id.etPhone, "13800001111");
+		((android.widget.CheckBox) a.findViewById(R.id.chUsage)).setChecked(true);
+		App.type(a, R.id.edNickName, "Alice");
+		App.click(a, R.id.btnContinue);
+		App.clickDialog(R.id.btnPopuOk);
+		App.pump(100);
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\d{4,}")
+				.matcher(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+		assertTrue(m.find());
+		App.type(a, R.id.etVeri, m.group());
+		App.click(a, R.id.btnConfirm);
+		assertTrue(App.waitFor(() -> App.top() instanceof ShareActivity, 15000));
+		assertTrue(App.reached.stream().anyMatch(x -> x instanceof MechatEntry));
+		// the held intent, with its text, reaches the share screen
+		assertTrue(App.reached.stream().anyMatch(x -> x instanceof ShareActivity && !x.isFinishing()
+				&& "look at this".equals(ReflectionHelpers.<Intent>getField(x, "currIntent").getStringExtra(Intent.EXTRA_TEXT))));
+		assertFalse(ShareActivity.isNeedShare());
 	}
 }
