@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -12,7 +13,9 @@ import android.net.Uri;
 import android.os.Environment;
 import android.widget.PopupWindow;
 
+import com.ixvidex.costom.HorizontalListView;
 import com.ixvidex.crop.CropImage;
+import com.ixvidex.mechat.PersonPhotoPreviewActivity;
 import com.ixvidex.standin.Standin;
 import com.ixvidex.start.App;
 import com.ixvidex.talk1.R;
@@ -60,13 +63,20 @@ public class PersonInfoActivityTest {
 		return f;
 	}
 
-	/** Picks the file in the gallery the activity asked for (ACTION_GET_CONTENT). */
+	/** Picks the file in the gallery the activity asked for (ACTION_GET_CONTENT); the activity
+	 * stops while the gallery shows and gets the result before it resumes, as on a device. */
 	static void pickFromGallery(Activity a, File f) {
 		ShadowActivity sa = shadowOf(a);
 		ShadowActivity.IntentForResult asked = sa.getNextStartedActivityForResult();
 		shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_GET_CONTENT, asked.intent.getAction());
+		Instrumentation in = org.robolectric.shadows.ShadowInstrumentation.getInstrumentation();
+		in.callActivityOnPause(a);
+		in.callActivityOnStop(a);
 		sa.receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+		in.callActivityOnRestart(a);
+		in.callActivityOnStart(a);
+		in.callActivityOnResume(a);
 	}
 
 	/** Saves in the crop screen the activity opened, and hands its result back. */
@@ -106,5 +116,22 @@ public class PersonInfoActivityTest {
 				files.get(url.substring(url.lastIndexOf('/') + 1)).length);
 		assertEquals(300, up.getWidth());
 		assertEquals(300, up.getHeight());
+	}
+
+	@Test
+	public void galleryPhotoIsAddedThenDeletedFromItsPreview() throws Exception {
+		PersonInfoActivity p = ownProfile("13800002213");
+		HorizontalListView photos = (HorizontalListView) p.findViewById(R.id.hlsPhotos);
+		photos.performItemClick(null, photos.getAdapter().getCount() - 1, 0);
+		popupButton(p, R.id.btnFromAlbums);
+		pickFromGallery(p, picture(64, 48));
+		Map<Integer, String> gallery = ReflectionHelpers.getField(standinUser(), "gallery");
+		assertTrue(App.waitFor(() -> gallery.size() == 1, 10000));
+		photos.performItemClick(null, 0, 0);
+		Activity preview = App.follow();
+		assertTrue(preview instanceof PersonPhotoPreviewActivity);
+		App.click(preview, R.id.btnPreviewDel);
+		App.clickDialog(R.id.btnPopuOk);
+		assertTrue(App.waitFor(() -> gallery.isEmpty(), 10000));
 	}
 }
