@@ -74,7 +74,7 @@ public class SettingActivityTest {
 		return false;
 	}
 
-	static String toast() {
+	private static String toast() {
 		Toast t = ShadowToast.getLatestToast();
 		return t == null ? "" : ((TextView) t.getView().findViewById(R.id.text)).getText().toString();
 	}
