@@ -45,15 +45,21 @@ public final class Peer extends WebSocketClient {
 		send(new JSONObject().put("token", token).put(action, body).toString());
 	}
 
-	/** The next message of that action from the server, waiting up to ms; fails without one. */
+	/**
+	 * The next message of that action from the server, waiting up to ms; fails without one. The
+	 * app runs meanwhile (App.follow), as its main thread must to send what the peer waits for.
+	 */
 	public JSONObject await(String action, long ms) throws Exception {
 		long end = System.currentTimeMillis() + ms;
 		for (;;) {
-			JSONObject o = inbox.poll(Math.max(1, end - System.currentTimeMillis()), TimeUnit.MILLISECONDS);
-			if (o == null)
-				throw new AssertionError("peer got no " + action);
-			if (o.has(action))
+			JSONObject o = inbox.poll(10, TimeUnit.MILLISECONDS);
+			if (o == null) {
+				if (System.currentTimeMillis() > end)
+					throw new AssertionError("peer got no " + action);
+				App.follow();
+			} else if (o.has(action)) {
 				return o.getJSONObject(action);
+			}
 		}
 	}
 
