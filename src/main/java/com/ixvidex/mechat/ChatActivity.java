@@ -629,6 +629,14 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 	}
 
 	private void resend(ChatInfo chatInfo) {
+		// A row read back from the record lacks what send() set on it for the service.
+		chatInfo.sRevNumber = sNumber;
+		chatInfo.lsBroadcastMember = friendInfo.lsBrMember;
+		if (bChannel) {
+			chatInfo.ischannel = true;
+			chatInfo.sSender = sChannelSender;
+			chatInfo.sSenderName = sChannelName;
+		}
 		chatInfo.iSendState = ChatInfo.SEND_ING;
 		chatRecord.UpdateSendState(ChatInfo.SEND_ING, chatInfo.iId, true, sNumber);
 		dispatch(chatInfo);
@@ -774,6 +782,9 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 			finish();
 		} else if (iItem == R.string.STR_TRANSLATE) {
 			if (mService != null) {
+				// Rows read back from the record lack the conversation the service files the
+				// translation under.
+				chatInfo.sRevNumber = sNumber;
 				mService.translate(friendInfo, chatInfo);
 			}
 		} else if (iItem == R.string.STR_DELETE) {

@@ -1,6 +1,7 @@
 package com.ixvidex.mechat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,11 +9,15 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ClipboardManager;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ixvidex.start.App;
 import com.ixvidex.start.Peer;
 import com.ixvidex.talk1.R;
+import com.ixvidex.user.ChatInfo;
 import com.ixvidex.user.RecentInfo;
 
 import org.json.JSONObject;
@@ -22,7 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
@@ -66,6 +73,37 @@ public class ChatActivityTest {
 		return -1;
 	}
 
+	/** The shown text view of the chat list that holds the text. */
+	private static TextView message(ChatActivity chat, String text) {
+		ArrayList<View> found = new ArrayList<View>();
+		chat.findViewById(R.id.lvChat).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		for (View v : found)
+			if (v.isShown())
+				return (TextView) v;
+		throw new AssertionError("no message " + text);
+	}
+
+	/** Long-presses the message and picks the menu item. */
+	private static void menu(ChatActivity chat, String text, int item) {
+		message(chat, text).performLongClick();
+		ListView lv = ShadowAlertDialog.getLatestAlertDialog().getListView();
+		String label = chat.getString(item);
+		for (int i = 0; i < lv.getAdapter().getCount(); i++)
+			if (label.equals(lv.getAdapter().getItem(i).toString())) {
+				lv.performItemClick(null, i, i);
+				App.pump(50);
+				return;
+			}
+		throw new AssertionError("no menu item " + label);
+	}
+
+	/** The messages of a conversation as the app's database holds them. */
+	private static ArrayList<ChatInfo> stored(String number) {
+		ArrayList<ChatInfo> ls = new ArrayList<ChatInfo>();
+		MeChatApp.mInstance.getChatRecord().getChatRecordDB(ls, number, 0);
+		return ls;
+	}
+
 	private static JSONObject text(String to, String s) throws Exception {
 		return new JSONObject().put("receiver", to).put("type", 0).put("content", s).put("id", 1);
 	}
@@ -93,5 +131,21 @@ public class ChatActivityTest {
 		assertEquals(ALICE, p.getString("sender"));
 		bob.act("send", text(ALICE, "reply from bob"));
 		assertTrue(until(() -> App.shows(chat, "reply from bob"), 10000));
+	}
+
+	@Test
+	public void receivedMessageIsTranslatedCopiedAndDeleted() throws Exception {
+		ChatActivity chat = openFromRecent();
+		menu(chat, "hi alice", R.string.STR_TRANSLATE);
+		assertTrue(until(() -> chat.findViewById(R.id.tvTransLeft) != null && chat.findViewById(R.id.tvTransLeft).isShown(), 5000));
+		assertEquals("hi alice", ((TextView) chat.findViewById(R.id.tvTransLeft)).getText().toString());
+		assertEquals("hi alice", stored(BOB).get(0).sTranText);
+		menu(chat, "hi alice", R.string.STR_CHAT_COPY);
+		ClipboardManager cm = (ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals("hi alice", cm.getPrimaryClip().getItemAt(0).getText().toString());
+		menu(chat, "hi alice", R.string.STR_DELETE);
+		App.pump(50);
+		assertFalse(App.shows(chat, "hi alice"));
+		assertEquals(0, stored(BOB).size());
 	}
 }
