@@ -9,6 +9,9 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.telephony.SmsManager;
 import android.content.ClipboardManager;
 import android.view.View;
 import android.widget.ListView;
@@ -28,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSmsManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -86,6 +90,11 @@ public class ChatActivityTest {
 	/** Long-presses the message and picks the menu item. */
 	private static void menu(ChatActivity chat, String text, int item) {
 		message(chat, text).performLongClick();
+		pick(chat, item);
+	}
+
+	/** Picks the item of the menu shown last. */
+	private static void pick(ChatActivity chat, int item) {
 		ListView lv = ShadowAlertDialog.getLatestAlertDialog().getListView();
 		String label = chat.getString(item);
 		for (int i = 0; i < lv.getAdapter().getCount(); i++)
@@ -147,5 +156,37 @@ public class ChatActivityTest {
 		App.pump(50);
 		assertFalse(App.shows(chat, "hi alice"));
 		assertEquals(0, stored(BOB).size());
+	}
+
+	/** The radio's answer to the SMS sent last: the app's sent-intent with that result code. */
+	private static void smsResult(int code) throws Exception {
+		ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+		Intent sent = shadowOf(sms.getSentIntent()).getSavedIntent();
+		RuntimeEnvironment.getApplication().sendOrderedBroadcast(sent, null, null, null, code, null, null);
+		App.pump(50);
+	}
+
+	@Test
+	public void nonUserGetsTextBySmsAndFailedSmsIsResent() throws Exception {
+		App.signUp("81200001111", "Alice");
+		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+		// Android resolves smsto: to the app by its manifest filter.
+		App.launch(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:0812-3456")).setClass(RuntimeEnvironment.getApplication(), SmsEntryActivity.class));
+		assertTrue(until(() -> App.top() instanceof ChatActivity, 5000));
+		ChatActivity chat = (ChatActivity) App.top();
+		App.type(chat, R.id.etSend, "see you");
+		App.click(chat, R.id.btnSend);
+		assertTrue(until(() -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null, 5000));
+		ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+		assertEquals("see you" + chat.getString(R.string.STR_SMS_ADD_TIPS), sms.getText());
+		assertEquals("+6208123456", sms.getDestinationAddress());
+		smsResult(SmsManager.RESULT_ERROR_GENERIC_FAILURE);
+		assertEquals(ChatInfo.SEND_FAIL, stored("6208123456").get(0).iSendState);
+		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+		App.click(chat, R.id.imgvTextRightFail);
+		pick(chat, R.string.STR_CHAT_RESEND);
+		assertTrue(until(() -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null, 5000));
+		smsResult(Activity.RESULT_OK);
+		assertEquals(ChatInfo.SEND_SUCC_USE_SMS, stored("6208123456").get(0).iSendState);
 	}
 }
