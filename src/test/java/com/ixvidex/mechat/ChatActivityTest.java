@@ -23,6 +23,7 @@ import com.ixvidex.talk1.R;
 import com.ixvidex.user.ChatInfo;
 import com.ixvidex.user.RecentInfo;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -188,5 +189,25 @@ public class ChatActivityTest {
 		assertTrue(until(() -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null, 5000));
 		smsResult(Activity.RESULT_OK);
 		assertEquals(ChatInfo.SEND_SUCC_USE_SMS, stored("6208123456").get(0).iSendState);
+	}
+
+	@Test
+	public void groupChatOpensWithHistoryAndReachesMembers() throws Exception {
+		Activity entry = App.signUp("81200001111", "Alice");
+		bob = Peer.register(BOB, "Bob");
+		bob.act("groupnew", new JSONObject().put("name", "Trip").put("phones", new JSONArray().put(ALICE)));
+		String grp = bob.await("groupnew", 5000).getString("groupid");
+		bob.act("send", text(grp, "to the group"));
+		ListView lv = entry.findViewById(R.id.lvHome);
+		assertTrue(until(() -> row(lv, grp) > 0, 10000));
+		lv.performItemClick(null, row(lv, grp), 0);
+		assertTrue(until(() -> App.top() instanceof ChatActivity, 5000));
+		ChatActivity chat = (ChatActivity) App.top();
+		assertTrue(until(() -> App.shows(chat, "to the group") && App.shows(chat, "Trip"), 5000));
+		App.type(chat, R.id.etSend, "on my way");
+		App.click(chat, R.id.btnSend);
+		JSONObject p = bob.await("push", 10000);
+		assertEquals("on my way", p.getString("content"));
+		assertEquals(grp, p.getString("groupid"));
 	}
 }
