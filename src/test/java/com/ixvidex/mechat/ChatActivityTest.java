@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ixvidex.friend.FriendInfo;
 import com.ixvidex.start.App;
 import com.ixvidex.start.Peer;
 import com.ixvidex.talk1.R;
@@ -66,13 +67,14 @@ public class ChatActivityTest {
 		}, ms);
 	}
 
-	private static final String ALICE = "6281200001111", BOB = "6281200002222";
+	private static final String ALICE = "6281200001111", BOB = "6281200002222", CAROL = "6281200003333";
 
-	/** The list position of the conversation with a number, or -1. */
+	/** The list position of the conversation or friend with a number, or -1. */
 	private static int row(ListView lv, String number) {
 		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
 			Object o = lv.getAdapter().getItem(i);
-			if (o instanceof RecentInfo && number.equals(((RecentInfo) o).sNumber))
+			if (o instanceof RecentInfo && number.equals(((RecentInfo) o).sNumber)
+					|| o instanceof FriendInfo && number.equals(((FriendInfo) o).getPhoneNumber()))
 				return i;
 		}
 		return -1;
@@ -107,7 +109,7 @@ public class ChatActivityTest {
 		throw new AssertionError("no menu item " + label);
 	}
 
-	/** The messages of a conversation as the app's database holds them. */
+	/** The messages of the open conversation (number) as the app's database holds them. */
 	private static ArrayList<ChatInfo> stored(String number) {
 		ArrayList<ChatInfo> ls = new ArrayList<ChatInfo>();
 		MeChatApp.mInstance.getChatRecord().getChatRecordDB(ls, number, 0);
@@ -209,5 +211,27 @@ public class ChatActivityTest {
 		JSONObject p = bob.await("push", 10000);
 		assertEquals("on my way", p.getString("content"));
 		assertEquals(grp, p.getString("groupid"));
+	}
+
+	@Test
+	public void messageIsForwardedToAnotherFriend() throws Exception {
+		ChatActivity chat = openFromRecent();
+		Peer carol = Peer.register(CAROL, "Carol");
+		try {
+			carol.act("send", text(ALICE, "hello from carol"));
+			assertTrue(until(() -> MeChatApp.mInstance.FindFriendByNumber(CAROL) != null
+					&& MeChatApp.mInstance.FindFriendByNumber(CAROL).isZippiUser(), 10000));
+			menu(chat, "hi alice", R.string.STR_CHAT_FORWARD);
+			assertTrue(until(() -> App.top() instanceof ForwardActivity, 5000));
+			ListView lv = App.top().findViewById(R.id.lvFriend);
+			lv.performItemClick(null, row(lv, CAROL), 0);
+			assertTrue(until(() -> App.top() instanceof ChatActivity && App.top() != chat, 5000));
+			JSONObject p = carol.await("push", 10000);
+			assertEquals("hi alice", p.getString("content"));
+			assertEquals(ALICE, p.getString("sender"));
+			assertEquals("hi alice", stored(CAROL).get(stored(CAROL).size() - 1).sContent);
+		} finally {
+			carol.closeBlocking();
+		}
 	}
 }
