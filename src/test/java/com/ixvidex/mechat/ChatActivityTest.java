@@ -9,6 +9,9 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.content.Intent;
 import android.net.Uri;
 import android.telephony.SmsManager;
@@ -35,6 +38,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
@@ -233,5 +239,35 @@ public class ChatActivityTest {
 		} finally {
 			carol.closeBlocking();
 		}
+	}
+
+	/** Picks an attachment menu row; the app that would answer (camera, gallery, …) is the test. */
+	private static Intent attach(ChatActivity chat, int row) {
+		App.click(chat, R.id.imgvMore);
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, row, row);
+		Intent i = shadowOf(chat).getNextStartedActivityForResult().intent;
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		return i;
+	}
+
+	@Test
+	public void pictureFromGalleryIsUploadedAndSent() throws Exception {
+		ChatActivity chat = openFromRecent();
+		File pic = new File(chat.getExternalFilesDir(null), "beach.png");
+		Bitmap bmp = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+		bmp.eraseColor(Color.BLUE);
+		try (FileOutputStream out = new FileOutputStream(pic)) {
+			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		Intent gallery = attach(chat, 1);
+		assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+		shadowOf(chat).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pic)));
+		JSONObject p = bob.await("push", 10000);
+		assertEquals(ChatInfo.TYPE_PIC, p.getInt("type"));
+		Bitmap got = BitmapFactory.decodeStream(new URL(p.getString("url")).openStream());
+		// The app sends it again as JPEG: the same size, still blue.
+		assertEquals(48, got.getHeight());
+		assertTrue(Color.blue(got.getPixel(10, 10)) > 240 && Color.red(got.getPixel(10, 10)) < 16);
+		assertEquals(ChatInfo.SEND_SUCC, stored(BOB).get(1).iSendState);
 	}
 }
