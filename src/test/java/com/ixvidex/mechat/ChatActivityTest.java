@@ -1,5 +1,6 @@
 package com.ixvidex.mechat;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +18,7 @@ import android.net.Uri;
 import android.telephony.SmsManager;
 import android.content.ClipboardManager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -41,6 +43,7 @@ import org.robolectric.shadows.ShadowSmsManager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
@@ -74,6 +77,7 @@ public class ChatActivityTest {
 	}
 
 	private static final String ALICE = "6281200001111", BOB = "6281200002222", CAROL = "6281200003333";
+	private static final String TILE = "http://webapi.chatservice.example/files/tile.png";
 
 	/** The list position of the conversation or friend with a number, or -1. */
 	private static int row(ListView lv, String number) {
@@ -269,5 +273,22 @@ public class ChatActivityTest {
 		assertEquals(48, got.getHeight());
 		assertTrue(Color.blue(got.getPixel(10, 10)) > 240 && Color.red(got.getPixel(10, 10)) < 16);
 		assertEquals(ChatInfo.SEND_SUCC, stored(BOB).get(1).iSendState);
+	}
+
+	@Test
+	public void receivedPictureIsFetchedAndShownFullScreen() throws Exception {
+		ChatActivity chat = openFromRecent();
+		bob.act("send", new JSONObject().put("receiver", ALICE).put("type", ChatInfo.TYPE_PIC).put("id", 2)
+				.put("content", "tile.png").put("url", TILE));
+		assertTrue(until(() -> chat.findViewById(R.id.imgvPicLeft) != null
+				&& ((ImageView) chat.findViewById(R.id.imgvPicLeft)).getDrawable() != null, 10000));
+		App.click(chat, R.id.imgvPicLeft);
+		assertTrue(until(() -> App.top() instanceof PreviewActivity, 5000));
+		Activity preview = App.top();
+		App.click(preview, R.id.btnPicDownload);
+		assertTrue(until(() -> preview.findViewById(R.id.gimPreview).isShown(), 10000));
+		ChatInfo pic = stored(BOB).get(1);
+		assertEquals(ChatInfo.TYPE_PIC, pic.iType);
+		assertArrayEquals(new URL(TILE).openStream().readAllBytes(), Files.readAllBytes(new File(pic.sBigPicPath).toPath()));
 	}
 }
