@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import java.io.File;
@@ -124,6 +125,15 @@ public class ChatActivityTest {
 		ArrayList<ChatInfo> ls = new ArrayList<ChatInfo>();
 		MeChatApp.mInstance.getChatRecord().getChatRecordDB(ls, number, 0);
 		return ls;
+	}
+
+	/** The listed message of the open chat with that type (the newest). */
+	private static ChatInfo listed(ChatActivity chat, int type) {
+		ListView lv = chat.findViewById(R.id.lvChat);
+		for (int i = lv.getAdapter().getCount() - 1; i >= 0; i--)
+			if (((ChatInfo) lv.getAdapter().getItem(i)).iType == type)
+				return (ChatInfo) lv.getAdapter().getItem(i);
+		return null;
 	}
 
 	private static JSONObject text(String to, String s) throws Exception {
@@ -290,5 +300,28 @@ public class ChatActivityTest {
 		ChatInfo pic = stored(BOB).get(1);
 		assertEquals(ChatInfo.TYPE_PIC, pic.iType);
 		assertArrayEquals(new URL(TILE).openStream().readAllBytes(), Files.readAllBytes(new File(pic.sBigPicPath).toPath()));
+	}
+
+	@Test
+	public void receivedVoicePlaysAndReceivedFileOpens() throws Exception {
+		// The device's media framework reads the clip: 1.5 s.
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1500, 0));
+		ChatActivity chat = openFromRecent();
+		bob.act("send", new JSONObject().put("receiver", ALICE).put("type", ChatInfo.TYPE_AUDIO).put("id", 2)
+				.put("content", "chime.wav").put("url", "http://webapi.chatservice.example/files/chime.wav"));
+		assertTrue(until(() -> listed(chat, ChatInfo.TYPE_AUDIO) != null && listed(chat, ChatInfo.TYPE_AUDIO).iAudioDuration == 1500, 10000));
+		App.click(chat, R.id.imgvRecordPlayLeft);
+		assertEquals(ChatInfo.PLAY_STATE_PLAY, listed(chat, ChatInfo.TYPE_AUDIO).iPlayState);
+
+		bob.act("send", new JSONObject().put("receiver", ALICE).put("type", ChatInfo.TYPE_FILE).put("id", 3)
+				.put("content", "tile.png").put("url", TILE));
+		assertTrue(until(() -> listed(chat, ChatInfo.TYPE_FILE) != null, 10000));
+		App.click(chat, R.id.imgvFilePlayLeft);
+		assertTrue(until(() -> listed(chat, ChatInfo.TYPE_FILE).iDownloadState == ChatInfo.FILE_DOWNLOAD_FINISH, 10000));
+		App.click(chat, R.id.lyFileLeft);
+		Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("image/png", view.getType());
+		assertArrayEquals(new URL(TILE).openStream().readAllBytes(), Files.readAllBytes(new File(view.getData().getPath()).toPath()));
 	}
 }
