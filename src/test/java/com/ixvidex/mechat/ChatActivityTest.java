@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.telephony.SmsManager;
 import android.content.ClipboardManager;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -323,5 +324,16 @@ public class ChatActivityTest {
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("image/png", view.getType());
 		assertArrayEquals(new URL(TILE).openStream().readAllBytes(), Files.readAllBytes(new File(view.getData().getPath()).toPath()));
+	}
+
+	@Test
+	public void emojiFromThePanelIsSent() throws Exception {
+		ChatActivity chat = openFromRecent();
+		App.click(chat, R.id.imgvSmile);
+		assertTrue(chat.findViewById(R.id.lyEmoji).isShown());
+		GridView emoji = chat.findViewById(R.id.gvEmoji);
+		emoji.performItemClick(null, 0, 0);
+		App.click(chat, R.id.btnSend);
+		assertEquals("\uD83D\uDE0A", bob.await("push", 10000).getString("content"));
 	}
 }
