@@ -17,6 +17,11 @@ import android.content.Intent;
 import android.net.Uri;
 import android.telephony.SmsManager;
 import android.content.ClipboardManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -36,6 +41,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -335,5 +341,59 @@ public class ChatActivityTest {
 		emoji.performItemClick(null, 0, 0);
 		App.click(chat, R.id.btnSend);
 		assertEquals("\uD83D\uDE0A", bob.await("push", 10000).getString("content"));
+	}
+
+	/** The device's contacts: one phone entry, Dave. */
+	public static class Contacts extends ContentProvider {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+			MatrixCursor c = new MatrixCursor(projection);
+			Object[] row = new Object[projection.length];
+			for (int i = 0; i < projection.length; i++)
+				row[i] = projection[i].equals(ContactsContract.CommonDataKinds.Phone.NUMBER) ? "0812 5555" : "Dave";
+			c.addRow(row);
+			return c;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void contactCardFromContactsIsSent() throws Exception {
+		ChatActivity chat = openFromRecent();
+		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+		Intent pick = attach(chat, 3);
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		shadowOf(chat).receiveResult(pick, Activity.RESULT_OK,
+				new Intent().setData(Uri.withAppendedPath(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, "7")));
+		JSONObject p = bob.await("push", 10000);
+		assertEquals(ChatInfo.TYPE_CONTACT, p.getInt("type"));
+		JSONObject card = new JSONObject(p.getString("content"));
+		assertEquals("Dave", card.getString("name"));
+		assertEquals("0812 5555", card.getString("phone"));
+		assertTrue(App.shows(chat, "Dave"));
 	}
 }
