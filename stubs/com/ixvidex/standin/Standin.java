@@ -165,6 +165,14 @@ public final class Standin {
 			return;
 		http.stop(0);
 		try {
+			// WebSocketServer.stop closes each connection while it holds the set, and the selector
+			// thread removing a closing connection takes them the other way round: close them first.
+			List<WebSocket> open;
+			synchronized (im.connections()) {
+				open = new ArrayList<WebSocket>(im.connections());
+			}
+			for (WebSocket c : open)
+				c.close(1001);
 			im.stop();
 			// Java-WebSocket 1.3.0 leaves its selector open, which keeps the port bound.
 			Field f = WebSocketServer.class.getDeclaredField("selector");
