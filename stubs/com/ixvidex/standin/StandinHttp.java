@@ -432,6 +432,9 @@ final class StandinHttp implements HttpHandler {
 		}
 		if (!stickers)
 			expand(q, new JSONArray(items), "url", "burl");
+		// The app saves a ringtone under the name after the URL's "&file=" (RingtonesInfo.getRingtoneName).
+		for (JSONObject o : name.equals("ringtones") ? items : new ArrayList<JSONObject>())
+			o.put("url", o.getString("url") + "?id=" + o.getLong("id") + "&file=" + o.getString("url").replaceFirst(".*/", ""));
 		Collections.sort(items, (a, b) -> b.optInt("hits") - a.optInt("hits"));
 		JSONArray cs = c.getJSONArray("categories");
 		for (int i = 0; i < cs.length(); i++) {

@@ -1,0 +1,104 @@
+package com.ixvidex.gift;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.provider.MediaStore;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.ixvidex.mechat.MeChatApp;
+import com.ixvidex.start.App;
+import com.ixvidex.talk1.R;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class RingtonsAcitivityTest {
+	@Before
+	public void setUp() throws Exception {
+		App.boot();
+	}
+
+	@After
+	public void tearDown() {
+		App.shutdown();
+	}
+
+	@Test
+	public void previewDownloadAndSetAsRingtone() throws Exception {
+		Activity entry = App.signUp("13800001111", "Alice");
+		StickerMainActivityTest.strip(entry, 0);
+		assertTrue(App.waitFor(() -> App.top() instanceof RingtonsAcitivity && App.shows(App.top(), "Chime"), 10000));
+		Activity a = App.top();
+		ListView lv = ((PullToRefreshListView) a.findViewById(R.id.lvRingtones)).getRefreshableView();
+		RingtonesInfo r = MeChatApp.mInstance.getRingtonesDB().ringtonesTopOrNew[0].lsRingtones.get(0);
+		// The device's player can read the stream: a 3 s clip.
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(r.getUrl()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+		StickerMainActivityTest.row(lv, 0);
+		assertEquals("Chime", ((TextView) a.findViewById(R.id.tvPlaySong)).getText().toString());
+		assertTrue(App.waitFor(() -> ((TextView) a.findViewById(R.id.tvPlayTime)).getText().toString().equals("00:03"), 5000));
+		lv.getChildAt(0).findViewById(R.id.gifProgressBar).performClick();
+		assertTrue(App.waitFor(() -> r.isExist(), 10000));
+		assertEquals(244, new File(r.getPath()).length());
+		// The device's media store.
+		Robolectric.setupContentProvider(Media.class, "media");
+		lv.getChildAt(0).findViewById(R.id.gifProgressBar).performClick();
+		assertEquals(r.getPath(), Media.added.getAsString(MediaStore.MediaColumns.DATA));
+		assertEquals(Media.uri, RingtoneManager.getActualDefaultRingtoneUri(a, RingtoneManager.TYPE_RINGTONE));
+	}
+
+	/** The media provider of a device: keeps the row inserted last. */
+	public static class Media extends ContentProvider {
+		static ContentValues added;
+		static Uri uri;
+
+		@Override
+		public Uri insert(Uri u, ContentValues v) {
+			added = v;
+			return uri = ContentUris.withAppendedId(u, 1);
+		}
+
+		@Override
+		public int delete(Uri u, String s, String[] a) {
+			return 0;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri u) {
+			return null;
+		}
+
+		@Override
+		public int update(Uri u, ContentValues v, String s, String[] a) {
+			return 0;
+		}
+	}
+}
