@@ -780,6 +780,7 @@ public class MeChatApp extends Application
     	Common.LogEx("setWallpeter:" + file);
     	Common.LogEx("setWallpeter:" + file.exists());
     	Common.LogEx("setWallpeter:" + file.length());
+    	setWallpeterBitmap(BitmapFactory.decodeFile(file.getPath()));
     	System.gc();
     }
     
