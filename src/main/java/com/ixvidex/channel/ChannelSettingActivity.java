@@ -175,9 +175,9 @@ public class ChannelSettingActivity extends BaseActivity implements View.OnClick
 
         switch (iType) {
             case 10113:
-                // State 0 means failure, 2 no network, and any other value success; the method
+                // State 0 means success, 2 no network, and any other value failure; the method
                 // always returns true.
-                if (iState == 0) {
+                if (iState != 0 && iState != 2) {
                     MeChatApp.mInstance.showToast(R.string.STR_DOWNLLOAD_FAIL);
                 } else if (iState == 2) {
                     MeChatApp.mInstance.showToast(R.string.STR_NO_NETWORK);
