@@ -45,6 +45,46 @@ public class ChannelSettingActivityTest {
 		return App.top();
 	}
 
+	/** A request to the stand-in backend as another device of a user would send it; returns the reply. */
+	static String backend(String pathAndQuery) throws Exception {
+		java.net.URLConnection c = new java.net.URL("http://webapi.chatservice.example" + pathAndQuery).openConnection();
+		try (java.io.InputStream in = c.getInputStream()) {
+			return new String(in.readAllBytes(), "UTF-8");
+		}
+	}
+
+	/** The user's channel (approved at once by the backend), applied for with an icon and banner; returns its id. */
+	static int ownChannel(int uid, String title) throws Exception {
+		String b = "----h17", form = "";
+		String[][] fields = { { "uid", "" + uid }, { "title", title }, { "description", "About " + title }, { "cateId", "24" },
+				{ "welcome_msg", "Hi" }, { "siteurl", "http://site.example/" } };
+		for (String[] f : fields)
+			form += "--" + b + "\r\nContent-Disposition: form-data; name=\"" + f[0] + "\"\r\n\r\n" + f[1] + "\r\n";
+		java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+		body.write(form.getBytes("UTF-8"));
+		byte[] png = java.util.Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
+		for (String f : new String[] { "icon", "banner" }) {
+			body.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"" + f + "\"; filename=\"" + f + ".png\"\r\n\r\n").getBytes("UTF-8"));
+			body.write(png);
+			body.write("\r\n".getBytes("UTF-8"));
+		}
+		body.write(("--" + b + "--\r\n").getBytes("UTF-8"));
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://webapi.chatservice.example/imes/channel/apply").openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + b);
+		c.getOutputStream().write(body.toByteArray());
+		c.getInputStream().readAllBytes();
+		org.json.JSONArray a = new org.json.JSONArray(backend("/imes/channel/myhistory?uid=" + uid));
+		return a.getJSONObject(a.length() - 1).getInt("id");
+	}
+
+	/** Taps a row of the channel settings list and returns the screen it opens. */
+	static Activity row(Activity set, int id, Class<? extends Activity> cls) {
+		((ListView) set.findViewById(R.id.lvSetting)).performItemClick(null, id, 0);
+		App.waitFor(() -> cls.isInstance(App.top()), 3000);
+		return App.top();
+	}
+
 	/** The text of the app's last toast (MeChatApp.show_define_Toast puts it in its own view). */
 	static String toast() {
 		Toast t = ShadowToast.getLatestToast();

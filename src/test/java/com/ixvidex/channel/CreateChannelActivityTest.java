@@ -83,9 +83,7 @@ public class CreateChannelActivityTest {
 	@Test
 	public void applicationWithAllFieldsReachesBackendAndHistory() throws Exception {
 		Activity set = ChannelSettingActivityTest.openChannelSettings();
-		((ListView) set.findViewById(R.id.lvSetting)).performItemClick(null, ChannelSettingAdpter.CREAT_NEW_FOLLOW, 0);
-		App.waitFor(() -> App.top() instanceof MyChannelActivity, 3000);
-		Activity my = App.top();
+		Activity my = ChannelSettingActivityTest.row(set, ChannelSettingAdpter.CREAT_NEW_FOLLOW, MyChannelActivity.class);
 		App.click(my, R.id.btnCreateChannel);
 		App.waitFor(() -> App.top() instanceof CreateChannelActivity, 3000);
 		Activity a = App.top();
