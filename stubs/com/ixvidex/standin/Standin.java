@@ -165,6 +165,17 @@ public final class Standin {
 			return;
 		http.stop(0);
 		try {
+			// Java-WebSocket 1.3.0's stop() locks its connection set, then each connection, while
+			// its selector locks them the other way round for a client that is closing (the
+			// app's, as its service ends): close the clients first, then stop.
+			List<WebSocket> open;
+			synchronized (im.connections()) {
+				open = new ArrayList<WebSocket>(im.connections());
+			}
+			for (WebSocket c : open)
+				c.close(1001);
+			for (int i = 0; i < 40 && !im.connections().isEmpty(); i++)
+				Thread.sleep(50);
 			im.stop();
 			// Java-WebSocket 1.3.0 leaves its selector open, which keeps the port bound.
 			Field f = WebSocketServer.class.getDeclaredField("selector");
@@ -513,8 +524,11 @@ public final class Standin {
 		} else if (!admin) {
 			result = 2;
 		} else {
-			if (sAction.equals("GroupAdminDelSetNew"))
+			// The master hands over and leaves: the client takes this reply as its exit.
+			if (sAction.equals("GroupAdminDelSetNew")) {
 				g.admins.remove(u.phone);
+				g.members.remove(u.phone);
+			}
 			for (int i = 0; phones != null && i < phones.length(); i++) {
 				String p = phones.getString(i);
 				if (sAction.equals("groupadmindel"))

@@ -13,8 +13,11 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.ixvidex.mechat.ChatActivity;
 import com.ixvidex.mechat.MeChatApp;
@@ -34,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** Groups, jobs 57–66: Alice's phone book holds Bob and Carol, both app users. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +100,22 @@ public class GroupsActivityTest {
 		return p.await("mygrouplist", 5000).getJSONArray("data");
 	}
 
+	private static String toast() {
+		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
+	}
+
+	/** The popup window shown last (a long-press menu). */
+	private static View popup() {
+		PopupWindow w = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue(w.isShowing());
+		return w.getContentView();
+	}
+
+	private static void longPress(ListView lv, int i) {
+		lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getAdapter().getView(i, null, lv), i, i);
+		App.pump(20);
+	}
+
 	/** Job 57: name, pick Bob (the first row), confirm; the group's chat opens. */
 	private ChatActivity createGroup(String name) {
 		App.click(entry, R.id.recent_img);
@@ -109,10 +129,11 @@ public class GroupsActivityTest {
 		return (ChatActivity) App.top();
 	}
 
-	/** The group's profile, from the title of its chat (job 61). */
+	/** The group's profile, from the title of its chat, once synced with the server (job 61). */
 	private GroupMemberListActivity profile(ChatActivity chat) {
 		App.click(chat, R.id.tvTitle);
-		assertTrue(App.waitFor(() -> App.top() instanceof GroupMemberListActivity, 5000));
+		assertTrue(App.waitFor(() -> App.top() instanceof GroupMemberListActivity
+				&& App.top().findViewById(R.id.btnExitGroup).isEnabled(), 10000));
 		return (GroupMemberListActivity) App.top();
 	}
 
@@ -138,5 +159,50 @@ public class GroupsActivityTest {
 		App.click(add, R.id.btnComfirm);
 		assertTrue(App.waitFor(() -> add.isFinishing(), 10000));
 		assertEquals("Hiking", groupsOf(carol).getJSONObject(0).getString("group_title"));
+	}
+
+	@Test
+	public void profileListsAdminsAndMembersAndOpensMemberChat() throws Exception {
+		GroupMemberListActivity p = profile(createGroup("Hiking"));
+		assertTrue(App.shows(p, "Members (1)"));
+		ListView admins = p.findViewById(R.id.lvAdmin), members = p.findViewById(R.id.lvMembers);
+		assertEquals(1, admins.getAdapter().getCount());
+		assertEquals(1, members.getAdapter().getCount());
+		members.performItemClick(null, 0, 0);
+		assertTrue(App.waitFor(() -> App.top() instanceof ChatActivity, 5000));
+		assertEquals(BOB, MeChatApp.mInstance.getCurrFriend().getPhoneNumber());
+	}
+
+	@Test
+	public void masterRemovesMember() throws Exception {
+		GroupMemberListActivity p = profile(createGroup("Hiking"));
+		longPress(p.findViewById(R.id.lvMembers), 0);
+		View menu = popup();
+		// Bob is no admin: only removal is offered for a plain group.
+		assertEquals(View.GONE, menu.findViewById(R.id.flGroupRemoveAdmin).getVisibility());
+		assertEquals(View.GONE, menu.findViewById(R.id.flUpgradAdmin).getVisibility());
+		menu.findViewById(R.id.btnGroupRemove).performClick();
+		App.clickDialog(R.id.btnPopuOk);
+		assertTrue(App.waitFor(() -> App.shows(p, "Members (0)"), 10000));
+		assertEquals("Group delete member succeeded", toast());
+		assertEquals(0, groupsOf(bob).length());
+	}
+
+	@Test
+	public void soleMasterPicksSuccessorToLeaveThenClearsHistory() throws Exception {
+		GroupMemberListActivity p = profile(createGroup("Hiking"));
+		App.click(p, R.id.btnExitGroup);
+		popup().findViewById(R.id.btnGroupSelectOk).performClick();
+		assertEquals("Select new admin", toast());
+		App.click(p, R.id.btnExitGroup);
+		ListView pick = popup().findViewById(R.id.lvSelectGroup);
+		pick.getAdapter().getView(0, null, pick).findViewById(R.id.itembg).performClick();
+		popup().findViewById(R.id.btnGroupSelectOk).performClick();
+		assertTrue(App.waitFor(() -> "Exit group succeeded".equals(toast()), 10000));
+		App.clickDialog(R.id.btnPopuOk);
+		assertTrue(p.isFinishing());
+		JSONObject g = groupsOf(bob).getJSONObject(0);
+		assertEquals(1, g.getJSONArray("userlist").length());
+		assertTrue(g.getJSONArray("userlist").getJSONObject(0).getBoolean("master"));
 	}
 }
