@@ -2,10 +2,17 @@ package com.ixvidex.mechat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.telephony.TelephonyManager;
+import android.widget.TextView;
 
+import com.ixvidex.standin.Standin;
 import com.ixvidex.start.App;
+import com.ixvidex.talk1.R;
 import com.ixvidex.user.User;
 
 import org.junit.After;
@@ -13,6 +20,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegeditActivityTest {
@@ -34,5 +44,67 @@ public class RegeditActivityTest {
 		assertEquals("Alice", user.sNickname);
 		assertTrue(user.iId > 0);
 		assertTrue(App.shows(entry, "Alice"));
+	}
+
+	/** The registration screen reached from the launcher, with the number and nickname typed. */
+	private static Activity regedit(String phone, String nick) {
+		App.launch(MainActivity.class);
+		assertTrue(App.waitFor(() -> App.top() instanceof RegeditActivity, 5000));
+		Activity a = App.top();
+		App.type(a, R.id.etPhone, phone);
+		App.type(a, R.id.edNickName, nick);
+		return a;
+	}
+
+	private static String popupText() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d.isShowing() ? ((TextView) d.findViewById(R.id.tvPopoText)).getText().toString() : "";
+	}
+
+	/** The app's toasts carry their text in a custom view. */
+	static String toastText() {
+		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
+	}
+
+	@Test
+	public void shortNumberIsRefusedWithAToast() {
+		Activity a = regedit("1234567", "Eve");
+		App.click(a, R.id.btnContinue);
+		assertEquals(a.getString(R.string.STR_PHONE_NUMER_LIMIT), toastText());
+		assertTrue(a.findViewById(R.id.lyRegedit1).isShown());
+	}
+
+	@Test
+	public void wrongSelfSentCodeShowsTheErrorPopup() {
+		Activity a = regedit("13800003333", "Carl");
+		App.click(a, R.id.btnContinue);
+		App.clickDialog(R.id.btnPopuOk);
+		App.type(a, R.id.etVeri, "1");
+		App.click(a, R.id.btnConfirm);
+		assertEquals(a.getString(R.string.STR_INVALID_CODE_TEXT), popupText());
+		assertTrue(a.findViewById(R.id.lyRegedit2).isShown());
+		assertTrue(App.top() == a);
+	}
+
+	@Test
+	public void withoutSimTheServerSendsAndVerifiesTheCode() {
+		TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_ABSENT);
+		Activity a = regedit("13800002222", "Bob");
+		String number = ((TextView) a.findViewById(R.id.tvMcc)).getText().toString().substring(1) + "13800002222";
+		App.click(a, R.id.btnContinue);
+		App.clickDialog(R.id.btnPopuOk);
+		assertTrue(App.waitFor(() -> Standin.sentCode(number) != null, 5000));
+		String code = Standin.sentCode(number);
+		App.type(a, R.id.etVeri, code.equals("000000") ? "111111" : "000000");
+		App.click(a, R.id.btnConfirm);
+		assertTrue(App.waitFor(() -> a.getString(R.string.STR_INVALID_CODE_TEXT).equals(popupText()), 5000));
+		App.clickDialog(R.id.btnPopuOk);
+		App.type(a, R.id.etVeri, code);
+		App.click(a, R.id.btnConfirm);
+		assertTrue(App.waitFor(() -> App.top() instanceof MechatEntry, 15000));
+		User user = MeChatApp.mInstance.getUser_2();
+		assertEquals(number, user.sNumber);
+		assertEquals("Bob", user.sNickname);
 	}
 }
