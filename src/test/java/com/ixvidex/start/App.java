@@ -77,18 +77,26 @@ public final class App {
 	}
 
 	public static void shutdown() {
-		for (int i = controllers.size() - 1; i >= 0; i--) {
-			try {
-				controllers.get(i).pause().stop().destroy();
-			} catch (RuntimeException e) {
-				// already finished
+		try {
+			for (int i = controllers.size() - 1; i >= 0; i--) {
+				try {
+					controllers.get(i).pause().stop().destroy();
+				} catch (RuntimeException e) {
+					// already finished
+				}
 			}
+			for (Service s : services.values()) {
+				try {
+					s.onDestroy();
+				} catch (RuntimeException e) {
+					// the process ends anyway
+				}
+			}
+		} finally {
+			Standin.stop();
+			// The process ends here on a device; the next test's MeChatApp sets Picasso up again.
+			ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
 		}
-		for (Service s : services.values())
-			s.onDestroy();
-		Standin.stop();
-		// The process ends here on a device; the next test's MeChatApp sets Picasso up again.
-		ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
 	}
 
 	/** Starts an activity as the system would and follows what it starts; returns the newest. */
