@@ -87,6 +87,7 @@ public class Config {
 				sBuilder.append(", ");
 			}
 			bFirst = false;
+			// Quoted: ChatRecord has a column named "from", a keyword of SQL.
 			sBuilder.append('"').append(sField).append("\" ").append(entry.getValue());
 			if (sField.equals(sKey)) {
 				sBuilder.append(" primary key");
@@ -107,7 +108,6 @@ public class Config {
 		ContentValues values = new ContentValues();
 		for (Map.Entry<String, Object> entry : hashMap.entrySet()) {
 			Object value = entry.getValue();
-			// quoted: a column may be named by an SQL keyword (the chat table's "from")
 			String sKey = '"' + entry.getKey() + '"';
 			if (value == null) {
 				values.putNull(sKey);
