@@ -9,12 +9,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.SystemClock;
 import android.telephony.SmsManager;
 import android.view.MotionEvent;
@@ -26,6 +21,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.ixvidex.channel.ChannelChaList;
 import com.ixvidex.costom.HorizontalListView;
 import com.ixvidex.entity.DiscoveryPagerInfo;
 import com.ixvidex.gift.RingtonsAcitivity;
@@ -34,6 +30,7 @@ import com.ixvidex.group.GroupMemberListActivity;
 import com.ixvidex.network.CheckApk;
 import com.ixvidex.standin.Standin;
 import com.ixvidex.start.App;
+import com.ixvidex.start.Contacts;
 import com.ixvidex.translator.TranslateSetting;
 import com.ixvidex.user.PersonInfoActivity;
 import com.ixvidex.start.Peer;
@@ -41,9 +38,7 @@ import com.ixvidex.talk1.R;
 
 import java.io.InputStream;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 import java.util.Scanner;
 
 import org.json.JSONObject;
@@ -51,7 +46,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -71,50 +65,7 @@ public class MechatEntryTest {
 		t.topActivity = new ComponentName(RuntimeEnvironment.getApplication(), MechatEntry.class);
 		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
 				.setTasks(Collections.singletonList(t));
-		Contacts.rows.clear();
-		Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
-	}
-
-	/** The phone's address book: contact id, name, number per row. */
-	public static class Contacts extends ContentProvider {
-		static final List<Object[]> rows = new ArrayList<Object[]>();
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String sel, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(new String[] { "_id", "contact_id", "photo_id", "display_name", "data1" });
-			for (Object[] r : rows)
-				c.addRow(new Object[] { r[0], r[0], r[0], r[1], r[2] });
-			return c;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String sel, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String sel, String[] args) {
-			return 0;
-		}
-	}
-
-	private static void contact(String name, String number) {
-		Contacts.rows.add(new Object[] { (long) Contacts.rows.size() + 1, name, number });
+		Contacts.install();
 	}
 
 	/** Opens a tab of the bottom bar: 0 chats, 1 contacts, 2 discover. */
@@ -195,6 +146,17 @@ public class MechatEntryTest {
 		return bob;
 	}
 
+	/** The shown chat row with that name. */
+	private View rowOf(String name) {
+		ListView lv = entry.findViewById(R.id.lvHome);
+		for (int i = 0; i < lv.getChildCount(); i++) {
+			TextView t = lv.getChildAt(i).findViewById(R.id.tvRecentName);
+			if (t != null && t.getText().toString().equals(name))
+				return lv.getChildAt(i);
+		}
+		return null;
+	}
+
 	/** The shown row of the chats list (after the header). */
 	private View row() {
 		ListView lv = entry.findViewById(R.id.lvHome);
@@ -247,8 +209,8 @@ public class MechatEntryTest {
 
 	@Test
 	public void contactsTabSearchesJumpsByLetterAndOpensChatWithUser() throws Exception {
-		contact("Bob", "013800002222");
-		contact("Carol", "081200003333");
+		Contacts.add("Bob", "013800002222");
+		Contacts.add("Carol", "081200003333");
 		Peer.register("6213800002222", "Bob");
 		entry = App.signUp("13800001111", "Alice");
 		tab(1);
@@ -269,7 +231,7 @@ public class MechatEntryTest {
 
 	@Test
 	public void contactNotOnAppGetsSmsInvite() throws Exception {
-		contact("Carol", "081200003333");
+		Contacts.add("Carol", "081200003333");
 		entry = App.signUp("13800001111", "Alice");
 		tab(1);
 		assertTrue(App.waitFor(() -> friend("Carol") != null, 5000));
@@ -282,7 +244,7 @@ public class MechatEntryTest {
 
 	@Test
 	public void contactLongPressBlocksAtBackend() throws Exception {
-		contact("Bob", "013800002222");
+		Contacts.add("Bob", "013800002222");
 		Peer.register("6213800002222", "Bob");
 		entry = App.signUp("13800001111", "Alice");
 		tab(1);
@@ -298,7 +260,7 @@ public class MechatEntryTest {
 
 	@Test
 	public void refreshFindsContactWhoJoinedLater() throws Exception {
-		contact("Bob", "013800002222");
+		Contacts.add("Bob", "013800002222");
 		entry = App.signUp("13800001111", "Alice");
 		tab(1);
 		assertTrue(App.waitFor(() -> friend("Bob") != null, 5000));
@@ -312,14 +274,14 @@ public class MechatEntryTest {
 
 	@Test
 	public void addedPhoneContactNotOnAppIsInvitedBySms() throws Exception {
-		contact("Bob", "013800002222");
+		Contacts.add("Bob", "013800002222");
 		entry = App.signUp("13800001111", "Alice");
 		tab(1);
 		App.click(entry, R.id.imgvBack);
 		Intent insert = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_INSERT, insert.getAction());
 		App.pump(100);
-		contact("Dave", "081200004444"); // saved on the system's new-contact screen
+		Contacts.add("Dave", "081200004444"); // saved on the system's new-contact screen
 		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
 		shadowOf(entry).receiveResult(insert, Activity.RESULT_OK, null);
 		assertTrue(App.waitFor(() -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null, 5000));
@@ -404,12 +366,14 @@ public class MechatEntryTest {
 		row().findViewById(R.id.btnMenuBlock).performClick();
 		App.clickDialog(R.id.btnPopuOk);
 		assertTrue(App.waitFor(() -> blocked(me, "6213800002222"), 5000));
-		App.pump(600);
-		App.clickDialog(R.id.btnPopuOk); // the "blocked" notice
+		String notice = entry.getString(R.string.STR_BLOCKED_TIPS);
+		assertTrue(App.waitFor(() -> dialogSays(notice), 3000));
+		App.clickDialog(R.id.btnPopuOk);
+		assertFalse(dialogSays(notice));
 		ListView lv = entry.findViewById(R.id.lvHome);
 		lv.performItemClick(row(), 1, 1);
 		App.pump(50);
-		assertTrue(dialogSays(entry.getString(R.string.STR_BLOCKED_TIPS)));
+		assertTrue(dialogSays(notice));
 		assertFalse(App.top() instanceof ChatActivity);
 
 		row().findViewById(R.id.btnMenuPopu).performClick();
@@ -477,5 +441,31 @@ public class MechatEntryTest {
 		assertTrue(App.reached.stream().anyMatch(x -> x instanceof ShareActivity && !x.isFinishing()
 				&& "look at this".equals(ReflectionHelpers.<Intent>getField(x, "currIntent").getStringExtra(Intent.EXTRA_TEXT))));
 		assertFalse(ShareActivity.isNeedShare());
+	}
+
+	@Test
+	public void channelChatOpensChannelScreen() throws Exception {
+		entry = App.signUp("13800001111", "Alice");
+		Peer bob = Peer.register("6213800002222", "Bob");
+		String me = MeChatApp.mInstance.getUser_2().sNumber;
+		// a message the backend relays from a channel
+		bob.act("send", new JSONObject().put("receiver", me).put("sender", "channel_7").put("id", 3).put("type", 0).put("content", "news"));
+		assertTrue(App.waitFor(() -> rowOf("channel_7") != null, 10000));
+		assertTrue(rowOf("channel_7").findViewById(R.id.tvIsChannel).isShown());
+		ListView lv = entry.findViewById(R.id.lvHome);
+		lv.performItemClick(rowOf("channel_7"), lv.getPositionForView(rowOf("channel_7")), 0);
+		assertTrue(App.waitFor(() -> App.top() instanceof ChannelChaList, 5000));
+		assertEquals("channel_7", App.top().getIntent().getStringExtra("title"));
+	}
+
+	@Test
+	public void discoverBannerTapFollowsItsAction() throws Exception {
+		JSONObject cat = ReflectionHelpers.getStaticField(Standin.class, "catalog");
+		cat.getJSONObject("discovery").getJSONArray("banner").getJSONObject(0).put("action", new JSONObject().put("action", 2).put("param", ""));
+		entry = App.signUp("13800001111", "Alice");
+		tab(2);
+		assertTrue(App.waitFor(() -> entry.findViewById(R.id.pager_icon) != null, 5000));
+		entry.findViewById(R.id.pager_icon).performClick();
+		assertTrue(App.waitFor(() -> App.top() instanceof RingtonsAcitivity, 5000));
 	}
 }
