@@ -332,8 +332,14 @@ public class MechatEntryTest {
 		App.click(entry, R.id.imgvRecentMenu);
 		assertTrue(App.shows(entry, "1.0"));
 		ListView rows = entry.findViewById(R.id.lvRightMenu);
-		rows.performItemClick(rows.getChildAt(0), 0, 0);
-		assertTrue(App.waitFor(() -> App.top() instanceof InviteActivity, 5000));
+		Class<?>[] opens = { InviteActivity.class, ManageFriendsActivity.class, com.ixvidex.channel.ChannelSettingActivity.class,
+				SettingActivity.class, SupportActivity.class, com.ixvidex.BrocastList.BroadcastListActivity.class };
+		for (int i = 0; i < opens.length; i++) {
+			rows.performItemClick(rows.getChildAt(i), i, i);
+			Class<?> c = opens[i];
+			assertTrue(c.getSimpleName(), App.waitFor(() -> c.isInstance(App.top()), 5000));
+			App.top().finish();
+		}
 		App.click(entry, R.id.llRightMenuTitle);
 		assertTrue(App.waitFor(() -> App.top() instanceof PersonInfoActivity, 5000));
 		assertEquals(1, App.top().getIntent().getIntExtra("action", -1));
