@@ -474,4 +474,26 @@ public class MechatEntryTest {
 		entry.findViewById(R.id.pager_icon).performClick();
 		assertTrue(App.waitFor(() -> App.top() instanceof RingtonsAcitivity, 5000));
 	}
+
+	@Test
+	public void channelAvatarFetchesChannelProfile() throws Exception {
+		entry = App.signUp("13800001111", "Alice");
+		Peer bob = Peer.register("6213800002222", "Bob");
+		get("/imes/channel/apply?uid=" + bob.id + "&title=Daily&cateId=1&description=News");
+		int ch = new org.json.JSONArray(get("/imes/channels?cateId=0&startpos=0&keyword=")).getJSONObject(0).getInt("id");
+		Object channel = ReflectionHelpers.<java.util.Map<Integer, Object>>getStaticField(Standin.class, "channels").get(ch);
+		for (String f : new String[] { "icon", "banner" }) // the pictures sent with the application
+			ReflectionHelpers.setField(channel, f, "http://webapi.chatservice.example/files/tile.png");
+		String me = MeChatApp.mInstance.getUser_2().sNumber;
+		for (String from : new String[] { "channel_999", "channel_" + ch })
+			bob.act("send", new JSONObject().put("receiver", me).put("sender", from).put("id", 5).put("type", 0).put("content", "news"));
+		assertTrue(App.waitFor(() -> rowOf("channel_999") != null && rowOf("channel_" + ch) != null, 10000));
+		rowOf("channel_999").findViewById(R.id.imgvRecent).performClick();
+		assertTrue(App.waitFor(() -> org.robolectric.shadows.ShadowToast.getLatestToast() != null
+				&& has(org.robolectric.shadows.ShadowToast.getLatestToast().getView(), entry.getString(R.string.STR_GET_CHANNEL_INFO_FAIL)), 5000));
+		rowOf("channel_" + ch).findViewById(R.id.imgvRecent).performClick();
+		assertTrue(App.waitFor(() -> App.top() instanceof GovermentNextActivity, 5000));
+		assertEquals("Daily", MeChatApp.mInstance.getCurrChannelInfo().sTitle);
+		assertTrue(App.shows(App.top(), "News"));
+	}
 }
