@@ -142,7 +142,7 @@ public class MechatEntryTest {
 		Peer bob = Peer.register("6213800002222", "Bob");
 		bob.act("send", new JSONObject().put("receiver", MeChatApp.mInstance.getUser_2().sNumber).put("id", 1)
 				.put("type", 0).put("content", "hi alice"));
-		assertTrue(App.waitFor(() -> App.shows(entry, "hi alice"), 10000));
+		assertTrue(App.waitFor(() -> App.shows(entry, "hi alice") && App.shows(entry, "Bob"), 10000));
 		return bob;
 	}
 
@@ -172,7 +172,6 @@ public class MechatEntryTest {
 	@Test
 	public void incomingChatIsListedAndOpens() throws Exception {
 		chatFromBob();
-		assertTrue(App.shows(entry, "Bob"));
 		ListView lv = entry.findViewById(R.id.lvHome);
 		lv.performItemClick(row(), 1, 1);
 		assertTrue(App.waitFor(() -> App.top() instanceof ChatActivity, 5000));
