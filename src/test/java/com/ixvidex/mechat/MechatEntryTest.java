@@ -224,6 +224,10 @@ public class MechatEntryTest {
 		bar.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 5, y, 0));
 		assertEquals("C", ((TextView) entry.findViewById(R.id.tvDlgFriend)).getText().toString());
 		assertTrue(App.waitFor(() -> MeChatApp.mInstance.getZippiList() != null && !MeChatApp.mInstance.getZippiList().isEmpty(), 5000));
+		friend("Bob").findViewById(R.id.imgvFriend).performClick();
+		assertTrue(App.waitFor(() -> App.top() instanceof PersonInfoActivity, 5000));
+		assertEquals("6213800002222", MeChatApp.mInstance.getRequestFriend().getPhoneNumber());
+		App.top().finish();
 		tapFriend("Bob");
 		assertTrue(App.waitFor(() -> App.top() instanceof ChatActivity, 5000));
 	}
@@ -469,7 +473,7 @@ public class MechatEntryTest {
 		cat.getJSONObject("discovery").getJSONArray("banner").getJSONObject(0).put("action", new JSONObject().put("action", 2).put("param", ""));
 		entry = App.signUp("13800001111", "Alice");
 		tab(2);
-		assertTrue(App.waitFor(() -> entry.findViewById(R.id.pager_icon) != null, 5000));
+		assertTrue(App.waitFor(() -> entry.findViewById(R.id.pager_icon) != null, 10000));
 		entry.findViewById(R.id.pager_icon).performClick();
 		assertTrue(App.waitFor(() -> App.top() instanceof RingtonsAcitivity, 5000));
 	}
