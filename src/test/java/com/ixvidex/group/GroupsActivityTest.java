@@ -22,11 +22,15 @@ import android.widget.TextView;
 import com.ixvidex.mechat.ChatActivity;
 import com.ixvidex.mechat.MeChatApp;
 import com.ixvidex.mechat.MechatEntry;
+import com.ixvidex.mechat.RightMenuAdpter;
+import com.ixvidex.mechat.SettingAdpter;
 import com.ixvidex.start.App;
 import com.ixvidex.start.Peer;
 import com.ixvidex.talk1.R;
 
+import java.net.URL;
 import java.util.List;
+import java.util.Scanner;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -101,7 +105,8 @@ public class GroupsActivityTest {
 	}
 
 	private static String toast() {
-		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
+		return ShadowToast.getLatestToast() == null ? ""
+				: ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
 	}
 
 	/** The popup window shown last (a long-press menu). */
@@ -114,6 +119,53 @@ public class GroupsActivityTest {
 	private static void longPress(ListView lv, int i) {
 		lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getAdapter().getView(i, null, lv), i, i);
 		App.pump(20);
+	}
+
+	/** Bob's group with Alice (and Carol): Alice finds it in Settings, Group list (job 59). */
+	private GroupsActivity groupList(boolean aliceAdmin) throws Exception {
+		bob.act("groupnew", new JSONObject().put("name", "Climb").put("phones", new JSONArray().put(ALICE).put(CAROL)));
+		String id = bob.await("groupnew", 5000).getString("groupid");
+		if (aliceAdmin)
+			bob.act("groupadminadd", new JSONObject().put("groupid", id).put("phones", new JSONArray().put(ALICE)));
+		App.click(entry, R.id.menu_btn);
+		ListView menu = entry.findViewById(R.id.lvRightMenu);
+		for (int i = 0; i < menu.getAdapter().getCount(); i++)
+			if (((RightMenuAdpter) menu.getAdapter()).getItemRes(i) == R.drawable.icon_setting)
+				menu.performItemClick(null, i, i);
+		ListView rows = App.follow().findViewById(R.id.lvSetting);
+		for (int i = 0; i < rows.getAdapter().getCount(); i++)
+			if (((SettingAdpter) rows.getAdapter()).getItem(i).id == SettingAdpter.SETTING_CHAT_GROUP_LIST)
+				rows.performItemClick(null, i, i);
+		GroupsActivity g = (GroupsActivity) App.follow();
+		ListView lv = g.findViewById(R.id.lvFriend);
+		assertTrue(App.waitFor(() -> lv.getAdapter().getCount() == 1, 10000));
+		return g;
+	}
+
+	/** The profile of the first group of the list, from its icon. */
+	private static GroupMemberListActivity profile(GroupsActivity g) {
+		ListView lv = g.findViewById(R.id.lvFriend);
+		lv.getAdapter().getView(0, null, lv).findViewById(R.id.imgvFriend).performClick();
+		assertTrue(App.waitFor(() -> App.top() instanceof GroupMemberListActivity
+				&& App.top().findViewById(R.id.btnExitGroup).isEnabled(), 10000));
+		return (GroupMemberListActivity) App.top();
+	}
+
+	/** Clicks the item of the quick-action menu shown last that bears the title. */
+	private static void popupItem(String title) {
+		android.view.ViewGroup items = (android.view.ViewGroup) popup();
+		for (int i = 0; i < items.getChildCount(); i++)
+			if (((TextView) items.getChildAt(i)).getText().toString().equals(title))
+				items.getChildAt(i).performClick();
+		App.pump(20);
+	}
+
+	private static java.io.InputStream uncheckedOpen(String url) {
+		try {
+			return new URL(url).openStream();
+		} catch (java.io.IOException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	/** Job 57: name, pick Bob (the first row), confirm; the group's chat opens. */
@@ -204,5 +256,61 @@ public class GroupsActivityTest {
 		JSONObject g = groupsOf(bob).getJSONObject(0);
 		assertEquals(1, g.getJSONArray("userlist").length());
 		assertTrue(g.getJSONArray("userlist").getJSONObject(0).getBoolean("master"));
+	}
+
+	@Test
+	public void groupListFiltersAndOpensTheGroupChat() throws Exception {
+		GroupsActivity g = groupList(false);
+		ListView lv = g.findViewById(R.id.lvFriend);
+		App.type(g, R.id.etFriend, "xyz");
+		assertEquals(0, lv.getAdapter().getCount());
+		App.type(g, R.id.etFriend, "cli");
+		assertEquals(1, lv.getAdapter().getCount());
+		lv.performItemClick(null, 0, 0);
+		assertTrue(App.waitFor(() -> App.top() instanceof ChatActivity, 5000));
+		assertTrue(App.shows(App.top(), "Climb"));
+	}
+
+	@Test
+	public void blockedGroupIsRefusedUntilUnblocked() throws Exception {
+		GroupsActivity g = groupList(false);
+		ListView lv = g.findViewById(R.id.lvFriend);
+		longPress(lv, 0);
+		popupItem("Block");
+		App.clickDialog(R.id.btnPopuOk);
+		assertTrue(App.waitFor(() -> lv.getAdapter().getView(0, null, lv).findViewById(R.id.imgvBlock).getVisibility() == View.VISIBLE, 10000));
+		String url = "http://webapi.chatservice.example/social/blacklist/get?userid=" + MeChatApp.mInstance.getUser_2().iId;
+		assertTrue(new Scanner(new URL(url).openStream()).useDelimiter("\\A").next().contains("grp_"));
+		lv.performItemClick(null, 0, 0);
+		assertEquals("Blocked", toast());
+		longPress(lv, 0);
+		popupItem("Unblock");
+		assertTrue(App.waitFor(() -> !new Scanner(uncheckedOpen(url)).useDelimiter("\\A").next().contains("grp_"), 10000));
+	}
+
+	@Test
+	public void adminRemovesAnotherAdmin() throws Exception {
+		GroupMemberListActivity p = profile(groupList(true));
+		ListView admins = p.findViewById(R.id.lvAdmin);
+		assertEquals(2, admins.getAdapter().getCount());
+		int i = BOB.equals(((com.ixvidex.friend.FriendInfo) admins.getAdapter().getItem(0)).getPhoneNumber()) ? 0 : 1;
+		longPress(admins, i);
+		View menu = popup();
+		assertEquals(View.VISIBLE, menu.findViewById(R.id.flGroupRemoveAdmin).getVisibility());
+		menu.findViewById(R.id.btnGroupRemoveAdmin).performClick();
+		App.clickDialog(R.id.btnPopuOk);
+		assertTrue(App.waitFor(() -> admins.getAdapter().getCount() == 1, 5000));
+		JSONArray users = bob.await("groupadmindel", 5000).getJSONArray("userlist");
+		for (int k = 0; k < users.length(); k++)
+			assertEquals(users.getJSONObject(k).getString("phone").equals(ALICE), users.getJSONObject(k).getBoolean("master"));
+	}
+
+	@Test
+	public void memberLeavesAfterConfirming() throws Exception {
+		GroupMemberListActivity p = profile(groupList(false));
+		App.click(p, R.id.btnExitGroup);
+		App.clickDialog(R.id.btnPopuOk);
+		assertTrue(App.waitFor(() -> "Exit group succeeded".equals(toast()), 10000));
+		assertEquals(2, groupsOf(bob).getJSONObject(0).getJSONArray("userlist").length());
 	}
 }
