@@ -299,7 +299,7 @@ final class StandinHttp implements HttpHandler {
 			Group g = Standin.groups.get("grp_" + q.p("groupid"));
 			User u = Standin.userById(q.p("userid"));
 			boolean ok = g != null && u != null && g.members.contains(u.phone);
-			JSONObject r = code(ok).put("status", ok ? "ok" : "not in group");
+			JSONObject r = code(ok).put("status", ok ? "success" : "not in group");
 			if (ok && q.file(null) != null)
 				r.put("url", g.banner = q.store(q.file(null)));
 			else if (ok)

@@ -22,9 +22,10 @@ public class CustomMultiPartEntity extends MultipartEntity {
 		this.listener = listener;
 	}
 
-	/** Adds the part under its own name; its headers follow from that name and its body. */
+	/** Adds the part with the headers made from its name and body. */
+	@Override
 	public void addPart(FormBodyPart part) {
-		addPart(part.getName(), (ContentBody) part.getBody());
+		super.addPart(part);
 	}
 
 	@Override

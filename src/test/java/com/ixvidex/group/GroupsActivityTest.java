@@ -6,12 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.content.Intent;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.os.Environment;
 import android.net.Uri;
 import android.view.View;
 import android.widget.CheckBox;
@@ -27,7 +31,10 @@ import com.ixvidex.mechat.SettingAdpter;
 import com.ixvidex.start.App;
 import com.ixvidex.start.Peer;
 import com.ixvidex.talk1.R;
+import com.ixvidex.user.ModifyPersonActivity;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.net.URL;
 import java.util.List;
 import java.util.Scanner;
@@ -41,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /** Groups, jobs 57–66: Alice's phone book holds Bob and Carol, both app users. */
@@ -312,5 +320,44 @@ public class GroupsActivityTest {
 		App.clickDialog(R.id.btnPopuOk);
 		assertTrue(App.waitFor(() -> "Exit group succeeded".equals(toast()), 10000));
 		assertEquals(2, groupsOf(bob).getJSONObject(0).getJSONArray("userlist").length());
+	}
+
+	@Test
+	public void masterRenamesGroupButNotToBlank() throws Exception {
+		GroupMemberListActivity p = profile(createGroup("Hiking"));
+		App.click(p, R.id.tvName);
+		Activity m = App.follow();
+		App.type(m, R.id.etModify, "  ");
+		App.click(m, R.id.btnUpdate);
+		assertEquals("Enter group name", toast());
+		App.type(m, R.id.etModify, "Summit");
+		App.click(m, R.id.btnUpdate);
+		assertTrue(App.waitFor(m::isFinishing, 10000));
+		shadowOf(p).receiveResult(new Intent(p, ModifyPersonActivity.class), Activity.RESULT_OK, null);
+		assertTrue(App.shows(p, "Summit"));
+		assertEquals("Summit", groupsOf(bob).getJSONObject(0).getString("group_title"));
+	}
+
+	@Test
+	public void bannerFromGalleryIsCroppedAndUploaded() throws Exception {
+		GroupMemberListActivity p = profile(createGroup("Hiking"));
+		File pic = new File(Environment.getExternalStorageDirectory(), "beach.jpg");
+		try (FileOutputStream out = new FileOutputStream(pic)) {
+			Bitmap.createBitmap(800, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		App.click(p, R.id.imageEdit);
+		popup().findViewById(R.id.btnFromAlbums).performClick();
+		// The gallery answers with the picture; the crop screen follows and its result comes back.
+		ShadowActivity.IntentForResult gallery = shadowOf(p).getNextStartedActivityForResult();
+		shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		shadowOf(p).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pic)));
+		ShadowActivity.IntentForResult crop = shadowOf(p).getNextStartedActivityForResult();
+		Activity c = App.follow();
+		App.click(c, R.id.btnSave);
+		shadowOf(p).receiveResult(crop.intent, Activity.RESULT_OK, null);
+		// The crop screen is gone: the profile is in front again.
+		new Instrumentation().callActivityOnResume(p);
+		assertTrue(App.waitFor(() -> "Update group banner succeeded".equals(toast()), 10000));
+		assertTrue(groupsOf(bob).getJSONObject(0).getString("group_banner").startsWith("http"));
 	}
 }
