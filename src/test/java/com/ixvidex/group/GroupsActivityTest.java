@@ -15,14 +15,19 @@ import android.database.Cursor;
 import android.content.Intent;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.net.Uri;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.ixvidex.channel.ChannelSettingAdpter;
+import com.ixvidex.channel.MyChannelActivity;
+import com.ixvidex.mechat.AlbumsPreviewActivity;
 import com.ixvidex.mechat.ChatActivity;
 import com.ixvidex.mechat.MeChatApp;
 import com.ixvidex.mechat.MechatEntry;
@@ -33,8 +38,10 @@ import com.ixvidex.start.Peer;
 import com.ixvidex.talk1.R;
 import com.ixvidex.user.ModifyPersonActivity;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
 import java.util.Scanner;
@@ -359,5 +366,62 @@ public class GroupsActivityTest {
 		new Instrumentation().callActivityOnResume(p);
 		assertTrue(App.waitFor(() -> "Update group banner succeeded".equals(toast()), 10000));
 		assertTrue(groupsOf(bob).getJSONObject(0).getString("group_banner").startsWith("http"));
+	}
+
+	/** Alice's channel (approved at once) with an icon, that Bob follows; its group profile (job 61). */
+	private GroupMemberListActivity channelProfile() throws Exception {
+		int uid = MeChatApp.mInstance.getUser_2().iId;
+		HttpURLConnection c = (HttpURLConnection) new URL("http://webapi.chatservice.example/imes/channel/apply?uid=" + uid
+				+ "&title=Harbour&cateId=24").openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b");
+		ByteArrayOutputStream icon = new ByteArrayOutputStream();
+		Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, icon);
+		c.getOutputStream().write("--b\r\nContent-Disposition: form-data; name=\"icon\"; filename=\"i.png\"\r\n\r\n".getBytes());
+		c.getOutputStream().write(icon.toByteArray());
+		c.getOutputStream().write("\r\n--b--\r\n".getBytes());
+		c.getInputStream().close();
+		App.click(entry, R.id.menu_btn);
+		ListView menu = entry.findViewById(R.id.lvRightMenu);
+		for (int i = 0; i < menu.getAdapter().getCount(); i++)
+			if (((RightMenuAdpter) menu.getAdapter()).getItemRes(i) == R.drawable.icon_channel_setting)
+				menu.performItemClick(null, i, i);
+		((ListView) App.follow().findViewById(R.id.lvSetting)).performItemClick(null, ChannelSettingAdpter.MY_CHANNEL, 0);
+		Activity my = App.follow();
+		ListView lv = my.findViewById(R.id.lvChannel);
+		assertTrue(App.waitFor(() -> my instanceof MyChannelActivity && lv.getAdapter() != null, 10000));
+		new URL("http://webapi.chatservice.example/imes/channel/join?uid=" + bob.id + "&epubid="
+				+ MeChatApp.mInstance.getChannelList(1).get(0).iId).openStream().close();
+		lv.getAdapter().getView(0, null, lv).findViewById(R.id.imgvChannel).performClick();
+		assertTrue(App.waitFor(() -> App.top() instanceof GroupMemberListActivity
+				&& ((ListView) App.top().findViewById(R.id.lvMembers)).getAdapter().getCount() == 1, 10000));
+		return (GroupMemberListActivity) App.top();
+	}
+
+	@Test
+	public void channelOwnerMakesFollowerAdmin() throws Exception {
+		GroupMemberListActivity p = channelProfile();
+		longPress(p.findViewById(R.id.lvMembers), 0);
+		View menu = popup();
+		assertEquals(View.VISIBLE, menu.findViewById(R.id.flUpgradAdmin).getVisibility());
+		menu.findViewById(R.id.btnGroupSetAdmin).performClick();
+		App.clickDialog(R.id.btnPopuOk);
+		assertTrue(App.waitFor(() -> ((ListView) p.findViewById(R.id.lvAdmin)).getAdapter().getCount() == 2, 10000));
+		JSONArray users = bob.await("groupadminadd", 5000).getJSONArray("userlist");
+		assertTrue(users.getJSONObject(1).getBoolean("master"));
+	}
+
+	@Test
+	public void channelIconOpensFullScreen() throws Exception {
+		GroupMemberListActivity p = channelProfile();
+		App.click(p, R.id.imgvGroupIcon);
+		popup().findViewById(R.id.imgvPopu).performClick();
+		Activity a = App.follow();
+		assertTrue(a instanceof AlbumsPreviewActivity);
+		assertTrue(App.shows(a, "Profile image"));
+		ImageView img = a.findViewById(R.id.gimPreview);
+		// The icon comes from the server, cut to 300 x 300.
+		assertTrue(App.waitFor(() -> img.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) img.getDrawable()).getBitmap().getWidth() == 300, 10000));
 	}
 }
