@@ -44,7 +44,6 @@ import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
-import java.util.Scanner;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -142,12 +141,7 @@ public class GroupsActivityTest {
 		String id = bob.await("groupnew", 5000).getString("groupid");
 		if (aliceAdmin)
 			bob.act("groupadminadd", new JSONObject().put("groupid", id).put("phones", new JSONArray().put(ALICE)));
-		App.click(entry, R.id.menu_btn);
-		ListView menu = entry.findViewById(R.id.lvRightMenu);
-		for (int i = 0; i < menu.getAdapter().getCount(); i++)
-			if (((RightMenuAdpter) menu.getAdapter()).getItemRes(i) == R.drawable.icon_setting)
-				menu.performItemClick(null, i, i);
-		ListView rows = App.follow().findViewById(R.id.lvSetting);
+		ListView rows = menu(R.drawable.icon_setting).findViewById(R.id.lvSetting);
 		for (int i = 0; i < rows.getAdapter().getCount(); i++)
 			if (((SettingAdpter) rows.getAdapter()).getItem(i).id == SettingAdpter.SETTING_CHAT_GROUP_LIST)
 				rows.performItemClick(null, i, i);
@@ -175,9 +169,20 @@ public class GroupsActivityTest {
 		App.pump(20);
 	}
 
-	private static java.io.InputStream uncheckedOpen(String url) {
-		try {
-			return new URL(url).openStream();
+	/** The row of the entry's right menu with that icon; the screen it opens. */
+	private Activity menu(int icon) {
+		App.click(entry, R.id.menu_btn);
+		ListView menu = entry.findViewById(R.id.lvRightMenu);
+		for (int i = 0; i < menu.getAdapter().getCount(); i++)
+			if (((RightMenuAdpter) menu.getAdapter()).getItemRes(i) == icon)
+				menu.performItemClick(null, i, i);
+		return App.follow();
+	}
+
+	/** A GET to the stand-in backend, as another device would send it. */
+	private static String backend(String path) {
+		try (java.io.InputStream in = new URL("http://webapi.chatservice.example" + path).openStream()) {
+			return new String(in.readAllBytes());
 		} catch (java.io.IOException e) {
 			throw new RuntimeException(e);
 		}
@@ -294,13 +299,13 @@ public class GroupsActivityTest {
 		popupItem("Block");
 		App.clickDialog(R.id.btnPopuOk);
 		assertTrue(App.waitFor(() -> lv.getAdapter().getView(0, null, lv).findViewById(R.id.imgvBlock).getVisibility() == View.VISIBLE, 10000));
-		String url = "http://webapi.chatservice.example/social/blacklist/get?userid=" + MeChatApp.mInstance.getUser_2().iId;
-		assertTrue(new Scanner(new URL(url).openStream()).useDelimiter("\\A").next().contains("grp_"));
+		String blocked = "/social/blacklist/get?userid=" + MeChatApp.mInstance.getUser_2().iId;
+		assertTrue(backend(blocked).contains("grp_"));
 		lv.performItemClick(null, 0, 0);
 		assertEquals("Blocked", toast());
 		longPress(lv, 0);
 		popupItem("Unblock");
-		assertTrue(App.waitFor(() -> !new Scanner(uncheckedOpen(url)).useDelimiter("\\A").next().contains("grp_"), 10000));
+		assertTrue(App.waitFor(() -> !backend(blocked).contains("grp_"), 10000));
 	}
 
 	@Test
@@ -381,17 +386,11 @@ public class GroupsActivityTest {
 		c.getOutputStream().write(icon.toByteArray());
 		c.getOutputStream().write("\r\n--b--\r\n".getBytes());
 		c.getInputStream().close();
-		App.click(entry, R.id.menu_btn);
-		ListView menu = entry.findViewById(R.id.lvRightMenu);
-		for (int i = 0; i < menu.getAdapter().getCount(); i++)
-			if (((RightMenuAdpter) menu.getAdapter()).getItemRes(i) == R.drawable.icon_channel_setting)
-				menu.performItemClick(null, i, i);
-		((ListView) App.follow().findViewById(R.id.lvSetting)).performItemClick(null, ChannelSettingAdpter.MY_CHANNEL, 0);
+		((ListView) menu(R.drawable.icon_channel_setting).findViewById(R.id.lvSetting)).performItemClick(null, ChannelSettingAdpter.MY_CHANNEL, 0);
 		Activity my = App.follow();
 		ListView lv = my.findViewById(R.id.lvChannel);
 		assertTrue(App.waitFor(() -> my instanceof MyChannelActivity && lv.getAdapter() != null, 10000));
-		new URL("http://webapi.chatservice.example/imes/channel/join?uid=" + bob.id + "&epubid="
-				+ MeChatApp.mInstance.getChannelList(1).get(0).iId).openStream().close();
+		backend("/imes/channel/join?uid=" + bob.id + "&epubid=" + MeChatApp.mInstance.getChannelList(1).get(0).iId);
 		lv.getAdapter().getView(0, null, lv).findViewById(R.id.imgvChannel).performClick();
 		assertTrue(App.waitFor(() -> App.top() instanceof GroupMemberListActivity
 				&& ((ListView) App.top().findViewById(R.id.lvMembers)).getAdapter().getCount() == 1, 10000));
