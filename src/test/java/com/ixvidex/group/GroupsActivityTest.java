@@ -6,26 +6,43 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.content.Intent;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.net.Uri;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.ixvidex.channel.ChannelSettingAdpter;
+import com.ixvidex.channel.MyChannelActivity;
+import com.ixvidex.mechat.AlbumsPreviewActivity;
 import com.ixvidex.mechat.ChatActivity;
 import com.ixvidex.mechat.MeChatApp;
 import com.ixvidex.mechat.MechatEntry;
+import com.ixvidex.mechat.RightMenuAdpter;
+import com.ixvidex.mechat.SettingAdpter;
 import com.ixvidex.start.App;
 import com.ixvidex.start.Peer;
 import com.ixvidex.talk1.R;
+import com.ixvidex.user.ModifyPersonActivity;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -37,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /** Groups, jobs 57–66: Alice's phone book holds Bob and Carol, both app users. */
@@ -101,7 +119,8 @@ public class GroupsActivityTest {
 	}
 
 	private static String toast() {
-		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
+		return ShadowToast.getLatestToast() == null ? ""
+				: ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
 	}
 
 	/** The popup window shown last (a long-press menu). */
@@ -114,6 +133,59 @@ public class GroupsActivityTest {
 	private static void longPress(ListView lv, int i) {
 		lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getAdapter().getView(i, null, lv), i, i);
 		App.pump(20);
+	}
+
+	/** Bob's group with Alice (and Carol): Alice finds it in Settings, Group list (job 59). */
+	private GroupsActivity groupList(boolean aliceAdmin) throws Exception {
+		bob.act("groupnew", new JSONObject().put("name", "Climb").put("phones", new JSONArray().put(ALICE).put(CAROL)));
+		String id = bob.await("groupnew", 5000).getString("groupid");
+		if (aliceAdmin)
+			bob.act("groupadminadd", new JSONObject().put("groupid", id).put("phones", new JSONArray().put(ALICE)));
+		ListView rows = menu(R.drawable.icon_setting).findViewById(R.id.lvSetting);
+		for (int i = 0; i < rows.getAdapter().getCount(); i++)
+			if (((SettingAdpter) rows.getAdapter()).getItem(i).id == SettingAdpter.SETTING_CHAT_GROUP_LIST)
+				rows.performItemClick(null, i, i);
+		GroupsActivity g = (GroupsActivity) App.follow();
+		ListView lv = g.findViewById(R.id.lvFriend);
+		assertTrue(App.waitFor(() -> lv.getAdapter().getCount() == 1, 10000));
+		return g;
+	}
+
+	/** The profile of the first group of the list, from its icon. */
+	private static GroupMemberListActivity profile(GroupsActivity g) {
+		ListView lv = g.findViewById(R.id.lvFriend);
+		lv.getAdapter().getView(0, null, lv).findViewById(R.id.imgvFriend).performClick();
+		assertTrue(App.waitFor(() -> App.top() instanceof GroupMemberListActivity
+				&& App.top().findViewById(R.id.btnExitGroup).isEnabled(), 10000));
+		return (GroupMemberListActivity) App.top();
+	}
+
+	/** Clicks the item of the quick-action menu shown last that bears the title. */
+	private static void popupItem(String title) {
+		android.view.ViewGroup items = (android.view.ViewGroup) popup();
+		for (int i = 0; i < items.getChildCount(); i++)
+			if (((TextView) items.getChildAt(i)).getText().toString().equals(title))
+				items.getChildAt(i).performClick();
+		App.pump(20);
+	}
+
+	/** The row of the entry's right menu with that icon; the screen it opens. */
+	private Activity menu(int icon) {
+		App.click(entry, R.id.menu_btn);
+		ListView menu = entry.findViewById(R.id.lvRightMenu);
+		for (int i = 0; i < menu.getAdapter().getCount(); i++)
+			if (((RightMenuAdpter) menu.getAdapter()).getItemRes(i) == icon)
+				menu.performItemClick(null, i, i);
+		return App.follow();
+	}
+
+	/** A GET to the stand-in backend, as another device would send it. */
+	private static String backend(String path) {
+		try (java.io.InputStream in = new URL("http://webapi.chatservice.example" + path).openStream()) {
+			return new String(in.readAllBytes());
+		} catch (java.io.IOException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	/** Job 57: name, pick Bob (the first row), confirm; the group's chat opens. */
@@ -204,5 +276,151 @@ public class GroupsActivityTest {
 		JSONObject g = groupsOf(bob).getJSONObject(0);
 		assertEquals(1, g.getJSONArray("userlist").length());
 		assertTrue(g.getJSONArray("userlist").getJSONObject(0).getBoolean("master"));
+	}
+
+	@Test
+	public void groupListFiltersAndOpensTheGroupChat() throws Exception {
+		GroupsActivity g = groupList(false);
+		ListView lv = g.findViewById(R.id.lvFriend);
+		App.type(g, R.id.etFriend, "xyz");
+		assertEquals(0, lv.getAdapter().getCount());
+		App.type(g, R.id.etFriend, "cli");
+		assertEquals(1, lv.getAdapter().getCount());
+		lv.performItemClick(null, 0, 0);
+		assertTrue(App.waitFor(() -> App.top() instanceof ChatActivity, 5000));
+		assertTrue(App.shows(App.top(), "Climb"));
+	}
+
+	@Test
+	public void blockedGroupIsRefusedUntilUnblocked() throws Exception {
+		GroupsActivity g = groupList(false);
+		ListView lv = g.findViewById(R.id.lvFriend);
+		longPress(lv, 0);
+		popupItem("Block");
+		App.clickDialog(R.id.btnPopuOk);
+		assertTrue(App.waitFor(() -> lv.getAdapter().getView(0, null, lv).findViewById(R.id.imgvBlock).getVisibility() == View.VISIBLE, 10000));
+		String blocked = "/social/blacklist/get?userid=" + MeChatApp.mInstance.getUser_2().iId;
+		assertTrue(backend(blocked).contains("grp_"));
+		lv.performItemClick(null, 0, 0);
+		assertEquals("Blocked", toast());
+		longPress(lv, 0);
+		popupItem("Unblock");
+		assertTrue(App.waitFor(() -> !backend(blocked).contains("grp_"), 10000));
+	}
+
+	@Test
+	public void adminRemovesAnotherAdmin() throws Exception {
+		GroupMemberListActivity p = profile(groupList(true));
+		ListView admins = p.findViewById(R.id.lvAdmin);
+		assertEquals(2, admins.getAdapter().getCount());
+		int i = BOB.equals(((com.ixvidex.friend.FriendInfo) admins.getAdapter().getItem(0)).getPhoneNumber()) ? 0 : 1;
+		longPress(admins, i);
+		View menu = popup();
+		assertEquals(View.VISIBLE, menu.findViewById(R.id.flGroupRemoveAdmin).getVisibility());
+		menu.findViewById(R.id.btnGroupRemoveAdmin).performClick();
+		App.clickDialog(R.id.btnPopuOk);
+		assertTrue(App.waitFor(() -> admins.getAdapter().getCount() == 1, 5000));
+		JSONArray users = bob.await("groupadmindel", 5000).getJSONArray("userlist");
+		for (int k = 0; k < users.length(); k++)
+			assertEquals(users.getJSONObject(k).getString("phone").equals(ALICE), users.getJSONObject(k).getBoolean("master"));
+	}
+
+	@Test
+	public void memberLeavesAfterConfirming() throws Exception {
+		GroupMemberListActivity p = profile(groupList(false));
+		App.click(p, R.id.btnExitGroup);
+		App.clickDialog(R.id.btnPopuOk);
+		assertTrue(App.waitFor(() -> "Exit group succeeded".equals(toast()), 10000));
+		assertEquals(2, groupsOf(bob).getJSONObject(0).getJSONArray("userlist").length());
+	}
+
+	@Test
+	public void masterRenamesGroupButNotToBlank() throws Exception {
+		GroupMemberListActivity p = profile(createGroup("Hiking"));
+		App.click(p, R.id.tvName);
+		Activity m = App.follow();
+		App.type(m, R.id.etModify, "  ");
+		App.click(m, R.id.btnUpdate);
+		assertEquals("Enter group name", toast());
+		App.type(m, R.id.etModify, "Summit");
+		App.click(m, R.id.btnUpdate);
+		assertTrue(App.waitFor(m::isFinishing, 10000));
+		shadowOf(p).receiveResult(new Intent(p, ModifyPersonActivity.class), Activity.RESULT_OK, null);
+		assertTrue(App.shows(p, "Summit"));
+		assertEquals("Summit", groupsOf(bob).getJSONObject(0).getString("group_title"));
+	}
+
+	@Test
+	public void bannerFromGalleryIsCroppedAndUploaded() throws Exception {
+		GroupMemberListActivity p = profile(createGroup("Hiking"));
+		File pic = new File(Environment.getExternalStorageDirectory(), "beach.jpg");
+		try (FileOutputStream out = new FileOutputStream(pic)) {
+			Bitmap.createBitmap(800, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		App.click(p, R.id.imageEdit);
+		popup().findViewById(R.id.btnFromAlbums).performClick();
+		// The gallery answers with the picture; the crop screen follows and its result comes back.
+		ShadowActivity.IntentForResult gallery = shadowOf(p).getNextStartedActivityForResult();
+		shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		shadowOf(p).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pic)));
+		ShadowActivity.IntentForResult crop = shadowOf(p).getNextStartedActivityForResult();
+		Activity c = App.follow();
+		App.click(c, R.id.btnSave);
+		shadowOf(p).receiveResult(crop.intent, Activity.RESULT_OK, null);
+		// The crop screen is gone: the profile is in front again.
+		new Instrumentation().callActivityOnResume(p);
+		assertTrue(App.waitFor(() -> "Update group banner succeeded".equals(toast()), 10000));
+		assertTrue(groupsOf(bob).getJSONObject(0).getString("group_banner").startsWith("http"));
+	}
+
+	/** Alice's channel (approved at once) with an icon, that Bob follows; its group profile (job 61). */
+	private GroupMemberListActivity channelProfile() throws Exception {
+		int uid = MeChatApp.mInstance.getUser_2().iId;
+		HttpURLConnection c = (HttpURLConnection) new URL("http://webapi.chatservice.example/imes/channel/apply?uid=" + uid
+				+ "&title=Harbour&cateId=24").openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b");
+		ByteArrayOutputStream icon = new ByteArrayOutputStream();
+		Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, icon);
+		c.getOutputStream().write("--b\r\nContent-Disposition: form-data; name=\"icon\"; filename=\"i.png\"\r\n\r\n".getBytes());
+		c.getOutputStream().write(icon.toByteArray());
+		c.getOutputStream().write("\r\n--b--\r\n".getBytes());
+		c.getInputStream().close();
+		((ListView) menu(R.drawable.icon_channel_setting).findViewById(R.id.lvSetting)).performItemClick(null, ChannelSettingAdpter.MY_CHANNEL, 0);
+		Activity my = App.follow();
+		ListView lv = my.findViewById(R.id.lvChannel);
+		assertTrue(App.waitFor(() -> my instanceof MyChannelActivity && lv.getAdapter() != null, 10000));
+		backend("/imes/channel/join?uid=" + bob.id + "&epubid=" + MeChatApp.mInstance.getChannelList(1).get(0).iId);
+		lv.getAdapter().getView(0, null, lv).findViewById(R.id.imgvChannel).performClick();
+		assertTrue(App.waitFor(() -> App.top() instanceof GroupMemberListActivity
+				&& ((ListView) App.top().findViewById(R.id.lvMembers)).getAdapter().getCount() == 1, 10000));
+		return (GroupMemberListActivity) App.top();
+	}
+
+	@Test
+	public void channelOwnerMakesFollowerAdmin() throws Exception {
+		GroupMemberListActivity p = channelProfile();
+		longPress(p.findViewById(R.id.lvMembers), 0);
+		View menu = popup();
+		assertEquals(View.VISIBLE, menu.findViewById(R.id.flUpgradAdmin).getVisibility());
+		menu.findViewById(R.id.btnGroupSetAdmin).performClick();
+		App.clickDialog(R.id.btnPopuOk);
+		assertTrue(App.waitFor(() -> ((ListView) p.findViewById(R.id.lvAdmin)).getAdapter().getCount() == 2, 10000));
+		JSONArray users = bob.await("groupadminadd", 5000).getJSONArray("userlist");
+		assertTrue(users.getJSONObject(1).getBoolean("master"));
+	}
+
+	@Test
+	public void channelIconOpensFullScreen() throws Exception {
+		GroupMemberListActivity p = channelProfile();
+		App.click(p, R.id.imgvGroupIcon);
+		popup().findViewById(R.id.imgvPopu).performClick();
+		Activity a = App.follow();
+		assertTrue(a instanceof AlbumsPreviewActivity);
+		assertTrue(App.shows(a, "Profile image"));
+		ImageView img = a.findViewById(R.id.gimPreview);
+		// The icon comes from the server, cut to 300 x 300.
+		assertTrue(App.waitFor(() -> img.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) img.getDrawable()).getBitmap().getWidth() == 300, 10000));
 	}
 }
