@@ -79,14 +79,18 @@ public class Call {
 	private void establish() {
 		established = true;
 		details.established();
-		handler.post(new Runnable() {
+		// As over the network, the media connects a moment after the answer (the answering side
+		// opens its call screen meanwhile and hears of it there).
+		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				if (ended)
+					return;
 				for (CallListener listener : new ArrayList<CallListener>(listeners)) {
 					listener.onCallEstablished(Call.this);
 				}
 			}
-		});
+		}, 500);
 	}
 
 	void end(CallEndCause cause) {
