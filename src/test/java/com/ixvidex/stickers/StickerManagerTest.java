@@ -17,6 +17,7 @@ import android.widget.ListView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ixvidex.gift.StickerDetailsActivity;
 import com.ixvidex.gift.StickerMainActivity;
+import com.ixvidex.gift.StickerMainActivityTest;
 import com.ixvidex.mechat.ChatActivity;
 import com.ixvidex.mechat.MainActivity;
 import com.ixvidex.mechat.MeChatApp;
@@ -26,6 +27,8 @@ import com.ixvidex.talk1.R;
 import com.ixvidex.user.ChatInfo;
 import com.ixvidex.user.RecentInfo;
 
+import java.io.InputStream;
+import java.net.URL;
 import java.util.Collections;
 
 import org.json.JSONObject;
@@ -69,8 +72,17 @@ public class StickerManagerTest {
 		return null;
 	}
 
+	/** The set's hit count at the stand-in, as its catalogue gives it. */
+	private static int hits() {
+		try (InputStream in = new URL("http://webapi.chatservice.example/chat/emotions/detail/1").openStream()) {
+			return new JSONObject(new String(in.readAllBytes(), "UTF-8")).getInt("hits");
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	@Test
-	public void stickerSetAddedFromPanelIsSentToFriend() throws Exception {
+	public void stickerSetDownloadedFromPanelIsSentToFriend() throws Exception {
 		Activity entry = App.signUp("81200001111", "Alice");
 		bob = Peer.register(BOB, "Bob");
 		bob.act("send", new JSONObject().put("receiver", ALICE).put("type", 0).put("content", "hi").put("id", 1));
@@ -92,12 +104,16 @@ public class StickerManagerTest {
 		App.follow();
 		assertTrue(App.waitFor(() -> App.top() instanceof StickerMainActivity && App.shows(App.top(), "Tiles"), 10000));
 		Activity store = App.top();
-		ListView lv = ((PullToRefreshListView) store.findViewById(R.id.lvRingtones)).getRefreshableView();
-		lv.performItemClick(lv.getChildAt(0), 1, 0);
+		StickerMainActivityTest.row(((PullToRefreshListView) store.findViewById(R.id.lvRingtones)).getRefreshableView(), 0);
 		assertTrue(App.waitFor(() -> App.top() instanceof StickerDetailsActivity && App.shows(App.top(), "One plain tile"), 10000));
 		Activity detail = App.top();
 		App.click(detail, R.id.gifProgressBar);
+		// Fetched, unpacked and kept; its hit counted at the stand-in.
 		assertTrue(App.waitFor(() -> MeChatApp.mInstance.isDownloadedSticker(1), 10000));
+		assertTrue(App.shows(detail, detail.getString(R.string.STR_DOWNLLOADED)));
+		StickerTypeInfo set = MeChatApp.mInstance.getStickerTypeInfos().get(0);
+		assertTrue(set.InitStickerVaild());
+		assertTrue(App.waitFor(() -> hits() == 1, 5000));
 		App.click(detail, R.id.imgvBack);
 		App.click(store, R.id.imgvBack);
 		// The system hands the store's result back to the chat under the panel's request code.
@@ -113,6 +129,6 @@ public class StickerManagerTest {
 		App.pump(1000);
 		JSONObject p = bob.await("push", 5000);
 		assertEquals(ChatInfo.TYPE_STICKER, p.getInt("type"));
-		assertEquals(MeChatApp.mInstance.getStickerTypeInfos().get(0).sFolder, p.getString("content"));
+		assertEquals(set.sFolder, p.getString("content"));
 	}
 }

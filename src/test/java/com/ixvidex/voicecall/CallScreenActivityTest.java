@@ -10,8 +10,8 @@ import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.media.RingtoneManager;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.telephony.TelephonyManager;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,7 +29,6 @@ import com.sinch.android.rtc.Sinch;
 import com.sinch.android.rtc.SinchClient;
 import com.sinch.android.rtc.calling.Call;
 import com.sinch.android.rtc.calling.CallEndCause;
-import com.sinch.android.rtc.calling.CallListener;
 import com.sinch.android.rtc.messaging.Message;
 import com.sinch.android.rtc.messaging.MessageClient;
 import com.sinch.android.rtc.messaging.MessageClientListener;
@@ -51,10 +50,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
-public class CallScreenActivityTest {
+public class CallScreenActivityTest implements MessageClientListener {
 	private static final String ALICE = "6281200001111", BOB = "6281200002222";
+	private final Context app = RuntimeEnvironment.getApplication();
 	private Peer bob;
-	/** Bob's phone on the calling service: the calls that rang it and the messages it got. */
+	/** Bob's phone on the calling service, the calls that rang it and the texts it got. */
 	private SinchClient bobPhone;
 	private final List<Call> rang = new ArrayList<Call>();
 	private final List<String> got = new ArrayList<String>();
@@ -62,14 +62,12 @@ public class CallScreenActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		App.boot();
-		// As on a device, the app's task is in front (ChatNotify reads the top task).
+		// As on a device: the app's task is in front (ChatNotify reads it) and the ringtone plays.
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		task.topActivity = new ComponentName(RuntimeEnvironment.getApplication(), MainActivity.class);
-		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
-				.setTasks(Collections.singletonList(task));
-		// The device's default ringtone plays.
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
-				RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)), new ShadowMediaPlayer.MediaInfo(3000, 0));
+		task.topActivity = new ComponentName(app, MainActivity.class);
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)),
+				new ShadowMediaPlayer.MediaInfo(3000, 0));
 	}
 
 	@After
@@ -81,55 +79,48 @@ public class CallScreenActivityTest {
 		App.shutdown();
 	}
 
-	/** Alice signs up; Bob, a user, writes to her and has his calling client on. Returns her entry screen. */
-	private Activity aliceAndBob() throws Exception {
+	public void onIncomingMessage(MessageClient c, Message m) {
+		got.add(m.getTextBody());
+	}
+
+	public void onMessageSent(MessageClient c, Message m, String r) {
+	}
+
+	public void onMessageFailed(MessageClient c, Message m, MessageFailureInfo f) {
+	}
+
+	public void onMessageDelivered(MessageClient c, MessageDeliveryInfo d) {
+	}
+
+	public void onShouldSendPushData(MessageClient c, Message m, List<PushPair> p) {
+	}
+
+	/** Alice signs up; Bob, with his calling client on, writes to her; she opens his chat. */
+	private ChatActivity chatWithBob() throws Exception {
 		Activity entry = App.signUp("81200001111", "Alice");
 		bob = Peer.register(BOB, "Bob");
 		bob.act("send", new JSONObject().put("receiver", ALICE).put("type", 0).put("content", "call me").put("id", 1));
-		bobPhone = Sinch.getSinchClientBuilder().context(RuntimeEnvironment.getApplication()).userId(BOB).build();
+		bobPhone = Sinch.getSinchClientBuilder().context(app).userId(BOB).build();
 		bobPhone.getCallClient().addCallClientListener((client, call) -> rang.add(call));
-		bobPhone.getMessageClient().addMessageClientListener(new MessageClientListener() {
-			public void onIncomingMessage(MessageClient c, Message m) {
-				got.add(m.getTextBody());
-			}
-
-			public void onMessageSent(MessageClient c, Message m, String r) {
-			}
-
-			public void onMessageFailed(MessageClient c, Message m, MessageFailureInfo f) {
-			}
-
-			public void onMessageDelivered(MessageClient c, MessageDeliveryInfo d) {
-			}
-
-			public void onShouldSendPushData(MessageClient c, Message m, List<PushPair> p) {
-			}
-		});
+		bobPhone.getMessageClient().addMessageClientListener(this);
 		bobPhone.start();
-		return entry;
-	}
-
-	/** Bob's conversation, opened from the recent list. */
-	private static ChatActivity chat(Activity entry) {
 		ListView lv = entry.findViewById(R.id.lvHome);
-		assertTrue(App.waitFor(() -> row(lv) > 0, 10000));
-		lv.performItemClick(null, row(lv), 0);
-		assertTrue(App.waitFor(() -> App.top() instanceof ChatActivity, 5000));
+		assertTrue(App.waitFor(() -> {
+			for (int i = 0; i < lv.getAdapter().getCount(); i++)
+				if (lv.getAdapter().getItem(i) instanceof RecentInfo && BOB.equals(((RecentInfo) lv.getAdapter().getItem(i)).sNumber)) {
+					lv.performItemClick(null, i, 0);
+					return App.waitFor(() -> App.top() instanceof ChatActivity, 5000);
+				}
+			return false;
+		}, 10000));
 		return (ChatActivity) App.top();
 	}
 
-	/** The chat's call button. */
+	/** The chat's call button; the call screen it opened. */
 	private static CallScreenActivity call(ChatActivity chat) {
 		App.click(chat, R.id.btnCall);
 		App.follow();
 		return (CallScreenActivity) App.reached.get(App.reached.size() - 1);
-	}
-
-	private static int row(ListView lv) {
-		for (int i = 0; i < lv.getAdapter().getCount(); i++)
-			if (lv.getAdapter().getItem(i) instanceof RecentInfo && BOB.equals(((RecentInfo) lv.getAdapter().getItem(i)).sNumber))
-				return i;
-		return -1;
 	}
 
 	/** The call entries (type 9999) of Bob's conversation in the app's database, oldest first. */
@@ -144,25 +135,32 @@ public class CallScreenActivityTest {
 	}
 
 	private static String lastCallEntry() {
-		List<String> s = callEntries();
-		return s.get(s.size() - 1);
+		return callEntries().get(callEntries().size() - 1);
 	}
 
-	private static CallEndCause endOf(Call c) {
-		return c.getDetails().getEndCause();
+	/** Waits until the call screen shows a running duration. */
+	private static void connected(Activity screen) {
+		TextView state = screen.findViewById(R.id.callState);
+		assertTrue(App.waitFor(() -> state.getText().toString().matches("00:0\\d"), 5000));
+	}
+
+	/** Bob calls; Alice's phone rings with his name. */
+	private Call bobCalls() {
+		Call c = bobPhone.getCallClient().callUser(ALICE);
+		App.follow();
+		assertTrue(App.top() instanceof IncomingCallScreenActivity && App.shows(App.top(), "Bob"));
+		return c;
 	}
 
 	@Test
 	public void callToFriendIsAnsweredMutedOnSpeakerAndHungUp() throws Exception {
-		CallScreenActivity screen = call(chat(aliceAndBob()));
+		CallScreenActivity screen = call(chatWithBob());
 		assertEquals("Bob", ((TextView) screen.findViewById(R.id.remoteUser)).getText().toString());
 		assertTrue(App.waitFor(() -> rang.size() == 1, 5000));
-		Call call = rang.get(0);
-		assertEquals(ALICE, call.getRemoteUserId());
-		call.answer();
-		TextView state = screen.findViewById(R.id.callState);
-		assertTrue(App.waitFor(() -> state.getText().toString().matches("00:0\\d"), 5000));
-		AudioManager am = (AudioManager) screen.getSystemService(Context.AUDIO_SERVICE);
+		assertEquals(ALICE, rang.get(0).getRemoteUserId());
+		rang.get(0).answer();
+		connected(screen);
+		AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
 		App.click(screen, R.id.btnMute);
 		assertTrue(am.isMicrophoneMute());
 		App.click(screen, R.id.btnMute);
@@ -170,79 +168,65 @@ public class CallScreenActivityTest {
 		App.click(screen, R.id.btn_speaker);
 		assertTrue(am.isSpeakerphoneOn());
 		App.click(screen, R.id.hangupButton);
-		assertTrue(App.waitFor(() -> screen.isFinishing(), 5000));
-		assertEquals(CallEndCause.HUNG_UP, endOf(call));
+		assertTrue(App.waitFor(screen::isFinishing, 5000));
+		assertEquals(CallEndCause.HUNG_UP, rang.get(0).getDetails().getEndCause());
 		assertTrue(lastCallEntry().startsWith(screen.getString(R.string.STR_CALL_DURATION) + "00:0"));
 	}
 
 	@Test
 	public void callEndsUnansweredOrRejected() throws Exception {
-		ChatActivity chat = chat(aliceAndBob());
+		ChatActivity chat = chatWithBob();
 		bobPhone.terminate();
 		CallScreenActivity screen = call(chat);
-		assertTrue(App.waitFor(() -> screen.isFinishing(), 5000));
+		assertTrue(App.waitFor(screen::isFinishing, 5000));
 		assertEquals(screen.getString(R.string.STR_CALL_NO_ANSWER), lastCallEntry());
 		bobPhone.start();
-		App.pump(50);
 		CallScreenActivity again = call(chat);
 		assertTrue(App.waitFor(() -> rang.size() == 1, 5000));
 		rang.get(0).hangup();
-		assertTrue(App.waitFor(() -> again.isFinishing(), 5000));
+		assertTrue(App.waitFor(again::isFinishing, 5000));
 		assertEquals(again.getString(R.string.STR_CALL_REJECTED), lastCallEntry());
-	}
-
-	/** Bob calls; Alice's phone rings with his name. */
-	private Call bobCalls() {
-		Call c = bobPhone.getCallClient().callUser(ALICE);
-		App.follow();
-		assertTrue(App.top() instanceof IncomingCallScreenActivity);
-		assertTrue(App.shows(App.top(), "Bob"));
-		return c;
 	}
 
 	@Test
 	public void incomingCallIsDeclinedThenAnswered() throws Exception {
-		chat(aliceAndBob());
+		chatWithBob();
 		Call first = bobCalls();
 		Activity ring = App.top();
 		App.click(ring, R.id.declineButton);
-		assertTrue(App.waitFor(() -> endOf(first) == CallEndCause.DENIED && ring.isFinishing(), 5000));
+		assertTrue(App.waitFor(() -> first.getDetails().getEndCause() == CallEndCause.DENIED && ring.isFinishing(), 5000));
 		// (The stand-in ends the call at once, before the finishing screen pauses and drops its
 		// listener, so a "cancelled" entry follows; the real service answers later.)
 		assertTrue(callEntries().contains(ring.getString(R.string.STR_CALL_REJECTED)));
 		Call second = bobCalls();
 		App.click(App.top(), R.id.answerButton);
-		App.follow();
-		Activity screen = App.top();
+		Activity screen = App.follow();
 		assertTrue(screen instanceof CallScreenActivity);
-		TextView state = screen.findViewById(R.id.callState);
-		assertTrue(App.waitFor(() -> state.getText().toString().matches("00:0\\d"), 5000));
+		connected(screen);
 		second.hangup();
 		assertTrue(App.waitFor(screen::isFinishing, 5000));
 	}
 
 	@Test
 	public void nativeCallIsToldToPeerAndLogoutEndsClient() throws Exception {
-		chat(aliceAndBob());
+		chatWithBob();
 		Call c = bobCalls();
 		App.click(App.top(), R.id.answerButton);
 		App.follow();
-		TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
-		AudioManager am = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+		TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+		AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
 		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
-		assertTrue(App.waitFor(() -> got.size() == 1, 5000));
+		assertTrue(App.waitFor(() -> got.size() == 1, 5000) && am.isMicrophoneMute());
 		assertEquals(2, new JSONObject(got.get(0)).getJSONObject("call").getInt("status"));
-		assertTrue(am.isMicrophoneMute());
 		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
-		assertTrue(App.waitFor(() -> got.size() == 2, 5000));
+		assertTrue(App.waitFor(() -> got.size() == 2, 5000) && !am.isMicrophoneMute());
 		assertEquals(0, new JSONObject(got.get(1)).getJSONObject("call").getInt("status"));
-		assertFalse(am.isMicrophoneMute());
 		c.hangup();
 		App.pump(100);
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(SinchService.SINCH_ACTION_END));
+		app.sendBroadcast(new Intent(SinchService.SINCH_ACTION_END));
 		App.pump(50);
-		assertEquals(CallEndCause.NO_ANSWER, endOf(bobPhone.getCallClient().callUser(ALICE)));
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(SinchService.SINCH_ACTION_CREATE));
+		assertEquals(CallEndCause.NO_ANSWER, bobPhone.getCallClient().callUser(ALICE).getDetails().getEndCause());
+		app.sendBroadcast(new Intent(SinchService.SINCH_ACTION_CREATE));
 		App.pump(50);
 		bobCalls();
 	}
