@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.ComponentName;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -13,16 +15,21 @@ import android.content.pm.ResolveInfo;
 import android.telephony.SmsManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ixvidex.friend.FriendInfo;
 import com.ixvidex.start.App;
+import com.ixvidex.start.Peer;
 import com.ixvidex.talk1.R;
 import com.ixvidex.user.ChatInfo;
 import com.ixvidex.user.ChatRecord;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -153,5 +160,34 @@ public class SmsReceiverTest {
 		App.click(a, R.id.btnConfirm);
 		assertTrue(App.follow() instanceof ChatActivity);
 		assertEquals("6208123456", MeChatApp.mInstance.getCurrFriend().getPhoneNumber());
+	}
+
+	@Test
+	public void composePicksFriendThenOpensHisChat() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		// As on a device, the app's task is in front (ChatNotify reads it when Bob writes).
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = new ComponentName(app, MainActivity.class);
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+		App.signUp("81200001111", "Alice");
+		Peer bob = Peer.register("6281200002222", "Bob");
+		try {
+			bob.act("send", new JSONObject().put("receiver", "6281200001111").put("type", 0).put("content", "hi").put("id", 1));
+			assertTrue(App.waitFor(() -> MeChatApp.mInstance.getFriendList().stream().anyMatch(f -> "Bob".equals(f.getName())), 10000));
+			Activity a = App.launch(ComposeSMSActivity.class);
+			App.click(a, R.id.btnSelectFromContacts);
+			Activity pick = App.follow();
+			ListView lv = pick.findViewById(R.id.lvFriend);
+			for (int i = 0; i < lv.getAdapter().getCount(); i++)
+				if ("Bob".equals(((FriendInfo) lv.getAdapter().getItem(i)).getName()))
+					lv.performItemClick(null, i, i);
+			// The system hands the pick back under the screen's request code (0).
+			shadowOf(a).callOnActivityResult(0, shadowOf(pick).getResultCode(), null);
+			App.click(a, R.id.btnConfirm);
+			assertTrue(App.follow() instanceof ChatActivity);
+			assertEquals("6281200002222", MeChatApp.mInstance.getCurrFriend().getPhoneNumber());
+		} finally {
+			bob.closeBlocking();
+		}
 	}
 }
