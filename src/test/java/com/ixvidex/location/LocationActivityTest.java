@@ -20,7 +20,6 @@ import com.ixvidex.talk1.R;
 import com.ixvidex.user.ChatInfo;
 import com.ixvidex.user.RecentInfo;
 
-import java.util.ArrayList;
 import java.util.Collections;
 
 import org.json.JSONObject;
@@ -80,14 +79,13 @@ public class LocationActivityTest {
 	}
 
 	private static View bubble(ChatActivity chat) {
-		ArrayList<View> found = new ArrayList<View>();
 		ListView lv = chat.findViewById(R.id.lvChat);
 		for (int i = 0; i < lv.getChildCount(); i++) {
 			View v = lv.getChildAt(i).findViewById(R.id.imgvPicLeft);
 			if (v != null && v.isShown() && v.getTag() instanceof ChatInfo && ((ChatInfo) v.getTag()).iType == 39)
-				found.add(v);
+				return v;
 		}
-		return found.isEmpty() ? null : found.get(0);
+		return null;
 	}
 
 	@Test
