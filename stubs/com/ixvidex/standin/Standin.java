@@ -92,6 +92,8 @@ public final class Standin {
 	static final Map<String, Integer> gets = new HashMap<String, Integer>();
 	/** catalogue hits by "<catalogue>:<id>" */
 	static final Map<String, Integer> hits = new HashMap<String, Integer>();
+	/** reports and feedback received: their fields, with "path" and the number of "files" */
+	static final List<JSONObject> reports = new ArrayList<JSONObject>();
 	/** verification codes by number */
 	static final Map<String, String> codes = new HashMap<String, String>();
 	static final Map<WebSocket, User> online = new HashMap<WebSocket, User>();
@@ -127,6 +129,7 @@ public final class Standin {
 			gets.clear();
 			hits.clear();
 			codes.clear();
+			reports.clear();
 			online.clear();
 			keys.clear();
 			lastId = 0;

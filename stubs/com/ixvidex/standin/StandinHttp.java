@@ -287,6 +287,7 @@ final class StandinHttp implements HttpHandler {
 			q.json(code(u != null));
 		} else if (path.equals("/social/user/report") || path.equals("/chat/feedback")) {
 			System.out.println("stand-in " + path + ": " + q.params);
+			Standin.reports.add(new JSONObject(q.params).put("path", path).put("files", q.parts.size()));
 			q.json(code(true));
 		} else if (path.equals("/social/hotusers")) {
 			List<JSONObject> list = new ArrayList<JSONObject>();
