@@ -97,6 +97,12 @@ public class SettingActivityTest {
 		assertEquals(7, MeChatApp.mInstance.getApkInfo().iVer);
 		assertTrue(App.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
 				&& has(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Seven is here"), 5000));
+		// Accepting downloads the package named by the update host (job 124).
+		App.clickDialog(R.id.btnPopuOk);
+		org.robolectric.shadows.ShadowDownloadManager dm = org.robolectric.Shadows.shadowOf(
+				(android.app.DownloadManager) s.getSystemService(android.content.Context.DOWNLOAD_SERVICE));
+		assertEquals(1, dm.getRequestCount());
+		assertEquals("http://update.example/files/tile.png", org.robolectric.Shadows.shadowOf(dm.getRequest(0)).getUri().toString());
 	}
 
 	@Test
