@@ -89,4 +89,73 @@ public class MainActivityTest {
 		assertEquals(AccountManager.ERROR_CODE_BAD_REQUEST + " account not added", result[0]);
 		assertFalse(App.top() instanceof MainActivity);
 	}
+
+	/** The device's Contacts provider: no contacts listed; a data row holds the number in its path. */
+	public static class Contacts extends android.content.ContentProvider {
+		public boolean onCreate() {
+			return true;
+		}
+
+		public android.database.Cursor query(android.net.Uri uri, String[] cols, String sel, String[] args, String order) {
+			android.database.MatrixCursor c = new android.database.MatrixCursor(cols);
+			if (uri.getLastPathSegment().matches("\\d+"))
+				c.addRow(new Object[] { uri.getLastPathSegment() });
+			return c;
+		}
+
+		public String getType(android.net.Uri uri) {
+			return "vnd.android.cursor.item/vnd.com.maxitech.zippi.profile";
+		}
+
+		public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues v) {
+			return null;
+		}
+
+		public int delete(android.net.Uri uri, String s, String[] a) {
+			return 0;
+		}
+
+		public int update(android.net.Uri uri, android.content.ContentValues v, String s, String[] a) {
+			return 0;
+		}
+	}
+
+	/** The screen of that class started last (the entry screen starts as well). */
+	private static Activity opened(Class<?> cls) {
+		for (int i = App.reached.size() - 1; i >= 0; i--)
+			if (cls.isInstance(App.reached.get(i)))
+				return App.reached.get(i);
+		return null;
+	}
+
+	/** Tapping the app's row of a contact in the Contacts app. */
+	private static Activity openRow(String number) {
+		Intent row = new Intent(Intent.ACTION_VIEW).setDataAndType(android.net.Uri.parse("content://com.android.contacts/data/" + number),
+				"vnd.android.cursor.item/vnd.com.maxitech.zippi.profile");
+		row.setComponent(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(row, 0).getComponentInfo().getComponentName());
+		return App.launch(row);
+	}
+
+	@Test
+	public void contactRowsOpenTheOwnProfileOrTheFriendsChat() throws Exception {
+		org.robolectric.Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
+		App.signUp("13800002234", "Rho");
+		com.ixvidex.start.Peer bob = com.ixvidex.start.Peer.register("6213800002235", "Bob");
+		try {
+			android.app.ActivityManager.RunningTaskInfo t = new android.app.ActivityManager.RunningTaskInfo();
+			t.topActivity = App.top().getComponentName();
+			shadowOf((android.app.ActivityManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.ACTIVITY_SERVICE))
+					.setTasks(java.util.Collections.singletonList(t));
+			bob.act("send", new org.json.JSONObject().put("type", 0).put("content", "hey").put("id", 1)
+					.put("receiver", MeChatApp.mInstance.getUser_2().sNumber));
+			assertTrue(App.waitFor(() -> MeChatApp.mInstance.getFriendList().size() > 0, 10000));
+			openRow(MeChatApp.mInstance.getUser_2().sNumber);
+			assertEquals(1, opened(com.ixvidex.user.PersonInfoActivity.class).getIntent().getIntExtra("action", 0));
+			openRow("6213800002235");
+			assertTrue(opened(ChatActivity.class) != null);
+			assertEquals("6213800002235", MeChatApp.mInstance.getCurrFriend().getPhoneNumber());
+		} finally {
+			bob.close();
+		}
+	}
 }
