@@ -23,11 +23,15 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.provider.ContactsContract;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ixvidex.BrocastList.AddBroadcastMemerActivity;
+import com.ixvidex.BrocastList.BroadcastListActivity;
+import com.ixvidex.BrocastList.CreateBroadcastActivity;
 import com.ixvidex.friend.FriendInfo;
 import com.ixvidex.start.App;
 import com.ixvidex.start.Peer;
@@ -63,7 +67,15 @@ public class ChatActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		App.boot();
+		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
 		runningTasks();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		if (bob != null)
+			bob.closeBlocking();
+		App.shutdown();
 	}
 
 	private static final ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
@@ -256,7 +268,7 @@ public class ChatActivityTest {
 			JSONObject p = carol.await("push", 10000);
 			assertEquals("hi alice", p.getString("content"));
 			assertEquals(ALICE, p.getString("sender"));
-			assertEquals("hi alice", stored(CAROL).get(stored(CAROL).size() - 1).sContent);
+			assertTrue(stored(CAROL).stream().anyMatch(c -> c.iFrom == ChatInfo.FROM_RIGHT && c.sContent.equals("hi alice")));
 		} finally {
 			carol.closeBlocking();
 		}
@@ -289,7 +301,7 @@ public class ChatActivityTest {
 		// The app sends it again as JPEG: the same size, still blue.
 		assertEquals(48, got.getHeight());
 		assertTrue(Color.blue(got.getPixel(10, 10)) > 240 && Color.red(got.getPixel(10, 10)) < 16);
-		assertEquals(ChatInfo.SEND_SUCC, stored(BOB).get(1).iSendState);
+		assertEquals(ChatInfo.SEND_SUCC, stored(BOB).stream().filter(c -> c.iType == ChatInfo.TYPE_PIC).findFirst().get().iSendState);
 	}
 
 	@Test
@@ -304,8 +316,7 @@ public class ChatActivityTest {
 		Activity preview = App.top();
 		App.click(preview, R.id.btnPicDownload);
 		assertTrue(until(() -> preview.findViewById(R.id.gimPreview).isShown(), 10000));
-		ChatInfo pic = stored(BOB).get(1);
-		assertEquals(ChatInfo.TYPE_PIC, pic.iType);
+		ChatInfo pic = stored(BOB).stream().filter(c -> c.iType == ChatInfo.TYPE_PIC).findFirst().get();
 		assertArrayEquals(new URL(TILE).openStream().readAllBytes(), Files.readAllBytes(new File(pic.sBigPicPath).toPath()));
 	}
 
@@ -343,15 +354,17 @@ public class ChatActivityTest {
 		assertEquals("\uD83D\uDE0A", bob.await("push", 10000).getString("content"));
 	}
 
-	/** The device's contacts: one phone entry, Dave. */
+	/** The device's contacts: Bob and Carol for the app's sync (4 columns), Dave for a pick. */
 	public static class Contacts extends ContentProvider {
 		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-			MatrixCursor c = new MatrixCursor(projection);
-			Object[] row = new Object[projection.length];
-			for (int i = 0; i < projection.length; i++)
-				row[i] = projection[i].equals(ContactsContract.CommonDataKinds.Phone.NUMBER) ? "0812 5555" : "Dave";
-			c.addRow(row);
+		public Cursor query(Uri uri, String[] cols, String selection, String[] args, String sort) {
+			MatrixCursor c = new MatrixCursor(cols == null ? new String[0] : cols);
+			if (cols != null && cols.length == 4) {
+				c.addRow(new Object[] { "Bob", BOB, 0, 1 });
+				c.addRow(new Object[] { "Carol", CAROL, 0, 2 });
+			} else if (cols != null && cols.length == 2) {
+				c.addRow(new Object[] { "Dave", "0812 5555" });
+			}
 			return c;
 		}
 
@@ -384,7 +397,6 @@ public class ChatActivityTest {
 	@Test
 	public void contactCardFromContactsIsSent() throws Exception {
 		ChatActivity chat = openFromRecent();
-		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
 		Intent pick = attach(chat, 3);
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		shadowOf(chat).receiveResult(pick, Activity.RESULT_OK,
@@ -395,5 +407,37 @@ public class ChatActivityTest {
 		assertEquals("Dave", card.getString("name"));
 		assertEquals("0812 5555", card.getString("phone"));
 		assertTrue(App.shows(chat, "Dave"));
+	}
+
+	@Test
+	public void textToBroadcastListReachesEveryMember() throws Exception {
+		// Bob and Carol, in Alice's phone book, use the app already.
+		bob = Peer.register(BOB, "Bob");
+		Peer carol = Peer.register(CAROL, "Carol");
+		Activity entry = App.signUp("81200001111", "Alice");
+		try {
+			assertTrue(until(() -> MeChatApp.mInstance.getContactList().stream().filter(f -> f.isZippiUser()).count() == 2, 10000));
+			App.click(entry, R.id.imgvRecentMenu);
+			ListView menu = entry.findViewById(R.id.lvRightMenu);
+			menu.performItemClick(null, 5, 5); // the broadcast lists row
+			assertTrue(until(() -> App.top() instanceof BroadcastListActivity, 5000));
+			App.click(App.top(), R.id.imgvSingleRight);
+			assertTrue(until(() -> App.top() instanceof CreateBroadcastActivity, 5000));
+			App.type(App.top(), R.id.edtBroadcastName, "Friends");
+			App.click(App.top(), R.id.btnConfirm);
+			assertTrue(until(() -> App.top() instanceof AddBroadcastMemerActivity, 5000));
+			((CheckBox) App.top().findViewById(R.id.cbAll)).setChecked(true);
+			App.click(App.top(), R.id.btnComfirm);
+			assertTrue(until(() -> App.top() instanceof ChatActivity, 5000));
+			ChatActivity chat = (ChatActivity) App.top();
+			App.type(chat, R.id.etSend, "party at 8");
+			App.click(chat, R.id.btnSend);
+			assertEquals("party at 8", bob.await("push", 10000).getString("content"));
+			assertEquals("party at 8", carol.await("push", 10000).getString("content"));
+			String list = MeChatApp.mInstance.getCurrFriend().getPhoneNumber();
+			assertTrue(until(() -> stored(list).get(0).iSendState == ChatInfo.SEND_SUCC, 5000));
+		} finally {
+			carol.closeBlocking();
+		}
 	}
 }
