@@ -102,6 +102,7 @@ public final class Standin {
 
 	private static HttpServer http;
 	private static Im im;
+	private static StandinFtp ftp;
 	private static int httpPort, wsPort;
 
 	private Standin() {
@@ -145,6 +146,7 @@ public final class Standin {
 		wsPort = iWsPort;
 		im = new Im(new InetSocketAddress(local, wsPort));
 		im.start();
+		ftp = new StandinFtp(local, Integer.getInteger("standin.ftp", 21));
 		// The websocket server binds in its own thread; wait until it accepts.
 		for (int i = 0; i < 100; i++) {
 			try {
@@ -164,6 +166,7 @@ public final class Standin {
 		if (http == null)
 			return;
 		http.stop(0);
+		ftp.close();
 		try {
 			// Java-WebSocket 1.3.0's stop() locks its connection set, then each connection, while
 			// its selector locks them the other way round for a client that is closing (the

@@ -239,6 +239,8 @@ final class StandinHttp implements HttpHandler {
 				u.banner = url;
 			q.json(new JSONObject().put("upload", new JSONObject().put("result", 1).put("originalname", f.filename)
 					.put("filename", url.substring(url.lastIndexOf('/') + 1)).put("url", url)));
+		} else if (path.startsWith("/ftp/")) {
+			serve(q, path.substring(1));
 		} else if (path.startsWith("/files/") || path.startsWith("/emotions/")) {
 			serve(q, path.substring(path.lastIndexOf('/') + 1));
 		} else if (path.equals("/social/profile/get")) {

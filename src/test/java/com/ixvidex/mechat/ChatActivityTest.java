@@ -51,11 +51,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
@@ -67,6 +69,8 @@ public class ChatActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		App.boot();
+		// A phone has been up a while (the typing notice compares elapsedRealtime with 0 at first).
+		ShadowSystemClock.advanceBy(Duration.ofHours(1));
 		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
 		runningTasks();
 	}
@@ -161,8 +165,8 @@ public class ChatActivityTest {
 
 	/** Bob writes first; Alice opens his conversation from the recent list. */
 	private ChatActivity openFromRecent() throws Exception {
-		Activity entry = App.signUp("81200001111", "Alice");
 		bob = Peer.register(BOB, "Bob");
+		Activity entry = App.signUp("81200001111", "Alice");
 		bob.act("send", text(ALICE, "hi alice"));
 		ListView lv = entry.findViewById(R.id.lvHome);
 		assertTrue(until(() -> row(lv, BOB) > 0, 10000));
@@ -175,13 +179,20 @@ public class ChatActivityTest {
 	public void typedTextReachesPeerAndReplyShows() throws Exception {
 		ChatActivity chat = openFromRecent();
 		assertTrue(App.shows(chat, "hi alice"));
+		App.type(chat, R.id.etSend, "  ");
+		App.click(chat, R.id.btnSend); // blank: nothing is sent
+		assertEquals(ChatInfo.TYPE_INPUT_STATUS, bob.await("push", 10000).getInt("type"));
 		App.type(chat, R.id.etSend, "hello bob");
 		App.click(chat, R.id.btnSend);
 		JSONObject p = bob.await("push", 10000);
 		assertEquals("hello bob", p.getString("content"));
 		assertEquals(ALICE, p.getString("sender"));
+		assertEquals(2, stored(BOB).size());
+		bob.act("send", text(ALICE, "").put("type", ChatInfo.TYPE_INPUT_STATUS));
+		assertTrue(until(() -> chat.findViewById(R.id.tvTyping).isShown(), 10000));
 		bob.act("send", text(ALICE, "reply from bob"));
 		assertTrue(until(() -> App.shows(chat, "reply from bob"), 10000));
+		assertFalse(chat.findViewById(R.id.tvTyping).isShown());
 	}
 
 	@Test
@@ -351,6 +362,7 @@ public class ChatActivityTest {
 		GridView emoji = chat.findViewById(R.id.gvEmoji);
 		emoji.performItemClick(null, 0, 0);
 		App.click(chat, R.id.btnSend);
+		assertEquals(ChatInfo.TYPE_INPUT_STATUS, bob.await("push", 10000).getInt("type"));
 		assertEquals("\uD83D\uDE0A", bob.await("push", 10000).getString("content"));
 	}
 
@@ -439,5 +451,19 @@ public class ChatActivityTest {
 		} finally {
 			carol.closeBlocking();
 		}
+	}
+
+	@Test
+	public void fileIsUploadedByFtpAndSent() throws Exception {
+		ChatActivity chat = openFromRecent();
+		File notes = new File(chat.getExternalFilesDir(null), "notes.txt");
+		Files.write(notes.toPath(), "buy milk".getBytes("UTF-8"));
+		Intent chooser = attach(chat, 2);
+		assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+		shadowOf(chat).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notes)));
+		JSONObject p = bob.await("push", 15000);
+		assertEquals(ChatInfo.TYPE_FILE, p.getInt("type"));
+		assertEquals("notes.txt", p.getString("content"));
+		assertEquals("buy milk", new String(new URL(p.getString("url")).openStream().readAllBytes(), "UTF-8"));
 	}
 }
