@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -465,5 +466,22 @@ public class ChatActivityTest {
 		assertEquals(ChatInfo.TYPE_FILE, p.getInt("type"));
 		assertEquals("notes.txt", p.getString("content"));
 		assertEquals("buy milk", new String(new URL(p.getString("url")).openStream().readAllBytes(), "UTF-8"));
+	}
+
+	@Test
+	public void notificationOpensTheChat() throws Exception {
+		bob = Peer.register(BOB, "Bob");
+		App.signUp("81200001111", "Alice");
+		// The user has gone to the home screen.
+		task.topActivity = new ComponentName("com.android.launcher", "com.android.launcher.Launcher");
+		bob.act("send", text(ALICE, "are you there"));
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(App.waitFor(() -> shadowOf(nm).getAllNotifications().size() > 0, 10000));
+		shadowOf(nm).getAllNotifications().get(0).contentIntent.send();
+		// The entry screen, then the chat over it (App.follow starts the two in reverse order).
+		assertTrue(until(() -> App.reached.stream().anyMatch(a -> a instanceof ChatActivity), 5000));
+		Activity chat = App.reached.stream().filter(a -> a instanceof ChatActivity).findFirst().get();
+		assertEquals("com.maxitech.entry.notify", chat.getIntent().getAction());
+		assertTrue(App.shows(chat, "are you there"));
 	}
 }
