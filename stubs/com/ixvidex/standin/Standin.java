@@ -92,6 +92,8 @@ public final class Standin {
 	static final Map<String, Integer> gets = new HashMap<String, Integer>();
 	/** catalogue hits by "<catalogue>:<id>" */
 	static final Map<String, Integer> hits = new HashMap<String, Integer>();
+	/** reports and feedback received: their fields, with "path" and the number of "files" */
+	static final List<JSONObject> reports = new ArrayList<JSONObject>();
 	/** verification codes by number */
 	static final Map<String, String> codes = new HashMap<String, String>();
 	static final Map<WebSocket, User> online = new HashMap<WebSocket, User>();
@@ -102,6 +104,7 @@ public final class Standin {
 
 	private static HttpServer http;
 	private static Im im;
+	private static StandinFtp ftp;
 	private static int httpPort, wsPort;
 
 	private Standin() {
@@ -127,6 +130,7 @@ public final class Standin {
 			gets.clear();
 			hits.clear();
 			codes.clear();
+			reports.clear();
 			online.clear();
 			keys.clear();
 			lastId = 0;
@@ -145,6 +149,7 @@ public final class Standin {
 		wsPort = iWsPort;
 		im = new Im(new InetSocketAddress(local, wsPort));
 		im.start();
+		ftp = new StandinFtp(local, Integer.getInteger("standin.ftp", 21));
 		// The websocket server binds in its own thread; wait until it accepts.
 		for (int i = 0; i < 100; i++) {
 			try {
@@ -164,6 +169,7 @@ public final class Standin {
 		if (http == null)
 			return;
 		http.stop(0);
+		ftp.close();
 		try {
 			// Java-WebSocket 1.3.0's stop() locks its connection set, then each connection, while
 			// its selector locks them the other way round for a client that is closing (the

@@ -239,6 +239,8 @@ final class StandinHttp implements HttpHandler {
 				u.banner = url;
 			q.json(new JSONObject().put("upload", new JSONObject().put("result", 1).put("originalname", f.filename)
 					.put("filename", url.substring(url.lastIndexOf('/') + 1)).put("url", url)));
+		} else if (path.startsWith("/ftp/")) {
+			serve(q, path.substring(1));
 		} else if (path.startsWith("/files/") || path.startsWith("/emotions/")) {
 			serve(q, path.substring(path.lastIndexOf('/') + 1));
 		} else if (path.equals("/social/profile/get")) {
@@ -287,6 +289,7 @@ final class StandinHttp implements HttpHandler {
 			q.json(code(u != null));
 		} else if (path.equals("/social/user/report") || path.equals("/chat/feedback")) {
 			System.out.println("stand-in " + path + ": " + q.params);
+			Standin.reports.add(new JSONObject(q.params).put("path", path).put("files", q.parts.size()));
 			q.json(code(true));
 		} else if (path.equals("/social/hotusers")) {
 			List<JSONObject> list = new ArrayList<JSONObject>();
@@ -299,7 +302,7 @@ final class StandinHttp implements HttpHandler {
 			Group g = Standin.groups.get("grp_" + q.p("groupid"));
 			User u = Standin.userById(q.p("userid"));
 			boolean ok = g != null && u != null && g.members.contains(u.phone);
-			JSONObject r = code(ok).put("status", ok ? "ok" : "not in group");
+			JSONObject r = code(ok).put("status", ok ? "success" : "not in group");
 			if (ok && q.file(null) != null)
 				r.put("url", g.banner = q.store(q.file(null)));
 			else if (ok)

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -23,11 +24,15 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.provider.ContactsContract;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ixvidex.BrocastList.AddBroadcastMemerActivity;
+import com.ixvidex.BrocastList.BroadcastListActivity;
+import com.ixvidex.BrocastList.CreateBroadcastActivity;
 import com.ixvidex.friend.FriendInfo;
 import com.ixvidex.start.App;
 import com.ixvidex.start.Peer;
@@ -47,11 +52,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
@@ -63,7 +70,17 @@ public class ChatActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		App.boot();
+		// A phone has been up a while (the typing notice compares elapsedRealtime with 0 at first).
+		ShadowSystemClock.advanceBy(Duration.ofHours(1));
+		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
 		runningTasks();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		if (bob != null)
+			bob.closeBlocking();
+		App.shutdown();
 	}
 
 	private static final ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
@@ -149,8 +166,8 @@ public class ChatActivityTest {
 
 	/** Bob writes first; Alice opens his conversation from the recent list. */
 	private ChatActivity openFromRecent() throws Exception {
-		Activity entry = App.signUp("81200001111", "Alice");
 		bob = Peer.register(BOB, "Bob");
+		Activity entry = App.signUp("81200001111", "Alice");
 		bob.act("send", text(ALICE, "hi alice"));
 		ListView lv = entry.findViewById(R.id.lvHome);
 		assertTrue(until(() -> row(lv, BOB) > 0, 10000));
@@ -163,13 +180,20 @@ public class ChatActivityTest {
 	public void typedTextReachesPeerAndReplyShows() throws Exception {
 		ChatActivity chat = openFromRecent();
 		assertTrue(App.shows(chat, "hi alice"));
+		App.type(chat, R.id.etSend, "  ");
+		App.click(chat, R.id.btnSend); // blank: nothing is sent
+		assertEquals(ChatInfo.TYPE_INPUT_STATUS, bob.await("push", 10000).getInt("type"));
 		App.type(chat, R.id.etSend, "hello bob");
 		App.click(chat, R.id.btnSend);
 		JSONObject p = bob.await("push", 10000);
 		assertEquals("hello bob", p.getString("content"));
 		assertEquals(ALICE, p.getString("sender"));
+		assertEquals(2, stored(BOB).size());
+		bob.act("send", text(ALICE, "").put("type", ChatInfo.TYPE_INPUT_STATUS));
+		assertTrue(until(() -> chat.findViewById(R.id.tvTyping).isShown(), 10000));
 		bob.act("send", text(ALICE, "reply from bob"));
 		assertTrue(until(() -> App.shows(chat, "reply from bob"), 10000));
+		assertFalse(chat.findViewById(R.id.tvTyping).isShown());
 	}
 
 	@Test
@@ -256,7 +280,7 @@ public class ChatActivityTest {
 			JSONObject p = carol.await("push", 10000);
 			assertEquals("hi alice", p.getString("content"));
 			assertEquals(ALICE, p.getString("sender"));
-			assertEquals("hi alice", stored(CAROL).get(stored(CAROL).size() - 1).sContent);
+			assertTrue(stored(CAROL).stream().anyMatch(c -> c.iFrom == ChatInfo.FROM_RIGHT && c.sContent.equals("hi alice")));
 		} finally {
 			carol.closeBlocking();
 		}
@@ -289,7 +313,7 @@ public class ChatActivityTest {
 		// The app sends it again as JPEG: the same size, still blue.
 		assertEquals(48, got.getHeight());
 		assertTrue(Color.blue(got.getPixel(10, 10)) > 240 && Color.red(got.getPixel(10, 10)) < 16);
-		assertEquals(ChatInfo.SEND_SUCC, stored(BOB).get(1).iSendState);
+		assertEquals(ChatInfo.SEND_SUCC, stored(BOB).stream().filter(c -> c.iType == ChatInfo.TYPE_PIC).findFirst().get().iSendState);
 	}
 
 	@Test
@@ -304,8 +328,7 @@ public class ChatActivityTest {
 		Activity preview = App.top();
 		App.click(preview, R.id.btnPicDownload);
 		assertTrue(until(() -> preview.findViewById(R.id.gimPreview).isShown(), 10000));
-		ChatInfo pic = stored(BOB).get(1);
-		assertEquals(ChatInfo.TYPE_PIC, pic.iType);
+		ChatInfo pic = stored(BOB).stream().filter(c -> c.iType == ChatInfo.TYPE_PIC).findFirst().get();
 		assertArrayEquals(new URL(TILE).openStream().readAllBytes(), Files.readAllBytes(new File(pic.sBigPicPath).toPath()));
 	}
 
@@ -340,18 +363,21 @@ public class ChatActivityTest {
 		GridView emoji = chat.findViewById(R.id.gvEmoji);
 		emoji.performItemClick(null, 0, 0);
 		App.click(chat, R.id.btnSend);
+		assertEquals(ChatInfo.TYPE_INPUT_STATUS, bob.await("push", 10000).getInt("type"));
 		assertEquals("\uD83D\uDE0A", bob.await("push", 10000).getString("content"));
 	}
 
-	/** The device's contacts: one phone entry, Dave. */
+	/** The device's contacts: Bob and Carol for the app's sync (4 columns), Dave for a pick. */
 	public static class Contacts extends ContentProvider {
 		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-			MatrixCursor c = new MatrixCursor(projection);
-			Object[] row = new Object[projection.length];
-			for (int i = 0; i < projection.length; i++)
-				row[i] = projection[i].equals(ContactsContract.CommonDataKinds.Phone.NUMBER) ? "0812 5555" : "Dave";
-			c.addRow(row);
+		public Cursor query(Uri uri, String[] cols, String selection, String[] args, String sort) {
+			MatrixCursor c = new MatrixCursor(cols == null ? new String[0] : cols);
+			if (cols != null && cols.length == 4) {
+				c.addRow(new Object[] { "Bob", BOB, 0, 1 });
+				c.addRow(new Object[] { "Carol", CAROL, 0, 2 });
+			} else if (cols != null && cols.length == 2) {
+				c.addRow(new Object[] { "Dave", "0812 5555" });
+			}
 			return c;
 		}
 
@@ -384,7 +410,6 @@ public class ChatActivityTest {
 	@Test
 	public void contactCardFromContactsIsSent() throws Exception {
 		ChatActivity chat = openFromRecent();
-		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
 		Intent pick = attach(chat, 3);
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		shadowOf(chat).receiveResult(pick, Activity.RESULT_OK,
@@ -395,5 +420,68 @@ public class ChatActivityTest {
 		assertEquals("Dave", card.getString("name"));
 		assertEquals("0812 5555", card.getString("phone"));
 		assertTrue(App.shows(chat, "Dave"));
+	}
+
+	@Test
+	public void textToBroadcastListReachesEveryMember() throws Exception {
+		// Bob and Carol, in Alice's phone book, use the app already.
+		bob = Peer.register(BOB, "Bob");
+		Peer carol = Peer.register(CAROL, "Carol");
+		Activity entry = App.signUp("81200001111", "Alice");
+		try {
+			assertTrue(until(() -> MeChatApp.mInstance.getContactList().stream().filter(f -> f.isZippiUser()).count() == 2, 10000));
+			App.click(entry, R.id.imgvRecentMenu);
+			ListView menu = entry.findViewById(R.id.lvRightMenu);
+			menu.performItemClick(null, 5, 5); // the broadcast lists row
+			assertTrue(until(() -> App.top() instanceof BroadcastListActivity, 5000));
+			App.click(App.top(), R.id.imgvSingleRight);
+			assertTrue(until(() -> App.top() instanceof CreateBroadcastActivity, 5000));
+			App.type(App.top(), R.id.edtBroadcastName, "Friends");
+			App.click(App.top(), R.id.btnConfirm);
+			assertTrue(until(() -> App.top() instanceof AddBroadcastMemerActivity, 5000));
+			((CheckBox) App.top().findViewById(R.id.cbAll)).setChecked(true);
+			App.click(App.top(), R.id.btnComfirm);
+			assertTrue(until(() -> App.top() instanceof ChatActivity, 5000));
+			ChatActivity chat = (ChatActivity) App.top();
+			App.type(chat, R.id.etSend, "party at 8");
+			App.click(chat, R.id.btnSend);
+			assertEquals("party at 8", bob.await("push", 10000).getString("content"));
+			assertEquals("party at 8", carol.await("push", 10000).getString("content"));
+			String list = MeChatApp.mInstance.getCurrFriend().getPhoneNumber();
+			assertTrue(until(() -> stored(list).get(0).iSendState == ChatInfo.SEND_SUCC, 5000));
+		} finally {
+			carol.closeBlocking();
+		}
+	}
+
+	@Test
+	public void fileIsUploadedByFtpAndSent() throws Exception {
+		ChatActivity chat = openFromRecent();
+		File notes = new File(chat.getExternalFilesDir(null), "notes.txt");
+		Files.write(notes.toPath(), "buy milk".getBytes("UTF-8"));
+		Intent chooser = attach(chat, 2);
+		assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+		shadowOf(chat).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notes)));
+		JSONObject p = bob.await("push", 15000);
+		assertEquals(ChatInfo.TYPE_FILE, p.getInt("type"));
+		assertEquals("notes.txt", p.getString("content"));
+		assertEquals("buy milk", new String(new URL(p.getString("url")).openStream().readAllBytes(), "UTF-8"));
+	}
+
+	@Test
+	public void notificationOpensTheChat() throws Exception {
+		bob = Peer.register(BOB, "Bob");
+		App.signUp("81200001111", "Alice");
+		// The user has gone to the home screen.
+		task.topActivity = new ComponentName("com.android.launcher", "com.android.launcher.Launcher");
+		bob.act("send", text(ALICE, "are you there"));
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(App.waitFor(() -> shadowOf(nm).getAllNotifications().size() > 0, 10000));
+		shadowOf(nm).getAllNotifications().get(0).contentIntent.send();
+		// The entry screen, then the chat over it (App.follow starts the two in reverse order).
+		assertTrue(until(() -> App.reached.stream().anyMatch(a -> a instanceof ChatActivity), 5000));
+		Activity chat = App.reached.stream().filter(a -> a instanceof ChatActivity).findFirst().get();
+		assertEquals("com.maxitech.entry.notify", chat.getIntent().getAction());
+		assertTrue(App.shows(chat, "are you there"));
 	}
 }
