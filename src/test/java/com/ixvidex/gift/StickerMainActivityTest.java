@@ -28,8 +28,10 @@ public class StickerMainActivityTest {
 		App.shutdown();
 	}
 
-	/** Taps the entry screen's gift strip item at pos (0 ringtones, 1 stickers, 2 wallpaper, 3 chat background). */
+	/** Opens the discover tab and taps its gift strip item at pos (0 ringtones, 1 stickers, 2 wallpaper, 3 chat background). */
 	static void strip(Activity entry, int pos) {
+		((AdapterView<?>) entry.findViewById(R.id.gvBottom)).performItemClick(null, 2, 2);
+		App.pump(100);
 		AdapterView<?> hl = (AdapterView<?>) entry.findViewById(R.id.hlSlide);
 		View v = hl.getChildAt(pos);
 		hl.performItemClick(v, pos, pos);
