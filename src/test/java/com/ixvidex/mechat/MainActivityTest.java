@@ -1,0 +1,118 @@
+package com.ixvidex.mechat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ixvidex.start.App;
+import com.ixvidex.start.Peer;
+import com.ixvidex.talk1.R;
+import com.ixvidex.user.RecentInfo;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+	@Before
+	public void setUp() throws Exception {
+		App.boot();
+	}
+
+	@After
+	public void tearDown() {
+		App.shutdown();
+	}
+
+	/**
+	 * What the system does when it ends the process: its activities and the service go, and the
+	 * socket closes. (App keeps its services by name; the next start creates a new one.)
+	 */
+	static void killProcess() {
+		for (Activity a : App.reached)
+			a.finish();
+		App.service().SocketClose();
+		App.service().onDestroy();
+		((Map<?, ?>) ReflectionHelpers.getStaticField(App.class, "services")).clear();
+		App.pump(200);
+	}
+
+	/** A device always has a running task, the app's own while it is in front. */
+	private static void appInFront() {
+		ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = new ComponentName(RuntimeEnvironment.getApplication(), MechatEntry.class);
+		shadowOf(am).setTasks(Collections.singletonList(task));
+	}
+
+	/** Whether the chats list holds a conversation with the number whose last message is text. */
+	private static boolean inChats(Activity entry, String number, String text) {
+		ListAdapter la = ((ListView) entry.findViewById(R.id.lvHome)).getAdapter();
+		for (int i = 0; la != null && i < la.getCount(); i++) {
+			Object o = la.getItem(i);
+			if (o instanceof RecentInfo && number.equals(((RecentInfo) o).sNumber) && ((RecentInfo) o).sContent.contains(text))
+				return true;
+		}
+		return false;
+	}
+
+	private static long shortcuts() {
+		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		return sent.stream().filter(i -> "com.android.launcher.action.INSTALL_SHORTCUT".equals(i.getAction())).count();
+	}
+
+	@Test
+	public void withoutStorageOnlyTheCardPopupShowsAndNothingFollows() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		Activity a = App.launch(MainActivity.class);
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertEquals(a.getString(R.string.STR_SDCARD_PULLOUT), ((TextView) d.findViewById(R.id.tvPopoText)).getText().toString());
+		App.waitFor(() -> false, 500);
+		assertEquals(1, App.reached.size());
+		App.clickDialog(R.id.btnPopuOk);
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void aRegisteredUserStartsLoggedInStraightOnTheEntryScreen() throws Exception {
+		appInFront();
+		App.signUp("13800005555", "Fay");
+		assertEquals(1, shortcuts());
+		String me = MeChatApp.mInstance.getUser_2().sNumber;
+		killProcess();
+		// While the app is away a friend writes; the server keeps it until the app logs in.
+		Peer peer = Peer.register("6281234567", "Gus");
+		peer.act("send", new JSONObject().put("receiver", me).put("id", 1).put("type", 0).put("content", "while you were out"));
+		peer.await("send", 5000);
+		int before = App.reached.size();
+		App.launch(MainActivity.class);
+		assertTrue(App.waitFor(() -> App.top() instanceof MechatEntry && inChats(App.top(), peer.phone, "while you were out"), 15000));
+		for (Activity a : App.reached.subList(before, App.reached.size()))
+			assertFalse(a instanceof RegeditActivity);
+		assertEquals(1, shortcuts());
+	}
+}
