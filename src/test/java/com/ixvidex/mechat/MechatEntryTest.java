@@ -1,0 +1,53 @@
+package com.ixvidex.mechat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.widget.EditText;
+
+import com.ixvidex.start.App;
+import com.ixvidex.start.Peer;
+import com.ixvidex.talk1.R;
+import com.ixvidex.costom.NicknameDialog;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class MechatEntryTest {
+	@Before
+	public void setUp() throws Exception {
+		App.boot();
+	}
+
+	@After
+	public void tearDown() {
+		App.shutdown();
+	}
+
+	@Test
+	public void withoutANicknameTheEntryAsksForOneAndTheServerGetsIt() throws Exception {
+		Activity entry = App.signUp("13800006666", "");
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertTrue(d instanceof NicknameDialog && d.isShowing());
+		EditText et = d.findViewById(R.id.etNickName);
+		et.setText("   ");
+		assertFalse(d.findViewById(R.id.btnContinue).isEnabled());
+		et.setText("Hana");
+		App.clickDialog(R.id.btnContinue);
+		assertTrue(App.waitFor(() -> "Hana".equals(MeChatApp.mInstance.getUser_2().sNickname), 5000));
+		Peer peer = Peer.register("6281234568", null);
+		peer.act("userlist", new JSONObject().put("phones", new JSONArray().put(MeChatApp.mInstance.getUser_2().sNumber)));
+		assertEquals("Hana", peer.await("userlist", 5000).getJSONArray("data").getJSONObject(0).getString("name"));
+		assertTrue(App.waitFor(() -> App.shows(entry, "Hana"), 3000));
+	}
+}
