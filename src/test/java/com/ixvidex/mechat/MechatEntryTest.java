@@ -2,7 +2,9 @@ package com.ixvidex.mechat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -20,7 +22,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
 
 @RunWith(RobolectricTestRunner.class)
 public class MechatEntryTest {
@@ -49,5 +53,28 @@ public class MechatEntryTest {
 		peer.act("userlist", new JSONObject().put("phones", new JSONArray().put(MeChatApp.mInstance.getUser_2().sNumber)));
 		assertEquals("Hana", peer.await("userlist", 5000).getJSONArray("data").getJSONObject(0).getString("name"));
 		assertTrue(App.waitFor(() -> App.shows(entry, "Hana"), 3000));
+	}
+
+	@Test
+	public void logoutForgetsTheUserClosesTheSocketAndEndsTheProcess() throws Exception {
+		Activity entry = App.signUp("13800007777", "Ivo");
+		String me = MeChatApp.mInstance.getUser_2().sNumber;
+		App.click(entry, R.id.recent_menu);
+		App.click(entry, R.id.llLogout);
+		assertNull(MeChatApp.mInstance.getUser_2());
+		assertTrue(entry.isFinishing());
+		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+				.anyMatch(i -> "com.cours360.talk.sinch.end".equals(i.getAction())));
+		Peer peer = Peer.register("6281234569", null);
+		JSONArray phones = new JSONArray().put(me);
+		assertTrue(App.waitFor(() -> {
+			try {
+				peer.act("userlist", new JSONObject().put("phones", phones));
+				return peer.await("userlist", 5000).getJSONArray("data").getJSONObject(0).getInt("state") == 0;
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}, 3000));
 	}
 }
