@@ -1,0 +1,58 @@
+package com.ixvidex.mechat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.TextView;
+
+import com.ixvidex.start.App;
+import com.ixvidex.talk1.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChangePasswordTest {
+	@Before
+	public void setUp() throws Exception {
+		App.boot();
+	}
+
+	@After
+	public void tearDown() {
+		App.shutdown();
+	}
+
+	private static String toastText() {
+		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
+	}
+
+	private static void fill(Activity a, String old, String pass, String again) {
+		App.type(a, R.id.etSrcPassword, old);
+		App.type(a, R.id.etDesPassword, pass);
+		App.type(a, R.id.etDesPasswordAgain, again);
+		App.click(a, R.id.btnUpdate);
+	}
+
+	/** Nothing in the app opens this screen: it is started as Android would from the manifest. */
+	@Test
+	public void theServerTakesTheNewPasswordOnlyAfterTheOldOneAndTwoEqualNewOnes() {
+		App.signUp("13800009999", "Lea");
+		Activity a = App.launch(ChangePassword.class);
+		fill(a, "654321", "abc123", "abc123");
+		assertEquals(a.getString(R.string.STR_SRC_DIFFERENT_PASSWORD), toastText());
+		fill(a, "123456", "abc123", "abc124");
+		assertEquals(a.getString(R.string.STR_DIFFERENT_PASSWORD), toastText());
+		assertFalse(a.isFinishing());
+		fill(a, "123456", "abc123", "abc123");
+		assertTrue(App.waitFor(() -> a.getString(R.string.STR_CHANGE_PASSWORD_SUCC).equals(toastText()), 10000));
+		assertTrue(a.isFinishing());
+		assertEquals(Common.EncryptMd5("abc123"), MeChatApp.mInstance.getUser_2().sPassword);
+	}
+}
