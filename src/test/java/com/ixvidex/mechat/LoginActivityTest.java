@@ -2,8 +2,10 @@ package com.ixvidex.mechat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.telephony.SmsManager;
 import android.widget.TextView;
 
 import com.ixvidex.start.App;
@@ -11,13 +13,17 @@ import com.ixvidex.start.Peer;
 import com.ixvidex.talk1.R;
 import com.ixvidex.user.User;
 
+import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -53,6 +59,14 @@ public class LoginActivityTest {
 		return a;
 	}
 
+	/** What the system does when the screen on top finishes: the one below resumes. */
+	@SuppressWarnings("unchecked")
+	private static void resume(Activity a) {
+		for (ActivityController<?> c : (List<ActivityController<?>>) ReflectionHelpers.getStaticField(App.class, "controllers"))
+			if (c.get() == a)
+				c.pause().resume();
+	}
+
 	private static String mcc(Activity a) {
 		return ((TextView) a.findViewById(R.id.tvLoginMcc)).getText().toString().substring(1);
 	}
@@ -86,5 +100,30 @@ public class LoginActivityTest {
 		App.click(a, R.id.btnLogin);
 		assertTrue(App.waitFor(() -> a.getString(R.string.STR_LOGIN_FAIL).equals(toastText()), 10000));
 		assertTrue(App.top() == a);
+	}
+
+	@Test
+	public void aForgottenPasswordIsResetWithTheSmsCodeAndThenLogsIn() {
+		Activity a = login("13800008888", "");
+		App.click(a, R.id.tvForget);
+		Activity f = App.follow();
+		assertTrue(f instanceof ForgetPassword);
+		App.type(f, R.id.etForgetPhone, "13800008888");
+		App.click(f, R.id.btnForgetSend);
+		App.clickDialog(R.id.btnPopuOk);
+		Matcher m = Pattern.compile("\\d{4,}").matcher(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+		assertTrue(m.find());
+		App.type(f, R.id.etVeri, m.group());
+		App.click(f, R.id.btnConfirm);
+		App.type(f, R.id.etForgetNew1, "newpw1");
+		App.type(f, R.id.etForgetNew2, "newpw1");
+		App.click(f, R.id.btnForgetSend2);
+		assertTrue(App.waitFor(() -> f.isFinishing(), 10000));
+		assertEquals(f.getString(R.string.STR_CHANGE_PASSWORD_SUCC), toastText());
+		resume(a);
+		App.type(a, R.id.etLoginPassword, "newpw1");
+		App.click(a, R.id.btnLogin);
+		assertTrue(App.waitFor(() -> App.top() instanceof MechatEntry, 15000));
+		assertEquals(mcc(a) + "13800008888", MeChatApp.mInstance.getUser_2().sNumber);
 	}
 }
