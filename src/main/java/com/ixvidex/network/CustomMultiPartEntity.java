@@ -8,7 +8,6 @@ import java.nio.charset.Charset;
 import org.apache.http.entity.mime.FormBodyPart;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntity;
-import org.apache.http.entity.mime.content.ContentBody;
 
 /**
  * A multipart body that reports the bytes written so far to a ProgressListener while it is sent.
@@ -24,7 +23,7 @@ public class CustomMultiPartEntity extends MultipartEntity {
 
 	/** Adds the part under its own name; its headers follow from that name and its body. */
 	public void addPart(FormBodyPart part) {
-		addPart(part.getName(), (ContentBody) part.getBody());
+		super.addPart(part);
 	}
 
 	@Override

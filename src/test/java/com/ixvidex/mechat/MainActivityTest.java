@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Environment;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -19,8 +20,12 @@ import android.widget.TextView;
 import com.ixvidex.start.App;
 import com.ixvidex.start.Peer;
 import com.ixvidex.talk1.R;
+import com.ixvidex.user.PersonInfoActivity;
+import com.ixvidex.user.User;
 import com.ixvidex.user.RecentInfo;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -50,7 +55,8 @@ public class MainActivityTest {
 
 	/**
 	 * What the system does when it ends the process: its activities and the service go, and the
-	 * socket closes. (App keeps its services by name; the next start creates a new one.)
+	 * socket closes; the next process starts with the launch flag unset and no token in memory.
+	 * (App keeps its services by name; the next start creates a new one.)
 	 */
 	static void killProcess() {
 		for (Activity a : App.reached)
@@ -58,6 +64,8 @@ public class MainActivityTest {
 		App.service().SocketClose();
 		App.service().onDestroy();
 		((Map<?, ?>) ReflectionHelpers.getStaticField(App.class, "services")).clear();
+		MechatService.bSynLaunch = false;
+		User.setToken(null);
 		App.pump(200);
 	}
 
@@ -114,5 +122,35 @@ public class MainActivityTest {
 		for (Activity a : App.reached.subList(before, App.reached.size()))
 			assertFalse(a instanceof RegeditActivity);
 		assertEquals(1, shortcuts());
+	}
+
+	/**
+	 * The gallery ended the process while the own profile waited for a picture: CollectionPhoto
+	 * starts the launcher with the page PersonInfoActivity saved and the picked file.
+	 */
+	@Test
+	public void aPhotoPickerKilledProcessComesBackToTheOwnProfileOverTheEntry() throws Exception {
+		App.signUp("13800003434", "Ned");
+		File dir = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+		File src = new File(dir, "picked.png"), saved = new File(dir, "saved.jpg");
+		try (FileOutputStream out = new FileOutputStream(src)) {
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
+		i.putExtra(CollectionPhoto.PARAM_SAVE_ACTION, CollectionPhoto.ACTION_FILE).putExtra(CollectionPhoto.PARAM_SAVE_PAGE, 70)
+				.putExtra(CollectionPhoto.PARAM_SAVE_PHONE, "").putExtra(CollectionPhoto.PARAM_SAVE_PATH, saved.toString())
+				.putExtra("type", PersonInfoActivity.PHOTO_POPU_GALLERY).putExtra("self", true)
+				.putExtra(CollectionPhoto.PARAM_SRC_PATH, src.toString());
+		killProcess();
+		int before = App.reached.size();
+		App.launch(i);
+		// MainActivity starts the entry screen, then the profile over it. (App.follow takes the
+		// intents of one round newest first, so only which screens came is checked here.)
+		List<Activity> now = App.reached.subList(before, App.reached.size());
+		assertTrue(App.waitFor(() -> now.stream().anyMatch(a -> a instanceof PersonInfoActivity), 10000));
+		assertTrue(now.stream().anyMatch(a -> a instanceof MechatEntry));
+		Activity profile = now.stream().filter(a -> a instanceof PersonInfoActivity).findFirst().get();
+		assertEquals("com.maxitech.entry.preview", profile.getIntent().getAction());
+		assertFalse(profile.isFinishing());
 	}
 }
