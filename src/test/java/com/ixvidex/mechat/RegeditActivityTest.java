@@ -128,4 +128,20 @@ public class RegeditActivityTest {
 		assertEquals(App.top().getString(R.string.STR_LOGIN_ON_OTHER_DEVICE), popupText());
 		assertNull(MeChatApp.mInstance.getUser_2());
 	}
+
+	@Test
+	public void withoutSimAThirdCodeTheSameDayIsRefused() {
+		TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_ABSENT);
+		Activity a = regedit("13800005656", "Ria");
+		App.click(a, R.id.btnContinue);
+		App.clickDialog(R.id.btnPopuOk);
+		assertTrue(App.waitFor(() -> MeChatApp.mInstance.getTodaySmsCount() == 1, 5000));
+		App.click(a, R.id.tvResend);
+		App.clickDialog(R.id.btnPopuOk);
+		assertTrue(App.waitFor(() -> MeChatApp.mInstance.getTodaySmsCount() == 2, 5000));
+		App.click(a, R.id.tvResend);
+		App.clickDialog(R.id.btnPopuOk);
+		assertEquals(a.getString(R.string.STR_SMS_LIMITE_TIP), popupText());
+	}
 }
