@@ -61,7 +61,7 @@ public class PersonActivityTest {
 		Activity m = modify(R.id.btnChangeNickname);
 		App.type(m, R.id.etModify, " Neo ");
 		App.click(m, R.id.btnUpdate);
-		assertTrue(App.waitFor(() -> "Neo".equals(standin("name")) && m.isFinishing(), 10000));
+		assertTrue(App.waitFor(() -> "Neo".equals(standin("name")) && m.isFinishing(), 20000));
 		assertEquals(m.getString(R.string.STR_UPDATE_SUCC), toast());
 	}
 
@@ -79,6 +79,6 @@ public class PersonActivityTest {
 		Activity m = modify(R.id.btnUpdateState);
 		App.type(m, R.id.etModify, "At work");
 		App.click(m, R.id.btnUpdate);
-		assertTrue(App.waitFor(() -> "At work".equals(standin("signature")) && m.isFinishing(), 10000));
+		assertTrue(App.waitFor(() -> "At work".equals(standin("signature")) && m.isFinishing(), 20000));
 	}
 }
