@@ -3655,7 +3655,7 @@ public class SystemDB {
 			hashMap.put(CHANNEL_OWERN, channelInfo.iOwnId);
 			lsTmp.add(hashMap);
 						
-			dataConfig.InsertMaps(sTable, lsTmp);
+			dataConfig.replaceMaps(sTable, lsTmp);
 
 		} catch (Exception e) {
 			e.printStackTrace();

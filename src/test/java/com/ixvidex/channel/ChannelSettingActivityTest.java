@@ -34,7 +34,7 @@ public class ChannelSettingActivityTest {
 	}
 
 	/** Signs up and taps the right menu's "channel settings" row. */
-	static Activity openChannelSettings() {
+	public static Activity openChannelSettings() {
 		Activity entry = App.signUp("13800001717", "Owner");
 		ListView menu = entry.findViewById(R.id.lvRightMenu);
 		RightMenuAdpter a = (RightMenuAdpter) menu.getAdapter();
@@ -46,7 +46,7 @@ public class ChannelSettingActivityTest {
 	}
 
 	/** A request to the stand-in backend as another device of a user would send it; returns the reply. */
-	static String backend(String pathAndQuery) throws Exception {
+	public static String backend(String pathAndQuery) throws Exception {
 		java.net.URLConnection c = new java.net.URL("http://webapi.chatservice.example" + pathAndQuery).openConnection();
 		try (java.io.InputStream in = c.getInputStream()) {
 			return new String(in.readAllBytes(), "UTF-8");
@@ -54,7 +54,7 @@ public class ChannelSettingActivityTest {
 	}
 
 	/** The user's channel (approved at once by the backend), applied for with an icon and banner; returns its id. */
-	static int ownChannel(int uid, String title) throws Exception {
+	public static int ownChannel(int uid, String title) throws Exception {
 		String b = "----h17", form = "";
 		String[][] fields = { { "uid", "" + uid }, { "title", title }, { "description", "About " + title }, { "cateId", "24" },
 				{ "welcome_msg", "Hi" }, { "siteurl", "http://site.example/" } };
@@ -79,14 +79,14 @@ public class ChannelSettingActivityTest {
 	}
 
 	/** Taps a row of the channel settings list and returns the screen it opens. */
-	static Activity row(Activity set, int id, Class<? extends Activity> cls) {
+	public static Activity row(Activity set, int id, Class<? extends Activity> cls) {
 		((ListView) set.findViewById(R.id.lvSetting)).performItemClick(null, id, 0);
 		App.waitFor(() -> cls.isInstance(App.top()), 3000);
 		return App.top();
 	}
 
 	/** The text of the app's last toast (MeChatApp.show_define_Toast puts it in its own view). */
-	static String toast() {
+	public static String toast() {
 		Toast t = ShadowToast.getLatestToast();
 		return t == null ? null : ((TextView) t.getView().findViewById(R.id.text)).getText().toString();
 	}
