@@ -165,6 +165,16 @@ public final class Standin {
 			return;
 		http.stop(0);
 		try {
+			// Closed one by one first: stop() closes them under the server's connection lock, which
+			// deadlocks with a selector thread that is closing one of them at the same time.
+			List<WebSocket> open;
+			synchronized (im.connections()) {
+				open = new ArrayList<WebSocket>(im.connections());
+			}
+			for (WebSocket c : open)
+				c.close(1001);
+			for (int i = 0; i < 100 && !im.connections().isEmpty(); i++)
+				Thread.sleep(10);
 			im.stop();
 			// Java-WebSocket 1.3.0 leaves its selector open, which keeps the port bound.
 			Field f = WebSocketServer.class.getDeclaredField("selector");

@@ -87,7 +87,8 @@ public class Config {
 				sBuilder.append(", ");
 			}
 			bFirst = false;
-			sBuilder.append(sField).append(" ").append(entry.getValue());
+			// Quoted: a column may bear an SQL keyword as its name (ChatRecord's "from").
+			sBuilder.append('"').append(sField).append("\" ").append(entry.getValue());
 			if (sField.equals(sKey)) {
 				sBuilder.append(" primary key");
 				if (bAutoIncrement) {
@@ -107,7 +108,7 @@ public class Config {
 		ContentValues values = new ContentValues();
 		for (Map.Entry<String, Object> entry : hashMap.entrySet()) {
 			Object value = entry.getValue();
-			String sKey = entry.getKey();
+			String sKey = '"' + entry.getKey() + '"';
 			if (value == null) {
 				values.putNull(sKey);
 			} else if (value instanceof Integer) {
