@@ -1,0 +1,98 @@
+package com.ixvidex.mechat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.ListView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.ixvidex.channel.ChannelSettingActivityTest;
+import com.ixvidex.channel.ChannelSettingAdpter;
+import com.ixvidex.channel.MyChannelActivity;
+import com.ixvidex.start.App;
+import com.ixvidex.talk1.R;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class GovermentNextActivityTest {
+	private int id, uid;
+
+	@Before
+	public void setUp() throws Exception {
+		App.boot();
+	}
+
+	@After
+	public void tearDown() {
+		App.shutdown();
+	}
+
+	/** The owner's wall of a new channel holding one post, opened from "My channels". */
+	private Activity wall() throws Exception {
+		Activity set = ChannelSettingActivityTest.openChannelSettings();
+		uid = MeChatApp.mInstance.getUser_2().iId;
+		id = ChannelSettingActivityTest.ownChannel(uid, "Harbour");
+		ChannelSettingActivityTest.backend("/imes/wall/post?uid=" + uid + "&epubId=" + id + "&text=Ferry+leaves+at+nine");
+		Activity my = ChannelSettingActivityTest.row(set, ChannelSettingAdpter.MY_CHANNEL, MyChannelActivity.class);
+		App.waitFor(() -> App.shows(my, "Harbour"), 5000);
+		ListView lv = my.findViewById(R.id.lvChannel);
+		lv.performItemClick(lv.getChildAt(0), 0, 0);
+		App.waitFor(() -> App.top() instanceof GovermentNextActivity && App.shows(App.top(), "Ferry leaves at nine"), 5000);
+		return App.top();
+	}
+
+	private static View post(Activity w, int i) {
+		ListView lv = ((PullToRefreshListView) w.findViewById(R.id.government_next_lv)).getRefreshableView();
+		return lv.getChildAt(lv.getHeaderViewsCount() + i + (lv.getChildCount() > lv.getHeaderViewsCount() + 1 ? 1 : 0));
+	}
+
+	private JSONObject timeline() throws Exception {
+		return new JSONObject(ChannelSettingActivityTest.backend("/imes/wall/timeline?uid=" + uid + "&epubid=" + id));
+	}
+
+	@Test
+	public void wallShowsPostsAndLikeReachesBackend() throws Exception {
+		Activity w = wall();
+		assertTrue(App.shows(w, "Ferry leaves at nine"));
+		App.shot(w, "h17-wallpost");
+		post(w, 0).findViewById(R.id.like_img).performClick();
+		assertTrue(App.waitFor(() -> {
+			try {
+				return timeline().getJSONArray("timeline").getJSONObject(0).getInt("likes") == 1;
+			} catch (Exception e) {
+				return false;
+			}
+		}, 5000));
+	}
+
+	@Test
+	public void menuButtonOpensOwnersChannelGroupChat() throws Exception {
+		Activity w = wall();
+		App.click(w, R.id.menu_btn);
+		assertTrue(App.waitFor(() -> App.top() instanceof ChatActivity, 3000));
+		assertEquals(MeChatApp.mInstance.getCurrChannelInfo().sGroupId, MeChatApp.mInstance.getCurrFriend().getPhoneNumber());
+		assertTrue(MeChatApp.mInstance.getCurrFriend().getPhoneNumber().startsWith("grp_"));
+	}
+
+	@Test
+	public void writtenPostReachesWall() throws Exception {
+		Activity w = wall();
+		App.click(w, R.id.refresh);
+		App.waitFor(() -> App.top() instanceof GovernmentPostActivity, 3000);
+		Activity p = App.top();
+		App.click(p, R.id.post_btn);
+		assertEquals(p.getString(R.string.STR_INPUT_STH), ChannelSettingActivityTest.toast());
+		App.type(p, R.id.wall_content_et, "Market on Sunday");
+		App.click(p, R.id.post_btn);
+		assertTrue(App.waitFor(p::isFinishing, 5000));
+		assertEquals("Market on Sunday", timeline().getJSONArray("timeline").getJSONObject(0).getString("text"));
+	}
+}
