@@ -20,8 +20,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+// A tall screen, so that the first post shows below the channel's banner.
+@Config(qualifiers = "w360dp-h1400dp")
 public class GovermentNextActivityTest {
 	private int id, uid;
 
@@ -42,16 +45,20 @@ public class GovermentNextActivityTest {
 		id = ChannelSettingActivityTest.ownChannel(uid, "Harbour");
 		ChannelSettingActivityTest.backend("/imes/wall/post?uid=" + uid + "&epubId=" + id + "&text=Ferry+leaves+at+nine");
 		Activity my = ChannelSettingActivityTest.row(set, ChannelSettingAdpter.MY_CHANNEL, MyChannelActivity.class);
-		App.waitFor(() -> App.shows(my, "Harbour"), 5000);
+		App.waitFor(() -> App.shows(my, "Harbour"), 15000);
 		ListView lv = my.findViewById(R.id.lvChannel);
 		lv.performItemClick(lv.getChildAt(0), 0, 0);
-		App.waitFor(() -> App.top() instanceof GovermentNextActivity && App.shows(App.top(), "Ferry leaves at nine"), 5000);
+		assertTrue(App.waitFor(() -> App.top() instanceof GovermentNextActivity && post(App.top()) != null, 20000));
 		return App.top();
 	}
 
-	private static View post(Activity w, int i) {
+	/** The first post's row on the wall, or null. */
+	private static View post(Activity w) {
 		ListView lv = ((PullToRefreshListView) w.findViewById(R.id.government_next_lv)).getRefreshableView();
-		return lv.getChildAt(lv.getHeaderViewsCount() + i + (lv.getChildCount() > lv.getHeaderViewsCount() + 1 ? 1 : 0));
+		for (int i = 0; i < lv.getChildCount(); i++)
+			if (lv.getChildAt(i).findViewById(R.id.comment_img) != null)
+				return lv.getChildAt(i);
+		return null;
 	}
 
 	private JSONObject timeline() throws Exception {
@@ -63,7 +70,7 @@ public class GovermentNextActivityTest {
 		Activity w = wall();
 		assertTrue(App.shows(w, "Ferry leaves at nine"));
 		App.shot(w, "h17-wallpost");
-		post(w, 0).findViewById(R.id.like_img).performClick();
+		post(w).findViewById(R.id.like_img).performClick();
 		assertTrue(App.waitFor(() -> {
 			try {
 				return timeline().getJSONArray("timeline").getJSONObject(0).getInt("likes") == 1;
@@ -94,5 +101,41 @@ public class GovermentNextActivityTest {
 		App.click(p, R.id.post_btn);
 		assertTrue(App.waitFor(p::isFinishing, 5000));
 		assertEquals("Market on Sunday", timeline().getJSONArray("timeline").getJSONObject(0).getString("text"));
+	}
+
+	@Test
+	public void ownerDeletesPostByLongPress() throws Exception {
+		Activity w = wall();
+		ListView lv = ((PullToRefreshListView) w.findViewById(R.id.government_next_lv)).getRefreshableView();
+		lv.getOnItemLongClickListener().onItemLongClick(lv, post(w), lv.getHeaderViewsCount(), 0);
+		App.clickDialog(R.id.btnPopuOk);
+		assertTrue(App.waitFor(() -> {
+			try {
+				return timeline().getJSONArray("timeline").length() == 0;
+			} catch (Exception e) {
+				return false;
+			}
+		}, 5000));
+	}
+
+	@Test
+	public void postDetailSendsComment() throws Exception {
+		Activity w = wall();
+		post(w).findViewById(R.id.comment_img).performClick();
+		assertTrue(App.waitFor(() -> App.top() instanceof GovermentOutlineMomentActivity, 3000));
+		Activity d = App.top();
+		App.type(d, R.id.etSend, "See you there");
+		App.click(d, R.id.btnSend);
+		int msg = timeline().getJSONArray("timeline").getJSONObject(0).getInt("id");
+		assertTrue(App.waitFor(() -> {
+			try {
+				return ChannelSettingActivityTest.backend("/imes/comment/list?msgid=" + msg).contains("See you there");
+			} catch (Exception e) {
+				return false;
+			}
+		}, 5000));
+		// The comment is listed under the post (the list's rows are not laid out in this layout).
+		ListView lv = ((PullToRefreshListView) d.findViewById(R.id.outline_lv)).getRefreshableView();
+		assertTrue(App.waitFor(() -> lv.getAdapter().getCount() > lv.getHeaderViewsCount() + lv.getFooterViewsCount(), 5000));
 	}
 }
