@@ -55,27 +55,31 @@ public class ChannelSettingActivityTest {
 
 	/** The user's channel (approved at once by the backend), applied for with an icon and banner; returns its id. */
 	public static int ownChannel(int uid, String title) throws Exception {
+		multipart("/imes/channel/apply", new String[][] { { "uid", "" + uid }, { "title", title }, { "description", "About " + title },
+				{ "cateId", "24" }, { "welcome_msg", "Hi" }, { "siteurl", "http://site.example/" } }, "icon", "banner");
+		org.json.JSONArray a = new org.json.JSONArray(backend("/imes/channel/myhistory?uid=" + uid));
+		return a.getJSONObject(a.length() - 1).getInt("id");
+	}
+
+	/** A multipart POST to the backend with the text fields and a small PNG under each file field. */
+	public static void multipart(String path, String[][] fields, String... files) throws Exception {
 		String b = "----h17", form = "";
-		String[][] fields = { { "uid", "" + uid }, { "title", title }, { "description", "About " + title }, { "cateId", "24" },
-				{ "welcome_msg", "Hi" }, { "siteurl", "http://site.example/" } };
 		for (String[] f : fields)
 			form += "--" + b + "\r\nContent-Disposition: form-data; name=\"" + f[0] + "\"\r\n\r\n" + f[1] + "\r\n";
 		java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
 		body.write(form.getBytes("UTF-8"));
 		byte[] png = java.util.Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
-		for (String f : new String[] { "icon", "banner" }) {
+		for (String f : files) {
 			body.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"" + f + "\"; filename=\"" + f + ".png\"\r\n\r\n").getBytes("UTF-8"));
 			body.write(png);
 			body.write("\r\n".getBytes("UTF-8"));
 		}
 		body.write(("--" + b + "--\r\n").getBytes("UTF-8"));
-		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://webapi.chatservice.example/imes/channel/apply").openConnection();
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://webapi.chatservice.example" + path).openConnection();
 		c.setDoOutput(true);
 		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + b);
 		c.getOutputStream().write(body.toByteArray());
 		c.getInputStream().readAllBytes();
-		org.json.JSONArray a = new org.json.JSONArray(backend("/imes/channel/myhistory?uid=" + uid));
-		return a.getJSONObject(a.length() - 1).getInt("id");
 	}
 
 	/** Taps a row of the channel settings list and returns the screen it opens. */

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -13,6 +15,8 @@ import com.ixvidex.channel.ChannelSettingAdpter;
 import com.ixvidex.channel.MyChannelActivity;
 import com.ixvidex.start.App;
 import com.ixvidex.talk1.R;
+
+import java.io.File;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -43,7 +47,8 @@ public class GovermentNextActivityTest {
 		Activity set = ChannelSettingActivityTest.openChannelSettings();
 		uid = MeChatApp.mInstance.getUser_2().iId;
 		id = ChannelSettingActivityTest.ownChannel(uid, "Harbour");
-		ChannelSettingActivityTest.backend("/imes/wall/post?uid=" + uid + "&epubId=" + id + "&text=Ferry+leaves+at+nine");
+		ChannelSettingActivityTest.multipart("/imes/wall/post", new String[][] { { "uid", "" + uid }, { "epubId", "" + id },
+				{ "text", "Ferry leaves at nine" } }, "photo");
 		Activity my = ChannelSettingActivityTest.row(set, ChannelSettingAdpter.MY_CHANNEL, MyChannelActivity.class);
 		App.waitFor(() -> App.shows(my, "Harbour"), 15000);
 		ListView lv = my.findViewById(R.id.lvChannel);
@@ -137,5 +142,17 @@ public class GovermentNextActivityTest {
 		// The comment is listed under the post (the list's rows are not laid out in this layout).
 		ListView lv = ((PullToRefreshListView) d.findViewById(R.id.outline_lv)).getRefreshableView();
 		assertTrue(App.waitFor(() -> lv.getAdapter().getCount() > lv.getHeaderViewsCount() + lv.getFooterViewsCount(), 5000));
+	}
+
+	@Test
+	public void postPhotoOpensFullScreenAndDownloads() throws Exception {
+		Activity w = wall();
+		ViewGroup nine = post(w).findViewById(R.id.nineimg);
+		assertTrue(App.waitFor(() -> nine.getChildCount() > 0, 3000));
+		nine.getChildAt(0).performClick();
+		assertTrue(App.waitFor(() -> App.top() instanceof GovernmentPreviewActivity, 3000));
+		String url = timeline().getJSONArray("timeline").getJSONObject(0).getJSONArray("photos").getString(0);
+		File pic = new File(Environment.getExternalStorageDirectory(), "imes/.Government/Pic/" + Common.getNameFromeUrl(url));
+		assertTrue(App.waitFor(pic::exists, 5000));
 	}
 }
