@@ -46,7 +46,7 @@ public class YouTubeApi {
 
 	private static LiveBroadcast newEvent(String id) {
 		LiveBroadcast event = new LiveBroadcast().setId(id)
-				.setSnippet(new LiveBroadcastSnippet().setThumbnails(new ThumbnailDetails().setDefault(new Thumbnail().setUrl(""))))
+				.setSnippet(new LiveBroadcastSnippet().setThumbnails(new ThumbnailDetails().setDefault(new Thumbnail().setUrl("https://i.ytimg.com/vi/" + id + "/default.jpg"))))
 				.setStatus(new LiveBroadcastStatus().setLifeCycleStatus("ready"));
 		events.put(id, event);
 		return event;

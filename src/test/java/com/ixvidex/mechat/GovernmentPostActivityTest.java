@@ -1,0 +1,110 @@
+package com.ixvidex.mechat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.Instrumentation;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.ixvidex.channel.ChannelSettingActivityTest;
+import com.ixvidex.channel.ChannelSettingAdpter;
+import com.ixvidex.channel.MyChannelActivity;
+import com.ixvidex.start.App;
+import com.ixvidex.talk1.R;
+
+import java.io.File;
+
+import watchme.StreamerService;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1400dp")
+public class GovernmentPostActivityTest {
+	@Before
+	public void setUp() throws Exception {
+		App.boot();
+		// The system binds the camera streamer service when the publisher asks for it.
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		StreamerService s = Robolectric.buildService(StreamerService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, StreamerService.class),
+				new ComponentName(app, StreamerService.class), s.onBind(null));
+	}
+
+	@After
+	public void tearDown() {
+		App.shutdown();
+	}
+
+	private static View find(View v, int id) {
+		if (v.getId() == id)
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = find(((ViewGroup) v).getChildAt(i), id);
+				if (f != null)
+					return f;
+			}
+		return null;
+	}
+
+	@Test
+	public void liveStreamPostCreatesEventPostsItAndOpensPublisher() throws Exception {
+		Activity set = ChannelSettingActivityTest.openChannelSettings();
+		int uid = MeChatApp.mInstance.getUser_2().iId, id = ChannelSettingActivityTest.ownChannel(uid, "Arena");
+		// The live-stream library first, from its row.
+		App.pump(200);
+		((ListView) set.findViewById(R.id.lvSetting)).getChildAt(ChannelSettingAdpter.FFMPEG_DOWNLOAD).findViewById(R.id.imgvDownloadSo)
+				.performClick();
+		assertTrue(App.waitFor(() -> new File(set.getDir("lib", 0), "libffmpeg.so").exists(), 5000));
+		Activity my = ChannelSettingActivityTest.row(set, ChannelSettingAdpter.MY_CHANNEL, MyChannelActivity.class);
+		assertTrue(App.waitFor(() -> App.shows(my, "Arena"), 10000));
+		ListView lv = my.findViewById(R.id.lvChannel);
+		lv.performItemClick(lv.getChildAt(0), 0, 0);
+		assertTrue(App.waitFor(() -> App.top() instanceof GovermentNextActivity, 5000));
+		Activity wall = App.top();
+		App.click(wall, R.id.refresh);
+		assertTrue(App.waitFor(() -> App.top() instanceof GovernmentPostActivity, 3000));
+		Activity p = App.top();
+		// Ticking "live stream" asks for a Google account: the system's account chooser answers.
+		p.findViewById(R.id.stream_cb).performClick();
+		Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		shadowOf(p).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "owner@example.com"));
+		App.type(p, R.id.wall_content_et, "Final tonight");
+		App.click(p, R.id.post_btn);
+		// The live event is made and posted; the screen closes.
+		assertTrue(App.waitFor(p::isFinishing, 10000));
+		assertEquals(p.getString(R.string.STR_APPLAY_SUCC), ChannelSettingActivityTest.toast());
+		JSONObject post = new JSONObject(ChannelSettingActivityTest.backend("/imes/wall/timeline?uid=" + uid + "&epubid=" + id))
+				.getJSONArray("timeline").getJSONObject(0);
+		assertEquals("Final tonight", post.getString("text"));
+		String broadcast = post.getJSONObject("livestreaming").getString("broadcast_id");
+		assertTrue(broadcast.length() > 0);
+		// Back on the wall, which reloads; the owner's own live post opens the publisher (job 93).
+		shadowOf(wall).receiveResult(new Intent(wall, GovernmentPostActivity.class), Activity.RESULT_OK, null);
+		new Instrumentation().callActivityOnResume(wall);
+		assertTrue(App.waitFor(() -> find(wall.getWindow().getDecorView(), R.id.comment_img) != null, 10000));
+		// The wall asks for the account too; after picking it the owner taps again.
+		find(wall.getWindow().getDecorView(), R.id.comment_img).performClick();
+		chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		shadowOf(wall).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "owner@example.com"));
+		find(wall.getWindow().getDecorView(), R.id.comment_img).performClick();
+		assertTrue(App.waitFor(() -> App.top() instanceof GovernmentLivestreamPublisherActivity, 10000));
+		assertEquals(broadcast, App.top().getIntent().getStringExtra("broadcastId"));
+	}
+}
