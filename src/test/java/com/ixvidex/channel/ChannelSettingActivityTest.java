@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -87,6 +89,18 @@ public class ChannelSettingActivityTest {
 		((ListView) set.findViewById(R.id.lvSetting)).performItemClick(null, id, 0);
 		App.waitFor(() -> cls.isInstance(App.top()), 3000);
 		return App.top();
+	}
+
+	/** The first view with that id under v, or null. */
+	public static View find(View v, int id) {
+		if (v.getId() == id)
+			return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View f = find(((ViewGroup) v).getChildAt(i), id);
+			if (f != null)
+				return f;
+		}
+		return null;
 	}
 
 	/** The text of the app's last toast (MeChatApp.show_define_Toast puts it in its own view). */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.ixvidex.channel.ChannelSettingActivityTest;
@@ -35,19 +34,6 @@ public class GovernmentAcitivityTest {
 		App.shutdown();
 	}
 
-	/** The first view with that id under v. */
-	private static View find(View v, int id) {
-		if (v.getId() == id)
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find(((ViewGroup) v).getChildAt(i), id);
-				if (f != null)
-					return f;
-			}
-		return null;
-	}
-
 	@Test
 	public void categoryFromDiscoverListsChannelAndFollowReachesBackend() throws Exception {
 		Peer owner = Peer.register("13900002222", "Mayor");
@@ -59,13 +45,13 @@ public class GovernmentAcitivityTest {
 		assertTrue(App.waitFor(() -> App.top() instanceof MechatEntry && App.top() != set, 3000));
 		Activity entry = App.top();
 		View grid = entry.findViewById(R.id.discovery_view);
-		assertTrue(App.waitFor(() -> find(grid, R.id.banner_img) != null, 5000));
+		assertTrue(App.waitFor(() -> ChannelSettingActivityTest.find(grid, R.id.banner_img) != null, 5000));
 		// The first tile of the Discover grid: E-government (category 24).
-		find(grid, R.id.banner_img).performClick();
+		ChannelSettingActivityTest.find(grid, R.id.banner_img).performClick();
 		assertTrue(App.waitFor(() -> App.top() instanceof GovernmentAcitivity, 3000));
 		Activity g = App.top();
 		assertTrue(App.waitFor(() -> App.shows(g, "Town Hall"), 8000));
-		Button follow = (Button) find(g.getWindow().getDecorView(), R.id.btnFollow);
+		Button follow = (Button) ChannelSettingActivityTest.find(g.getWindow().getDecorView(), R.id.btnFollow);
 		assertEquals(g.getString(R.string.STR_FOLLOW), follow.getText().toString());
 		follow.performClick();
 		assertTrue(App.waitFor(() -> {

@@ -3,8 +3,6 @@ package com.ixvidex.mechat;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.ixvidex.channel.ChannelSettingActivityTest;
@@ -35,18 +33,6 @@ public class GovernmentLivestreamActivityTest {
 		App.shutdown();
 	}
 
-	private static View find(View v, int id) {
-		if (v.getId() == id)
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find(((ViewGroup) v).getChildAt(i), id);
-				if (f != null)
-					return f;
-			}
-		return null;
-	}
-
 	@Test
 	public void followerWatchesOwnersLiveStreamAndComments() throws Exception {
 		Peer owner = Peer.register("13900002222", "Mayor");
@@ -59,8 +45,8 @@ public class GovernmentLivestreamActivityTest {
 		assertTrue(App.waitFor(() -> App.shows(f, "Stadium"), 5000));
 		ListView lv = f.findViewById(R.id.lvChannel);
 		lv.performItemClick(lv.getChildAt(0), 0, 0);
-		assertTrue(App.waitFor(() -> App.top() instanceof GovermentNextActivity && find(App.top().getWindow().getDecorView(), R.id.comment_img) != null, 15000));
-		find(App.top().getWindow().getDecorView(), R.id.comment_img).performClick();
+		assertTrue(App.waitFor(() -> App.top() instanceof GovermentNextActivity && ChannelSettingActivityTest.find(App.top().getWindow().getDecorView(), R.id.comment_img) != null, 15000));
+		ChannelSettingActivityTest.find(App.top().getWindow().getDecorView(), R.id.comment_img).performClick();
 		assertTrue(App.waitFor(() -> App.top() instanceof GovernmentLivestreamActivity, 3000));
 		Activity live = App.top();
 		assertTrue(App.waitFor(() -> App.shows(live, "bc-42"), 3000));

@@ -9,8 +9,6 @@ import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.ixvidex.channel.ChannelSettingActivityTest;
@@ -51,18 +49,6 @@ public class GovernmentPostActivityTest {
 		App.shutdown();
 	}
 
-	private static View find(View v, int id) {
-		if (v.getId() == id)
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find(((ViewGroup) v).getChildAt(i), id);
-				if (f != null)
-					return f;
-			}
-		return null;
-	}
-
 	@Test
 	public void liveStreamPostCreatesEventPostsItAndOpensPublisher() throws Exception {
 		Activity set = ChannelSettingActivityTest.openChannelSettings();
@@ -98,12 +84,12 @@ public class GovernmentPostActivityTest {
 		// Back on the wall, which reloads; the owner's own live post opens the publisher (job 93).
 		shadowOf(wall).receiveResult(new Intent(wall, GovernmentPostActivity.class), Activity.RESULT_OK, null);
 		new Instrumentation().callActivityOnResume(wall);
-		assertTrue(App.waitFor(() -> find(wall.getWindow().getDecorView(), R.id.comment_img) != null, 10000));
+		assertTrue(App.waitFor(() -> ChannelSettingActivityTest.find(wall.getWindow().getDecorView(), R.id.comment_img) != null, 10000));
 		// The wall asks for the account too; after picking it the owner taps again.
-		find(wall.getWindow().getDecorView(), R.id.comment_img).performClick();
+		ChannelSettingActivityTest.find(wall.getWindow().getDecorView(), R.id.comment_img).performClick();
 		chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		shadowOf(wall).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "owner@example.com"));
-		find(wall.getWindow().getDecorView(), R.id.comment_img).performClick();
+		ChannelSettingActivityTest.find(wall.getWindow().getDecorView(), R.id.comment_img).performClick();
 		assertTrue(App.waitFor(() -> App.top() instanceof GovernmentLivestreamPublisherActivity, 10000));
 		assertEquals(broadcast, App.top().getIntent().getStringExtra("broadcastId"));
 	}
