@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -34,7 +36,7 @@ public class ChannelSettingActivityTest {
 	}
 
 	/** Signs up and taps the right menu's "channel settings" row. */
-	static Activity openChannelSettings() {
+	public static Activity openChannelSettings() {
 		Activity entry = App.signUp("13800001717", "Owner");
 		ListView menu = entry.findViewById(R.id.lvRightMenu);
 		RightMenuAdpter a = (RightMenuAdpter) menu.getAdapter();
@@ -46,7 +48,7 @@ public class ChannelSettingActivityTest {
 	}
 
 	/** A request to the stand-in backend as another device of a user would send it; returns the reply. */
-	static String backend(String pathAndQuery) throws Exception {
+	public static String backend(String pathAndQuery) throws Exception {
 		java.net.URLConnection c = new java.net.URL("http://webapi.chatservice.example" + pathAndQuery).openConnection();
 		try (java.io.InputStream in = c.getInputStream()) {
 			return new String(in.readAllBytes(), "UTF-8");
@@ -54,39 +56,55 @@ public class ChannelSettingActivityTest {
 	}
 
 	/** The user's channel (approved at once by the backend), applied for with an icon and banner; returns its id. */
-	static int ownChannel(int uid, String title) throws Exception {
+	public static int ownChannel(int uid, String title) throws Exception {
+		multipart("/imes/channel/apply", new String[][] { { "uid", "" + uid }, { "title", title }, { "description", "About " + title },
+				{ "cateId", "24" }, { "welcome_msg", "Hi" }, { "siteurl", "http://site.example/" } }, "icon", "banner");
+		org.json.JSONArray a = new org.json.JSONArray(backend("/imes/channel/myhistory?uid=" + uid));
+		return a.getJSONObject(a.length() - 1).getInt("id");
+	}
+
+	/** A multipart POST to the backend with the text fields and a small PNG under each file field. */
+	public static void multipart(String path, String[][] fields, String... files) throws Exception {
 		String b = "----h17", form = "";
-		String[][] fields = { { "uid", "" + uid }, { "title", title }, { "description", "About " + title }, { "cateId", "24" },
-				{ "welcome_msg", "Hi" }, { "siteurl", "http://site.example/" } };
 		for (String[] f : fields)
 			form += "--" + b + "\r\nContent-Disposition: form-data; name=\"" + f[0] + "\"\r\n\r\n" + f[1] + "\r\n";
 		java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
 		body.write(form.getBytes("UTF-8"));
 		byte[] png = java.util.Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
-		for (String f : new String[] { "icon", "banner" }) {
+		for (String f : files) {
 			body.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"" + f + "\"; filename=\"" + f + ".png\"\r\n\r\n").getBytes("UTF-8"));
 			body.write(png);
 			body.write("\r\n".getBytes("UTF-8"));
 		}
 		body.write(("--" + b + "--\r\n").getBytes("UTF-8"));
-		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://webapi.chatservice.example/imes/channel/apply").openConnection();
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://webapi.chatservice.example" + path).openConnection();
 		c.setDoOutput(true);
 		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + b);
 		c.getOutputStream().write(body.toByteArray());
 		c.getInputStream().readAllBytes();
-		org.json.JSONArray a = new org.json.JSONArray(backend("/imes/channel/myhistory?uid=" + uid));
-		return a.getJSONObject(a.length() - 1).getInt("id");
 	}
 
 	/** Taps a row of the channel settings list and returns the screen it opens. */
-	static Activity row(Activity set, int id, Class<? extends Activity> cls) {
+	public static Activity row(Activity set, int id, Class<? extends Activity> cls) {
 		((ListView) set.findViewById(R.id.lvSetting)).performItemClick(null, id, 0);
 		App.waitFor(() -> cls.isInstance(App.top()), 3000);
 		return App.top();
 	}
 
+	/** The first view with that id under v, or null. */
+	public static View find(View v, int id) {
+		if (v.getId() == id)
+			return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View f = find(((ViewGroup) v).getChildAt(i), id);
+			if (f != null)
+				return f;
+		}
+		return null;
+	}
+
 	/** The text of the app's last toast (MeChatApp.show_define_Toast puts it in its own view). */
-	static String toast() {
+	public static String toast() {
 		Toast t = ShadowToast.getLatestToast();
 		return t == null ? null : ((TextView) t.getView().findViewById(R.id.text)).getText().toString();
 	}
