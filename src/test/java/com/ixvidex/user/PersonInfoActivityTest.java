@@ -1,6 +1,7 @@
 package com.ixvidex.user;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import com.ixvidex.start.Contacts;
 import com.ixvidex.start.Peer;
 import com.ixvidex.talk1.R;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.json.JSONObject;
@@ -29,6 +31,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +42,8 @@ public class PersonInfoActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
+		// A phone that has been up a while (the profile reloads 5 minutes after boot at the earliest).
+		ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
 		App.boot();
 		Contacts.install();
 		front("com.ixvidex.talk1");
@@ -67,6 +73,8 @@ public class PersonInfoActivityTest {
 		App.waitFor(() -> list.getChildCount() > 0, 5000);
 		list.getChildAt(0).findViewById(R.id.imgvFriend).performClick();
 		App.waitFor(() -> App.top() instanceof PersonInfoActivity, 5000);
+		// The profile comes from the server (GET /social/profile/get) with the user's id.
+		assertTrue(App.waitFor(() -> MeChatApp.mInstance.getRequestFriend().getCustomerID() == bob.id, 5000));
 		return App.top();
 	}
 
@@ -85,5 +93,58 @@ public class PersonInfoActivityTest {
 		App.click(p, R.id.btnAction1);
 		assertEquals(ChatActivity.class.getName(), shadowOf(p).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("6281200002222", MeChatApp.mInstance.getCurrFriend().getPhoneNumber());
+	}
+
+	/** Clicks a view of the popup window shown last. */
+	static void clickPopup(int id) {
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(id).performClick();
+		App.pump(20);
+	}
+
+	@Test
+	public void reportAsksThenSends() throws Exception {
+		Activity p = profile();
+		App.click(p, R.id.imgvReport);
+		App.clickDialog(R.id.btnPopuCancel);
+		assertEquals(null, ShadowToast.getLatestToast());
+		App.click(p, R.id.imgvReport);
+		App.clickDialog(R.id.btnPopuOk);
+		assertEquals("Report ok", toast());
+	}
+
+	@Test
+	public void blockThenUnblockFromProfileMenu() throws Exception {
+		Activity p = profile();
+		App.click(p, R.id.imageMusicMoment);
+		clickPopup(R.id.btnListChange);
+		App.clickDialog(R.id.btnPopuOk);
+		assertTrue(App.waitFor(() -> MeChatApp.mInstance.getBlockedList().size() == 1, 5000));
+		assertTrue(App.waitFor(() -> ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvRightTitle)).getText().toString().equals("Blocked"), 5000));
+		App.click(p, R.id.btnAction1);
+		assertEquals(null, shadowOf(p).getNextStartedActivity());
+		App.click(p, R.id.imageMusicMoment);
+		clickPopup(R.id.btnListChange);
+		App.clickDialog(R.id.btnPopuOk);
+		assertTrue(App.waitFor(() -> MeChatApp.mInstance.getBlockedList().isEmpty(), 5000));
+		assertTrue(App.waitFor(() -> "Bobby unblocked".equals(toast()), 5000));
+	}
+
+	@Test
+	public void renameInPhoneContacts() throws Exception {
+		Activity p = profile();
+		App.click(p, R.id.imageMusicMoment);
+		clickPopup(R.id.btnListSet);
+		App.follow();
+		Activity m = App.top();
+		assertTrue(m instanceof ModifyContactNameActivity);
+		assertTrue(App.shows(m, "Edit"));
+		assertFalse(m.findViewById(R.id.btnConfirm).isEnabled());
+		App.type(m, R.id.etModify, "  ");
+		App.click(m, R.id.btnConfirm);
+		assertEquals("Enter nickname", toast());
+		App.type(m, R.id.etModify, "Bob Smith");
+		App.click(m, R.id.btnConfirm);
+		assertEquals("Bob Smith", Contacts.name("+6281200002222"));
+		assertEquals("Edit contact name succeeded", toast());
 	}
 }
