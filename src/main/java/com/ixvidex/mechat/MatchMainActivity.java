@@ -131,7 +131,8 @@ public class MatchMainActivity extends BaseActivity implements  View.OnClickList
 		public void removeImageView(recycleCbImageView recycleImageView) {
 			// When a page view is dropped, its avatar is removed from the memory cache.
 			MatchFriendInfo slide = (MatchFriendInfo)recycleImageView.getTag();
-			removeBitmap(slide.getPath());
+			if(slide != null)
+				removeBitmap(slide.getPath());
 		}
 		
 		@Override
@@ -226,8 +227,8 @@ public class MatchMainActivity extends BaseActivity implements  View.OnClickList
 					resultBitmap = getBitmapFromMemCache(slide.getPath());
 					if(resultBitmap == null){
 						String sName = slide.getPath();
-						File file = new File(MatchFriendInfo.fileDirString, sName);
-						if(file.exists()){
+						File file = new File(MatchFriendInfo.fileDirString, sName == null ? "" : sName);
+						if(sName != null && file.exists()){
 							Bitmap temp = null;
 							try {
 								temp = Common.LoadBitmapSample(file,960,960);

@@ -8484,10 +8484,11 @@ return true;
 				// Copies the cached icon into the friend icon directory once. An existing
 				// destination is never overwritten.
 				String sName = friendInfo.getIconOnlyName();
-				File fileOld = new File(MatchFriendInfo.fileDirString, sName);
-				File fileDes = new File(FriendInfo.getFriendIconDir(), sName);
+				// A person without an avatar has no icon name and nothing to copy.
+				File fileOld = new File(MatchFriendInfo.fileDirString, sName == null ? "" : sName);
+				File fileDes = new File(FriendInfo.getFriendIconDir(), sName == null ? "" : sName);
 				try {
-					if (!fileDes.exists() && fileOld.exists()){
+					if (sName != null && !fileDes.exists() && fileOld.exists()){
 						Common.copyFile(fileOld, fileDes);
 					}	
 				} catch (IOException e) {

@@ -1,0 +1,85 @@
+package com.ixvidex.mechat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.GridView;
+
+import com.ixvidex.entity.DiscoveryPagerInfo;
+import com.ixvidex.start.App;
+import com.ixvidex.start.Peer;
+import com.ixvidex.talk1.R;
+import com.ixvidex.user.PersonInfoActivity;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MatchMainActivityTest {
+	@Before
+	public void setUp() throws Exception {
+		App.boot();
+	}
+
+	@After
+	public void tearDown() {
+		App.shutdown();
+	}
+
+	/** The first shown view under v whose tag is a discovery item of that action. */
+	private static View discovery(View v, int action) {
+		if (v.getTag() instanceof DiscoveryPagerInfo && ((DiscoveryPagerInfo) v.getTag()).action == action)
+			return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View f = discovery(((ViewGroup) v).getChildAt(i), action);
+			if (f != null)
+				return f;
+		}
+		return null;
+	}
+
+	/** The next push the peer gets, while the app runs. */
+	static JSONObject push(Peer p) throws Exception {
+		for (int i = 0;; i++) {
+			App.pump(100);
+			try {
+				return p.await("push", 50);
+			} catch (AssertionError e) {
+				if (i > 50)
+					throw e;
+			}
+		}
+	}
+
+	@Test
+	public void matchieFromDiscoverySendsFriendRequest() throws Exception {
+		Peer bob = Peer.register("6281200002222", "Bob");
+		Activity entry = App.signUp("81200001111", "Alice");
+		GridView tabs = (GridView) entry.findViewById(R.id.gvBottom);
+		tabs.performItemClick(tabs.getChildAt(2), 2, 2);
+		assertTrue(App.waitFor(() -> discovery(entry.getWindow().getDecorView(), 3) != null, 5000));
+		discovery(entry.getWindow().getDecorView(), 3).performClick();
+		assertTrue(App.waitFor(() -> App.top() instanceof MatchMainActivity, 5000));
+		Activity m = App.top();
+		assertTrue(App.waitFor(() -> App.shows(m, "Bob"), 5000));
+		m.findViewById(R.id.match_icon_upon).performClick();
+		assertTrue(App.waitFor(() -> App.top() instanceof PersonInfoActivity, 5000));
+		Activity p = App.top();
+		assertTrue(App.shows(p, "Add as friend"));
+		App.click(p, R.id.btnAction1);
+		JSONObject req = push(bob);
+		assertEquals(31, req.getInt("type"));
+		assertEquals("6281200001111", req.getString("sender"));
+		Button add = (Button) p.findViewById(R.id.btnAction1);
+		assertFalse(add.isEnabled());
+	}
+}
