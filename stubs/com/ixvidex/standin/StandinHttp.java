@@ -299,7 +299,7 @@ final class StandinHttp implements HttpHandler {
 			Group g = Standin.groups.get("grp_" + q.p("groupid"));
 			User u = Standin.userById(q.p("userid"));
 			boolean ok = g != null && u != null && g.members.contains(u.phone);
-			JSONObject r = code(ok).put("status", ok ? "ok" : "not in group");
+			JSONObject r = code(ok).put("status", ok ? "success" : "not in group");
 			if (ok && q.file(null) != null)
 				r.put("url", g.banner = q.store(q.file(null)));
 			else if (ok)
@@ -432,6 +432,9 @@ final class StandinHttp implements HttpHandler {
 		}
 		if (!stickers)
 			expand(q, new JSONArray(items), "url", "burl");
+		// The app saves a ringtone under the name after the URL's "&file=" (RingtonesInfo.getRingtoneName).
+		for (JSONObject o : name.equals("ringtones") ? items : new ArrayList<JSONObject>())
+			o.put("url", o.getString("url") + "?id=" + o.getLong("id") + "&file=" + o.getString("url").replaceFirst(".*/", ""));
 		Collections.sort(items, (a, b) -> b.optInt("hits") - a.optInt("hits"));
 		JSONArray cs = c.getJSONArray("categories");
 		for (int i = 0; i < cs.length(); i++) {

@@ -1,56 +1,43 @@
 package com.ixvidex.user;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
-import android.content.ComponentName;
-import android.content.Context;
+import android.app.Instrumentation;
 import android.content.Intent;
-import android.widget.GridView;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
+import android.widget.PopupWindow;
 
-import com.ixvidex.mechat.ChatActivity;
-import com.ixvidex.mechat.MeChatApp;
+import com.ixvidex.costom.HorizontalListView;
+import com.ixvidex.crop.CropImage;
+import com.ixvidex.mechat.PersonPhotoPreviewActivity;
+import com.ixvidex.standin.Standin;
 import com.ixvidex.start.App;
-import com.ixvidex.start.Contacts;
-import com.ixvidex.start.Peer;
 import com.ixvidex.talk1.R;
 
-import java.time.Duration;
-import java.util.Arrays;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Map;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSystemClock;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PersonInfoActivityTest {
-	private Peer bob;
-	private Activity entry;
-
 	@Before
 	public void setUp() throws Exception {
-		// A phone that has been up a while (the profile reloads 5 minutes after boot at the earliest).
-		ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
 		App.boot();
-		Contacts.install();
-		front("com.ixvidex.talk1");
-		bob = Peer.register("6281200002222", "Bob");
-		bob.act("signature", new JSONObject().put("signature", "At the beach"));
-		Contacts.add("Bobby", "+6281200002222");
-		entry = App.signUp("81200001111", "Alice");
 	}
 
 	@After
@@ -58,93 +45,93 @@ public class PersonInfoActivityTest {
 		App.shutdown();
 	}
 
-	/** The package of the task in front, as the device's activity manager reports it. */
-	static void front(String pkg) {
-		ActivityManager.RunningTaskInfo t = new ActivityManager.RunningTaskInfo();
-		t.topActivity = new ComponentName(pkg, pkg + ".Main");
-		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(t));
+	/** The stand-in's record of the signed-up user. */
+	static Object standinUser() {
+		Map<Integer, ?> users = ReflectionHelpers.getStaticField(Standin.class, "usersById");
+		return users.get(com.ixvidex.mechat.MeChatApp.mInstance.getUser_2().iId);
 	}
 
-	/** The friends tab, then the avatar of its first row. */
-	private Activity profile() {
-		GridView tabs = (GridView) entry.findViewById(R.id.gvBottom);
-		tabs.performItemClick(tabs.getChildAt(1), 1, 1);
-		ListView list = (ListView) entry.findViewById(R.id.lvFriend);
-		App.waitFor(() -> list.getChildCount() > 0, 5000);
-		list.getChildAt(0).findViewById(R.id.imgvFriend).performClick();
-		App.waitFor(() -> App.top() instanceof PersonInfoActivity, 5000);
-		// The profile comes from the server (GET /social/profile/get) with the user's id.
-		assertTrue(App.waitFor(() -> MeChatApp.mInstance.getRequestFriend().getCustomerID() == bob.id, 5000));
-		return App.top();
+	/** A picture on the card, as a gallery app would hand back. */
+	static File picture(int w, int h) throws Exception {
+		File f = new File(Environment.getExternalStorageDirectory(), "DCIM/pic" + w + "x" + h + ".png");
+		f.getParentFile().mkdirs();
+		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		b.eraseColor(Color.RED);
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return f;
 	}
 
-	static String toast() {
-		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
+	/** Picks the file in the gallery the activity asked for (ACTION_GET_CONTENT); the activity
+	 * stops while the gallery shows and gets the result before it resumes, as on a device. */
+	static void pickFromGallery(Activity a, File f) {
+		ShadowActivity sa = shadowOf(a);
+		ShadowActivity.IntentForResult asked = sa.getNextStartedActivityForResult();
+		shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_GET_CONTENT, asked.intent.getAction());
+		Instrumentation in = org.robolectric.shadows.ShadowInstrumentation.getInstrumentation();
+		in.callActivityOnPause(a);
+		in.callActivityOnStop(a);
+		sa.receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+		in.callActivityOnRestart(a);
+		in.callActivityOnStart(a);
+		in.callActivityOnResume(a);
 	}
 
-	@Test
-	public void friendProfileShowsStatusThenDialsAndChats() throws Exception {
-		Activity p = profile();
-		assertTrue(App.shows(p, "Bobby"));
-		assertTrue(App.shows(p, "At the beach"));
-		App.click(p, R.id.btnAction2);
-		Intent dial = shadowOf(p).getNextStartedActivity();
-		assertEquals("tel:+6281200002222", dial.getDataString());
-		App.click(p, R.id.btnAction1);
-		assertEquals(ChatActivity.class.getName(), shadowOf(p).getNextStartedActivity().getComponent().getClassName());
-		assertEquals("6281200002222", MeChatApp.mInstance.getCurrFriend().getPhoneNumber());
+	/** Saves in the crop screen the activity opened, and hands its result back. */
+	static void cropAndSave(Activity a) {
+		ShadowActivity.IntentForResult crop = shadowOf(a).getNextStartedActivityForResult();
+		shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Activity c = App.launch(crop.intent);
+		assertTrue(c instanceof CropImage);
+		App.click(c, R.id.btnSave);
+		shadowOf(a).receiveResult(crop.intent, shadowOf(c).getResultCode(), null);
 	}
 
-	/** Clicks a view of the popup window shown last. */
-	static void clickPopup(int id) {
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(id).performClick();
-		App.pump(20);
-	}
-
-	@Test
-	public void reportAsksThenSends() throws Exception {
-		Activity p = profile();
-		App.click(p, R.id.imgvReport);
-		App.clickDialog(R.id.btnPopuCancel);
-		assertEquals(null, ShadowToast.getLatestToast());
-		App.click(p, R.id.imgvReport);
-		App.clickDialog(R.id.btnPopuOk);
-		assertEquals("Report ok", toast());
-	}
-
-	@Test
-	public void blockThenUnblockFromProfileMenu() throws Exception {
-		Activity p = profile();
-		App.click(p, R.id.imageMusicMoment);
-		clickPopup(R.id.btnListChange);
-		App.clickDialog(R.id.btnPopuOk);
-		assertTrue(App.waitFor(() -> MeChatApp.mInstance.getBlockedList().size() == 1, 5000));
-		assertTrue(App.waitFor(() -> ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvRightTitle)).getText().toString().equals("Blocked"), 5000));
-		App.click(p, R.id.btnAction1);
-		assertEquals(null, shadowOf(p).getNextStartedActivity());
-		App.click(p, R.id.imageMusicMoment);
-		clickPopup(R.id.btnListChange);
-		App.clickDialog(R.id.btnPopuOk);
-		assertTrue(App.waitFor(() -> MeChatApp.mInstance.getBlockedList().isEmpty(), 5000));
-		assertTrue(App.waitFor(() -> "Bobby unblocked".equals(toast()), 5000));
-	}
-
-	@Test
-	public void renameInPhoneContacts() throws Exception {
-		Activity p = profile();
-		App.click(p, R.id.imageMusicMoment);
-		clickPopup(R.id.btnListSet);
+	static PersonInfoActivity ownProfile(String phone) {
+		Activity entry = App.signUp(phone, "Pat");
+		App.click(entry, R.id.llRightMenuTitle);
 		App.follow();
-		Activity m = App.top();
-		assertTrue(m instanceof ModifyContactNameActivity);
-		assertTrue(App.shows(m, "Edit"));
-		assertFalse(m.findViewById(R.id.btnConfirm).isEnabled());
-		App.type(m, R.id.etModify, "  ");
-		App.click(m, R.id.btnConfirm);
-		assertEquals("Enter nickname", toast());
-		App.type(m, R.id.etModify, "Bob Smith");
-		App.click(m, R.id.btnConfirm);
-		assertEquals("Bob Smith", Contacts.name("+6281200002222"));
-		assertEquals("Edit contact name succeeded", toast());
+		return (PersonInfoActivity) App.top();
+	}
+
+	static void popupButton(PersonInfoActivity p, int id) {
+		PopupWindow w = ReflectionHelpers.getField(p, "popupPic");
+		w.getContentView().findViewById(id).performClick();
+	}
+
+	@Test
+	public void avatarFromGalleryIsCroppedAndUploaded() throws Exception {
+		PersonInfoActivity p = ownProfile("13800002212");
+		App.click(p, R.id.imgvEditIcon);
+		popupButton(p, R.id.btnFromAlbums);
+		pickFromGallery(p, picture(400, 200));
+		cropAndSave(p);
+		Object u = standinUser();
+		assertTrue(App.waitFor(() -> ((String) ReflectionHelpers.getField(u, "avatar")).length() > 0, 10000));
+		String url = ReflectionHelpers.getField(u, "avatar");
+		Map<String, byte[]> files = ReflectionHelpers.getStaticField(Standin.class, "files");
+		Bitmap up = android.graphics.BitmapFactory.decodeByteArray(files.get(url.substring(url.lastIndexOf('/') + 1)), 0,
+				files.get(url.substring(url.lastIndexOf('/') + 1)).length);
+		assertEquals(300, up.getWidth());
+		assertEquals(300, up.getHeight());
+	}
+
+	@Test
+	public void galleryPhotoIsAddedThenDeletedFromItsPreview() throws Exception {
+		PersonInfoActivity p = ownProfile("13800002213");
+		HorizontalListView photos = (HorizontalListView) p.findViewById(R.id.hlsPhotos);
+		photos.performItemClick(null, photos.getAdapter().getCount() - 1, 0);
+		popupButton(p, R.id.btnFromAlbums);
+		pickFromGallery(p, picture(64, 48));
+		Map<Integer, String> gallery = ReflectionHelpers.getField(standinUser(), "gallery");
+		assertTrue(App.waitFor(() -> gallery.size() == 1, 10000));
+		photos.performItemClick(null, 0, 0);
+		Activity preview = App.follow();
+		assertTrue(preview instanceof PersonPhotoPreviewActivity);
+		App.click(preview, R.id.btnPreviewDel);
+		App.clickDialog(R.id.btnPopuOk);
+		assertTrue(App.waitFor(() -> gallery.isEmpty(), 10000));
 	}
 }

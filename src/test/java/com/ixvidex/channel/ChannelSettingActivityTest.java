@@ -1,0 +1,117 @@
+package com.ixvidex.channel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.ixvidex.mechat.RightMenuAdpter;
+
+import java.io.File;
+import com.ixvidex.start.App;
+import com.ixvidex.talk1.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChannelSettingActivityTest {
+	@Before
+	public void setUp() throws Exception {
+		App.boot();
+	}
+
+	@After
+	public void tearDown() {
+		App.shutdown();
+	}
+
+	/** Signs up and taps the right menu's "channel settings" row. */
+	static Activity openChannelSettings() {
+		Activity entry = App.signUp("13800001717", "Owner");
+		ListView menu = entry.findViewById(R.id.lvRightMenu);
+		RightMenuAdpter a = (RightMenuAdpter) menu.getAdapter();
+		for (int i = 0; i < a.getCount(); i++)
+			if (a.getItemRes(i) == R.drawable.icon_channel_setting)
+				menu.performItemClick(null, i, i);
+		App.waitFor(() -> App.top() instanceof ChannelSettingActivity, 3000);
+		return App.top();
+	}
+
+	/** A request to the stand-in backend as another device of a user would send it; returns the reply. */
+	static String backend(String pathAndQuery) throws Exception {
+		java.net.URLConnection c = new java.net.URL("http://webapi.chatservice.example" + pathAndQuery).openConnection();
+		try (java.io.InputStream in = c.getInputStream()) {
+			return new String(in.readAllBytes(), "UTF-8");
+		}
+	}
+
+	/** The user's channel (approved at once by the backend), applied for with an icon and banner; returns its id. */
+	static int ownChannel(int uid, String title) throws Exception {
+		String b = "----h17", form = "";
+		String[][] fields = { { "uid", "" + uid }, { "title", title }, { "description", "About " + title }, { "cateId", "24" },
+				{ "welcome_msg", "Hi" }, { "siteurl", "http://site.example/" } };
+		for (String[] f : fields)
+			form += "--" + b + "\r\nContent-Disposition: form-data; name=\"" + f[0] + "\"\r\n\r\n" + f[1] + "\r\n";
+		java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+		body.write(form.getBytes("UTF-8"));
+		byte[] png = java.util.Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
+		for (String f : new String[] { "icon", "banner" }) {
+			body.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"" + f + "\"; filename=\"" + f + ".png\"\r\n\r\n").getBytes("UTF-8"));
+			body.write(png);
+			body.write("\r\n".getBytes("UTF-8"));
+		}
+		body.write(("--" + b + "--\r\n").getBytes("UTF-8"));
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://webapi.chatservice.example/imes/channel/apply").openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + b);
+		c.getOutputStream().write(body.toByteArray());
+		c.getInputStream().readAllBytes();
+		org.json.JSONArray a = new org.json.JSONArray(backend("/imes/channel/myhistory?uid=" + uid));
+		return a.getJSONObject(a.length() - 1).getInt("id");
+	}
+
+	/** Taps a row of the channel settings list and returns the screen it opens. */
+	static Activity row(Activity set, int id, Class<? extends Activity> cls) {
+		((ListView) set.findViewById(R.id.lvSetting)).performItemClick(null, id, 0);
+		App.waitFor(() -> cls.isInstance(App.top()), 3000);
+		return App.top();
+	}
+
+	/** The text of the app's last toast (MeChatApp.show_define_Toast puts it in its own view). */
+	static String toast() {
+		Toast t = ShadowToast.getLatestToast();
+		return t == null ? null : ((TextView) t.getView().findViewById(R.id.text)).getText().toString();
+	}
+
+	@Test
+	public void rightMenuOpensChannelSettingsRows() throws Exception {
+		Activity a = openChannelSettings();
+		assertTrue(a instanceof ChannelSettingActivity);
+		App.pump(200);
+		assertTrue(App.shows(a, a.getString(R.string.STR_MY_CHANNEL)));
+		assertTrue(App.shows(a, a.getString(R.string.STR_UNAVAILABEL)));
+		App.shot(a, "h17-chset");
+	}
+
+	@Test
+	public void downloadRowFetchesLiveStreamLibrary() throws Exception {
+		Activity a = openChannelSettings();
+		App.pump(200);
+		ListView lv = a.findViewById(R.id.lvSetting);
+		lv.getChildAt(ChannelSettingAdpter.FFMPEG_DOWNLOAD).findViewById(R.id.imgvDownloadSo).performClick();
+		File so = new File(a.getDir("lib", 0), "libffmpeg.so");
+		assertTrue(App.waitFor(so::exists, 5000));
+		App.pump(100);
+		assertEquals(a.getString(R.string.STR_DOWNLLOAD_SUCC), toast());
+		assertTrue(App.shows(a, a.getString(R.string.STR_AVAILABEL)));
+		assertEquals(-1, ChannelSettingAdpter.iDownloadSoId);
+	}
+}

@@ -1,0 +1,399 @@
+package com.ixvidex.mechat;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.content.Intent;
+import android.net.Uri;
+import android.telephony.SmsManager;
+import android.content.ClipboardManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ixvidex.friend.FriendInfo;
+import com.ixvidex.start.App;
+import com.ixvidex.start.Peer;
+import com.ixvidex.talk1.R;
+import com.ixvidex.user.ChatInfo;
+import com.ixvidex.user.RecentInfo;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSmsManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatActivityTest {
+	private Peer bob;
+
+	@Before
+	public void setUp() throws Exception {
+		App.boot();
+		runningTasks();
+	}
+
+	private static final ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+
+	/** As on a device, the top task shows the app's screen in front (ChatNotify reads it). */
+	private static void runningTasks() {
+		task.topActivity = new ComponentName(RuntimeEnvironment.getApplication(), MainActivity.class);
+		ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
+		shadowOf(am).setTasks(Collections.singletonList(task));
+	}
+
+	/** App.waitFor, keeping the top task up to date. */
+	private static boolean until(BooleanSupplier cond, long ms) {
+		return App.waitFor(() -> {
+			if (App.top() != null)
+				task.topActivity = App.top().getComponentName();
+			return cond.getAsBoolean();
+		}, ms);
+	}
+
+	private static final String ALICE = "6281200001111", BOB = "6281200002222", CAROL = "6281200003333";
+	private static final String TILE = "http://webapi.chatservice.example/files/tile.png";
+
+	/** The list position of the conversation or friend with a number, or -1. */
+	private static int row(ListView lv, String number) {
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			Object o = lv.getAdapter().getItem(i);
+			if (o instanceof RecentInfo && number.equals(((RecentInfo) o).sNumber)
+					|| o instanceof FriendInfo && number.equals(((FriendInfo) o).getPhoneNumber()))
+				return i;
+		}
+		return -1;
+	}
+
+	/** The shown text view of the chat list that holds the text. */
+	private static TextView message(ChatActivity chat, String text) {
+		ArrayList<View> found = new ArrayList<View>();
+		chat.findViewById(R.id.lvChat).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		for (View v : found)
+			if (v.isShown())
+				return (TextView) v;
+		throw new AssertionError("no message " + text);
+	}
+
+	/** Long-presses the message and picks the menu item. */
+	private static void menu(ChatActivity chat, String text, int item) {
+		message(chat, text).performLongClick();
+		pick(chat, item);
+	}
+
+	/** Picks the item of the menu shown last. */
+	private static void pick(ChatActivity chat, int item) {
+		ListView lv = ShadowAlertDialog.getLatestAlertDialog().getListView();
+		String label = chat.getString(item);
+		for (int i = 0; i < lv.getAdapter().getCount(); i++)
+			if (label.equals(lv.getAdapter().getItem(i).toString())) {
+				lv.performItemClick(null, i, i);
+				App.pump(50);
+				return;
+			}
+		throw new AssertionError("no menu item " + label);
+	}
+
+	/** The messages of the open conversation (number) as the app's database holds them. */
+	private static ArrayList<ChatInfo> stored(String number) {
+		ArrayList<ChatInfo> ls = new ArrayList<ChatInfo>();
+		MeChatApp.mInstance.getChatRecord().getChatRecordDB(ls, number, 0);
+		return ls;
+	}
+
+	/** The listed message of the open chat with that type (the newest). */
+	private static ChatInfo listed(ChatActivity chat, int type) {
+		ListView lv = chat.findViewById(R.id.lvChat);
+		for (int i = lv.getAdapter().getCount() - 1; i >= 0; i--)
+			if (((ChatInfo) lv.getAdapter().getItem(i)).iType == type)
+				return (ChatInfo) lv.getAdapter().getItem(i);
+		return null;
+	}
+
+	private static JSONObject text(String to, String s) throws Exception {
+		return new JSONObject().put("receiver", to).put("type", 0).put("content", s).put("id", 1);
+	}
+
+	/** Bob writes first; Alice opens his conversation from the recent list. */
+	private ChatActivity openFromRecent() throws Exception {
+		Activity entry = App.signUp("81200001111", "Alice");
+		bob = Peer.register(BOB, "Bob");
+		bob.act("send", text(ALICE, "hi alice"));
+		ListView lv = entry.findViewById(R.id.lvHome);
+		assertTrue(until(() -> row(lv, BOB) > 0, 10000));
+		lv.performItemClick(null, row(lv, BOB), 0);
+		assertTrue(until(() -> App.top() instanceof ChatActivity, 5000));
+		return (ChatActivity) App.top();
+	}
+
+	@Test
+	public void typedTextReachesPeerAndReplyShows() throws Exception {
+		ChatActivity chat = openFromRecent();
+		assertTrue(App.shows(chat, "hi alice"));
+		App.type(chat, R.id.etSend, "hello bob");
+		App.click(chat, R.id.btnSend);
+		JSONObject p = bob.await("push", 10000);
+		assertEquals("hello bob", p.getString("content"));
+		assertEquals(ALICE, p.getString("sender"));
+		bob.act("send", text(ALICE, "reply from bob"));
+		assertTrue(until(() -> App.shows(chat, "reply from bob"), 10000));
+	}
+
+	@Test
+	public void receivedMessageIsTranslatedCopiedAndDeleted() throws Exception {
+		ChatActivity chat = openFromRecent();
+		menu(chat, "hi alice", R.string.STR_TRANSLATE);
+		assertTrue(until(() -> chat.findViewById(R.id.tvTransLeft) != null && chat.findViewById(R.id.tvTransLeft).isShown(), 5000));
+		assertEquals("hi alice", ((TextView) chat.findViewById(R.id.tvTransLeft)).getText().toString());
+		assertEquals("hi alice", stored(BOB).get(0).sTranText);
+		menu(chat, "hi alice", R.string.STR_CHAT_COPY);
+		ClipboardManager cm = (ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals("hi alice", cm.getPrimaryClip().getItemAt(0).getText().toString());
+		menu(chat, "hi alice", R.string.STR_DELETE);
+		App.pump(50);
+		assertFalse(App.shows(chat, "hi alice"));
+		assertEquals(0, stored(BOB).size());
+	}
+
+	/** The radio's answer to the SMS sent last: the app's sent-intent with that result code. */
+	private static void smsResult(int code) throws Exception {
+		ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+		Intent sent = shadowOf(sms.getSentIntent()).getSavedIntent();
+		RuntimeEnvironment.getApplication().sendOrderedBroadcast(sent, null, null, null, code, null, null);
+		App.pump(50);
+	}
+
+	@Test
+	public void nonUserGetsTextBySmsAndFailedSmsIsResent() throws Exception {
+		App.signUp("81200001111", "Alice");
+		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+		// Android resolves smsto: to the app by its manifest filter.
+		App.launch(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:0812-3456")).setClass(RuntimeEnvironment.getApplication(), SmsEntryActivity.class));
+		assertTrue(until(() -> App.top() instanceof ChatActivity, 5000));
+		ChatActivity chat = (ChatActivity) App.top();
+		App.type(chat, R.id.etSend, "see you");
+		App.click(chat, R.id.btnSend);
+		assertTrue(until(() -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null, 5000));
+		ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+		assertEquals("see you" + chat.getString(R.string.STR_SMS_ADD_TIPS), sms.getText());
+		assertEquals("+6208123456", sms.getDestinationAddress());
+		smsResult(SmsManager.RESULT_ERROR_GENERIC_FAILURE);
+		assertEquals(ChatInfo.SEND_FAIL, stored("6208123456").get(0).iSendState);
+		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+		App.click(chat, R.id.imgvTextRightFail);
+		pick(chat, R.string.STR_CHAT_RESEND);
+		assertTrue(until(() -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null, 5000));
+		smsResult(Activity.RESULT_OK);
+		assertEquals(ChatInfo.SEND_SUCC_USE_SMS, stored("6208123456").get(0).iSendState);
+	}
+
+	@Test
+	public void groupChatOpensWithHistoryAndReachesMembers() throws Exception {
+		Activity entry = App.signUp("81200001111", "Alice");
+		bob = Peer.register(BOB, "Bob");
+		bob.act("groupnew", new JSONObject().put("name", "Trip").put("phones", new JSONArray().put(ALICE)));
+		String grp = bob.await("groupnew", 5000).getString("groupid");
+		bob.act("send", text(grp, "to the group"));
+		ListView lv = entry.findViewById(R.id.lvHome);
+		assertTrue(until(() -> row(lv, grp) > 0, 10000));
+		lv.performItemClick(null, row(lv, grp), 0);
+		assertTrue(until(() -> App.top() instanceof ChatActivity, 5000));
+		ChatActivity chat = (ChatActivity) App.top();
+		assertTrue(until(() -> App.shows(chat, "to the group") && App.shows(chat, "Trip"), 5000));
+		App.type(chat, R.id.etSend, "on my way");
+		App.click(chat, R.id.btnSend);
+		JSONObject p = bob.await("push", 10000);
+		assertEquals("on my way", p.getString("content"));
+		assertEquals(grp, p.getString("groupid"));
+	}
+
+	@Test
+	public void messageIsForwardedToAnotherFriend() throws Exception {
+		ChatActivity chat = openFromRecent();
+		Peer carol = Peer.register(CAROL, "Carol");
+		try {
+			carol.act("send", text(ALICE, "hello from carol"));
+			assertTrue(until(() -> MeChatApp.mInstance.FindFriendByNumber(CAROL) != null
+					&& MeChatApp.mInstance.FindFriendByNumber(CAROL).isZippiUser(), 10000));
+			menu(chat, "hi alice", R.string.STR_CHAT_FORWARD);
+			assertTrue(until(() -> App.top() instanceof ForwardActivity, 5000));
+			ListView lv = App.top().findViewById(R.id.lvFriend);
+			lv.performItemClick(null, row(lv, CAROL), 0);
+			assertTrue(until(() -> App.top() instanceof ChatActivity && App.top() != chat, 5000));
+			JSONObject p = carol.await("push", 10000);
+			assertEquals("hi alice", p.getString("content"));
+			assertEquals(ALICE, p.getString("sender"));
+			assertEquals("hi alice", stored(CAROL).get(stored(CAROL).size() - 1).sContent);
+		} finally {
+			carol.closeBlocking();
+		}
+	}
+
+	/** Picks an attachment menu row; the app that would answer (camera, gallery, …) is the test. */
+	private static Intent attach(ChatActivity chat, int row) {
+		App.click(chat, R.id.imgvMore);
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, row, row);
+		Intent i = shadowOf(chat).getNextStartedActivityForResult().intent;
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		return i;
+	}
+
+	@Test
+	public void pictureFromGalleryIsUploadedAndSent() throws Exception {
+		ChatActivity chat = openFromRecent();
+		File pic = new File(chat.getExternalFilesDir(null), "beach.png");
+		Bitmap bmp = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+		bmp.eraseColor(Color.BLUE);
+		try (FileOutputStream out = new FileOutputStream(pic)) {
+			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		Intent gallery = attach(chat, 1);
+		assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+		shadowOf(chat).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pic)));
+		JSONObject p = bob.await("push", 10000);
+		assertEquals(ChatInfo.TYPE_PIC, p.getInt("type"));
+		Bitmap got = BitmapFactory.decodeStream(new URL(p.getString("url")).openStream());
+		// The app sends it again as JPEG: the same size, still blue.
+		assertEquals(48, got.getHeight());
+		assertTrue(Color.blue(got.getPixel(10, 10)) > 240 && Color.red(got.getPixel(10, 10)) < 16);
+		assertEquals(ChatInfo.SEND_SUCC, stored(BOB).get(1).iSendState);
+	}
+
+	@Test
+	public void receivedPictureIsFetchedAndShownFullScreen() throws Exception {
+		ChatActivity chat = openFromRecent();
+		bob.act("send", new JSONObject().put("receiver", ALICE).put("type", ChatInfo.TYPE_PIC).put("id", 2)
+				.put("content", "tile.png").put("url", TILE));
+		assertTrue(until(() -> chat.findViewById(R.id.imgvPicLeft) != null
+				&& ((ImageView) chat.findViewById(R.id.imgvPicLeft)).getDrawable() != null, 10000));
+		App.click(chat, R.id.imgvPicLeft);
+		assertTrue(until(() -> App.top() instanceof PreviewActivity, 5000));
+		Activity preview = App.top();
+		App.click(preview, R.id.btnPicDownload);
+		assertTrue(until(() -> preview.findViewById(R.id.gimPreview).isShown(), 10000));
+		ChatInfo pic = stored(BOB).get(1);
+		assertEquals(ChatInfo.TYPE_PIC, pic.iType);
+		assertArrayEquals(new URL(TILE).openStream().readAllBytes(), Files.readAllBytes(new File(pic.sBigPicPath).toPath()));
+	}
+
+	@Test
+	public void receivedVoicePlaysAndReceivedFileOpens() throws Exception {
+		// The device's media framework reads the clip: 1.5 s.
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1500, 0));
+		ChatActivity chat = openFromRecent();
+		bob.act("send", new JSONObject().put("receiver", ALICE).put("type", ChatInfo.TYPE_AUDIO).put("id", 2)
+				.put("content", "chime.wav").put("url", "http://webapi.chatservice.example/files/chime.wav"));
+		assertTrue(until(() -> listed(chat, ChatInfo.TYPE_AUDIO) != null && listed(chat, ChatInfo.TYPE_AUDIO).iAudioDuration == 1500, 10000));
+		App.click(chat, R.id.imgvRecordPlayLeft);
+		assertEquals(ChatInfo.PLAY_STATE_PLAY, listed(chat, ChatInfo.TYPE_AUDIO).iPlayState);
+
+		bob.act("send", new JSONObject().put("receiver", ALICE).put("type", ChatInfo.TYPE_FILE).put("id", 3)
+				.put("content", "tile.png").put("url", TILE));
+		assertTrue(until(() -> listed(chat, ChatInfo.TYPE_FILE) != null, 10000));
+		App.click(chat, R.id.imgvFilePlayLeft);
+		assertTrue(until(() -> listed(chat, ChatInfo.TYPE_FILE).iDownloadState == ChatInfo.FILE_DOWNLOAD_FINISH, 10000));
+		App.click(chat, R.id.lyFileLeft);
+		Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("image/png", view.getType());
+		assertArrayEquals(new URL(TILE).openStream().readAllBytes(), Files.readAllBytes(new File(view.getData().getPath()).toPath()));
+	}
+
+	@Test
+	public void emojiFromThePanelIsSent() throws Exception {
+		ChatActivity chat = openFromRecent();
+		App.click(chat, R.id.imgvSmile);
+		assertTrue(chat.findViewById(R.id.lyEmoji).isShown());
+		GridView emoji = chat.findViewById(R.id.gvEmoji);
+		emoji.performItemClick(null, 0, 0);
+		App.click(chat, R.id.btnSend);
+		assertEquals("\uD83D\uDE0A", bob.await("push", 10000).getString("content"));
+	}
+
+	/** The device's contacts: one phone entry, Dave. */
+	public static class Contacts extends ContentProvider {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+			MatrixCursor c = new MatrixCursor(projection);
+			Object[] row = new Object[projection.length];
+			for (int i = 0; i < projection.length; i++)
+				row[i] = projection[i].equals(ContactsContract.CommonDataKinds.Phone.NUMBER) ? "0812 5555" : "Dave";
+			c.addRow(row);
+			return c;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void contactCardFromContactsIsSent() throws Exception {
+		ChatActivity chat = openFromRecent();
+		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+		Intent pick = attach(chat, 3);
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		shadowOf(chat).receiveResult(pick, Activity.RESULT_OK,
+				new Intent().setData(Uri.withAppendedPath(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, "7")));
+		JSONObject p = bob.await("push", 10000);
+		assertEquals(ChatInfo.TYPE_CONTACT, p.getInt("type"));
+		JSONObject card = new JSONObject(p.getString("content"));
+		assertEquals("Dave", card.getString("name"));
+		assertEquals("0812 5555", card.getString("phone"));
+		assertTrue(App.shows(chat, "Dave"));
+	}
+}
