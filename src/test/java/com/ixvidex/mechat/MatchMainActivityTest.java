@@ -47,19 +47,6 @@ public class MatchMainActivityTest {
 		return null;
 	}
 
-	/** The next push the peer gets, while the app runs. */
-	static JSONObject push(Peer p) throws Exception {
-		for (int i = 0;; i++) {
-			App.pump(100);
-			try {
-				return p.await("push", 50);
-			} catch (AssertionError e) {
-				if (i > 50)
-					throw e;
-			}
-		}
-	}
-
 	@Test
 	public void matchieFromDiscoverySendsFriendRequest() throws Exception {
 		Peer bob = Peer.register("6281200002222", "Bob");
@@ -76,7 +63,7 @@ public class MatchMainActivityTest {
 		Activity p = App.top();
 		assertTrue(App.shows(p, "Add as friend"));
 		App.click(p, R.id.btnAction1);
-		JSONObject req = push(bob);
+		JSONObject req = bob.await("push", 5000);
 		assertEquals(31, req.getInt("type"));
 		assertEquals("6281200001111", req.getString("sender"));
 		Button add = (Button) p.findViewById(R.id.btnAction1);

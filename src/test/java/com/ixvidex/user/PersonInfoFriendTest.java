@@ -10,6 +10,7 @@ import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,9 +32,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
 public class PersonInfoFriendTest {
@@ -59,7 +62,7 @@ public class PersonInfoFriendTest {
 	}
 
 	/** The package of the task in front, as the device's activity manager reports it. */
-	static void front(String pkg) {
+	public static void front(String pkg) {
 		ActivityManager.RunningTaskInfo t = new ActivityManager.RunningTaskInfo();
 		t.topActivity = new ComponentName(pkg, pkg + ".Main");
 		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(t));
@@ -146,5 +149,14 @@ public class PersonInfoFriendTest {
 		App.click(m, R.id.btnConfirm);
 		assertEquals("Bob Smith", Contacts.name("+6281200002222"));
 		assertEquals("Edit contact name succeeded", toast());
+	}
+
+	/** A view of the windows the app added (ChatNotify's strips). */
+	public static View windowView(int id) {
+		ShadowWindowManagerImpl wm = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE));
+		for (View v : wm.getViews())
+			if (v.findViewById(id) != null)
+				return v.findViewById(id);
+		return null;
 	}
 }
