@@ -99,7 +99,7 @@ public class PersonInfoFriendTest {
 	}
 
 	/** Clicks a view of the popup window shown last. */
-	static void clickPopup(int id) {
+	public static void clickPopup(int id) {
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(id).performClick();
 		App.pump(20);
 	}
