@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.GridView;
+import android.widget.ListView;
 
 import com.ixvidex.entity.DiscoveryPagerInfo;
 import com.ixvidex.start.App;
@@ -48,7 +50,7 @@ public class MatchMainActivityTest {
 	}
 
 	@Test
-	public void matchieFromDiscoverySendsFriendRequest() throws Exception {
+	public void matchieFromDiscoverySendsThenCancelsFriendRequest() throws Exception {
 		Peer bob = Peer.register("6281200002222", "Bob");
 		Activity entry = App.signUp("81200001111", "Alice");
 		GridView tabs = (GridView) entry.findViewById(R.id.gvBottom);
@@ -68,5 +70,15 @@ public class MatchMainActivityTest {
 		assertEquals("6281200001111", req.getString("sender"));
 		Button add = (Button) p.findViewById(R.id.btnAction1);
 		assertFalse(add.isEnabled());
+		// Sent requests (job 48): no row of Manage friends opens them, so from the manifest.
+		Activity sent = App.launch(new Intent(p, RequestFriendsActivity.class).putExtra("type", 0));
+		ListView list = (ListView) sent.findViewById(R.id.lvFriend);
+		assertEquals(1, list.getAdapter().getCount());
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		list.getChildAt(0).findViewById(R.id.btnCancel).performClick();
+		App.clickDialog(R.id.btnPopuOk);
+		assertEquals(34, bob.await("push", 5000).getInt("type"));
+		assertEquals(0, list.getAdapter().getCount());
 	}
 }
