@@ -8,7 +8,6 @@ import java.nio.charset.Charset;
 import org.apache.http.entity.mime.FormBodyPart;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntity;
-import org.apache.http.entity.mime.content.ContentBody;
 
 /**
  * A multipart body that reports the bytes written so far to a ProgressListener while it is sent.
