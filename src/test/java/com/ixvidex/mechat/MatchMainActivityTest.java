@@ -13,6 +13,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import com.ixvidex.entity.DiscoveryPagerInfo;
+import com.ixvidex.standin.Standin;
 import com.ixvidex.start.App;
 import com.ixvidex.start.Peer;
 import com.ixvidex.talk1.R;
@@ -24,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MatchMainActivityTest {
@@ -51,6 +53,9 @@ public class MatchMainActivityTest {
 
 	@Test
 	public void matchieFromDiscoverySendsThenCancelsFriendRequest() throws Exception {
+		// The server's discovery banner offers Matchie (action 3).
+		JSONObject cat = ReflectionHelpers.getStaticField(Standin.class, "catalog");
+		cat.getJSONObject("discovery").getJSONArray("banner").put(new JSONObject("{id:3,title:Matchie,image:'tile.png',action:{action:3,param:''}}"));
 		Peer bob = Peer.register("6281200002222", "Bob");
 		Activity entry = App.signUp("81200001111", "Alice");
 		GridView tabs = (GridView) entry.findViewById(R.id.gvBottom);
