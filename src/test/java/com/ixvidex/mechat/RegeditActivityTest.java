@@ -64,7 +64,8 @@ public class RegeditActivityTest {
 
 	private static String popupText() {
 		Dialog d = ShadowDialog.getLatestDialog();
-		return d.isShowing() ? ((TextView) d.findViewById(R.id.tvPopoText)).getText().toString() : "";
+		TextView t = d.findViewById(R.id.tvPopoText);
+		return d.isShowing() && t != null ? t.getText().toString() : "";
 	}
 
 	/** The app's toasts carry their text in a custom view. */
