@@ -3,7 +3,24 @@ package com.ixvidex.mechat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.AdapterView;
+import java.io.FileOutputStream;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.RuntimeEnvironment;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -154,5 +171,75 @@ public class GovermentNextActivityTest {
 		String url = timeline().getJSONArray("timeline").getJSONObject(0).getJSONArray("photos").getString(0);
 		File pic = new File(Environment.getExternalStorageDirectory(), "imes/.Government/Pic/" + Common.getNameFromeUrl(url));
 		assertTrue(App.waitFor(pic::exists, 5000));
+	}
+
+	/** The device's media store: a picked picture's row gives its file path. */
+	public static class Media extends ContentProvider {
+		static String path;
+
+		@Override
+		public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+			c.addRow(new Object[] { path });
+			return c;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/jpeg";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void galleryPhotoForAPostIsTurnedInTheDegreeStepAndJoinsIt() throws Exception {
+		Activity w = wall();
+		App.click(w, R.id.refresh);
+		assertTrue(App.waitFor(() -> App.top() instanceof GovernmentPostActivity, 3000));
+		Activity p = App.top();
+		File pic = new File(p.getExternalFilesDir(null), "dock.jpg");
+		try (FileOutputStream out = new FileOutputStream(pic)) {
+			Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		Media.path = pic.getPath();
+		ProviderInfo info = new ProviderInfo();
+		info.authority = MediaStore.AUTHORITY;
+		Robolectric.buildContentProvider(Media.class).create(info);
+		AdapterView<?> photos = p.findViewById(R.id.photo_select);
+		photos.getOnItemClickListener().onItemClick(photos, null, 0, 0);
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btnFromAlbums).performClick();
+		Intent pick = shadowOf(p).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		shadowOf(p).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+		ShadowActivity.IntentForResult degree = shadowOf(p).getNextStartedActivityForResult();
+		assertEquals(pic.getPath(), degree.intent.getStringExtra("path"));
+		Activity d = Robolectric.buildActivity(GovernmentDegreeActivity.class, degree.intent).setup().get();
+		App.click(d, R.id.btnRotate);
+		App.click(d, R.id.btnConfirm);
+		assertTrue(d.isFinishing());
+		Intent back = shadowOf(d).getResultIntent();
+		shadowOf(p).receiveResult(degree.intent, shadowOf(d).getResultCode(), back);
+		Bitmap turned = BitmapFactory.decodeFile(back.getStringExtra("path"));
+		assertEquals(40, turned.getHeight());
+		assertEquals(2, photos.getAdapter().getCount());
 	}
 }
