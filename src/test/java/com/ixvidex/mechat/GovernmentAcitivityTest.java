@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.Button;
 
 import com.ixvidex.channel.ChannelSettingActivityTest;
@@ -44,6 +45,8 @@ public class GovernmentAcitivityTest {
 		App.click(f, R.id.btnJoinChannel);
 		assertTrue(App.waitFor(() -> App.top() instanceof MechatEntry && App.top() != set, 3000));
 		Activity entry = App.top();
+		// The entry screen is made anew (CLEAR_TOP, standard launch mode): the user opens Discover.
+		((AdapterView<?>) entry.findViewById(R.id.gvBottom)).performItemClick(null, 2, 2);
 		View grid = entry.findViewById(R.id.discovery_view);
 		assertTrue(App.waitFor(() -> ChannelSettingActivityTest.find(grid, R.id.banner_img) != null, 5000));
 		// The first tile of the Discover grid: E-government (category 24).
