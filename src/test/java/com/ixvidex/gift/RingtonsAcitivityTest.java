@@ -56,8 +56,7 @@ public class RingtonsAcitivityTest {
 		assertEquals("Chime", ((TextView) a.findViewById(R.id.tvPlaySong)).getText().toString());
 		assertTrue(App.waitFor(() -> ((TextView) a.findViewById(R.id.tvPlayTime)).getText().toString().equals("00:03"), 5000));
 		lv.getChildAt(0).findViewById(R.id.gifProgressBar).performClick();
-		assertTrue(App.waitFor(() -> r.isExist(), 10000));
-		assertEquals(244, new File(r.getPath()).length());
+		assertTrue(App.waitFor(() -> r.isExist() && new File(r.getPath()).length() == 244, 10000));
 		// The device's media store.
 		Robolectric.setupContentProvider(Media.class, "media");
 		lv.getChildAt(0).findViewById(R.id.gifProgressBar).performClick();
