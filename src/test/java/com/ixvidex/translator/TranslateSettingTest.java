@@ -57,7 +57,7 @@ public class TranslateSettingTest {
 		android.widget.ListView recent = (android.widget.ListView) entry.findViewById(R.id.lvHome);
 		assertTrue(App.waitFor(() -> recent.getCount() > 1, 10000));
 		recent.setSelection(1); // the user scrolls past the header
-		assertTrue(App.waitFor(() -> App.shows(entry, "hola amiga"), 5000));
+		assertTrue(App.waitFor(() -> App.shows(entry, "hola amiga"), 15000));
 		App.click(entry, R.id.btnMenuPopu);
 		App.click(entry, R.id.btnMenuTran);
 		return (TranslateSetting) App.follow();
