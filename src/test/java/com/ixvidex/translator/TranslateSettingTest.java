@@ -55,9 +55,12 @@ public class TranslateSettingTest {
 		bob.act("send", new JSONObject().put("type", 0).put("content", "hola amiga").put("id", 1)
 				.put("receiver", MeChatApp.mInstance.getUser_2().sNumber));
 		android.widget.ListView recent = (android.widget.ListView) entry.findViewById(R.id.lvHome);
-		assertTrue(App.waitFor(() -> recent.getCount() > 1, 10000));
-		recent.setSelection(1); // the user scrolls past the header
-		assertTrue(App.waitFor(() -> App.shows(entry, "hola amiga"), 15000));
+		// The empty list holds a placeholder row until Bob's arrives; the user scrolls past the
+		// header to whatever row stands first.
+		assertTrue(App.waitFor(() -> {
+			recent.setSelection(1);
+			return App.shows(entry, "hola amiga");
+		}, 15000));
 		App.click(entry, R.id.btnMenuPopu);
 		App.click(entry, R.id.btnMenuTran);
 		return (TranslateSetting) App.follow();
