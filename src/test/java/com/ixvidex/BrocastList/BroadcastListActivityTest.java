@@ -17,7 +17,6 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.widget.CheckBox;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.ixvidex.BrocastList.BroadcastListAdpter.BroadcastInfo;
 import com.ixvidex.mechat.ChatActivity;
@@ -38,7 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 /** Broadcast lists, jobs 67–69: kept on the phone, over Alice's contacts Bob, Carol and Dave. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,10 +91,6 @@ public class BroadcastListActivityTest {
 		App.shutdown();
 	}
 
-	private static String toast() {
-		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
-	}
-
 	/** Ticks the rows of the member picker, by position, and confirms. */
 	private static void pick(Activity a, int... rows) {
 		ListView lv = a.findViewById(R.id.lvFriend);
@@ -139,7 +133,7 @@ public class BroadcastListActivityTest {
 	public void createdListNeedsTwoMembersThenOpensItsChat() throws Exception {
 		Activity add = create("Family");
 		pick(add, 0);
-		assertEquals("Broadcast add member", toast());
+		assertEquals("Broadcast add member", App.toast());
 		pick(add, 1);
 		assertTrue(App.waitFor(() -> App.top() instanceof ChatActivity, 5000));
 		assertTrue(App.shows(App.top(), "Family"));
@@ -175,7 +169,7 @@ public class BroadcastListActivityTest {
 		longPressOk(lv, 2);
 		assertEquals(List.of(PEOPLE[1], PEOPLE[3]), stored(b));
 		longPressOk(lv, 1);
-		assertEquals("Broadcast delete member", toast());
+		assertEquals("Broadcast delete member", App.toast());
 		assertEquals(2, stored(b).size());
 		App.click(p, R.id.tvAddMoreMembers);
 		Activity add = App.follow();

@@ -10,18 +10,22 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import com.ixvidex.mechat.MeChatApp;
+import com.ixvidex.standin.Standin;
 import com.ixvidex.start.App;
 import com.ixvidex.talk1.R;
+
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApplyHistoryActivityTest {
-	private int uid, cancelled;
+	private int uid, cancelled, pending;
 
 	@Before
 	public void setUp() throws Exception {
@@ -33,18 +37,29 @@ public class ApplyHistoryActivityTest {
 		App.shutdown();
 	}
 
-	/** History with an approved channel and one application cancelled from another device. */
-	private Activity history() throws Exception {
+	/**
+	 * History with an approved channel, one application cancelled from another device and, if
+	 * titled, one the backend has not reviewed yet.
+	 */
+	private Activity history(String pendingTitle) throws Exception {
 		Activity set = ChannelSettingActivityTest.openChannelSettings();
 		uid = MeChatApp.mInstance.getUser_2().iId;
 		ChannelSettingActivityTest.ownChannel(uid, "Museum");
 		cancelled = ChannelSettingActivityTest.ownChannel(uid, "Zoo");
 		ChannelSettingActivityTest.backend("/imes/channel/cancel?uid=" + uid + "&epubId=" + cancelled);
+		if (pendingTitle != null) {
+			pending = ChannelSettingActivityTest.ownChannel(uid, pendingTitle);
+			ReflectionHelpers.setField(standinChannel(pending), "status", 0); // not reviewed yet
+		}
 		Activity my = ChannelSettingActivityTest.row(set, ChannelSettingAdpter.MY_CHANNEL, MyChannelActivity.class);
 		App.waitFor(() -> App.shows(my, "Museum"), 5000);
 		App.click(my, R.id.btnChannelHistory);
 		App.waitFor(() -> App.top() instanceof ApplyHistoryActivity && App.shows(App.top(), "Zoo"), 5000);
 		return App.top();
+	}
+
+	private static Object standinChannel(int id) {
+		return ((Map<Integer, ?>) ReflectionHelpers.getStaticField(Standin.class, "channels")).get(id);
 	}
 
 	private static Activity tap(Activity a, String title, Class<? extends Activity> cls) {
@@ -58,7 +73,7 @@ public class ApplyHistoryActivityTest {
 
 	@Test
 	public void historyShowsEachApplicationsStatus() throws Exception {
-		Activity a = history();
+		Activity a = history(null);
 		assertTrue(App.shows(a, "Museum"));
 		assertTrue(App.shows(a, a.getString(R.string.STR_APPROVED)));
 		assertTrue(App.shows(a, a.getString(R.string.STR_CANCEL)));
@@ -67,18 +82,29 @@ public class ApplyHistoryActivityTest {
 
 	@Test
 	public void detailDeletesCancelledApplication() throws Exception {
-		Activity h = history();
+		Activity h = history(null);
 		Activity d = tap(h, "Zoo", HistoryDetailActivity.class);
 		assertTrue(App.shows(d, d.getString(R.string.STR_CANCEL_TIPS)));
 		App.click(d, R.id.btnCancelApply);
 		assertTrue(App.waitFor(d::isFinishing, 5000));
-		assertEquals(d.getString(R.string.STR_DELETE_CHANNEL_SUCC), ChannelSettingActivityTest.toast());
+		assertEquals(d.getString(R.string.STR_DELETE_CHANNEL_SUCC), App.toast());
 		assertFalse(ChannelSettingActivityTest.backend("/imes/channel/myhistory?uid=" + uid).contains("Zoo"));
 	}
 
 	@Test
+	public void detailCancelsPendingApplication() throws Exception {
+		Activity h = history("Park");
+		Activity d = tap(h, "Park", HistoryDetailActivity.class);
+		assertTrue(App.shows(d, d.getString(R.string.STR_PROCESSING_TIPS)));
+		App.click(d, R.id.btnCancelApply);
+		assertTrue(App.waitFor(d::isFinishing, 5000));
+		assertEquals(d.getString(R.string.STR_CANCEL_CHANNEL_SUCC), App.toast());
+		assertEquals(3, (int) ReflectionHelpers.getField(standinChannel(pending), "status"));
+	}
+
+	@Test
 	public void detailEditsApplication() throws Exception {
-		Activity h = history();
+		Activity h = history(null);
 		Activity d = tap(h, "Zoo", HistoryDetailActivity.class);
 		App.click(d, R.id.btnEditApply);
 		App.waitFor(() -> App.top() instanceof CreateChannelActivity, 3000);

@@ -7,8 +7,6 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import com.ixvidex.mechat.RightMenuAdpter;
 
@@ -21,7 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChannelSettingActivityTest {
@@ -104,10 +101,6 @@ public class ChannelSettingActivityTest {
 	}
 
 	/** The text of the app's last toast (MeChatApp.show_define_Toast puts it in its own view). */
-	public static String toast() {
-		Toast t = ShadowToast.getLatestToast();
-		return t == null ? null : ((TextView) t.getView().findViewById(R.id.text)).getText().toString();
-	}
 
 	@Test
 	public void rightMenuOpensChannelSettingsRows() throws Exception {
@@ -128,7 +121,7 @@ public class ChannelSettingActivityTest {
 		File so = new File(a.getDir("lib", 0), "libffmpeg.so");
 		assertTrue(App.waitFor(so::exists, 5000));
 		App.pump(100);
-		assertEquals(a.getString(R.string.STR_DOWNLLOAD_SUCC), toast());
+		assertEquals(a.getString(R.string.STR_DOWNLLOAD_SUCC), App.toast());
 		assertTrue(App.shows(a, a.getString(R.string.STR_AVAILABEL)));
 		assertEquals(-1, ChannelSettingAdpter.iDownloadSoId);
 	}

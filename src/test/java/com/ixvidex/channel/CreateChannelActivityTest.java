@@ -93,13 +93,13 @@ public class CreateChannelActivityTest {
 		App.type(a, R.id.etOrganizationWelcome, "Welcome!");
 		App.type(a, R.id.etOrganizationUrl, "http://town.example/");
 		App.click(a, R.id.btnSubmit);
-		assertEquals(a.getString(R.string.STR_UPLOAD_ICON), ChannelSettingActivityTest.toast());
+		assertEquals(a.getString(R.string.STR_UPLOAD_ICON), App.toast());
 		File f = photo();
 		for (int id : new int[] { R.id.imgvOrganizationIcon, R.id.imgvOrganizationBanner, R.id.imgvIC1, R.id.imgvIC2, R.id.imgvIC3 })
 			pick(a, id, f);
 		App.click(a, R.id.btnSubmit);
 		App.waitFor(a::isFinishing, 5000);
-		assertEquals(a.getString(R.string.STR_APPLAY_SUCC), ChannelSettingActivityTest.toast());
+		assertEquals(a.getString(R.string.STR_APPLAY_SUCC), App.toast());
 		shadowOf(my).receiveResult(new Intent(my, CreateChannelActivity.class), Activity.RESULT_OK, null);
 		App.waitFor(() -> App.top() instanceof ApplyHistoryActivity && App.shows(App.top(), "Town Hall"), 5000);
 		App.shot(App.top(), "h17-history");

@@ -55,7 +55,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowToast;
 
 /** Groups, jobs 57–66: Alice's phone book holds Bob and Carol, both app users. */
 @RunWith(RobolectricTestRunner.class)
@@ -116,11 +115,6 @@ public class GroupsActivityTest {
 	private static JSONArray groupsOf(Peer p) throws Exception {
 		p.act("mygrouplist", new JSONObject());
 		return p.await("mygrouplist", 5000).getJSONArray("data");
-	}
-
-	private static String toast() {
-		return ShadowToast.getLatestToast() == null ? ""
-				: ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
 	}
 
 	/** The popup window shown last (a long-press menu). */
@@ -256,7 +250,7 @@ public class GroupsActivityTest {
 		menu.findViewById(R.id.btnGroupRemove).performClick();
 		App.clickDialog(R.id.btnPopuOk);
 		assertTrue(App.waitFor(() -> App.shows(p, "Members (0)"), 10000));
-		assertEquals("Group delete member succeeded", toast());
+		assertEquals("Group delete member succeeded", App.toast());
 		assertEquals(0, groupsOf(bob).length());
 	}
 
@@ -265,12 +259,12 @@ public class GroupsActivityTest {
 		GroupMemberListActivity p = profile(createGroup("Hiking"));
 		App.click(p, R.id.btnExitGroup);
 		popup().findViewById(R.id.btnGroupSelectOk).performClick();
-		assertEquals("Select new admin", toast());
+		assertEquals("Select new admin", App.toast());
 		App.click(p, R.id.btnExitGroup);
 		ListView pick = popup().findViewById(R.id.lvSelectGroup);
 		pick.getAdapter().getView(0, null, pick).findViewById(R.id.itembg).performClick();
 		popup().findViewById(R.id.btnGroupSelectOk).performClick();
-		assertTrue(App.waitFor(() -> "Exit group succeeded".equals(toast()), 10000));
+		assertTrue(App.waitFor(() -> "Exit group succeeded".equals(App.toast()), 10000));
 		App.clickDialog(R.id.btnPopuOk);
 		assertTrue(p.isFinishing());
 		JSONObject g = groupsOf(bob).getJSONObject(0);
@@ -302,7 +296,7 @@ public class GroupsActivityTest {
 		String blocked = "/social/blacklist/get?userid=" + MeChatApp.mInstance.getUser_2().iId;
 		assertTrue(backend(blocked).contains("grp_"));
 		lv.performItemClick(null, 0, 0);
-		assertEquals("Blocked", toast());
+		assertEquals("Blocked", App.toast());
 		longPress(lv, 0);
 		popupItem("Unblock");
 		assertTrue(App.waitFor(() -> !backend(blocked).contains("grp_"), 10000));
@@ -330,7 +324,7 @@ public class GroupsActivityTest {
 		GroupMemberListActivity p = profile(groupList(false));
 		App.click(p, R.id.btnExitGroup);
 		App.clickDialog(R.id.btnPopuOk);
-		assertTrue(App.waitFor(() -> "Exit group succeeded".equals(toast()), 10000));
+		assertTrue(App.waitFor(() -> "Exit group succeeded".equals(App.toast()), 10000));
 		assertEquals(2, groupsOf(bob).getJSONObject(0).getJSONArray("userlist").length());
 	}
 
@@ -341,7 +335,7 @@ public class GroupsActivityTest {
 		Activity m = App.follow();
 		App.type(m, R.id.etModify, "  ");
 		App.click(m, R.id.btnUpdate);
-		assertEquals("Enter group name", toast());
+		assertEquals("Enter group name", App.toast());
 		App.type(m, R.id.etModify, "Summit");
 		App.click(m, R.id.btnUpdate);
 		assertTrue(App.waitFor(m::isFinishing, 10000));
@@ -369,7 +363,7 @@ public class GroupsActivityTest {
 		shadowOf(p).receiveResult(crop.intent, Activity.RESULT_OK, null);
 		// The crop screen is gone: the profile is in front again.
 		new Instrumentation().callActivityOnResume(p);
-		assertTrue(App.waitFor(() -> "Update group banner succeeded".equals(toast()), 10000));
+		assertTrue(App.waitFor(() -> "Update group banner succeeded".equals(App.toast()), 10000));
 		assertTrue(groupsOf(bob).getJSONObject(0).getString("group_banner").startsWith("http"));
 	}
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.widget.TextView;
 
 import com.ixvidex.start.App;
 import com.ixvidex.talk1.R;
@@ -15,7 +14,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChangePasswordTest {
@@ -27,10 +25,6 @@ public class ChangePasswordTest {
 	@After
 	public void tearDown() {
 		App.shutdown();
-	}
-
-	private static String toastText() {
-		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
 	}
 
 	private static void fill(Activity a, String old, String pass, String again) {
@@ -46,12 +40,12 @@ public class ChangePasswordTest {
 		App.signUp("13800009999", "Lea");
 		Activity a = App.launch(ChangePassword.class);
 		fill(a, "654321", "abc123", "abc123");
-		assertEquals(a.getString(R.string.STR_SRC_DIFFERENT_PASSWORD), toastText());
+		assertEquals(a.getString(R.string.STR_SRC_DIFFERENT_PASSWORD), App.toast());
 		fill(a, "123456", "abc123", "abc124");
-		assertEquals(a.getString(R.string.STR_DIFFERENT_PASSWORD), toastText());
+		assertEquals(a.getString(R.string.STR_DIFFERENT_PASSWORD), App.toast());
 		assertFalse(a.isFinishing());
 		fill(a, "123456", "abc123", "abc123");
-		assertTrue(App.waitFor(() -> a.getString(R.string.STR_CHANGE_PASSWORD_SUCC).equals(toastText()), 10000));
+		assertTrue(App.waitFor(() -> a.getString(R.string.STR_CHANGE_PASSWORD_SUCC).equals(App.toast()), 10000));
 		assertTrue(a.isFinishing());
 		assertEquals(Common.EncryptMd5("abc123"), MeChatApp.mInstance.getUser_2().sPassword);
 	}

@@ -118,7 +118,7 @@ public class GovermentNextActivityTest {
 		App.waitFor(() -> App.top() instanceof GovernmentPostActivity, 3000);
 		Activity p = App.top();
 		App.click(p, R.id.post_btn);
-		assertEquals(p.getString(R.string.STR_INPUT_STH), ChannelSettingActivityTest.toast());
+		assertEquals(p.getString(R.string.STR_INPUT_STH), App.toast());
 		App.type(p, R.id.wall_content_et, "Market on Sunday");
 		App.click(p, R.id.post_btn);
 		assertTrue(App.waitFor(p::isFinishing, 5000));

@@ -75,7 +75,7 @@ public class GovernmentPostActivityTest {
 		App.click(p, R.id.post_btn);
 		// The live event is made and posted; the screen closes.
 		assertTrue(App.waitFor(p::isFinishing, 10000));
-		assertEquals(p.getString(R.string.STR_APPLAY_SUCC), ChannelSettingActivityTest.toast());
+		assertEquals(p.getString(R.string.STR_APPLAY_SUCC), App.toast());
 		JSONObject post = new JSONObject(ChannelSettingActivityTest.backend("/imes/wall/timeline?uid=" + uid + "&epubid=" + id))
 				.getJSONArray("timeline").getJSONObject(0);
 		assertEquals("Final tonight", post.getString("text"));

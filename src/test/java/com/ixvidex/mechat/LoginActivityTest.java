@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,11 +70,6 @@ public class LoginActivityTest {
 		return ((TextView) a.findViewById(R.id.tvLoginMcc)).getText().toString().substring(1);
 	}
 
-	private static String toastText() {
-		return ShadowToast.getLatestToast() == null ? null
-				: ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
-	}
-
 	@Test
 	public void aRegisteredNumberLogsInWithItsPassword() throws Exception {
 		Activity a = login("81200001111", "123456");
@@ -91,14 +85,14 @@ public class LoginActivityTest {
 	public void badPasswordsAreRefused() throws Exception {
 		Activity a = login("81200002222", "12345");
 		App.click(a, R.id.btnLogin);
-		assertEquals(a.getString(R.string.STR_PASSWORD_LIMIT), toastText());
+		assertEquals(a.getString(R.string.STR_PASSWORD_LIMIT), App.toast());
 		App.type(a, R.id.etLoginPassword, "abc-def");
 		App.click(a, R.id.btnLogin);
-		assertEquals(a.getString(R.string.STR_PASSWORD_CONSISTS), toastText());
+		assertEquals(a.getString(R.string.STR_PASSWORD_CONSISTS), App.toast());
 		Peer.register(mcc(a) + "81200002222", null);
 		App.type(a, R.id.etLoginPassword, "654321");
 		App.click(a, R.id.btnLogin);
-		assertTrue(App.waitFor(() -> a.getString(R.string.STR_LOGIN_FAIL).equals(toastText()), 10000));
+		assertTrue(App.waitFor(() -> a.getString(R.string.STR_LOGIN_FAIL).equals(App.toast()), 10000));
 		assertTrue(App.top() == a);
 	}
 
@@ -119,7 +113,7 @@ public class LoginActivityTest {
 		App.type(f, R.id.etForgetNew2, "newpw1");
 		App.click(f, R.id.btnForgetSend2);
 		assertTrue(App.waitFor(() -> f.isFinishing(), 10000));
-		assertEquals(f.getString(R.string.STR_CHANGE_PASSWORD_SUCC), toastText());
+		assertEquals(f.getString(R.string.STR_CHANGE_PASSWORD_SUCC), App.toast());
 		resume(a);
 		App.type(a, R.id.etLoginPassword, "newpw1");
 		App.click(a, R.id.btnLogin);

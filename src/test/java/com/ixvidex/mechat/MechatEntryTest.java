@@ -492,8 +492,7 @@ public class MechatEntryTest {
 			bob.act("send", new JSONObject().put("receiver", me).put("sender", from).put("id", 5).put("type", 0).put("content", "news"));
 		assertTrue(App.waitFor(() -> rowOf("channel_999") != null && rowOf("channel_" + ch) != null, 10000));
 		rowOf("channel_999").findViewById(R.id.imgvRecent).performClick();
-		assertTrue(App.waitFor(() -> org.robolectric.shadows.ShadowToast.getLatestToast() != null
-				&& has(org.robolectric.shadows.ShadowToast.getLatestToast().getView(), entry.getString(R.string.STR_GET_CHANNEL_INFO_FAIL)), 5000));
+		assertTrue(App.waitFor(() -> App.toast().equals(entry.getString(R.string.STR_GET_CHANNEL_INFO_FAIL)), 5000));
 		rowOf("channel_" + ch).findViewById(R.id.imgvRecent).performClick();
 		assertTrue(App.waitFor(() -> App.top() instanceof GovermentNextActivity, 5000));
 		assertEquals("Daily", MeChatApp.mInstance.getCurrChannelInfo().sTitle);

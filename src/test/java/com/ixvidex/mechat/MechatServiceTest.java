@@ -12,8 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import com.ixvidex.standin.Standin;
 import com.ixvidex.start.App;
@@ -33,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -121,8 +118,7 @@ public class MechatServiceTest {
 		Application app = RuntimeEnvironment.getApplication();
 		app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_EJECT, android.net.Uri.parse("file:///sdcard")));
 		App.pump(50);
-		Toast t = ShadowToast.getLatestToast();
-		assertEquals(app.getString(R.string.STR_SDCARD_PULLOUT), ((TextView) t.getView().findViewById(R.id.text)).getText().toString());
+		assertEquals(app.getString(R.string.STR_SDCARD_PULLOUT), App.toast());
 		for (String action : new String[] { Intent.ACTION_BOOT_COMPLETED, Intent.ACTION_USER_PRESENT }) {
 			// Android finds the receiver by the manifest's filter and hands it the broadcast.
 			Intent i = new Intent(action);

@@ -28,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegeditActivityTest {
@@ -69,15 +68,12 @@ public class RegeditActivityTest {
 	}
 
 	/** The app's toasts carry their text in a custom view. */
-	static String toastText() {
-		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
-	}
 
 	@Test
 	public void shortNumberIsRefusedWithAToast() {
 		Activity a = regedit("1234567", "Eve");
 		App.click(a, R.id.btnContinue);
-		assertEquals(a.getString(R.string.STR_PHONE_NUMER_LIMIT), toastText());
+		assertEquals(a.getString(R.string.STR_PHONE_NUMER_LIMIT), App.toast());
 		assertTrue(a.findViewById(R.id.lyRegedit1).isShown());
 	}
 

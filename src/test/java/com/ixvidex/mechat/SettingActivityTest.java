@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.ixvidex.gift.CataBgMain;
 import com.ixvidex.group.GroupsActivity;
@@ -21,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,18 +72,13 @@ public class SettingActivityTest {
 		return false;
 	}
 
-	private static String toast() {
-		Toast t = ShadowToast.getLatestToast();
-		return t == null ? "" : ((TextView) t.getView().findViewById(R.id.text)).getText().toString();
-	}
-
 	@Test
 	public void updateCheckAsksTheUpdateHostAndSaysLatest() throws Exception {
 		update(1, "Same");
 		SettingActivity s = openSettings();
 		row(s, SettingAdpter.SETTING_CHECK_UPDATE);
 		String latest = s.getString(R.string.STR_LASTEST_VERSION);
-		assertTrue(App.waitFor(() -> toast().equals(latest), 10000));
+		assertTrue(App.waitFor(() -> App.toast().equals(latest), 10000));
 	}
 
 	@Test

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import com.ixvidex.friend.FriendInfo;
 import com.ixvidex.start.App;
@@ -18,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 /** Only other apps start this screen, with SENDTO smsto: as its manifest filter says. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,7 +51,6 @@ public class SmsEntryActivityTest {
 		App.signUp("13800002231", "Ray");
 		smsto("smsto:12%3A34");
 		assertTrue(App.waitFor(() -> App.top() instanceof MechatEntry && App.reached.get(App.reached.size() - 1) instanceof MechatEntry, 10000));
-		Toast t = ShadowToast.getLatestToast();
-		assertEquals(App.top().getString(R.string.STR_NUMBER_ERROR), ((TextView) t.getView().findViewById(R.id.text)).getText().toString());
+		assertEquals(App.top().getString(R.string.STR_NUMBER_ERROR), App.toast());
 	}
 }

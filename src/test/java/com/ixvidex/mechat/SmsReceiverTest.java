@@ -16,7 +16,6 @@ import android.telephony.SmsManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.ixvidex.friend.FriendInfo;
 import com.ixvidex.start.App;
@@ -36,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SmsReceiverTest {
@@ -91,9 +89,6 @@ public class SmsReceiverTest {
 	}
 
 	/** The text of the app's own toast shown last. */
-	private static String toast() {
-		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
-	}
 
 	/** Registration from the launcher up to the code step; returns the code the app texted to itself. */
 	private static String register() {
@@ -152,10 +147,10 @@ public class SmsReceiverTest {
 		Activity a = App.launch(ComposeSMSActivity.class);
 		App.type(a, R.id.etFriend, "  ");
 		App.click(a, R.id.btnConfirm);
-		assertEquals(a.getString(R.string.STR_INPUT_A_PHONENUMBER), toast());
+		assertEquals(a.getString(R.string.STR_INPUT_A_PHONENUMBER), App.toast());
 		App.type(a, R.id.etFriend, "0812*3456");
 		App.click(a, R.id.btnConfirm);
-		assertTrue(toast().startsWith(a.getString(R.string.STR_NUMBER_NOT_ALLOW)));
+		assertTrue(App.toast().startsWith(a.getString(R.string.STR_NUMBER_NOT_ALLOW)));
 		App.type(a, R.id.etFriend, "0812 3456");
 		App.click(a, R.id.btnConfirm);
 		assertTrue(App.follow() instanceof ChatActivity);

@@ -12,7 +12,6 @@ import android.os.Environment;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.ixvidex.standin.Standin;
 import com.ixvidex.start.App;
@@ -30,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,11 +52,6 @@ public class SupportActivityTest {
 			if (a.getItemRes(i) == R.drawable.icon_support)
 				lv.performItemClick(null, i, i);
 		return (SupportActivity) App.follow();
-	}
-
-	private static String toast() {
-		Toast t = ShadowToast.getLatestToast();
-		return t == null ? "" : ((TextView) t.getView().findViewById(R.id.text)).getText().toString();
 	}
 
 	/** The gallery hands back a picture; the screen stops meanwhile and resumes after the result. */
@@ -93,7 +86,7 @@ public class SupportActivityTest {
 		App.click(s, R.id.btnSubmit);
 		
 		List<JSONObject> reports = ReflectionHelpers.getStaticField(Standin.class, "reports");
-		assertTrue(App.waitFor(() -> toast().equals(s.getString(R.string.STR_SUPPORT_SUCC)), 10000));
+		assertTrue(App.waitFor(() -> App.toast().equals(s.getString(R.string.STR_SUPPORT_SUCC)), 10000));
 		JSONObject r = reports.get(0);
 		assertEquals("/chat/feedback", r.getString("path"));
 		assertEquals("The send button is too small", r.getString("msg"));
@@ -108,7 +101,7 @@ public class SupportActivityTest {
 		App.type(s, R.id.etSupport, "   ");
 		App.click(s, R.id.btnSubmit);
 		
-		assertEquals(s.getString(R.string.STR_INPUT_CONTENT), toast());
+		assertEquals(s.getString(R.string.STR_INPUT_CONTENT), App.toast());
 		List<JSONObject> reports = ReflectionHelpers.getStaticField(Standin.class, "reports");
 		assertTrue(reports.isEmpty());
 	}

@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import android.telephony.SmsManager;
 import android.widget.CheckBox;
@@ -53,6 +54,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -274,6 +276,12 @@ public final class App {
 		if (!waitFor(() -> top() instanceof MechatEntry, 15000))
 			throw new AssertionError("no entry screen: " + top());
 		return top();
+	}
+
+	/** The text of the newest toast (MeChatApp's own view), or "" before any. */
+	public static String toast() {
+		Toast t = ShadowToast.getLatestToast();
+		return t == null ? "" : ((TextView) t.getView().findViewById(R.id.text)).getText().toString();
 	}
 
 	/** Whether a shown TextView of the activity holds the text. */

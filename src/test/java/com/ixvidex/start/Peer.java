@@ -25,11 +25,17 @@ public final class Peer extends WebSocketClient {
 		this.phone = phone;
 	}
 
-	/** Registers the number (password md5("123456"), as the app sends) and sets the nickname. */
-	public static Peer register(String phone, String nickname) throws Exception {
+	/** Another phone that holds the number but has not logged in. */
+	public static Peer connect(String phone) throws Exception {
 		Peer p = new Peer(phone);
 		if (!p.connectBlocking())
 			throw new AssertionError("peer can't connect");
+		return p;
+	}
+
+	/** Registers the number (password md5("123456"), as the app sends) and sets the nickname. */
+	public static Peer register(String phone, String nickname) throws Exception {
+		Peer p = connect(phone);
 		p.send(new JSONObject().put("register", new JSONObject().put("phone", phone)
 				.put("passwd", "e10adc3949ba59abbe56e057f20f883e").put("countrycode", phone.substring(0, 2))).toString());
 		JSONObject r = p.await("register", 5000);

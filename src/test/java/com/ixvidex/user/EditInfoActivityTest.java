@@ -45,11 +45,6 @@ public class EditInfoActivityTest {
 		return e;
 	}
 
-	private static String toast() {
-		android.widget.Toast t = org.robolectric.shadows.ShadowToast.getLatestToast();
-		return t == null ? "" : ((android.widget.TextView) t.getView().findViewById(R.id.text)).getText().toString();
-	}
-
 	private static Object standinUser() {
 		Map<Integer, ?> users = ReflectionHelpers.getStaticField(Standin.class, "usersById");
 		return users.get(MeChatApp.mInstance.getUser_2().iId);
@@ -68,7 +63,7 @@ public class EditInfoActivityTest {
 		App.clickDialog(R.id.btnDone);
 		App.click(e, R.id.btnUpdate);
 		String ok = e.getString(R.string.STR_EDIT_PERSON_SUCC);
-		assertTrue(App.waitFor(() -> toast().equals(ok), 10000));
+		assertTrue(App.waitFor(() -> App.toast().equals(ok), 10000));
 		Object u = standinUser();
 		JSONObject p = ReflectionHelpers.getField(u, "profile");
 		assertEquals("Ann Lee", ReflectionHelpers.getField(u, "name"));
@@ -86,6 +81,6 @@ public class EditInfoActivityTest {
 		App.type(e, R.id.etNickname, "   ");
 		App.click(e, R.id.btnUpdate);
 		assertTrue(App.waitFor(() -> "Pat".equals(ReflectionHelpers.getField(standinUser(), "name"))
-				&& toast().equals(e.getString(R.string.STR_EDIT_PERSON_SUCC)), 10000));
+				&& App.toast().equals(e.getString(R.string.STR_EDIT_PERSON_SUCC)), 10000));
 	}
 }

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import com.ixvidex.mechat.MeChatApp;
 import com.ixvidex.standin.Standin;
@@ -21,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Nothing in the app starts PersonActivity; it is started here as Android would start it. */
@@ -51,18 +48,13 @@ public class PersonActivityTest {
 		return ReflectionHelpers.getField(users.get(MeChatApp.mInstance.getUser_2().iId), field);
 	}
 
-	private static String toast() {
-		Toast t = ShadowToast.getLatestToast();
-		return t == null ? "" : ((TextView) t.getView().findViewById(R.id.text)).getText().toString();
-	}
-
 	@Test
 	public void nicknameGoesToTheServerOverTheSocket() {
 		Activity m = modify(R.id.btnChangeNickname);
 		App.type(m, R.id.etModify, " Neo ");
 		App.click(m, R.id.btnUpdate);
 		assertTrue(App.waitFor(() -> "Neo".equals(standin("name")) && m.isFinishing(), 20000));
-		assertEquals(m.getString(R.string.STR_UPDATE_SUCC), toast());
+		assertEquals(m.getString(R.string.STR_UPDATE_SUCC), App.toast());
 	}
 
 	@Test
@@ -70,7 +62,7 @@ public class PersonActivityTest {
 		Activity m = modify(R.id.btnChangeNickname);
 		App.type(m, R.id.etModify, "  ");
 		App.click(m, R.id.btnUpdate);
-		assertEquals(m.getString(R.string.STR_INPUT_NICKNAME), toast());
+		assertEquals(m.getString(R.string.STR_INPUT_NICKNAME), App.toast());
 		assertEquals("Old", MeChatApp.mInstance.getUser_2().sNickname);
 	}
 
