@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -405,7 +406,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 	private void showAttachMenu() {
 		CharSequence[] items = { getText(R.string.txt_take_photo), getText(R.string.STR_SEND_PHOTO),
 				getText(R.string.STR_SELECET_FILE), getText(R.string.txt_from_contacts),
-				getText(R.string.STR_SHARE_LOCATION) };
+				getText(R.string.STR_SHARE_LOCATION), getText(R.string.STR_VOICE_MESSAGE) };
 		new AlertDialog.Builder(this).setItems(items, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -434,9 +435,53 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 					startActivityForResult(intent, REQUEST_LOCATION);
 					break;
 				}
+				case 5:
+					recordVoice();
+					break;
 				}
 			}
 		}).show();
+	}
+
+	/**
+	 * Records from the microphone into this chat's audio folder until the user sends or cancels;
+	 * a sent recording goes out like a picture, uploaded first, with its length.
+	 */
+	private void recordVoice() {
+		final File file = new File(ChatRecord.getAudioPath(sNumber), Common.generateUUID() + ChatRecord.AUDIO_EXT);
+		final MediaRecorder recorder = new MediaRecorder();
+		try {
+			recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+			recorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
+			recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
+			recorder.setOutputFile(file.toString());
+			recorder.prepare();
+			recorder.start();
+		} catch (Exception e) {
+			recorder.release();
+			return;
+		}
+		final long iStart = SystemClock.elapsedRealtime();
+		new AlertDialog.Builder(this).setTitle(R.string.STR_VOICE_MESSAGE).setMessage(R.string.STR_RECORDING).setCancelable(false)
+				.setPositiveButton(R.string.txt_send, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						recorder.stop();
+						recorder.release();
+						ChatInfo chatInfo = new ChatInfo();
+						chatInfo.iType = ChatInfo.TYPE_AUDIO;
+						chatInfo.sContent = file.toString();
+						chatInfo.iAudioDuration = SystemClock.elapsedRealtime() - iStart;
+						send(chatInfo);
+					}
+				}).setNegativeButton(R.string.STR_CANCEL, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						recorder.stop();
+						recorder.release();
+						file.delete();
+					}
+				}).show();
 	}
 
 	private File newPicFile() {

@@ -1,8 +1,10 @@
 package com.ixvidex.channel;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.widget.TextView;
 
 import com.ixvidex.mechat.MeChatApp;
 import com.ixvidex.mechat.MechatEntry;
@@ -45,7 +47,10 @@ public class MyFollowActivityTest {
 		Activity a = ChannelSettingActivityTest.row(set, ChannelSettingAdpter.MY_FOLLOW, MyFollowActivity.class);
 		App.pump(500);
 		assertTrue(a.findViewById(R.id.lyJoinFollow).isShown());
+		Activity entry = App.reached.stream().filter(e -> e instanceof MechatEntry).findFirst().get();
 		App.click(a, R.id.btnJoinChannel);
-		assertTrue(App.waitFor(() -> App.top() instanceof MechatEntry && !App.top().equals(set), 3000));
+		// The entry screen the user came from comes back on its Discover tab.
+		assertTrue(App.waitFor(() -> App.top() == entry, 3000));
+		assertEquals(entry.getString(R.string.STR_GIF), ((TextView) entry.findViewById(R.id.tvTitle)).getText().toString());
 	}
 }

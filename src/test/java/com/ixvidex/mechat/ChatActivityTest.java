@@ -14,7 +14,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.telephony.SmsManager;
 import android.content.ClipboardManager;
@@ -49,8 +51,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -314,6 +320,37 @@ public class ChatActivityTest {
 		assertEquals(48, got.getHeight());
 		assertTrue(Color.blue(got.getPixel(10, 10)) > 240 && Color.red(got.getPixel(10, 10)) < 16);
 		assertEquals(ChatInfo.SEND_SUCC, stored(BOB).stream().filter(c -> c.iType == ChatInfo.TYPE_PIC).findFirst().get().iSendState);
+	}
+
+	/** The device's encoder: what the microphone hears lands in the recorder's file. */
+	@Implements(MediaRecorder.class)
+	public static class Microphone extends ShadowMediaRecorder {
+		static final byte[] HEARD = "#!AMR\ntalk".getBytes(java.nio.charset.StandardCharsets.UTF_8);
+
+		@Implementation
+		@Override
+		protected void start() {
+			super.start();
+			try {
+				Files.write(new File(getOutputPath()).toPath(), HEARD);
+			} catch (java.io.IOException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	@Test
+	@Config(shadows = Microphone.class)
+	public void recordedVoiceIsUploadedAndSent() throws Exception {
+		ChatActivity chat = openFromRecent();
+		App.click(chat, R.id.imgvMore);
+		pick(chat, R.string.STR_VOICE_MESSAGE);
+		ShadowSystemClock.advanceBy(Duration.ofMillis(2500));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		JSONObject p = bob.await("push", 10000);
+		assertEquals(ChatInfo.TYPE_AUDIO, p.getInt("type"));
+		assertArrayEquals(Microphone.HEARD, new URL(p.getString("url")).openStream().readAllBytes());
+		assertTrue(listed(chat, ChatInfo.TYPE_AUDIO).iAudioDuration >= 2500);
 	}
 
 	@Test

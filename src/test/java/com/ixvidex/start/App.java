@@ -10,6 +10,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
@@ -118,14 +120,33 @@ public final class App {
 		return launch(new Intent(RuntimeEnvironment.getApplication(), cls));
 	}
 
+	/**
+	 * As the system would: CLEAR_TOP ends what stands over a running instance of the screen, and a
+	 * single-top screen (by flag or manifest) on top gets the intent through onNewIntent.
+	 */
 	@SuppressWarnings("unchecked")
 	private static void start(Intent intent) {
 		try {
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			boolean singleTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 || RuntimeEnvironment.getApplication()
+					.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP;
+			for (int i = controllers.size() - 1; i >= 0; i--) {
+				Activity old = controllers.get(i).get();
+				if (old.isFinishing() || old.getClass() != cls || old != top() && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) == 0)
+					continue;
+				for (Activity a : reached.subList(reached.indexOf(old) + 1, reached.size()))
+					a.finish();
+				if (singleTop) {
+					controllers.get(i).newIntent(intent);
+					return;
+				}
+				old.finish();
+				break;
+			}
 			ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
 			controllers.add(c);
 			reached.add(c.get());
-		} catch (ClassNotFoundException e) {
+		} catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
 			throw new RuntimeException(e);
 		}
 	}
