@@ -14,7 +14,6 @@ import com.ixvidex.mechat.MeChatApp;
 import com.ixvidex.talk1.R;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
@@ -105,26 +104,7 @@ public class CropImage extends BaseActivity implements View.OnClickListener {
 	}
 
 	private boolean save() {
-		File file = new File(sOutput);
-		if (file.getParentFile() != null && !file.getParentFile().exists()) {
-			file.getParentFile().mkdirs();
-		}
-		FileOutputStream fos = null;
-		try {
-			fos = new FileOutputStream(file);
-			return bmpCrop.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-		} catch (IOException e) {
-			e.printStackTrace();
-			return false;
-		} finally {
-			if (fos != null) {
-				try {
-					fos.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
-		}
+		return Common.saveJpeg(bmpCrop, new File(sOutput));
 	}
 
 	@Override

@@ -601,6 +601,31 @@ public class Common {
 	}
 
 	/**
+	 * Writes the bitmap to the file as a JPEG, making its folder; false when it cannot be written.
+	 */
+	public static boolean saveJpeg(Bitmap bitmap, File file) {
+		if (file.getParentFile() != null && !file.getParentFile().exists()) {
+			file.getParentFile().mkdirs();
+		}
+		FileOutputStream fos = null;
+		try {
+			fos = new FileOutputStream(file);
+			return bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+		} catch (IOException e) {
+			e.printStackTrace();
+			return false;
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+	}
+
+	/**
 	 * A copy with rounded corners; the source is recycled.
 	 */
 	public static Bitmap GetRoundedCornerBitmap(Bitmap bitmap) {

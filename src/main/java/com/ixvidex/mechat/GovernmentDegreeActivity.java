@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.ixvidex.talk1.R;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
@@ -77,26 +76,7 @@ public class GovernmentDegreeActivity extends BaseActivity implements View.OnCli
 			return sPath;
 		}
 		File file = new File(Environment.getExternalStorageDirectory() + "/" + GovernmentAcitivity.dir + "/.Government/photo/" + Common.generateUUID() + ".jpg");
-		if (!file.getParentFile().exists()) {
-			file.getParentFile().mkdirs();
-		}
-		FileOutputStream fos = null;
-		try {
-			fos = new FileOutputStream(file);
-			bmpShow.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-			return file.getPath();
-		} catch (IOException e) {
-			e.printStackTrace();
-			return null;
-		} finally {
-			if (fos != null) {
-				try {
-					fos.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
-		}
+		return Common.saveJpeg(bmpShow, file) ? file.getPath() : null;
 	}
 
 	@Override
