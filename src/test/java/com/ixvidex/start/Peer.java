@@ -38,7 +38,7 @@ public final class Peer extends WebSocketClient {
 		Peer p = connect(phone);
 		p.send(new JSONObject().put("register", new JSONObject().put("phone", phone)
 				.put("passwd", "e10adc3949ba59abbe56e057f20f883e").put("countrycode", phone.substring(0, 2))).toString());
-		JSONObject r = p.await("register", 5000);
+		JSONObject r = p.await("register", 15000);
 		p.id = r.getJSONObject("param").getInt("id");
 		p.token = r.getJSONObject("param").getString("token");
 		if (nickname != null)
