@@ -469,6 +469,34 @@ public class ChatActivityTest {
 	}
 
 	@Test
+	public void channelConversationOpensFromChannelListAndRepliesAsChannel() throws Exception {
+		Activity entry = App.signUp("81200001111", "Alice");
+		int ch = com.ixvidex.channel.ChannelSettingActivityTest.ownChannel(MeChatApp.mInstance.getUser_2().iId, "Cafe");
+		bob = Peer.register(BOB, "Bob");
+		com.ixvidex.channel.ChannelSettingActivityTest.backend("/imes/channel/join?uid=" + bob.id + "&epubId=" + ch);
+		for (String s : new String[] { "Open on Sunday?", "And Monday?" })
+			bob.act("send", text("epub_" + ch, s));
+		ListView home = entry.findViewById(R.id.lvHome);
+		assertTrue(until(() -> row(home, "channel_" + ch) > 0, 10000));
+		home.performItemClick(null, row(home, "channel_" + ch), 0);
+		assertTrue(until(() -> App.top() instanceof com.ixvidex.channel.ChannelChaList, 5000));
+		ListView fans = App.top().findViewById(R.id.lvChannelChat);
+		assertTrue(until(() -> row(fans, BOB) >= 0, 5000));
+		fans.performItemClick(null, row(fans, BOB), 0);
+		assertTrue(until(() -> App.top() instanceof ChatActivity, 5000));
+		ChatActivity chat = (ChatActivity) App.top();
+		assertEquals("com.maxitech.entry.channel", chat.getIntent().getAction());
+		assertTrue(App.shows(chat, "Open on Sunday?") && App.shows(chat, "And Monday?"));
+		assertFalse(chat.findViewById(R.id.btnCall).isShown());
+		assertEquals(ch, MeChatApp.mInstance.getChatRecord().getChannelId()); // the channel's record, not Alice's own
+		App.type(chat, R.id.etSend, "Yes, from 9");
+		App.click(chat, R.id.btnSend);
+		JSONObject p = bob.await("push", 10000);
+		assertEquals("Yes, from 9", p.getString("content"));
+		assertEquals("epub_" + ch, p.getString("sender"));
+	}
+
+	@Test
 	public void notificationOpensTheChat() throws Exception {
 		bob = Peer.register(BOB, "Bob");
 		App.signUp("81200001111", "Alice");

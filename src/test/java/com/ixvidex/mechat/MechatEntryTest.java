@@ -396,6 +396,38 @@ public class MechatEntryTest {
 		assertEquals("6213800002222", TranslateSetting.friendInfoTrans.getPhoneNumber());
 	}
 
+	@Test
+	public void broadcastChatAvatarOpensListProfile() throws Exception {
+		Contacts.add("Bob", "013800002222");
+		Contacts.add("Carol", "013800003333");
+		Peer.register("6213800002222", "Bob");
+		Peer.register("6213800003333", "Carol");
+		entry = App.signUp("13800001111", "Alice");
+		assertTrue(App.waitFor(() -> MeChatApp.mInstance.getContactList().stream().filter(f -> f.isZippiUser()).count() == 2, 10000));
+		App.click(entry, R.id.imgvRecentMenu);
+		((ListView) entry.findViewById(R.id.lvRightMenu)).performItemClick(null, 5, 5); // broadcast lists
+		Activity list = App.follow();
+		App.click(list, R.id.imgvSingleRight);
+		Activity name = App.follow();
+		App.type(name, R.id.edtBroadcastName, "Friends");
+		App.click(name, R.id.btnConfirm);
+		Activity add = App.follow();
+		((android.widget.CheckBox) add.findViewById(R.id.cbAll)).setChecked(true);
+		App.click(add, R.id.btnComfirm);
+		assertTrue(App.waitFor(() -> App.top() instanceof ChatActivity, 5000));
+		Activity chat = App.top();
+		App.type(chat, R.id.etSend, "party at 8");
+		App.click(chat, R.id.btnSend);
+		App.click(chat, R.id.imgvBack);
+		App.click(list, R.id.imgvBack);
+		new android.app.Instrumentation().callActivityOnResume(entry); // the entry is in front again
+		assertTrue(App.waitFor(() -> rowOf("Friends") != null, 5000));
+		rowOf("Friends").findViewById(R.id.imgvRecent).performClick();
+		assertTrue(App.waitFor(() -> App.top() instanceof com.ixvidex.BrocastList.BroadcastProfileActivity, 5000));
+		Activity p = App.top();
+		assertTrue(App.shows(p, "Friends") && App.shows(p, "2 members") && App.shows(p, "Bob") && App.shows(p, "Carol"));
+	}
+
 	private static void offerUpdate(boolean force) throws Exception {
 		JSONObject cat = ReflectionHelpers.getStaticField(Standin.class, "catalog");
 		cat.put("update", new JSONObject().put("versionCode", 2).put("downUrl", "tile.png").put("forceUpdate", force)
