@@ -139,6 +139,7 @@ public final class Standin {
 		InetAddress local = InetAddress.getByName(System.getProperty("standin.host", "127.0.0.1"));
 		http = HttpServer.create(new InetSocketAddress(local, iHttpPort), 0);
 		http.createContext("/", new StandinHttp());
+		StandinMaps.start(http, local);
 		http.start();
 		httpPort = http.getAddress().getPort();
 		if (iWsPort == 0) {
@@ -169,6 +170,7 @@ public final class Standin {
 		if (http == null)
 			return;
 		http.stop(0);
+		StandinMaps.stop();
 		ftp.close();
 		try {
 			// Java-WebSocket 1.3.0's stop() locks its connection set, then each connection, while

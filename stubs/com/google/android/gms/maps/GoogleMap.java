@@ -76,9 +76,16 @@ public class GoogleMap {
 	public void moveCamera(CameraUpdate update) {
 		camera = update.apply(camera);
 		view.invalidate();
-		if (cameraChangeListener != null) {
-			cameraChangeListener.onCameraChange(camera);
-		}
+		// As on a device, the listener hears of the move on a later turn of the main thread.
+		final CameraPosition moved = camera;
+		view.post(new Runnable() {
+			@Override
+			public void run() {
+				if (cameraChangeListener != null) {
+					cameraChangeListener.onCameraChange(moved);
+				}
+			}
+		});
 	}
 
 	public void animateCamera(CameraUpdate update, CancelableCallback callback) {
