@@ -3,15 +3,11 @@ package com.ixvidex.BrocastList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Instrumentation;
-import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -21,7 +17,6 @@ import android.widget.ListView;
 import com.ixvidex.BrocastList.BroadcastListAdpter.BroadcastInfo;
 import com.ixvidex.mechat.ChatActivity;
 import com.ixvidex.mechat.MeChatApp;
-import com.ixvidex.mechat.MechatEntry;
 import com.ixvidex.mechat.RightMenuAdpter;
 import com.ixvidex.start.App;
 import com.ixvidex.start.Peer;
@@ -36,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Broadcast lists, jobs 67–69: kept on the phone, over Alice's contacts Bob, Carol and Dave. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,10 +61,6 @@ public class BroadcastListActivityTest {
 	public void setUp() throws Exception {
 		App.boot();
 		Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
-		// A device always has a task in front (ChatNotify reads it): this app's.
-		ActivityManager.RunningTaskInfo t = new ActivityManager.RunningTaskInfo();
-		t.topActivity = new ComponentName(RuntimeEnvironment.getApplication(), MechatEntry.class);
-		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(t));
 		for (int i = 0; i < PEOPLE.length; i += 2)
 			peers.add(Peer.register(PEOPLE[i + 1], PEOPLE[i]));
 		Activity entry = App.signUp("81200001111", "Alice");

@@ -3,23 +3,15 @@ package com.ixvidex.channel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.app.ActivityManager;
-import android.content.ComponentName;
-import android.content.Context;
 import android.widget.ListView;
 
 import com.ixvidex.mechat.ChatActivity;
 import com.ixvidex.mechat.MeChatApp;
-import com.ixvidex.mechat.MechatEntry;
 import com.ixvidex.start.App;
 import com.ixvidex.start.Peer;
 import com.ixvidex.talk1.R;
 import com.ixvidex.user.RecentInfo;
-
-import java.util.Collections;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -27,18 +19,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChannelChaListTest {
 	@Before
 	public void setUp() throws Exception {
 		App.boot();
-		// On a device the app's own task is the running one while it is in front.
-		ActivityManager.RunningTaskInfo t = new ActivityManager.RunningTaskInfo();
-		t.topActivity = new ComponentName(RuntimeEnvironment.getApplication(), MechatEntry.class);
-		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
-				.setTasks(Collections.singletonList(t));
 	}
 
 	@After

@@ -5,12 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Instrumentation;
-import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.database.Cursor;
 import android.content.Intent;
 import android.database.MatrixCursor;
@@ -30,7 +27,6 @@ import com.ixvidex.channel.MyChannelActivity;
 import com.ixvidex.mechat.AlbumsPreviewActivity;
 import com.ixvidex.mechat.ChatActivity;
 import com.ixvidex.mechat.MeChatApp;
-import com.ixvidex.mechat.MechatEntry;
 import com.ixvidex.mechat.RightMenuAdpter;
 import com.ixvidex.mechat.SettingAdpter;
 import com.ixvidex.start.App;
@@ -43,7 +39,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -87,10 +82,6 @@ public class GroupsActivityTest {
 	public void setUp() throws Exception {
 		App.boot();
 		Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
-		// A device always has a task in front (ChatNotify reads it): this app's.
-		ActivityManager.RunningTaskInfo t = new ActivityManager.RunningTaskInfo();
-		t.topActivity = new ComponentName(RuntimeEnvironment.getApplication(), MechatEntry.class);
-		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(t));
 		bob = Peer.register(BOB, "Bob");
 		carol = Peer.register(CAROL, "Carol");
 		entry = App.signUp(ALICE.substring(2), "Alice");

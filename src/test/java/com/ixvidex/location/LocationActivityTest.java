@@ -5,22 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
 import com.ixvidex.mechat.ChatActivity;
-import com.ixvidex.mechat.MainActivity;
 import com.ixvidex.start.App;
 import com.ixvidex.start.Peer;
 import com.ixvidex.talk1.R;
 import com.ixvidex.user.ChatInfo;
 import com.ixvidex.user.RecentInfo;
-
-import java.util.Collections;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -28,7 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationActivityTest {
@@ -38,11 +31,6 @@ public class LocationActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		App.boot();
-		// As on a device, the app's task is in front (ChatNotify reads the top task).
-		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		task.topActivity = new ComponentName(RuntimeEnvironment.getApplication(), MainActivity.class);
-		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
-				.setTasks(Collections.singletonList(task));
 	}
 
 	@After

@@ -91,11 +91,6 @@ public class ContactsSyncAdapterServiceTest {
 	@Test
 	public void syncWritesAppFriendsAsRawContactsWithTheProfileRow() throws Exception {
 		bob = Peer.register("6213800002237", "Bob");
-		// A device always lists the task in front: the app's, while it registers.
-		android.app.ActivityManager.RunningTaskInfo t = new android.app.ActivityManager.RunningTaskInfo();
-		t.topActivity = new android.content.ComponentName(RuntimeEnvironment.getApplication(), MainActivity.class);
-		org.robolectric.Shadows.shadowOf((android.app.ActivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(android.content.Context.ACTIVITY_SERVICE)).setTasks(java.util.Collections.singletonList(t));
 		App.signUp("13800002236", "Syd");
 		assertTrue(App.waitFor(() -> MeChatApp.mInstance.getZippiList() != null && !MeChatApp.mInstance.getZippiList().isEmpty(), 10000));
 		// The account the service added after registration; the SyncManager binds the adapter

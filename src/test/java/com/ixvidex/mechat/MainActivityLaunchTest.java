@@ -7,10 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
@@ -29,7 +26,6 @@ import com.ixvidex.user.RecentInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -74,14 +70,6 @@ public class MainActivityLaunchTest {
 		App.pump(200);
 	}
 
-	/** A device always has a running task, the app's own while it is in front. */
-	private static void appInFront() {
-		ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
-		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		task.topActivity = new ComponentName(RuntimeEnvironment.getApplication(), MechatEntry.class);
-		shadowOf(am).setTasks(Collections.singletonList(task));
-	}
-
 	/** Whether the chats list holds a conversation with the number whose last message is text. */
 	private static boolean inChats(Activity entry, String number, String text) {
 		ListAdapter la = ((ListView) entry.findViewById(R.id.lvHome)).getAdapter();
@@ -112,7 +100,6 @@ public class MainActivityLaunchTest {
 
 	@Test
 	public void aRegisteredUserStartsLoggedInStraightOnTheEntryScreen() throws Exception {
-		appInFront();
 		Contacts.install();
 		App.signUp("13800005555", "Fay");
 		assertEquals(1, shortcuts());
@@ -137,7 +124,6 @@ public class MainActivityLaunchTest {
 
 	@Test
 	public void aPasswordChangedOnAnotherPhoneSendsTheNextStartBackToRegistration() throws Exception {
-		appInFront();
 		App.signUp("13800006666", "Ivy");
 		String me = MeChatApp.mInstance.getUser_2().sNumber;
 		killProcess();

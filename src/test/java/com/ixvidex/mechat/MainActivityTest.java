@@ -142,10 +142,6 @@ public class MainActivityTest {
 		App.signUp("13800002234", "Rho");
 		com.ixvidex.start.Peer bob = com.ixvidex.start.Peer.register("6213800002235", "Bob");
 		try {
-			android.app.ActivityManager.RunningTaskInfo t = new android.app.ActivityManager.RunningTaskInfo();
-			t.topActivity = App.top().getComponentName();
-			shadowOf((android.app.ActivityManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.ACTIVITY_SERVICE))
-					.setTasks(java.util.Collections.singletonList(t));
 			bob.act("send", new org.json.JSONObject().put("type", 0).put("content", "hey").put("id", 1)
 					.put("receiver", MeChatApp.mInstance.getUser_2().sNumber));
 			assertTrue(App.waitFor(() -> MeChatApp.mInstance.getFriendList().size() > 0, 10000));

@@ -6,16 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.telephony.SmsManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -38,7 +34,6 @@ import com.ixvidex.talk1.R;
 
 import java.io.InputStream;
 import java.net.URL;
-import java.util.Collections;
 import java.util.Scanner;
 
 import org.json.JSONObject;
@@ -60,11 +55,6 @@ public class MechatEntryTest {
 	@Before
 	public void setUp() throws Exception {
 		App.boot();
-		// On a device the app's own task is the running one while it is in front.
-		ActivityManager.RunningTaskInfo t = new ActivityManager.RunningTaskInfo();
-		t.topActivity = new ComponentName(RuntimeEnvironment.getApplication(), MechatEntry.class);
-		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
-				.setTasks(Collections.singletonList(t));
 		Contacts.install();
 	}
 

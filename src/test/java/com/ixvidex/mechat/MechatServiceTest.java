@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -19,7 +18,6 @@ import com.ixvidex.start.Peer;
 import com.ixvidex.talk1.R;
 import com.ixvidex.user.RecentInfo;
 
-import java.util.Collections;
 import java.util.Map;
 
 import org.java_websocket.WebSocket;
@@ -62,14 +60,6 @@ public class MechatServiceTest {
 		return false;
 	}
 
-	/** A device always lists the task in front; here it is the app's. */
-	private static void appInFront() {
-		ActivityManager.RunningTaskInfo t = new ActivityManager.RunningTaskInfo();
-		t.topActivity = App.top().getComponentName();
-		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
-				.setTasks(Collections.singletonList(t));
-	}
-
 	private static void network(boolean up) {
 		Application app = RuntimeEnvironment.getApplication();
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -83,7 +73,6 @@ public class MechatServiceTest {
 	@Test
 	public void pushesAreAcknowledgedAndHeldOnesArriveAfterReconnect() throws Exception {
 		App.signUp("13800002221", "Max");
-		appInFront();
 		String mine = MeChatApp.mInstance.getUser_2().sNumber;
 		bob = Peer.register("6213800002222", "Bob");
 		bob.act("send", new JSONObject().put("type", 0).put("content", "first note").put("id", 1).put("receiver", mine));

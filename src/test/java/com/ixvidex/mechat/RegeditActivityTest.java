@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
@@ -18,8 +16,6 @@ import com.ixvidex.start.App;
 import com.ixvidex.start.Peer;
 import com.ixvidex.talk1.R;
 import com.ixvidex.user.User;
-
-import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Before;
@@ -113,11 +109,6 @@ public class RegeditActivityTest {
 
 	@Test
 	public void registeringTheNumberOnAnotherPhoneSendsThisOneBackToRegistration() throws Exception {
-		// A device always has a running task; the service looks at it before reopening registration.
-		ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
-		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		task.topActivity = new ComponentName(RuntimeEnvironment.getApplication(), MechatEntry.class);
-		shadowOf(am).setTasks(Collections.singletonList(task));
 		App.signUp("13800004444", "Dora");
 		String number = MeChatApp.mInstance.getUser_2().sNumber;
 		Peer.register(number, null);

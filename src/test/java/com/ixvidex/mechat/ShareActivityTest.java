@@ -2,19 +2,14 @@ package com.ixvidex.mechat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
-import android.content.Context;
 import android.content.Intent;
 import android.widget.ListView;
 
 import com.ixvidex.start.App;
 import com.ixvidex.start.Peer;
 import com.ixvidex.talk1.R;
-
-import java.util.Collections;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -51,10 +46,6 @@ public class ShareActivityTest {
 	@Test
 	public void sharedTextGoesToTheChosenFriend() throws Exception {
 		App.signUp("13800002227", "Sam");
-		ActivityManager.RunningTaskInfo t = new ActivityManager.RunningTaskInfo();
-		t.topActivity = App.top().getComponentName();
-		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
-				.setTasks(Collections.singletonList(t));
 		bob = Peer.register("6213800002228", "Bob");
 		bob.act("send", new JSONObject().put("type", 0).put("content", "hi Sam").put("id", 1)
 				.put("receiver", MeChatApp.mInstance.getUser_2().sNumber));

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
-import android.content.ComponentName;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -26,7 +24,6 @@ import com.ixvidex.user.ChatRecord;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
-import java.util.Collections;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -160,10 +157,6 @@ public class SmsReceiverTest {
 	@Test
 	public void composePicksFriendThenOpensHisChat() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
-		// As on a device, the app's task is in front (ChatNotify reads it when Bob writes).
-		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		task.topActivity = new ComponentName(app, MainActivity.class);
-		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
 		App.signUp("81200001111", "Alice");
 		Peer bob = Peer.register("6281200002222", "Bob");
 		try {

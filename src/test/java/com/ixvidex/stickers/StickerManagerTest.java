@@ -5,9 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
-import android.content.ComponentName;
-import android.content.Context;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.GridView;
@@ -18,7 +15,6 @@ import com.ixvidex.gift.StickerDetailsActivity;
 import com.ixvidex.gift.StickerMainActivity;
 import com.ixvidex.gift.StickerMainActivityTest;
 import com.ixvidex.mechat.ChatActivity;
-import com.ixvidex.mechat.MainActivity;
 import com.ixvidex.mechat.MeChatApp;
 import com.ixvidex.start.App;
 import com.ixvidex.start.Peer;
@@ -28,7 +24,6 @@ import com.ixvidex.user.RecentInfo;
 
 import java.io.InputStream;
 import java.net.URL;
-import java.util.Collections;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -36,7 +31,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,11 +41,6 @@ public class StickerManagerTest {
 	@Before
 	public void setUp() throws Exception {
 		App.boot();
-		// As on a device, the app's task is in front (ChatNotify reads the top task).
-		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		task.topActivity = new ComponentName(RuntimeEnvironment.getApplication(), MainActivity.class);
-		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
-				.setTasks(Collections.singletonList(task));
 	}
 
 	@After

@@ -39,18 +39,9 @@ public class TranslateSettingTest {
 		App.shutdown();
 	}
 
-	/** A device always lists the task in front; here it is the app's. */
-	private static void appInFront(Activity a) {
-		android.app.ActivityManager.RunningTaskInfo t = new android.app.ActivityManager.RunningTaskInfo();
-		t.topActivity = a.getComponentName();
-		org.robolectric.Shadows.shadowOf((android.app.ActivityManager) a.getSystemService(Activity.ACTIVITY_SERVICE))
-				.setTasks(java.util.Collections.singletonList(t));
-	}
-
 	/** Bob writes first; the chat's row menu on the entry opens the translation settings. */
 	private TranslateSetting openFromRecentRow() throws Exception {
 		Activity entry = App.signUp("13800002215", "Tina");
-		appInFront(entry);
 		bob = Peer.register("13800002216", "Bob");
 		bob.act("send", new JSONObject().put("type", 0).put("content", "hola amiga").put("id", 1)
 				.put("receiver", MeChatApp.mInstance.getUser_2().sNumber));

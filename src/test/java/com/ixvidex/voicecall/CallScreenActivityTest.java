@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -17,7 +15,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixvidex.mechat.ChatActivity;
-import com.ixvidex.mechat.MainActivity;
 import com.ixvidex.mechat.MeChatApp;
 import com.ixvidex.start.App;
 import com.ixvidex.start.Peer;
@@ -36,7 +33,6 @@ import com.sinch.android.rtc.messaging.MessageDeliveryInfo;
 import com.sinch.android.rtc.messaging.MessageFailureInfo;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -62,10 +58,6 @@ public class CallScreenActivityTest implements MessageClientListener {
 	@Before
 	public void setUp() throws Exception {
 		App.boot();
-		// As on a device: the app's task is in front (ChatNotify reads it) and the ringtone plays.
-		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		task.topActivity = new ComponentName(app, MainActivity.class);
-		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)),
 				new ShadowMediaPlayer.MediaInfo(3000, 0));
 	}
