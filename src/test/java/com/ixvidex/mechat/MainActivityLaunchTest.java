@@ -157,8 +157,7 @@ public class MainActivityLaunchTest {
 		killProcess();
 		int before = App.reached.size();
 		App.launch(i);
-		// MainActivity starts the entry screen, then the profile over it. (App.follow takes the
-		// intents of one round newest first, so only which screens came is checked here.)
+		// MainActivity starts the entry screen, then the profile over it.
 		List<Activity> now = App.reached.subList(before, App.reached.size());
 		assertTrue(App.waitFor(() -> now.stream().anyMatch(a -> a instanceof PersonInfoActivity), 10000));
 		assertTrue(now.stream().anyMatch(a -> a instanceof MechatEntry));

@@ -121,8 +121,8 @@ public final class App {
 	}
 
 	/**
-	 * As the system would: CLEAR_TOP ends what stands over a running instance of the screen, and a
-	 * single-top screen (by flag or manifest) on top gets the intent through onNewIntent.
+	 * As the system would: CLEAR_TOP ends what stands over a running instance of the screen, which
+	 * then gets the intent through onNewIntent if it is single-top (by flag or manifest).
 	 */
 	@SuppressWarnings("unchecked")
 	private static void start(Intent intent) {
@@ -132,7 +132,7 @@ public final class App {
 					.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP;
 			for (int i = controllers.size() - 1; i >= 0; i--) {
 				Activity old = controllers.get(i).get();
-				if (old.isFinishing() || old.getClass() != cls || old != top() && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) == 0)
+				if (old.isFinishing() || old.getClass() != cls || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) == 0)
 					continue;
 				for (Activity a : reached.subList(reached.indexOf(old) + 1, reached.size()))
 					a.finish();
@@ -162,9 +162,14 @@ public final class App {
 				any = true;
 				service(i);
 			}
-			while ((i = app.getNextStartedActivity()) != null) {
+			// Robolectric hands the started activities back newest first; the system starts them in
+			// the order they were asked for.
+			List<Intent> started = new ArrayList<Intent>();
+			while ((i = app.getNextStartedActivity()) != null)
+				started.add(0, i);
+			for (Intent s : started) {
 				any = true;
-				start(i);
+				start(s);
 			}
 			if (!any)
 				break;
