@@ -57,6 +57,8 @@ public final class Standin {
 		final Map<String, JSONObject> blocked = new LinkedHashMap<String, JSONObject>();
 		/** pushes not yet acknowledged, by sid */
 		final Map<String, JSONObject> pending = new LinkedHashMap<String, JSONObject>();
+		/** system_informs not yet acknowledged, by sid */
+		final Map<String, JSONObject> informs = new LinkedHashMap<String, JSONObject>();
 		WebSocket conn;
 	}
 
@@ -307,10 +309,25 @@ public final class Standin {
 		deliver(to, p);
 	}
 
+	/**
+	 * Sends a system_informs (PROTOCOL 4.6) from sender, shown under name, to the user with that
+	 * phone, queued until acknowledged; content is the type's JSON (35 lifestyle, 36 channel post,
+	 * 37 channel application). The operator's way to reach a user, and the channel wall's.
+	 */
+	public static void inform(String sender, String name, String phone, int type, JSONObject content) throws JSONException {
+		synchronized (LOCK) {
+			User to = users.get(phone);
+			JSONObject p = new JSONObject().put("sender", sender).put("name", name).put("receiver", phone).put("id", ++lastId)
+					.put("type", type).put("content", content.toString()).put("resend", false).put("sid", "s" + ++lastId);
+			to.informs.put(p.getString("sid"), p);
+			deliver(to, p);
+		}
+	}
+
 	private static void deliver(User to, JSONObject p) throws JSONException {
 		if (to.conn == null)
 			return;
-		reply(to.conn, "push", p);
+		reply(to.conn, to.informs.containsValue(p) ? "system_informs" : "push", p);
 		// Sent once: a later copy is a resend, which the client checks against what it holds.
 		p.put("resend", true);
 	}
@@ -365,6 +382,7 @@ public final class Standin {
 		} else if (action.equals("callbackreceived")) {
 			if (a.has("sid")) {
 				u.pending.remove(a.getString("sid"));
+				u.informs.remove(a.getString("sid"));
 			} else {
 				for (Iterator<JSONObject> p = u.pending.values().iterator(); p.hasNext();) {
 					JSONObject o = p.next();
@@ -438,6 +456,8 @@ public final class Standin {
 		reply(c, "register", new JSONObject().put("result", 1).put("param", p));
 		for (JSONObject o : u.pending.values())
 			deliver(u, o);
+		for (JSONObject o : u.informs.values())
+			deliver(u, o);
 	}
 
 	private static void login(WebSocket c, JSONObject a, String sToken) throws JSONException {
@@ -453,6 +473,8 @@ public final class Standin {
 		reply(c, "login", r);
 		if (result == 1) {
 			for (JSONObject o : u.pending.values())
+				deliver(u, o);
+			for (JSONObject o : u.informs.values())
 				deliver(u, o);
 		}
 	}

@@ -663,6 +663,13 @@ final class StandinHttp implements HttpHandler {
 				p.live = new JSONObject().put("broadcast_id", q.p("living_id")).put("cover_image", q.p("living_image"));
 			Standin.posts.put(p.id, p);
 			q.json(new JSONObject().put("status", "success"));
+			// The channel's members, its author too, hear of the post; the link fetches it.
+			JSONObject c = new JSONObject().put("id", p.id).put("epubId", ch.id).put("icon", ch.icon).put("text", p.text)
+					.put("link", q.web + "/imes/wall/status?msgid=" + p.id).put("photos", new JSONArray(p.photos)).put("inChatlist", 0);
+			for (String phone : ch.group.members)
+				Standin.inform("epub_" + ch.id, ch.title, phone, 36, c);
+		} else if (op.equals("wall/status")) {
+			q.json(post == null ? new JSONObject() : new JSONObject().put("status", postJson(post, q.i("uid"))));
 		} else if (op.equals("wall/like")) {
 			if (post != null && !post.likes.remove(q.i("uid")))
 				post.likes.add(q.i("uid"));
