@@ -251,6 +251,8 @@ public class LifeStyleActivity extends BaseActivity implements View.OnClickListe
 				return true;
 			}
 			FriendInfo friend = (FriendInfo)msg;
+			// The list is null until the block list is read again (MeChatApp.refreshFriendList).
+			if (MeChatApp.mInstance.getBlockedList() != null)
 			for (FriendInfo stBlockFriend : MeChatApp.mInstance.getBlockedList()) 
 			{
 				if (friend.getPhoneNumber().equals(stBlockFriend.getPhoneNumber()))
