@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -43,6 +44,9 @@ public class RequestFriendsActivityTest {
 		// The notice starts the entry screen and the list; the list is on top on a device.
 		assertTrue(App.waitFor(() -> requests() != null, 5000));
 		list = (ListView) requests().findViewById(R.id.lvFriend);
+		// Under the harness the later entry screen covers the list: lay it out as the top window would be.
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
 		assertEquals("Carol", ((TextView) list.getChildAt(0).findViewById(R.id.tvFriend)).getText().toString());
 	}
 

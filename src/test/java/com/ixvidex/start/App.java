@@ -121,27 +121,23 @@ public final class App {
 	}
 
 	/**
-	 * As the system would: CLEAR_TOP ends what stands over a running instance of the screen, which
-	 * then gets the intent through onNewIntent if it is single-top (by flag or manifest).
+	 * As the system would for a screen that the manifest makes single-top: CLEAR_TOP ends what stands
+	 * over its running instance, which gets the intent through onNewIntent.
 	 */
 	@SuppressWarnings("unchecked")
 	private static void start(Intent intent) {
 		try {
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-			boolean singleTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 || RuntimeEnvironment.getApplication()
-					.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP;
-			for (int i = controllers.size() - 1; i >= 0; i--) {
+			boolean singleTop = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0)
+					.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP;
+			for (int i = controllers.size() - 1; singleTop && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && i >= 0; i--) {
 				Activity old = controllers.get(i).get();
-				if (old.isFinishing() || old.getClass() != cls || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) == 0)
+				if (old.isFinishing() || old.getClass() != cls)
 					continue;
 				for (Activity a : reached.subList(reached.indexOf(old) + 1, reached.size()))
 					a.finish();
-				if (singleTop) {
-					controllers.get(i).newIntent(intent);
-					return;
-				}
-				old.finish();
-				break;
+				controllers.get(i).newIntent(intent);
+				return;
 			}
 			ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
 			controllers.add(c);
