@@ -1,47 +1,82 @@
 /*
- * Stand-in of the FTP server on the file host (FtpTask): a user logs in with id and token and
- * stores files (STOR, APPE after SIZE) in passive mode; the HTTP side serves them at
- * /ftp/<id>/<name>. Port 21, or -Dstandin.ftp.
+ * Stand-in of the FTP server on the file host (FtpTask), run by Apache FtpServer: a user logs in
+ * with id and token and stores files (STOR, APPE after SIZE) in passive mode; each stored file is
+ * also kept where the HTTP side serves it, /ftp/<id>/<name>. Port 21, or -Dstandin.ftp.
  */
 package com.ixvidex.standin;
 
-import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
+import java.io.InputStream;
 import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
-final class StandinFtp implements Runnable {
-	private final ServerSocket server;
+import org.apache.ftpserver.DataConnectionConfigurationFactory;
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.filesystem.nativefs.NativeFileSystemFactory;
+import org.apache.ftpserver.ftplet.Authentication;
+import org.apache.ftpserver.ftplet.AuthenticationFailedException;
+import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.ftplet.DefaultFtplet;
+import org.apache.ftpserver.ftplet.FtpException;
+import org.apache.ftpserver.ftplet.FtpFile;
+import org.apache.ftpserver.ftplet.FtpRequest;
+import org.apache.ftpserver.ftplet.FtpSession;
+import org.apache.ftpserver.ftplet.Ftplet;
+import org.apache.ftpserver.ftplet.FtpletResult;
+import org.apache.ftpserver.ftplet.User;
+import org.apache.ftpserver.ftplet.UserManager;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.UsernamePasswordAuthentication;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.ConcurrentLoginPermission;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+
+final class StandinFtp {
+	private final FtpServer server;
 
 	StandinFtp(InetAddress local, int port) throws IOException {
-		server = new ServerSocket(port, 50, local);
-		Thread t = new Thread(this, "standin-ftp");
-		t.setDaemon(true);
-		t.start();
+		File root = Files.createTempDirectory("standin-ftp").toFile();
+		ListenerFactory listener = new ListenerFactory();
+		listener.setServerAddress(local.getHostAddress());
+		listener.setPort(port);
+		DataConnectionConfigurationFactory data = new DataConnectionConfigurationFactory();
+		data.setPassiveAddress(local.getHostAddress());
+		listener.setDataConnectionConfiguration(data.createDataConnectionConfiguration());
+		NativeFileSystemFactory fs = new NativeFileSystemFactory();
+		fs.setCreateHome(true);
+		FtpServerFactory factory = new FtpServerFactory();
+		factory.addListener("default", listener.createListener());
+		factory.setFileSystem(fs);
+		factory.setUserManager(new Users(root));
+		Map<String, Ftplet> ftplets = new HashMap<String, Ftplet>();
+		ftplets.put("keep", new DefaultFtplet() {
+			@Override
+			public FtpletResult onUploadEnd(FtpSession session, FtpRequest request) throws FtpException, IOException {
+				return keep(session, request);
+			}
+
+			@Override
+			public FtpletResult onAppendEnd(FtpSession session, FtpRequest request) throws FtpException, IOException {
+				return keep(session, request);
+			}
+		});
+		factory.setFtplets(ftplets);
+		server = factory.createServer();
+		try {
+			server.start();
+		} catch (FtpException e) {
+			throw new IOException(e);
+		}
 	}
 
 	void close() {
-		try {
-			server.close();
-		} catch (IOException e) {
-			// closed already
-		}
-	}
-
-	@Override
-	public void run() {
-		while (!server.isClosed()) {
-			try {
-				Socket s = server.accept();
-				new Thread(() -> session(s), "standin-ftp-session").start();
-			} catch (IOException e) {
-				return;
-			}
-		}
+		server.stop();
 	}
 
 	/** The name Standin.files keeps an uploaded file under, as /ftp/<id>/<name> asks for it. */
@@ -49,81 +84,88 @@ final class StandinFtp implements Runnable {
 		return "ftp/" + user + "/" + name;
 	}
 
-	private static void reply(OutputStream out, String s) throws IOException {
-		out.write((s + "\r\n").getBytes(StandardCharsets.UTF_8));
-		out.flush();
+	private static FtpletResult keep(FtpSession session, FtpRequest request) throws FtpException, IOException {
+		FtpFile file = session.getFileSystemView().getFile(request.getArgument());
+		byte[] data;
+		try (InputStream in = file.createInputStream(0)) {
+			data = in.readAllBytes();
+		}
+		synchronized (Standin.LOCK) {
+			Standin.files.put(key(session.getUser().getName(), file.getName()), data);
+		}
+		return FtpletResult.DEFAULT;
 	}
 
-	private static void session(Socket c) {
-		ServerSocket pasv = null;
-		try (Socket s = c; OutputStream out = c.getOutputStream()) {
-			BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8));
-			reply(out, "220 stand-in");
-			String user = null;
-			boolean in_ = false;
-			for (String line; (line = in.readLine()) != null;) {
-				int sp = line.indexOf(' ');
-				String cmd = (sp < 0 ? line : line.substring(0, sp)).toUpperCase(), arg = sp < 0 ? "" : line.substring(sp + 1);
-				if (cmd.equals("USER")) {
-					user = arg;
-					reply(out, "331 password");
-				} else if (cmd.equals("PASS")) {
-					synchronized (Standin.LOCK) {
-						Standin.User u = Standin.userById(user);
-						in_ = u != null && u.token.equals(arg);
-					}
-					reply(out, in_ ? "230 logged in" : "530 wrong id or token");
-				} else if (!in_ && !cmd.equals("QUIT")) {
-					reply(out, "530 log in first");
-				} else if (cmd.equals("TYPE")) {
-					reply(out, "200 ok");
-				} else if (cmd.equals("PASV")) {
-					pasv = new ServerSocket(0, 1, c.getLocalAddress());
-					byte[] a = c.getLocalAddress().getAddress();
-					int p = pasv.getLocalPort();
-					reply(out, "227 Entering Passive Mode (" + (a[0] & 255) + "," + (a[1] & 255) + "," + (a[2] & 255) + ","
-							+ (a[3] & 255) + "," + (p >> 8) + "," + (p & 255) + ")");
-				} else if (cmd.equals("SIZE")) {
-					byte[] f;
-					synchronized (Standin.LOCK) {
-						f = Standin.files.get(key(user, arg));
-					}
-					reply(out, f == null ? "550 no such file" : "213 " + f.length);
-				} else if ((cmd.equals("STOR") || cmd.equals("APPE")) && pasv != null) {
-					reply(out, "150 sending");
-					byte[] data;
-					try (ServerSocket p = pasv; Socket d = p.accept()) {
-						data = d.getInputStream().readAllBytes();
-					}
-					pasv = null;
-					synchronized (Standin.LOCK) {
-						byte[] old = cmd.equals("APPE") ? Standin.files.get(key(user, arg)) : null;
-						if (old != null) {
-							byte[] all = new byte[old.length + data.length];
-							System.arraycopy(old, 0, all, 0, old.length);
-							System.arraycopy(data, 0, all, old.length, data.length);
-							data = all;
-						}
-						Standin.files.put(key(user, arg), data);
-					}
-					reply(out, "226 stored");
-				} else if (cmd.equals("QUIT")) {
-					reply(out, "221 bye");
-					return;
-				} else {
-					reply(out, "502 not here");
+	/** The backend's users: an id logs in with the user's current token, into a folder of its own. */
+	private static final class Users implements UserManager {
+		private final File root;
+
+		Users(File root) {
+			this.root = root;
+		}
+
+		@Override
+		public User getUserByName(String name) {
+			synchronized (Standin.LOCK) {
+				if (Standin.userById(name) == null)
+					return null;
+			}
+			BaseUser u = new BaseUser();
+			u.setName(name);
+			u.setHomeDirectory(new File(root, name).getPath());
+			List<Authority> can = new ArrayList<Authority>();
+			can.add(new WritePermission());
+			can.add(new ConcurrentLoginPermission(0, 0));
+			u.setAuthorities(can);
+			return u;
+		}
+
+		@Override
+		public User authenticate(Authentication auth) throws AuthenticationFailedException {
+			if (auth instanceof UsernamePasswordAuthentication) {
+				UsernamePasswordAuthentication a = (UsernamePasswordAuthentication) auth;
+				synchronized (Standin.LOCK) {
+					Standin.User u = Standin.userById(a.getUsername());
+					if (u != null && u.token.equals(a.getPassword()))
+						return getUserByName(a.getUsername());
 				}
 			}
-		} catch (IOException e) {
-			// the client went away
-		} finally {
-			if (pasv != null) {
-				try {
-					pasv.close();
-				} catch (IOException e) {
-					// closed already
-				}
+			throw new AuthenticationFailedException("wrong id or token");
+		}
+
+		@Override
+		public String[] getAllUserNames() {
+			synchronized (Standin.LOCK) {
+				List<String> ids = new ArrayList<String>();
+				for (Standin.User u : Standin.users.values())
+					ids.add(String.valueOf(u.id));
+				return ids.toArray(new String[0]);
 			}
+		}
+
+		@Override
+		public boolean doesExist(String name) {
+			return getUserByName(name) != null;
+		}
+
+		@Override
+		public void delete(String name) throws FtpException {
+			throw new FtpException("users come from the backend");
+		}
+
+		@Override
+		public void save(User user) throws FtpException {
+			throw new FtpException("users come from the backend");
+		}
+
+		@Override
+		public String getAdminName() {
+			return "admin";
+		}
+
+		@Override
+		public boolean isAdmin(String name) {
+			return false;
 		}
 	}
 }
