@@ -34,6 +34,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.exceptions.WebsocketNotConnectedException;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 import org.json.JSONArray;
@@ -300,7 +301,11 @@ public final class Standin {
 		String key = keys.get(c);
 		if (key != null)
 			s = new JSONObject().put("p0", key).put("p1", Cookiess.encode(key, s)).toString();
-		c.send(s);
+		try {
+			c.send(s);
+		} catch (WebsocketNotConnectedException e) {
+			// closed since the check above; what it was owed stays pending
+		}
 	}
 
 	/** Queues a push for its receiver and sends it if the receiver is online. */
@@ -612,6 +617,9 @@ public final class Standin {
 					frame(c, sText);
 				} catch (JSONException e) {
 					// a malformed frame is dropped, as the client drops one
+				} catch (RuntimeException e) {
+					// Java-WebSocket 1.3.0 stops the whole server on an exception here
+					e.printStackTrace();
 				}
 			}
 		}
