@@ -152,12 +152,23 @@ final class StandinHttp implements HttpHandler {
 			send(200, type, s.getBytes(StandardCharsets.UTF_8));
 		}
 
+		/** The answer, written once the backend's lock is let go (a client may read it slowly). */
+		private int status;
+		private byte[] out;
+
 		void send(int status, String type, byte[] b) throws IOException {
 			if (type != null)
 				ex.getResponseHeaders().set("Content-Type", type);
-			ex.sendResponseHeaders(status, b.length > 0 ? b.length : -1);
-			if (b.length > 0)
-				ex.getResponseBody().write(b);
+			this.status = status;
+			out = b;
+		}
+
+		void flush() throws IOException {
+			if (out == null)
+				return;
+			ex.sendResponseHeaders(status, out.length > 0 ? out.length : -1);
+			if (out.length > 0)
+				ex.getResponseBody().write(out);
 		}
 	}
 
@@ -168,6 +179,7 @@ final class StandinHttp implements HttpHandler {
 			synchronized (Standin.LOCK) {
 				route(q);
 			}
+			q.flush();
 		} catch (Exception e) {
 			e.printStackTrace();
 			if (ex.getResponseCode() == -1)
