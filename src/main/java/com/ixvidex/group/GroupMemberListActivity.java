@@ -667,7 +667,7 @@ public class GroupMemberListActivity extends BaseActivity implements OnUiSocketL
 					String sBanner = groupInfo.getBanner();
 					sBanner = Common.getNameFromeUrl(sBanner);
 					// An empty file name leaves the current banner as it is.
-					if(sBanner==null||sBanner.length()<1)
+					if(sBanner.length()<1)
 						return;
 					sBanner = "banner_"+sBanner;
 					// The memory cache is tried first, then Common.getBannerBitmap. A bitmap found

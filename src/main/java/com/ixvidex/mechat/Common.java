@@ -261,7 +261,8 @@ public class Common {
 	}
 
 	/**
-	 * The part after the last "/", without a query; null when there is none.
+	 * The part after the last "/", without a query: empty when the URL ends in "/", null only for
+	 * a null URL.
 	 */
 	public static String getNameFromeUrl(String sUrl) {
 		if (sUrl == null) {
@@ -269,8 +270,7 @@ public class Common {
 		}
 		int iQuery = sUrl.indexOf('?');
 		String sPath = iQuery >= 0 ? sUrl.substring(0, iQuery) : sUrl;
-		String sName = sPath.substring(sPath.lastIndexOf('/') + 1);
-		return sName.length() > 0 ? sName : null;
+		return sPath.substring(sPath.lastIndexOf('/') + 1);
 	}
 
 	public static String generateUUID() {

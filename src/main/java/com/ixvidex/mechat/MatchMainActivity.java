@@ -227,8 +227,8 @@ public class MatchMainActivity extends BaseActivity implements  View.OnClickList
 					resultBitmap = getBitmapFromMemCache(slide.getPath());
 					if(resultBitmap == null){
 						String sName = slide.getPath();
-						File file = new File(MatchFriendInfo.fileDirString, sName == null ? "" : sName);
-						if(sName != null && file.exists()){
+						File file = new File(MatchFriendInfo.fileDirString, sName);
+						if(file.exists()){
 							Bitmap temp = null;
 							try {
 								temp = Common.LoadBitmapSample(file,960,960);

@@ -8484,11 +8484,10 @@ return true;
 				// Copies the cached icon into the friend icon directory once. An existing
 				// destination is never overwritten.
 				String sName = friendInfo.getIconOnlyName();
-				// A person without an avatar has no icon name and nothing to copy.
-				File fileOld = new File(MatchFriendInfo.fileDirString, sName == null ? "" : sName);
-				File fileDes = new File(FriendInfo.getFriendIconDir(), sName == null ? "" : sName);
+				File fileOld = new File(MatchFriendInfo.fileDirString, sName);
+				File fileDes = new File(FriendInfo.getFriendIconDir(), sName);
 				try {
-					if (sName != null && !fileDes.exists() && fileOld.exists()){
+					if (!fileDes.exists() && fileOld.exists()){
 						Common.copyFile(fileOld, fileDes);
 					}	
 				} catch (IOException e) {
