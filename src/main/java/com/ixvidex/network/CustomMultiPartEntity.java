@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.Charset;
 
-import org.apache.http.entity.mime.FormBodyPart;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntity;
 
@@ -19,12 +18,6 @@ public class CustomMultiPartEntity extends MultipartEntity {
 			ProgressListener listener) {
 		super(mode, boundary, charset);
 		this.listener = listener;
-	}
-
-	/** Adds the part with the headers made from its name and body. */
-	@Override
-	public void addPart(FormBodyPart part) {
-		super.addPart(part);
 	}
 
 	@Override

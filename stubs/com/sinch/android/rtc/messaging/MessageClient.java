@@ -47,7 +47,7 @@ public class MessageClient {
 						}
 						for (MessageClientListener listener : new ArrayList<MessageClientListener>(listeners)) {
 							listener.onMessageSent(MessageClient.this, message, recipientId);
-							listener.onMessageDelivered(MessageClient.this, new MessageDeliveryInfo(recipientId));
+							listener.onMessageDelivered(MessageClient.this, new MessageDeliveryInfo());
 						}
 					}
 				});
@@ -56,7 +56,7 @@ public class MessageClient {
 					@Override
 					public void run() {
 						for (MessageClientListener listener : new ArrayList<MessageClientListener>(listeners)) {
-							listener.onMessageFailed(MessageClient.this, message, new MessageFailureInfo(recipientId));
+							listener.onMessageFailed(MessageClient.this, message, new MessageFailureInfo());
 						}
 					}
 				});

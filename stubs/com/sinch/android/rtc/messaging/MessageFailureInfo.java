@@ -2,13 +2,4 @@
 package com.sinch.android.rtc.messaging;
 
 public class MessageFailureInfo {
-	private final String recipientId;
-
-	MessageFailureInfo(String recipientId) {
-		this.recipientId = recipientId;
-	}
-
-	public String getRecipientId() {
-		return recipientId;
-	}
 }
