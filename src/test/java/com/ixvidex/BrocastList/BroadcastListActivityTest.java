@@ -123,7 +123,7 @@ public class BroadcastListActivityTest {
 	public void createdListNeedsTwoMembersThenOpensItsChat() throws Exception {
 		Activity add = create("Family");
 		pick(add, 0);
-		assertEquals("Broadcast add member", App.toast());
+		assertEquals("Select at least two friends for a broadcast list.", App.toast());
 		pick(add, 1);
 		assertTrue(App.waitFor(() -> App.top() instanceof ChatActivity, 5000));
 		assertTrue(App.shows(App.top(), "Family"));
@@ -159,7 +159,7 @@ public class BroadcastListActivityTest {
 		longPressOk(lv, 2);
 		assertEquals(List.of(PEOPLE[1], PEOPLE[3]), stored(b));
 		longPressOk(lv, 1);
-		assertEquals("Broadcast delete member", App.toast());
+		assertEquals("A broadcast list must keep at least two members.", App.toast());
 		assertEquals(2, stored(b).size());
 		App.click(p, R.id.tvAddMoreMembers);
 		Activity add = App.follow();

@@ -50,7 +50,7 @@ public class SynContactTest {
 		Contacts.add("Dave Phone", "081200004444");
 		assertTrue(App.waitFor(() -> notice() != null, 8000));
 		// Erin, who has no account, stays a plain contact and is not announced.
-		assertEquals("Dave Phone joined", notice());
+		assertEquals("Dave Phone joined Talk.", notice());
 		assertEquals(2, MeChatApp.mInstance.getContactList().size());
 		assertEquals("6281200005555", MeChatApp.mInstance.getNotZippiList().get(0).getPhoneNumber());
 	}

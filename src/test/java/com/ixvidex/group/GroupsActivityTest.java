@@ -241,7 +241,7 @@ public class GroupsActivityTest {
 		menu.findViewById(R.id.btnGroupRemove).performClick();
 		App.clickDialog(R.id.btnPopuOk);
 		assertTrue(App.waitFor(() -> App.shows(p, "Members (0)"), 10000));
-		assertEquals("Group delete member succeeded", App.toast());
+		assertEquals("Member removed from the group.", App.toast());
 		assertEquals(0, groupsOf(bob).length());
 	}
 
@@ -250,12 +250,12 @@ public class GroupsActivityTest {
 		GroupMemberListActivity p = profile(createGroup("Hiking"));
 		App.click(p, R.id.btnExitGroup);
 		popup().findViewById(R.id.btnGroupSelectOk).performClick();
-		assertEquals("Select new admin", App.toast());
+		assertEquals("Choose a new group admin before you leave.", App.toast());
 		App.click(p, R.id.btnExitGroup);
 		ListView pick = popup().findViewById(R.id.lvSelectGroup);
 		pick.getAdapter().getView(0, null, pick).findViewById(R.id.itembg).performClick();
 		popup().findViewById(R.id.btnGroupSelectOk).performClick();
-		assertTrue(App.waitFor(() -> "Exit group succeeded".equals(App.toast()), 10000));
+		assertTrue(App.waitFor(() -> "You left the group.".equals(App.toast()), 10000));
 		App.clickDialog(R.id.btnPopuOk);
 		assertTrue(p.isFinishing());
 		JSONObject g = groupsOf(bob).getJSONObject(0);
@@ -287,7 +287,7 @@ public class GroupsActivityTest {
 		String blocked = "/social/blacklist/get?userid=" + MeChatApp.mInstance.getUser_2().iId;
 		assertTrue(backend(blocked).contains("grp_"));
 		lv.performItemClick(null, 0, 0);
-		assertEquals("Blocked", App.toast());
+		assertEquals("You blocked this chat. Unblock it to continue.", App.toast());
 		longPress(lv, 0);
 		popupItem("Unblock");
 		assertTrue(App.waitFor(() -> !backend(blocked).contains("grp_"), 10000));
@@ -315,7 +315,7 @@ public class GroupsActivityTest {
 		GroupMemberListActivity p = profile(groupList(false));
 		App.click(p, R.id.btnExitGroup);
 		App.clickDialog(R.id.btnPopuOk);
-		assertTrue(App.waitFor(() -> "Exit group succeeded".equals(App.toast()), 10000));
+		assertTrue(App.waitFor(() -> "You left the group.".equals(App.toast()), 10000));
 		assertEquals(2, groupsOf(bob).getJSONObject(0).getJSONArray("userlist").length());
 	}
 
@@ -326,7 +326,7 @@ public class GroupsActivityTest {
 		Activity m = App.follow();
 		App.type(m, R.id.etModify, "  ");
 		App.click(m, R.id.btnUpdate);
-		assertEquals("Enter group name", App.toast());
+		assertEquals("Please enter a group name.", App.toast());
 		App.type(m, R.id.etModify, "Summit");
 		App.click(m, R.id.btnUpdate);
 		assertTrue(App.waitFor(m::isFinishing, 10000));
@@ -354,7 +354,7 @@ public class GroupsActivityTest {
 		shadowOf(p).receiveResult(crop.intent, Activity.RESULT_OK, null);
 		// The crop screen is gone: the profile is in front again.
 		new Instrumentation().callActivityOnResume(p);
-		assertTrue(App.waitFor(() -> "Update group banner succeeded".equals(App.toast()), 10000));
+		assertTrue(App.waitFor(() -> "Group banner updated.".equals(App.toast()), 10000));
 		assertTrue(groupsOf(bob).getJSONObject(0).getString("group_banner").startsWith("http"));
 	}
 

@@ -20,11 +20,13 @@ import android.widget.AdapterView;
 import java.io.FileOutputStream;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.RuntimeEnvironment;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ixvidex.channel.ChannelSettingActivityTest;
@@ -130,6 +132,7 @@ public class GovermentNextActivityTest {
 		Activity w = wall();
 		ListView lv = ((PullToRefreshListView) w.findViewById(R.id.government_next_lv)).getRefreshableView();
 		lv.getOnItemLongClickListener().onItemLongClick(lv, post(w), lv.getHeaderViewsCount(), 0);
+		assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvPopoText)).getText().toString().contains("Ferry leaves at nine"));
 		App.clickDialog(R.id.btnPopuOk);
 		assertTrue(App.waitFor(() -> {
 			try {

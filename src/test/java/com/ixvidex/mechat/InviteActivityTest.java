@@ -58,6 +58,6 @@ public class InviteActivityTest {
 		ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
 		assertTrue(App.waitFor(() -> sms.getLastSentTextMessageParams() != null
 				&& sms.getLastSentTextMessageParams().getDestinationAddress().contains("81200005555"), 5000));
-		assertEquals("Invite content", sms.getLastSentTextMessageParams().getText());
+		assertEquals("Let's chat on Talk! Install the Talk app and add me as a friend.", sms.getLastSentTextMessageParams().getText());
 	}
 }

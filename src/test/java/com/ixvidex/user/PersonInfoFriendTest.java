@@ -108,7 +108,7 @@ public class PersonInfoFriendTest {
 		assertEquals(null, ShadowToast.getLatestToast());
 		App.click(p, R.id.imgvReport);
 		App.clickDialog(R.id.btnPopuOk);
-		assertEquals("Report ok", App.toast());
+		assertEquals("Thank you. Your report has been sent.", App.toast());
 	}
 
 	@Test
@@ -125,7 +125,7 @@ public class PersonInfoFriendTest {
 		clickPopup(R.id.btnListChange);
 		App.clickDialog(R.id.btnPopuOk);
 		assertTrue(App.waitFor(() -> MeChatApp.mInstance.getBlockedList().isEmpty(), 5000));
-		assertTrue(App.waitFor(() -> "Bobby unblocked".equals(App.toast()), 5000));
+		assertTrue(App.waitFor(() -> "Bobby is unblocked.".equals(App.toast()), 5000));
 	}
 
 	@Test
@@ -140,11 +140,11 @@ public class PersonInfoFriendTest {
 		assertFalse(m.findViewById(R.id.btnConfirm).isEnabled());
 		App.type(m, R.id.etModify, "  ");
 		App.click(m, R.id.btnConfirm);
-		assertEquals("Enter nickname", App.toast());
+		assertEquals("Please enter a nickname.", App.toast());
 		App.type(m, R.id.etModify, "Bob Smith");
 		App.click(m, R.id.btnConfirm);
 		assertEquals("Bob Smith", Contacts.name("+6281200002222"));
-		assertEquals("Edit contact name succeeded", App.toast());
+		assertEquals("Contact name changed.", App.toast());
 	}
 
 	/** A view of the windows the app added (ChatNotify's strips). */
