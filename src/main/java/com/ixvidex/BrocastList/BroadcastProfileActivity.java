@@ -278,6 +278,7 @@ public class BroadcastProfileActivity extends BaseActivity implements View.OnCli
 										
 										currInfo.lsFriend.remove(info);
 										adpMembers.updateListView(currInfo.lsFriend);
+										updateMemberNumber();
 									}
 								}
 							}

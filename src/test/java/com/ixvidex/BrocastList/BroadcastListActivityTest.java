@@ -158,6 +158,7 @@ public class BroadcastListActivityTest {
 		ListView lv = p.findViewById(R.id.lvMembers);
 		longPressOk(lv, 2);
 		assertEquals(List.of(PEOPLE[1], PEOPLE[3]), stored(b));
+		assertTrue(App.shows(p, "2 members"));
 		longPressOk(lv, 1);
 		assertEquals("Broadcast delete member", App.toast());
 		assertEquals(2, stored(b).size());
