@@ -447,6 +447,8 @@ public class MechatEntryTest {
 
 	@Test
 	public void shareHeldByRegistrationFinishesAfterIt() throws Exception {
+		Contacts.add("Bob", "013800002222");
+		Peer bob = Peer.register("6213800002222", "Bob");
 		App.launch(MainActivity.class);
 		assertTrue(App.waitFor(() -> App.top() instanceof RegeditActivity, 5000));
 		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "look at this")
@@ -468,10 +470,11 @@ public class MechatEntryTest {
 		App.click(a, R.id.btnConfirm);
 		assertTrue(App.waitFor(() -> App.top() instanceof ShareActivity, 15000));
 		assertTrue(App.reached.stream().anyMatch(x -> x instanceof MechatEntry));
-		// the held intent, with its text, reaches the share screen
-		assertTrue(App.reached.stream().anyMatch(x -> x instanceof ShareActivity && !x.isFinishing()
-				&& "look at this".equals(ReflectionHelpers.<Intent>getField(x, "currIntent").getStringExtra(Intent.EXTRA_TEXT))));
-		assertFalse(ShareActivity.isNeedShare());
+		// one share screen, and its first pick sends the held text
+		assertEquals(1, App.reached.stream().filter(x -> x instanceof ShareActivity && !x.isFinishing()).count());
+		App.shot(App.top(), "share-after-registration");
+		((ListView) App.top().findViewById(R.id.lvFriend)).performItemClick(null, 0, 0);
+		assertEquals("look at this", bob.await("push", 10000).getString("content"));
 	}
 
 	@Test

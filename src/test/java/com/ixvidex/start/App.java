@@ -121,8 +121,9 @@ public final class App {
 	}
 
 	/**
-	 * As the system would for a screen that the manifest makes single-top: CLEAR_TOP ends what stands
-	 * over its running instance, which gets the intent through onNewIntent.
+	 * As the system would for a screen that the manifest makes single-top: its instance on top (the
+	 * newest, still running), or with CLEAR_TOP its running instance once what stands over it ends,
+	 * gets the intent through onNewIntent.
 	 */
 	@SuppressWarnings("unchecked")
 	private static void start(Intent intent) {
@@ -130,8 +131,11 @@ public final class App {
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 			boolean singleTop = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0)
 					.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP;
-			for (int i = controllers.size() - 1; singleTop && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && i >= 0; i--) {
+			boolean clearTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
+			for (int i = controllers.size() - 1; singleTop && i >= 0; i--) {
 				Activity old = controllers.get(i).get();
+				if (!clearTop && (old.isFinishing() || old.getClass() != cls))
+					break;
 				if (old.isFinishing() || old.getClass() != cls)
 					continue;
 				for (Activity a : reached.subList(reached.indexOf(old) + 1, reached.size()))
