@@ -60,6 +60,8 @@ public final class Standin {
 		final Map<String, JSONObject> pending = new LinkedHashMap<String, JSONObject>();
 		/** system_informs not yet acknowledged, by sid */
 		final Map<String, JSONObject> informs = new LinkedHashMap<String, JSONObject>();
+		/** the newest event and tip ids fetched, by catalogue */
+		final Map<String, Long> fetched = new HashMap<String, Long>();
 		WebSocket conn;
 	}
 
@@ -294,7 +296,7 @@ public final class Standin {
 	}
 
 	/** Sends {"msglist":[{action:body}]} in the encoding the socket speaks. */
-	static void reply(WebSocket c, String sAction, JSONObject body) throws JSONException {
+	static void reply(WebSocket c, String sAction, Object body) throws JSONException {
 		if (c == null || !c.isOpen())
 			return;
 		String s = new JSONObject().put("msglist", new JSONArray().put(new JSONObject().put(sAction, body))).toString();
@@ -306,6 +308,30 @@ public final class Standin {
 		} catch (WebsocketNotConnectedException e) {
 			// closed since the check above; what it was owed stays pending
 		}
+	}
+
+	/**
+	 * The tips message (PROTOCOL 4.6), after a login: for the events and the tips catalogue, its
+	 * newest item and, as the badge, how many items the user has not fetched yet.
+	 */
+	static void tips(WebSocket c, User u) throws JSONException {
+		JSONArray tips = new JSONArray();
+		for (String[] t : new String[][] { { "event", "events" }, { "books", "tips" } }) {
+			JSONArray items = catalog.getJSONArray(t[1]);
+			JSONObject newest = null;
+			int badge = 0;
+			for (int i = 0; i < items.length(); i++) {
+				JSONObject o = items.getJSONObject(i);
+				if (o.getLong("id") > u.fetched.getOrDefault(t[1], 0L))
+					badge++;
+				if (newest == null || o.getLong("id") > newest.getLong("id"))
+					newest = o;
+			}
+			if (newest != null)
+				tips.put(new JSONObject().put("type", t[0]).put("badge", badge).put("title", newest.getString("msg"))
+						.put("time", newest.getString("time")));
+		}
+		reply(c, "tips", tips);
 	}
 
 	/** Queues a push for its receiver and sends it if the receiver is online. */
@@ -479,6 +505,7 @@ public final class Standin {
 		}
 		reply(c, "login", r);
 		if (result == 1) {
+			tips(c, u);
 			for (JSONObject o : u.pending.values())
 				deliver(u, o);
 			for (JSONObject o : u.informs.values())

@@ -328,10 +328,15 @@ final class StandinHttp implements HttpHandler {
 		} else if (path.startsWith("/chat/")) {
 			catalogue(q, path.substring(6));
 		} else if (path.equals("/event/list") || path.equals("/event/books")) {
-			JSONArray src = new JSONArray(cat.getJSONArray(path.endsWith("list") ? "events" : "tips").toString()), out = new JSONArray();
+			String name = path.endsWith("list") ? "events" : "tips";
+			JSONArray src = new JSONArray(cat.getJSONArray(name).toString()), out = new JSONArray();
+			User u = Standin.users.get(q.p("phone"));
 			for (int i = 0; i < src.length(); i++) {
 				if (src.getJSONObject(i).getLong("id") > q.i("maxid"))
 					out.put(src.getJSONObject(i));
+				// what the user has fetched no longer counts in the badge of the tips message
+				if (u != null)
+					u.fetched.put(name, Math.max(u.fetched.getOrDefault(name, 0L), src.getJSONObject(i).getLong("id")));
 			}
 			q.json(new JSONObject().put("data", expand(q, out, "pic")));
 		} else if (path.equals("/conf")) {

@@ -1353,7 +1353,8 @@ public class MeChatApp extends Application
 			
 			if (!bFound)
 			{
-				if (bUnread)
+				// An "event_" record comes with its unread count, as above.
+				if (bUnread && !mInstance.isSpecailNumber(recentInfo.sNumber))
 				{
 					recentInfo.iUnread ++;
 				}

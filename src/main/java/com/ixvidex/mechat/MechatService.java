@@ -8244,7 +8244,7 @@ return true;
 						}
 						else if (sName.equalsIgnoreCase("tips"))
 						{
-							// tips are ignored
+							parseTips(jObj);
 						}
 						else if (sName.equalsIgnoreCase("signature"))
 						{
