@@ -8522,6 +8522,10 @@ return true;
 					number = "+" + friendInfo.getPhoneNumber();
 					newFriendInfo.setSrcNumber(number);
 				}
+				// Listed before the phone-book write, so that the contact sync it sets off keeps
+				// this app user rather than adding the new contact as a non-user.
+				if (MeChatApp.mInstance.FindFriendByNumber(newFriendInfo.getPhoneNumber()) == null)
+					MeChatApp.mInstance.AddtoFriendList(newFriendInfo);
 				// Set before updateSystemContact so that the system contact write is not reported
 				// as a new friend.
 				SynContact.bNotShowNewFriend = true;

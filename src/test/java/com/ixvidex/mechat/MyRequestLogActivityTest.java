@@ -49,5 +49,12 @@ public class MyRequestLogActivityTest {
 		list.performItemClick(null, 0, 0);
 		assertTrue(App.waitFor(() -> App.top() instanceof PersonInfoActivity, 5000));
 		assertTrue(App.waitFor(() -> App.shows(App.top(), "Carol") && App.shows(App.top(), "Accept"), 5000));
+		// accepted there, she is an app user: her row opens her profile, not "Not a user yet"
+		Activity profile = App.top();
+		App.click(profile, R.id.btnAction1);
+		App.clickDialog(R.id.btnPopuOk);
+		assertTrue(App.waitFor(() -> MeChatApp.mInstance.getContactList().stream().anyMatch(f -> f.getPhoneNumber().equals(carol.phone)), 5000));
+		list.performItemClick(null, 0, 0);
+		assertTrue(App.waitFor(() -> App.top() instanceof PersonInfoActivity && App.top() != profile, 5000));
 	}
 }

@@ -72,6 +72,11 @@ public class RequestFriendsActivityTest {
 		assertEquals(32, carol.await("push", 5000).getInt("type"));
 		assertEquals("Carol", Contacts.name("+6281200003333"));
 		assertTrue(p.isFinishing());
+		// the contact sync that the phone-book write sets off keeps her an app user, in the contact and user lists
+		assertTrue(App.waitFor(() -> MeChatApp.mInstance.getContactList().stream().anyMatch(f -> f.getPhoneNumber().equals(carol.phone)), 5000));
+		com.ixvidex.friend.FriendInfo f = MeChatApp.mInstance.FindFriendByNumber(carol.phone);
+		assertTrue(f.isZippiUser() && f.getCustomerID() == carol.id);
+		assertTrue(MeChatApp.mInstance.getZippiList().contains(f) && MeChatApp.mInstance.getContactList().contains(f));
 	}
 
 	@Test
