@@ -7649,6 +7649,9 @@ return true;
                         }
                         this.chatNotify.show(recentInfo, chatInfo);
                         if (recentInfo.friendInfo != null) {
+                            // Listed before the phone-book write, as on the accepting side.
+                            if (MeChatApp.mInstance.FindFriendByNumber(recentInfo.friendInfo.getPhoneNumber()) == null)
+                                MeChatApp.mInstance.AddtoFriendList(recentInfo.friendInfo);
                             // Set before writing the system contact, so the contact sync does not
                             // report this accepted friend as new.
                             SynContact.bNotShowNewFriend = true;
