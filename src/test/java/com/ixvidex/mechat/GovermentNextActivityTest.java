@@ -41,11 +41,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-// A tall screen, so that the first post shows below the channel's banner.
-@Config(qualifiers = "w360dp-h1400dp")
 public class GovermentNextActivityTest {
 	private int id, uid;
 
