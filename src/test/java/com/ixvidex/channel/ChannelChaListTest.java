@@ -47,7 +47,8 @@ public class ChannelChaListTest {
 		home.performItemClick(null, pos, pos);
 		assertTrue(App.waitFor(() -> App.top() instanceof ChannelChaList, 3000));
 		Activity a = App.top();
-		assertTrue(App.waitFor(() -> App.shows(a, "Open on Sunday?") && App.shows(a, fan.phone), 3000));
+		// the sender shows by his name once the app has read it, by his number before
+		assertTrue(App.waitFor(() -> App.shows(a, "Open on Sunday?") && (App.shows(a, "Fan") || App.shows(a, fan.phone)), 3000));
 		ListView lv = a.findViewById(R.id.lvChannelChat);
 		lv.performItemClick(lv.getChildAt(0), 0, 0);
 		assertTrue(App.waitFor(() -> App.top() instanceof ChatActivity, 3000));
