@@ -24,10 +24,11 @@ public class YouTubeApi {
 		return event;
 	}
 
-	/** Lists the event with this id; an id not seen before is taken as an upcoming event. */
+	/** Lists the event with this id, or none for an id that createLiveEvent never made. */
 	public static synchronized List<EventData> getLiveEvents(YouTube youtube, String broadcastId) throws IOException {
 		List<EventData> list = new ArrayList<EventData>();
-		list.add(new EventData(event(broadcastId), "rtmp://127.0.0.1/live/" + broadcastId));
+		if (events.containsKey(broadcastId))
+			list.add(new EventData(events.get(broadcastId), "rtmp://127.0.0.1/live/" + broadcastId));
 		return list;
 	}
 
@@ -39,9 +40,11 @@ public class YouTubeApi {
 		event(broadcastId).getStatus().setLifeCycleStatus("complete");
 	}
 
-	private static LiveBroadcast event(String id) {
+	private static LiveBroadcast event(String id) throws IOException {
 		LiveBroadcast event = events.get(id);
-		return event != null ? event : newEvent(id);
+		if (event == null)
+			throw new IOException("no live event " + id);
+		return event;
 	}
 
 	private static LiveBroadcast newEvent(String id) {

@@ -30,6 +30,8 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -70,9 +72,10 @@ public final class Standin {
 	}
 
 	static final class Channel {
-		int id, owner, category, status = 1;
+		/** 0 waiting for review, 1 approved, 2 rejected (for reason), 3 cancelled by its owner */
+		int id, owner, category, status;
 		String title = "", description = "", welcome = "", siteurl = "", icon = "", banner = "", arca = "", ic1 = "",
-				ic2 = "", created;
+				ic2 = "", created, reason = "";
 		Group group;
 	}
 
@@ -331,6 +334,15 @@ public final class Standin {
 		}
 	}
 
+	/** The operator's review of a channel application: approves it, or rejects it for the reason given. */
+	public static void review(int channelId, boolean approve, String reason) {
+		synchronized (LOCK) {
+			Channel ch = channels.get(channelId);
+			ch.status = approve ? 1 : 2;
+			ch.reason = reason;
+		}
+	}
+
 	private static void deliver(User to, JSONObject p) throws JSONException {
 		if (to.conn == null)
 			return;
@@ -429,9 +441,20 @@ public final class Standin {
 			u.signature = a.optString("signature");
 			reply(c, action, new JSONObject().put("result", 1));
 		} else if (action.equals("translate")) {
-			// No translator here: the text comes back as it went.
-			reply(c, action, new JSONObject().put("id", a.optInt("id")).put("text", a.optString("text")));
+			reply(c, action, new JSONObject().put("id", a.optInt("id")).put("text", translate(a.optString("text"), a.optString("target"))));
 		}
+	}
+
+	/** The text with each word that the catalogue's table for the target language holds put in that language. */
+	static String translate(String sText, String sTarget) throws JSONException {
+		JSONObject words = catalog.getJSONObject("translations").optJSONObject(sTarget);
+		Matcher m = Pattern.compile("\\p{L}+").matcher(sText);
+		StringBuffer b = new StringBuffer();
+		while (m.find()) {
+			String w = words == null ? null : words.optString(m.group().toLowerCase(), null);
+			m.appendReplacement(b, Matcher.quoteReplacement(w != null ? w : m.group()));
+		}
+		return m.appendTail(b).toString();
 	}
 
 	private static void register(WebSocket c, JSONObject a) throws JSONException {

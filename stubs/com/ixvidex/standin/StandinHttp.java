@@ -6,6 +6,7 @@
  */
 package com.ixvidex.standin;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.net.URLConnection;
 import java.net.URLDecoder;
@@ -20,6 +21,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -406,6 +410,15 @@ final class StandinHttp implements HttpHandler {
 		return b != null ? b.length : 0;
 	}
 
+	/** The length in whole seconds of an audio file, as the JDK's reader gives it; 0 for one it can't read. */
+	private static long seconds(String name) {
+		try (AudioInputStream in = AudioSystem.getAudioInputStream(new ByteArrayInputStream(Standin.files.get(name)))) {
+			return Math.round(in.getFrameLength() / in.getFormat().getFrameRate());
+		} catch (Exception e) {
+			return 0;
+		}
+	}
+
 	private static int gets(String name) {
 		Integer n = Standin.gets.get(name);
 		return n != null ? n : 0;
@@ -442,7 +455,7 @@ final class StandinHttp implements HttpHandler {
 			if (stickers)
 				o.put("filesize", size(file));
 			else if (name.equals("ringtones"))
-				o.put("length", size(file));
+				o.put("length", seconds(file));
 			items.add(o);
 		}
 		if (!stickers)
@@ -516,7 +529,7 @@ final class StandinHttp implements HttpHandler {
 		return new JSONObject().put("id", ch.id).put("title", ch.title).put("description", ch.description).put("welcome_msg", ch.welcome)
 				.put("siteurl", ch.siteurl).put("icon", ch.icon).put("banner", ch.banner).put("groupid", ch.group.id)
 				.put("categoryid", ch.category).put("createDate", ch.created).put("owner", ch.owner).put("arca", ch.arca)
-				.put("ic1", ch.ic1).put("ic2", ch.ic2).put("status", new JSONObject().put("flag", ch.status).put("reason", ""))
+				.put("ic1", ch.ic1).put("ic2", ch.ic2).put("status", new JSONObject().put("flag", ch.status).put("reason", ch.reason))
 				.put("isjoin", u != null && ch.group.members.contains(u.phone) ? 1 : 0);
 	}
 
@@ -546,7 +559,7 @@ final class StandinHttp implements HttpHandler {
 		return url;
 	}
 
-	/** Channels (approved on application), their followers, walls, likes and comments. */
+	/** Channels (applied for, then reviewed by the operator: Standin.review), their followers, walls, likes and comments. */
 	private static void channels(Req q, String op) throws Exception {
 		User u = Standin.userById(q.p("uid"));
 		Channel ch = Standin.channels.get(q.params.containsKey("epubid") ? q.i("epubid") : q.i("epubId"));
@@ -575,6 +588,8 @@ final class StandinHttp implements HttpHandler {
 				ch.group.epubId = ch.id;
 				Standin.channels.put(ch.id, ch);
 			}
+			// A new or edited application waits for the operator's review.
+			ch.status = 0;
 			ch.title = ch.group.title = q.p("title");
 			ch.description = q.p("description");
 			ch.category = q.i("cateId");

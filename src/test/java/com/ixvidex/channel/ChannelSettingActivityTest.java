@@ -11,6 +11,7 @@ import android.widget.ListView;
 import com.ixvidex.mechat.RightMenuAdpter;
 
 import java.io.File;
+import com.ixvidex.standin.Standin;
 import com.ixvidex.start.App;
 import com.ixvidex.talk1.R;
 
@@ -52,12 +53,19 @@ public class ChannelSettingActivityTest {
 		}
 	}
 
-	/** The user's channel (approved at once by the backend), applied for with an icon and banner; returns its id. */
-	public static int ownChannel(int uid, String title) throws Exception {
+	/** The user's application for a channel, with an icon and banner, not reviewed yet; returns its id. */
+	public static int apply(int uid, String title) throws Exception {
 		multipart("/imes/channel/apply", new String[][] { { "uid", "" + uid }, { "title", title }, { "description", "About " + title },
 				{ "cateId", "24" }, { "welcome_msg", "Hi" }, { "siteurl", "http://site.example/" } }, "icon", "banner");
 		org.json.JSONArray a = new org.json.JSONArray(backend("/imes/channel/myhistory?uid=" + uid));
 		return a.getJSONObject(a.length() - 1).getInt("id");
+	}
+
+	/** The user's channel, applied for and approved by the operator; returns its id. */
+	public static int ownChannel(int uid, String title) throws Exception {
+		int id = apply(uid, title);
+		Standin.review(id, true, "");
+		return id;
 	}
 
 	/** A multipart POST to the backend with the text fields and a small PNG under each file field. */

@@ -50,13 +50,14 @@ public class RingtonsAcitivityTest {
 		Activity a = App.top();
 		ListView lv = ((PullToRefreshListView) a.findViewById(R.id.lvRingtones)).getRefreshableView();
 		RingtonesInfo r = MeChatApp.mInstance.getRingtonesDB().ringtonesTopOrNew[0].lsRingtones.get(0);
-		// The device's player can read the stream: a 3 s clip.
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(r.getUrl()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+		// The clip lasts 2 s, which the list gives and the device's player reads from the stream.
+		assertEquals("00:02", ((TextView) lv.getChildAt(0).findViewById(R.id.tvTime)).getText().toString());
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(r.getUrl()), new ShadowMediaPlayer.MediaInfo(2000, 0));
 		StickerMainActivityTest.row(lv, 0);
 		assertEquals("Chime", ((TextView) a.findViewById(R.id.tvPlaySong)).getText().toString());
-		assertTrue(App.waitFor(() -> ((TextView) a.findViewById(R.id.tvPlayTime)).getText().toString().equals("00:03"), 5000));
+		assertTrue(App.waitFor(() -> ((TextView) a.findViewById(R.id.tvPlayTime)).getText().toString().equals("00:02"), 5000));
 		lv.getChildAt(0).findViewById(R.id.gifProgressBar).performClick();
-		assertTrue(App.waitFor(() -> r.isExist() && new File(r.getPath()).length() == 244, 10000));
+		assertTrue(App.waitFor(() -> r.isExist() && new File(r.getPath()).length() == 4044, 10000));
 		// The device's media store.
 		Robolectric.setupContentProvider(Media.class, "media");
 		lv.getChildAt(0).findViewById(R.id.gifProgressBar).performClick();

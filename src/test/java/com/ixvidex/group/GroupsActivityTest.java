@@ -28,6 +28,7 @@ import com.ixvidex.mechat.AlbumsPreviewActivity;
 import com.ixvidex.mechat.ChatActivity;
 import com.ixvidex.mechat.MeChatApp;
 import com.ixvidex.mechat.RightMenuAdpter;
+import com.ixvidex.standin.Standin;
 import com.ixvidex.mechat.SettingAdpter;
 import com.ixvidex.start.App;
 import com.ixvidex.start.Peer;
@@ -358,11 +359,12 @@ public class GroupsActivityTest {
 		assertTrue(groupsOf(bob).getJSONObject(0).getString("group_banner").startsWith("http"));
 	}
 
-	/** Alice's channel (approved at once) with an icon, that Bob follows; its group profile (job 61). */
+	/** Alice's channel (approved by the operator) with an icon, that Bob follows; its group profile (job 61). */
 	private GroupMemberListActivity channelProfile() throws Exception {
 		int uid = MeChatApp.mInstance.getUser_2().iId;
 		HttpURLConnection c = (HttpURLConnection) new URL("http://webapi.chatservice.example/imes/channel/apply?uid=" + uid
 				+ "&title=Harbour&cateId=24").openConnection();
+		Standin.review(new JSONArray(backend("/imes/channel/myhistory?uid=" + uid)).getJSONObject(0).getInt("id"), true, "");
 		c.setDoOutput(true);
 		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b");
 		ByteArrayOutputStream icon = new ByteArrayOutputStream();

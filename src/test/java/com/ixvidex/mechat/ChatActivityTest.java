@@ -205,17 +205,20 @@ public class ChatActivityTest {
 	@Test
 	public void receivedMessageIsTranslatedCopiedAndDeleted() throws Exception {
 		ChatActivity chat = openFromRecent();
-		menu(chat, "hi alice", R.string.STR_TRANSLATE);
-		assertTrue(until(() -> chat.findViewById(R.id.tvTransLeft) != null && chat.findViewById(R.id.tvTransLeft).isShown(), 5000));
-		assertEquals("hi alice", ((TextView) chat.findViewById(R.id.tvTransLeft)).getText().toString());
-		assertEquals("hi alice", stored(BOB).get(0).sTranText);
+		bob.act("send", text(ALICE, "hola amigos").put("id", 2));
+		assertTrue(until(() -> App.shows(chat, "hola amigos"), 10000));
+		// Into the phone's language, English.
+		menu(chat, "hola amigos", R.string.STR_TRANSLATE);
+		assertTrue(until(() -> App.shows(chat, "hello friends"), 5000));
+		assertEquals(R.id.tvTransLeft, message(chat, "hello friends").getId());
+		assertEquals("hello friends", stored(BOB).stream().filter(c -> c.sContent.equals("hola amigos")).findFirst().get().sTranText);
 		menu(chat, "hi alice", R.string.STR_CHAT_COPY);
 		ClipboardManager cm = (ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals("hi alice", cm.getPrimaryClip().getItemAt(0).getText().toString());
 		menu(chat, "hi alice", R.string.STR_DELETE);
 		App.pump(50);
 		assertFalse(App.shows(chat, "hi alice"));
-		assertEquals(0, stored(BOB).size());
+		assertEquals(1, stored(BOB).size());
 	}
 
 	/** The radio's answer to the SMS sent last: the app's sent-intent with that result code. */
@@ -371,12 +374,12 @@ public class ChatActivityTest {
 
 	@Test
 	public void receivedVoicePlaysAndReceivedFileOpens() throws Exception {
-		// The device's media framework reads the clip: 1.5 s.
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1500, 0));
+		// The device's media framework reads the clip: 2 s.
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(2000, 0));
 		ChatActivity chat = openFromRecent();
 		bob.act("send", new JSONObject().put("receiver", ALICE).put("type", ChatInfo.TYPE_AUDIO).put("id", 2)
 				.put("content", "chime.wav").put("url", "http://webapi.chatservice.example/files/chime.wav"));
-		assertTrue(until(() -> listed(chat, ChatInfo.TYPE_AUDIO) != null && listed(chat, ChatInfo.TYPE_AUDIO).iAudioDuration == 1500, 10000));
+		assertTrue(until(() -> listed(chat, ChatInfo.TYPE_AUDIO) != null && listed(chat, ChatInfo.TYPE_AUDIO).iAudioDuration == 2000, 10000));
 		App.click(chat, R.id.imgvRecordPlayLeft);
 		assertEquals(ChatInfo.PLAY_STATE_PLAY, listed(chat, ChatInfo.TYPE_AUDIO).iPlayState);
 

@@ -23,6 +23,7 @@ import com.ixvidex.user.ChatNotify;
 
 import java.io.File;
 
+import watchme.util.YouTubeApi;
 import watchme.StreamerService;
 
 import org.junit.After;
@@ -71,10 +72,10 @@ public class GovernmentPushDealActivityTest {
 		App.pump(50);
 	}
 
-	/** A live stream posted to the channel's wall by the user with that id. */
-	private static void postLive(int uid, int channel) throws Exception {
+	/** A live stream (the broadcast with that id) posted to the channel's wall by the user with that id. */
+	private static void postLive(int uid, int channel, String broadcast) throws Exception {
 		ChannelSettingActivityTest.multipart("/imes/wall/post", new String[][] { { "uid", "" + uid }, { "epubId", "" + channel },
-				{ "text", "Regatta live" }, { "living_id", "bc-97" }, { "living_image", "http://img.example/c.png" } });
+				{ "text", "Regatta live" }, { "living_id", broadcast }, { "living_image", "http://img.example/c.png" } });
 	}
 
 	/** A follower signed up in the app, the owner's channel, and the owner posting to its wall. */
@@ -108,7 +109,7 @@ public class GovernmentPushDealActivityTest {
 
 	@Test
 	public void followersLivePushOffersTheLibraryThenOpensTheViewer() throws Exception {
-		postLive(owner(), follow("Harbour"));
+		postLive(owner(), follow("Harbour"), "bc-97");
 		viewButton().performClick();
 		assertTrue(App.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10000));
 		Activity deal = App.top();
@@ -134,7 +135,9 @@ public class GovernmentPushDealActivityTest {
 				new ComponentName(app, StreamerService.class), s.onBind(null));
 		App.signUp("13800009702", "Skipper");
 		int uid = MeChatApp.mInstance.getUser_2().iId;
-		postLive(uid, ChannelSettingActivityTest.ownChannel(uid, "Harbour"));
+		// The owner's broadcast, made on YouTube before it was posted.
+		String broadcast = YouTubeApi.createLiveEvent(null, "Regatta", "Harbour").getId();
+		postLive(uid, ChannelSettingActivityTest.ownChannel(uid, "Harbour"), broadcast);
 		viewButton().performClick();
 		// The screen is hosted here, not followed, so that the account chooser it asks the system
 		// for (no Google account yet) can be answered as the system would.
@@ -146,6 +149,6 @@ public class GovernmentPushDealActivityTest {
 		shadowOf(deal).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "skipper@example.com"));
 		pull(deal);
 		assertTrue(App.waitFor(() -> App.top() instanceof GovernmentLivestreamPublisherActivity, 10000));
-		assertEquals("bc-97", App.top().getIntent().getStringExtra("broadcastId"));
+		assertEquals(broadcast, App.top().getIntent().getStringExtra("broadcastId"));
 	}
 }

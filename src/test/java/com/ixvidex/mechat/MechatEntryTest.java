@@ -505,7 +505,8 @@ public class MechatEntryTest {
 		entry = App.signUp("13800001111", "Alice");
 		Peer bob = Peer.register("6213800002222", "Bob");
 		get("/imes/channel/apply?uid=" + bob.id + "&title=Daily&cateId=1&description=News");
-		int ch = new org.json.JSONArray(get("/imes/channels?cateId=0&startpos=0&keyword=")).getJSONObject(0).getInt("id");
+		int ch = new org.json.JSONArray(get("/imes/channel/myhistory?uid=" + bob.id)).getJSONObject(0).getInt("id");
+		Standin.review(ch, true, "");
 		Object channel = ReflectionHelpers.<java.util.Map<Integer, Object>>getStaticField(Standin.class, "channels").get(ch);
 		for (String f : new String[] { "icon", "banner" }) // the pictures sent with the application
 			ReflectionHelpers.setField(channel, f, "http://webapi.chatservice.example/files/tile.png");
