@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Instrumentation;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -103,13 +102,14 @@ public class BroadcastListActivityTest {
 		pick(create("Family"), rows);
 		assertTrue(App.waitFor(() -> App.top() instanceof ChatActivity, 5000));
 		App.click(App.top(), R.id.imgvBack);
-		new Instrumentation().callActivityOnResume(list);
+		assertTrue(App.follow() == list);
 		return MeChatApp.mInstance.getBroadcatList().get(0);
 	}
 
-	private static void longPressOk(ListView lv, int i) {
+	/** Long-presses the row and confirms the dialog that asks (it shows the text with that id). */
+	private static void longPressOk(ListView lv, int i, int ask) {
 		lv.getOnItemLongClickListener().onItemLongClick(lv, null, i, i);
-		App.clickDialog(R.id.btnPopuOk);
+		App.clickDialog(lv.getContext().getString(ask), R.id.btnPopuOk);
 	}
 
 	private static List<String> stored(BroadcastInfo b) {
@@ -143,7 +143,9 @@ public class BroadcastListActivityTest {
 		lv.performItemClick(null, 0, 0);
 		assertTrue(App.waitFor(() -> App.top() instanceof ChatActivity, 5000));
 		assertEquals(b.sId, MeChatApp.mInstance.getCurrFriend().getPhoneNumber());
-		longPressOk(lv, 0);
+		App.click(App.top(), R.id.imgvBack);
+		assertTrue(App.follow() == list);
+		longPressOk(lv, 0, R.string.STR_DELETE_BROADCAST_TIPS);
 		assertEquals(0, lv.getAdapter().getCount());
 		assertNull(MeChatApp.mInstance.getBroadcatList());
 	}
@@ -156,9 +158,9 @@ public class BroadcastListActivityTest {
 		Activity p = App.follow();
 		assertTrue(App.shows(p, "3 members"));
 		ListView lv = p.findViewById(R.id.lvMembers);
-		longPressOk(lv, 2);
+		longPressOk(lv, 2, R.string.STR_DELETE_BROADCAST_MEMBER_TIPS);
 		assertEquals(List.of(PEOPLE[1], PEOPLE[3]), stored(b));
-		longPressOk(lv, 1);
+		longPressOk(lv, 1, R.string.STR_DELETE_BROADCAST_MEMBER_TIPS);
 		assertEquals("Broadcast delete member", App.toast());
 		assertEquals(2, stored(b).size());
 		App.click(p, R.id.tvAddMoreMembers);
@@ -166,9 +168,10 @@ public class BroadcastListActivityTest {
 		assertEquals(1, ((ListView) add.findViewById(R.id.lvFriend)).getAdapter().getCount());
 		pick(add, 0);
 		assertTrue(add.isFinishing());
+		assertTrue(App.follow() == p);
 		assertEquals(3, stored(b).size());
 		App.click(p, R.id.btnDelete);
-		App.clickDialog(R.id.btnPopuOk);
+		App.clickDialog(p.getString(R.string.STR_DELETE_BROADCAST_TIPS), R.id.btnPopuOk);
 		assertTrue(p.isFinishing());
 		assertNull(MeChatApp.mInstance.getBroadcatList());
 	}

@@ -22,14 +22,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import android.app.Instrumentation;
 
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowApplication;
 
 @RunWith(RobolectricTestRunner.class)
 public class CreateChannelActivityTest {
@@ -60,24 +55,11 @@ public class CreateChannelActivityTest {
 		App.click(a, id);
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btnFromAlbums)
 				.performClick();
-		// The system's queue of started activities and the caller's queue of requests both hold each start.
-		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-		ShadowActivity sa = shadowOf(a);
-		Intent gallery = app.getNextStartedActivity();
-		sa.getNextStartedActivityForResult();
-		assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
-		sa.receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
-		Intent crop = app.getNextStartedActivity();
-		if (crop != null) {
-			sa.getNextStartedActivityForResult();
-			ActivityController<CropImage> c = Robolectric.buildActivity(CropImage.class, crop).setup();
-			c.get().findViewById(R.id.btnSave).performClick();
-			sa.receiveResult(crop, shadowOf(c.get()).getResultCode(), null);
-			c.pause().stop().destroy();
+		assertEquals(Intent.ACTION_GET_CONTENT, App.answer(a, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f))).getAction());
+		if (App.follow() instanceof CropImage) {
+			App.click(App.top(), R.id.btnSave);
+			assertTrue(App.follow() == a);
 		}
-		// Back on top, the form takes the app's notices again.
-		new Instrumentation().callActivityOnResume(a);
-		App.pump(20);
 	}
 
 	@Test
@@ -85,7 +67,7 @@ public class CreateChannelActivityTest {
 		Activity set = ChannelSettingActivityTest.openChannelSettings();
 		Activity my = ChannelSettingActivityTest.row(set, ChannelSettingAdpter.CREAT_NEW_FOLLOW, MyChannelActivity.class);
 		App.click(my, R.id.btnCreateChannel);
-		App.waitFor(() -> App.top() instanceof CreateChannelActivity, 3000);
+		assertTrue(App.waitFor(() -> App.top() instanceof CreateChannelActivity, 3000));
 		Activity a = App.top();
 		App.type(a, R.id.etOrganizationName, "Town Hall");
 		App.click(a, R.id.btnSubmit);
@@ -98,11 +80,12 @@ public class CreateChannelActivityTest {
 		for (int id : new int[] { R.id.imgvOrganizationIcon, R.id.imgvOrganizationBanner, R.id.imgvIC1, R.id.imgvIC2, R.id.imgvIC3 })
 			pick(a, id, f);
 		App.click(a, R.id.btnSubmit);
-		App.waitFor(a::isFinishing, 5000);
+		assertTrue(App.waitFor(a::isFinishing, 5000));
 		assertEquals(a.getString(R.string.STR_APPLAY_SUCC), App.toast());
-		shadowOf(my).receiveResult(new Intent(my, CreateChannelActivity.class), Activity.RESULT_OK, null);
-		App.waitFor(() -> App.top() instanceof ApplyHistoryActivity && App.shows(App.top(), "Town Hall"), 5000);
+		// Its result takes the channel screen on to the history, where the application waits for review.
+		assertTrue(App.waitFor(() -> App.top() instanceof ApplyHistoryActivity && App.shows(App.top(), "Town Hall"), 5000));
+		assertTrue(my.isFinishing());
+		assertTrue(App.shows(App.top(), a.getString(R.string.STR_PROCESSING)));
 		App.shot(App.top(), "h17-history");
-		assertTrue(App.shows(App.top(), "Town Hall"));
 	}
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -21,7 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class FriendViewTest {
@@ -55,14 +53,13 @@ public class FriendViewTest {
 		App.click(card, R.id.btnMakeCall);
 		assertEquals("tel:+6281200002222", shadowOf(card).getNextStartedActivity().getDataString());
 		App.click(card, R.id.btnEditContact);
-		ShadowActivity.IntentForResult edit = shadowOf(card).getNextStartedActivityForResult();
-		Activity editor = App.launch(edit.intent);
+		Activity editor = App.follow();
 		assertTrue(App.shows(editor, "Bobby"));
 		App.type(editor, R.id.etModify, "Robert");
 		App.click(editor, R.id.btnConfirm);
 		assertTrue(editor.isFinishing());
-		// The system hands the editor's result back to the card.
-		shadowOf(card).receiveResult(edit.intent, Activity.RESULT_OK, new Intent());
+		// The editor's result goes back to the card.
+		assertTrue(App.follow() == card);
 		assertEquals("Robert", Contacts.name("+6281200002222"));
 		assertTrue(App.shows(card, "Robert"));
 	}

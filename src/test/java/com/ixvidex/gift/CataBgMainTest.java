@@ -22,7 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class CataBgMainTest {
@@ -55,9 +54,8 @@ public class CataBgMainTest {
 		Activity crop = App.top();
 		assertTrue(crop instanceof CropImage);
 		App.click(crop, R.id.btnSave);
-		// The system hands the crop's result back to the screen that asked for it.
-		ShadowActivity c = shadowOf(crop);
-		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, c.getResultCode(), c.getResultIntent());
+		// The crop's result goes back to the screen that asked for it.
+		assertTrue(App.follow() == main);
 	}
 
 	@Test

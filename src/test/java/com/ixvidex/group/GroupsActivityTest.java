@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Instrumentation;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -28,12 +27,11 @@ import com.ixvidex.mechat.AlbumsPreviewActivity;
 import com.ixvidex.mechat.ChatActivity;
 import com.ixvidex.mechat.MeChatApp;
 import com.ixvidex.mechat.RightMenuAdpter;
-import com.ixvidex.standin.Standin;
 import com.ixvidex.mechat.SettingAdpter;
+import com.ixvidex.standin.Standin;
 import com.ixvidex.start.App;
 import com.ixvidex.start.Peer;
 import com.ixvidex.talk1.R;
-import com.ixvidex.user.ModifyPersonActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -50,7 +48,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
 /** Groups, jobs 57–66: Alice's phone book holds Bob and Carol, both app users. */
 @RunWith(RobolectricTestRunner.class)
@@ -240,7 +237,7 @@ public class GroupsActivityTest {
 		assertEquals(View.GONE, menu.findViewById(R.id.flGroupRemoveAdmin).getVisibility());
 		assertEquals(View.GONE, menu.findViewById(R.id.flUpgradAdmin).getVisibility());
 		menu.findViewById(R.id.btnGroupRemove).performClick();
-		App.clickDialog(R.id.btnPopuOk);
+		App.clickDialog(p.getString(R.string.STR_ASK_MEMBER), R.id.btnPopuOk);
 		assertTrue(App.waitFor(() -> App.shows(p, "Members (0)"), 10000));
 		assertEquals("Group delete member succeeded", App.toast());
 		assertEquals(0, groupsOf(bob).length());
@@ -257,7 +254,7 @@ public class GroupsActivityTest {
 		pick.getAdapter().getView(0, null, pick).findViewById(R.id.itembg).performClick();
 		popup().findViewById(R.id.btnGroupSelectOk).performClick();
 		assertTrue(App.waitFor(() -> "Exit group succeeded".equals(App.toast()), 10000));
-		App.clickDialog(R.id.btnPopuOk);
+		App.clickDialog(p.getString(R.string.STR_DELETE_GROUP_HISTORY_TIPS), R.id.btnPopuOk);
 		assertTrue(p.isFinishing());
 		JSONObject g = groupsOf(bob).getJSONObject(0);
 		assertEquals(1, g.getJSONArray("userlist").length());
@@ -283,7 +280,7 @@ public class GroupsActivityTest {
 		ListView lv = g.findViewById(R.id.lvFriend);
 		longPress(lv, 0);
 		popupItem("Block");
-		App.clickDialog(R.id.btnPopuOk);
+		App.clickDialog(g.getString(R.string.STR_BLOCK_TIPS), R.id.btnPopuOk);
 		assertTrue(App.waitFor(() -> lv.getAdapter().getView(0, null, lv).findViewById(R.id.imgvBlock).getVisibility() == View.VISIBLE, 10000));
 		String blocked = "/social/blacklist/get?userid=" + MeChatApp.mInstance.getUser_2().iId;
 		assertTrue(backend(blocked).contains("grp_"));
@@ -304,7 +301,7 @@ public class GroupsActivityTest {
 		View menu = popup();
 		assertEquals(View.VISIBLE, menu.findViewById(R.id.flGroupRemoveAdmin).getVisibility());
 		menu.findViewById(R.id.btnGroupRemoveAdmin).performClick();
-		App.clickDialog(R.id.btnPopuOk);
+		App.clickDialog(menu.getContext().getString(R.string.STR_REMOVE_GROUP_ADMIN_TIPS), R.id.btnPopuOk);
 		assertTrue(App.waitFor(() -> admins.getAdapter().getCount() == 1, 5000));
 		JSONArray users = bob.await("groupadmindel", 5000).getJSONArray("userlist");
 		for (int k = 0; k < users.length(); k++)
@@ -315,7 +312,7 @@ public class GroupsActivityTest {
 	public void memberLeavesAfterConfirming() throws Exception {
 		GroupMemberListActivity p = profile(groupList(false));
 		App.click(p, R.id.btnExitGroup);
-		App.clickDialog(R.id.btnPopuOk);
+		App.clickDialog(p.getString(R.string.STR_GROUP_EXIT_TIP), R.id.btnPopuOk);
 		assertTrue(App.waitFor(() -> "Exit group succeeded".equals(App.toast()), 10000));
 		assertEquals(2, groupsOf(bob).getJSONObject(0).getJSONArray("userlist").length());
 	}
@@ -331,7 +328,7 @@ public class GroupsActivityTest {
 		App.type(m, R.id.etModify, "Summit");
 		App.click(m, R.id.btnUpdate);
 		assertTrue(App.waitFor(m::isFinishing, 10000));
-		shadowOf(p).receiveResult(new Intent(p, ModifyPersonActivity.class), Activity.RESULT_OK, null);
+		assertTrue(App.follow() == p);
 		assertTrue(App.shows(p, "Summit"));
 		assertEquals("Summit", groupsOf(bob).getJSONObject(0).getString("group_title"));
 	}
@@ -346,15 +343,10 @@ public class GroupsActivityTest {
 		App.click(p, R.id.imageEdit);
 		popup().findViewById(R.id.btnFromAlbums).performClick();
 		// The gallery answers with the picture; the crop screen follows and its result comes back.
-		ShadowActivity.IntentForResult gallery = shadowOf(p).getNextStartedActivityForResult();
-		shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		shadowOf(p).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pic)));
-		ShadowActivity.IntentForResult crop = shadowOf(p).getNextStartedActivityForResult();
+		App.answer(p, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pic)));
 		Activity c = App.follow();
 		App.click(c, R.id.btnSave);
-		shadowOf(p).receiveResult(crop.intent, Activity.RESULT_OK, null);
-		// The crop screen is gone: the profile is in front again.
-		new Instrumentation().callActivityOnResume(p);
+		assertTrue(App.follow() == p);
 		assertTrue(App.waitFor(() -> "Update group banner succeeded".equals(App.toast()), 10000));
 		assertTrue(groupsOf(bob).getJSONObject(0).getString("group_banner").startsWith("http"));
 	}
@@ -364,7 +356,6 @@ public class GroupsActivityTest {
 		int uid = MeChatApp.mInstance.getUser_2().iId;
 		HttpURLConnection c = (HttpURLConnection) new URL("http://webapi.chatservice.example/imes/channel/apply?uid=" + uid
 				+ "&title=Harbour&cateId=24").openConnection();
-		Standin.review(new JSONArray(backend("/imes/channel/myhistory?uid=" + uid)).getJSONObject(0).getInt("id"), true, "");
 		c.setDoOutput(true);
 		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b");
 		ByteArrayOutputStream icon = new ByteArrayOutputStream();
@@ -373,6 +364,7 @@ public class GroupsActivityTest {
 		c.getOutputStream().write(icon.toByteArray());
 		c.getOutputStream().write("\r\n--b--\r\n".getBytes());
 		c.getInputStream().close();
+		Standin.review(new JSONArray(backend("/imes/channel/myhistory?uid=" + uid)).getJSONObject(0).getInt("id"), true, "");
 		((ListView) menu(R.drawable.icon_channel_setting).findViewById(R.id.lvSetting)).performItemClick(null, ChannelSettingAdpter.MY_CHANNEL, 0);
 		Activity my = App.follow();
 		ListView lv = my.findViewById(R.id.lvChannel);
@@ -391,7 +383,7 @@ public class GroupsActivityTest {
 		View menu = popup();
 		assertEquals(View.VISIBLE, menu.findViewById(R.id.flUpgradAdmin).getVisibility());
 		menu.findViewById(R.id.btnGroupSetAdmin).performClick();
-		App.clickDialog(R.id.btnPopuOk);
+		App.clickDialog(menu.getContext().getString(R.string.STR_SET_CHANNEL_ADMIN_TIPS), R.id.btnPopuOk);
 		assertTrue(App.waitFor(() -> ((ListView) p.findViewById(R.id.lvAdmin)).getAdapter().getCount() == 2, 10000));
 		JSONArray users = bob.await("groupadminadd", 5000).getJSONArray("userlist");
 		assertTrue(users.getJSONObject(1).getBoolean("master"));

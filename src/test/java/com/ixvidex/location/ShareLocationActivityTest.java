@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -31,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareLocationActivityTest {
@@ -96,7 +96,7 @@ public class ShareLocationActivityTest {
 		assertTrue(App.waitFor(() -> App.top() instanceof ChatActivity, 5000));
 		chat = (ChatActivity) App.top();
 		App.click(chat, R.id.imgvMore);
-		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 4, 4);
+		((AlertDialog) App.dialog(chat.getString(R.string.STR_SHARE_LOCATION))).getListView().performItemClick(null, 4, 4);
 		assertTrue(App.waitFor(() -> App.top() instanceof ShareLocationActivity, 5000));
 		return (ShareLocationActivity) App.top();
 	}
@@ -120,8 +120,8 @@ public class ShareLocationActivityTest {
 		lv.performItemClick(null, 1, 1);
 		App.click(share, R.id.menu_btn);
 		assertTrue(App.waitFor(share::isFinishing, 5000));
-		shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, shadowOf(share).getResultCode(),
-				shadowOf(share).getResultIntent());
+		// The place goes back to the chat.
+		assertTrue(App.follow() == chat);
 		JSONObject p = bob.await("push", 10000);
 		assertEquals(ChatInfo.TYPE_SHARE_LOCATION, p.getInt("type"));
 		JSONObject place = new JSONObject(p.getString("content"));

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -54,7 +55,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -137,10 +137,10 @@ public class ChatActivityTest {
 		pick(chat, item);
 	}
 
-	/** Picks the item of the menu shown last. */
+	/** Picks the item of the shown menu that lists it. */
 	private static void pick(ChatActivity chat, int item) {
-		ListView lv = ShadowAlertDialog.getLatestAlertDialog().getListView();
 		String label = chat.getString(item);
+		ListView lv = ((AlertDialog) App.dialog(label)).getListView();
 		for (int i = 0; i < lv.getAdapter().getCount(); i++)
 			if (label.equals(lv.getAdapter().getItem(i).toString())) {
 				lv.performItemClick(null, i, i);
@@ -295,13 +295,11 @@ public class ChatActivityTest {
 		}
 	}
 
-	/** Picks an attachment menu row; the app that would answer (camera, gallery, …) is the test. */
-	private static Intent attach(ChatActivity chat, int row) {
+	/** Picks an attachment menu item, and answers with data as the app it asks for (gallery, …) would; returns what was asked. */
+	private static Intent attach(ChatActivity chat, int item, Intent data) {
 		App.click(chat, R.id.imgvMore);
-		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, row, row);
-		Intent i = shadowOf(chat).getNextStartedActivityForResult().intent;
-		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-		return i;
+		pick(chat, item);
+		return App.answer(chat, Activity.RESULT_OK, data);
 	}
 
 	@Test
@@ -313,9 +311,7 @@ public class ChatActivityTest {
 		try (FileOutputStream out = new FileOutputStream(pic)) {
 			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		Intent gallery = attach(chat, 1);
-		assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
-		shadowOf(chat).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pic)));
+		assertEquals(Intent.ACTION_GET_CONTENT, attach(chat, R.string.STR_SEND_PHOTO, new Intent().setData(Uri.fromFile(pic))).getAction());
 		JSONObject p = bob.await("push", 10000);
 		assertEquals(ChatInfo.TYPE_PIC, p.getInt("type"));
 		Bitmap got = BitmapFactory.decodeStream(new URL(p.getString("url")).openStream());
@@ -349,7 +345,7 @@ public class ChatActivityTest {
 		App.click(chat, R.id.imgvMore);
 		pick(chat, R.string.STR_VOICE_MESSAGE);
 		ShadowSystemClock.advanceBy(Duration.ofMillis(2500));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		((AlertDialog) App.dialog(chat.getString(R.string.STR_RECORDING))).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		JSONObject p = bob.await("push", 10000);
 		assertEquals(ChatInfo.TYPE_AUDIO, p.getInt("type"));
 		assertArrayEquals(Microphone.HEARD, new URL(p.getString("url")).openStream().readAllBytes());
@@ -450,10 +446,8 @@ public class ChatActivityTest {
 	@Test
 	public void contactCardFromContactsIsSent() throws Exception {
 		ChatActivity chat = openFromRecent();
-		Intent pick = attach(chat, 3);
+		Intent pick = attach(chat, R.string.txt_from_contacts, new Intent().setData(Uri.withAppendedPath(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, "7")));
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		shadowOf(chat).receiveResult(pick, Activity.RESULT_OK,
-				new Intent().setData(Uri.withAppendedPath(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, "7")));
 		JSONObject p = bob.await("push", 10000);
 		assertEquals(ChatInfo.TYPE_CONTACT, p.getInt("type"));
 		JSONObject card = new JSONObject(p.getString("content"));
@@ -499,9 +493,8 @@ public class ChatActivityTest {
 		ChatActivity chat = openFromRecent();
 		File notes = new File(chat.getExternalFilesDir(null), "notes.txt");
 		Files.write(notes.toPath(), "buy milk".getBytes("UTF-8"));
-		Intent chooser = attach(chat, 2);
+		Intent chooser = attach(chat, R.string.STR_SELECET_FILE, new Intent().setData(Uri.fromFile(notes)));
 		assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
-		shadowOf(chat).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notes)));
 		JSONObject p = bob.await("push", 15000);
 		assertEquals(ChatInfo.TYPE_FILE, p.getInt("type"));
 		assertEquals("notes.txt", p.getString("content"));

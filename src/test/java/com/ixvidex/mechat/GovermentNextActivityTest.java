@@ -19,7 +19,6 @@ import android.provider.MediaStore;
 import android.widget.AdapterView;
 import java.io.FileOutputStream;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.RuntimeEnvironment;
 import android.os.Environment;
 import android.view.View;
@@ -130,7 +129,7 @@ public class GovermentNextActivityTest {
 		Activity w = wall();
 		ListView lv = ((PullToRefreshListView) w.findViewById(R.id.government_next_lv)).getRefreshableView();
 		lv.getOnItemLongClickListener().onItemLongClick(lv, post(w), lv.getHeaderViewsCount(), 0);
-		App.clickDialog(R.id.btnPopuOk);
+		App.clickDialog(w.getString(R.string.STR_DELETE_WALL), R.id.btnPopuOk);
 		assertTrue(App.waitFor(() -> {
 			try {
 				return timeline().getJSONArray("timeline").length() == 0;
@@ -227,17 +226,15 @@ public class GovermentNextActivityTest {
 		AdapterView<?> photos = p.findViewById(R.id.photo_select);
 		photos.getOnItemClickListener().onItemClick(photos, null, 0, 0);
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btnFromAlbums).performClick();
-		Intent pick = shadowOf(p).getNextStartedActivityForResult().intent;
-		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		shadowOf(p).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
-		ShadowActivity.IntentForResult degree = shadowOf(p).getNextStartedActivityForResult();
-		assertEquals(pic.getPath(), degree.intent.getStringExtra("path"));
-		Activity d = Robolectric.buildActivity(GovernmentDegreeActivity.class, degree.intent).setup().get();
+		assertEquals(Intent.ACTION_PICK, App.answer(p, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1"))).getAction());
+		Activity d = App.follow();
+		assertTrue(d instanceof GovernmentDegreeActivity);
+		assertEquals(pic.getPath(), d.getIntent().getStringExtra("path"));
 		App.click(d, R.id.btnRotate);
 		App.click(d, R.id.btnConfirm);
 		assertTrue(d.isFinishing());
 		Intent back = shadowOf(d).getResultIntent();
-		shadowOf(p).receiveResult(degree.intent, shadowOf(d).getResultCode(), back);
+		assertTrue(App.follow() == p);
 		Bitmap turned = BitmapFactory.decodeFile(back.getStringExtra("path"));
 		assertEquals(40, turned.getHeight());
 		assertEquals(2, photos.getAdapter().getCount());

@@ -2,10 +2,8 @@ package com.ixvidex.mechat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Instrumentation;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -69,10 +67,8 @@ public class GovernmentLocationActivityTest {
 		assertTrue(App.shows(places, "338"));
 		lv.performItemClick(null, 1, 1);
 		assertTrue(places.isFinishing());
-		shadowOf(p).receiveResult(shadowOf(p).getNextStartedActivityForResult().intent, shadowOf(places).getResultCode(),
-				shadowOf(places).getResultIntent());
-		// Back in front, the post screen resumes.
-		new Instrumentation().callActivityOnResume(p);
+		// Back in front, the post screen gets the place.
+		assertTrue(App.follow() == p);
 		assertEquals("Monas", ((TextView) p.findViewById(R.id.location_tv)).getText().toString());
 		App.type(p, R.id.wall_content_et, "Meet at the monument");
 		App.click(p, R.id.post_btn);

@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
-import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.widget.ListView;
@@ -67,10 +67,11 @@ public class GovernmentPostActivityTest {
 		App.click(wall, R.id.refresh);
 		assertTrue(App.waitFor(() -> App.top() instanceof GovernmentPostActivity, 3000));
 		Activity p = App.top();
-		// Ticking "live stream" asks for a Google account: the system's account chooser answers.
+		// Ticking "live stream" asks for a Google account: the system's account chooser answers with
+		// the phone's account.
+		shadowOf(AccountManager.get(p)).addAccount(new Account("owner@example.com", "com.google"));
 		p.findViewById(R.id.stream_cb).performClick();
-		Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		shadowOf(p).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "owner@example.com"));
+		App.answer(p, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "owner@example.com"));
 		App.type(p, R.id.wall_content_et, "Final tonight");
 		App.click(p, R.id.post_btn);
 		// The live event is made and posted; the screen closes.
@@ -81,14 +82,10 @@ public class GovernmentPostActivityTest {
 		assertEquals("Final tonight", post.getString("text"));
 		String broadcast = post.getJSONObject("livestreaming").getString("broadcast_id");
 		assertTrue(broadcast.length() > 0);
-		// Back on the wall, which reloads; the owner's own live post opens the publisher (job 93).
-		shadowOf(wall).receiveResult(new Intent(wall, GovernmentPostActivity.class), Activity.RESULT_OK, null);
-		new Instrumentation().callActivityOnResume(wall);
+		// Back on the wall, which reloads and takes the account picked; the owner's own live post opens
+		// the publisher (job 93).
+		assertTrue(App.follow() == wall);
 		assertTrue(App.waitFor(() -> ChannelSettingActivityTest.find(wall.getWindow().getDecorView(), R.id.comment_img) != null, 10000));
-		// The wall asks for the account too; after picking it the owner taps again.
-		ChannelSettingActivityTest.find(wall.getWindow().getDecorView(), R.id.comment_img).performClick();
-		chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		shadowOf(wall).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "owner@example.com"));
 		ChannelSettingActivityTest.find(wall.getWindow().getDecorView(), R.id.comment_img).performClick();
 		assertTrue(App.waitFor(() -> App.top() instanceof GovernmentLivestreamPublisherActivity, 10000));
 		assertEquals(broadcast, App.top().getIntent().getStringExtra("broadcastId"));

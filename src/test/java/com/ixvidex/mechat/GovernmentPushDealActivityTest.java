@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
 import android.app.Activity;
-import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -23,8 +22,8 @@ import com.ixvidex.user.ChatNotify;
 
 import java.io.File;
 
-import watchme.util.YouTubeApi;
 import watchme.StreamerService;
+import watchme.util.YouTubeApi;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -111,17 +109,18 @@ public class GovernmentPushDealActivityTest {
 	public void followersLivePushOffersTheLibraryThenOpensTheViewer() throws Exception {
 		postLive(owner(), follow("Harbour"), "bc-97");
 		viewButton().performClick();
-		assertTrue(App.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10000));
+		// Without the live-stream library the push screen offers it.
+		String offer = RuntimeEnvironment.getApplication().getString(R.string.STR_DOWNLOAD_SO_TIPS);
+		App.dialog(offer);
 		Activity deal = App.top();
 		assertTrue(deal instanceof GovernmentPushDealActivity);
 		// "Download" fetches the library in the channel settings; back, a pull fetches the push again.
-		App.clickDialog(R.id.btnPopuOk);
+		App.clickDialog(offer, R.id.btnPopuOk);
 		assertTrue(App.waitFor(() -> App.top() instanceof ChannelSettingActivity, 3000));
 		Activity set = App.top();
 		assertTrue(App.waitFor(() -> new File(set.getDir("lib", 0), "libffmpeg.so").exists(), 10000));
 		App.click(set, R.id.imgvBack);
-		// The system brings the push screen back to the front.
-		new Instrumentation().callActivityOnResume(deal);
+		assertTrue(App.follow() == deal);
 		pull(deal);
 		assertTrue(App.waitFor(() -> App.top() instanceof GovernmentLivestreamActivity, 10000));
 		assertEquals("bc-97", App.top().getIntent().getStringExtra("id"));

@@ -54,7 +54,7 @@ public class InviteActivityTest {
 		assertFalse(a.findViewById(R.id.btnComfirm).isEnabled());
 		((CheckBox) a.findViewById(R.id.cbAll)).setChecked(true);
 		App.click(a, R.id.btnComfirm);
-		App.clickDialog(R.id.btnPopuOk);
+		App.clickDialog(a.getString(R.string.STR_INVITE_TIP), R.id.btnPopuOk);
 		ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
 		assertTrue(App.waitFor(() -> sms.getLastSentTextMessageParams() != null
 				&& sms.getLastSentTextMessageParams().getDestinationAddress().contains("81200005555"), 5000));

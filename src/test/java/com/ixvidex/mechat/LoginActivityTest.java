@@ -104,7 +104,7 @@ public class LoginActivityTest {
 		assertTrue(f instanceof ForgetPassword);
 		App.type(f, R.id.etForgetPhone, "13800008888");
 		App.click(f, R.id.btnForgetSend);
-		App.clickDialog(R.id.btnPopuOk);
+		App.clickDialog(f.getString(R.string.STR_SEND_VERI_TITLE), R.id.btnPopuOk);
 		Matcher m = Pattern.compile("\\d{4,}").matcher(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
 		assertTrue(m.find());
 		App.type(f, R.id.etVeri, m.group());

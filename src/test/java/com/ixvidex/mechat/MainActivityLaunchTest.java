@@ -7,13 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.ixvidex.start.App;
 import com.ixvidex.start.Contacts;
@@ -36,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -90,11 +87,10 @@ public class MainActivityLaunchTest {
 	public void withoutStorageOnlyTheCardPopupShowsAndNothingFollows() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		Activity a = App.launch(MainActivity.class);
-		Dialog d = ShadowDialog.getLatestDialog();
-		assertEquals(a.getString(R.string.STR_SDCARD_PULLOUT), ((TextView) d.findViewById(R.id.tvPopoText)).getText().toString());
+		App.dialog(a.getString(R.string.STR_SDCARD_PULLOUT));
 		App.waitFor(() -> false, 500);
 		assertEquals(1, App.reached.size());
-		App.clickDialog(R.id.btnPopuOk);
+		App.clickDialog(a.getString(R.string.STR_SDCARD_PULLOUT), R.id.btnPopuOk);
 		assertTrue(a.isFinishing());
 	}
 

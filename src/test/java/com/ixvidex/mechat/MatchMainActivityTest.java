@@ -82,7 +82,7 @@ public class MatchMainActivityTest {
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 800);
 		list.getChildAt(0).findViewById(R.id.btnCancel).performClick();
-		App.clickDialog(R.id.btnPopuOk);
+		App.clickDialog(list.getContext().getString(R.string.STR_CANCEL_REQUEST_TIPS), R.id.btnPopuOk);
 		assertEquals(34, bob.await("push", 5000).getInt("type"));
 		assertEquals(0, list.getAdapter().getCount());
 	}

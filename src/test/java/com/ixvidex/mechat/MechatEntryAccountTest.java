@@ -41,13 +41,12 @@ public class MechatEntryAccountTest {
 	@Test
 	public void withoutANicknameTheEntryAsksForOneAndTheServerGetsIt() throws Exception {
 		Activity entry = App.signUp("13800006666", "");
-		Dialog d = ShadowDialog.getLatestDialog();
-		assertTrue(d instanceof NicknameDialog && d.isShowing());
+		Dialog d = ShadowDialog.getShownDialogs().stream().filter(x -> x instanceof NicknameDialog && x.isShowing()).findFirst().get();
 		EditText et = d.findViewById(R.id.etNickName);
 		et.setText("   ");
 		assertFalse(d.findViewById(R.id.btnContinue).isEnabled());
 		et.setText("Hana");
-		App.clickDialog(R.id.btnContinue);
+		d.findViewById(R.id.btnContinue).performClick();
 		assertTrue(App.waitFor(() -> "Hana".equals(MeChatApp.mInstance.getUser_2().sNickname), 5000));
 		Peer peer = Peer.register("6281234568", null);
 		peer.act("userlist", new JSONObject().put("phones", new JSONArray().put(MeChatApp.mInstance.getUser_2().sNumber)));

@@ -44,7 +44,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -89,19 +88,9 @@ public class MechatEntryTest {
 		}
 	}
 
-	/** Whether the dialog shown last is up and holds the text. */
+	/** Whether a dialog that holds the text is up. */
 	private static boolean dialogSays(String text) {
-		android.app.Dialog d = ShadowDialog.getLatestDialog();
-		return d != null && d.isShowing() && has(d.getWindow().getDecorView(), text);
-	}
-
-	private static boolean has(View v, String text) {
-		if (v instanceof TextView && ((TextView) v).getText().toString().contains(text))
-			return true;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-			if (has(((ViewGroup) v).getChildAt(i), text))
-				return true;
-		return false;
+		return App.shownDialog(text) != null;
 	}
 
 	/** Clicks the view with that text in the popup window shown last. */
@@ -183,7 +172,7 @@ public class MechatEntryTest {
 		row().findViewById(R.id.btnMenuPopu).performClick();
 		App.pump(50);
 		row().findViewById(R.id.btnMenuBlock).performClick();
-		App.clickDialog(R.id.btnPopuOk);
+		App.clickDialog(entry.getString(R.string.STR_BLOCK_TIPS), R.id.btnPopuOk);
 		int me = MeChatApp.mInstance.getUser_2().iId;
 		assertTrue(App.waitFor(() -> blocked(me, "6213800002222"), 5000));
 		assertTrue(App.waitFor(() -> row().findViewById(R.id.imgvRecentBlcok).isShown(), 3000));
@@ -191,7 +180,7 @@ public class MechatEntryTest {
 		row().findViewById(R.id.btnMenuPopu).performClick();
 		App.pump(50);
 		row().findViewById(R.id.btnMenuDel).performClick();
-		App.clickDialog(R.id.btnPopuOk);
+		App.clickDialog(entry.getString(R.string.STR_RECENT_DEL), R.id.btnPopuOk);
 		assertTrue(App.waitFor(() -> !App.shows(entry, "hi alice"), 3000));
 		assertEquals(1, MeChatApp.mInstance.getRecentList().size()); // only the spacer row is left
 	}
@@ -230,7 +219,7 @@ public class MechatEntryTest {
 		assertTrue(App.waitFor(() -> friend("Carol") != null, 5000));
 		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
 		tapFriend("Carol");
-		App.clickDialog(R.id.btnPopuOk);
+		App.clickDialog(entry.getString(R.string.STR_INVITE_TIP), R.id.btnPopuOk);
 		assertTrue(App.waitFor(() -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null, 5000));
 		assertEquals("081200003333", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
 	}
@@ -246,7 +235,7 @@ public class MechatEntryTest {
 		View v = friend("Bob");
 		lv.getOnItemLongClickListener().onItemLongClick(lv, v, lv.getPositionForView(v), 0);
 		clickPopup(entry.getString(R.string.STR_FORBID));
-		App.clickDialog(R.id.btnPopuOk);
+		App.clickDialog(entry.getString(R.string.STR_BLOCK_TIPS), R.id.btnPopuOk);
 		int me = MeChatApp.mInstance.getUser_2().iId;
 		assertTrue(App.waitFor(() -> blocked(me, "6213800002222"), 5000));
 	}
@@ -271,12 +260,11 @@ public class MechatEntryTest {
 		entry = App.signUp("13800001111", "Alice");
 		tab(1);
 		App.click(entry, R.id.imgvBack);
-		Intent insert = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(Intent.ACTION_INSERT, insert.getAction());
+		assertEquals(Intent.ACTION_INSERT, shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity().getAction());
 		App.pump(100);
 		Contacts.add("Dave", "081200004444"); // saved on the system's new-contact screen
 		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
-		shadowOf(entry).receiveResult(insert, Activity.RESULT_OK, null);
+		App.answer(entry, Activity.RESULT_OK, null);
 		assertTrue(App.waitFor(() -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null, 5000));
 		assertEquals("081200004444", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
 	}
@@ -349,8 +337,7 @@ public class MechatEntryTest {
 		row().findViewById(R.id.btnMenuPopu).performClick();
 		App.pump(50);
 		row().findViewById(R.id.btnMenuDel).performClick();
-		assertTrue(dialogSays(entry.getString(R.string.STR_DELETE_GROUP_CHAT)));
-		App.clickDialog(R.id.btnPopuCancel);
+		App.clickDialog(entry.getString(R.string.STR_DELETE_GROUP_CHAT), R.id.btnPopuCancel);
 		row().findViewById(R.id.imgvRecent).performClick();
 		assertTrue(App.waitFor(() -> App.top() instanceof GroupMemberListActivity, 5000));
 		assertEquals(group, MeChatApp.mInstance.getCurrFriend().getPhoneNumber());
@@ -363,11 +350,10 @@ public class MechatEntryTest {
 		row().findViewById(R.id.btnMenuPopu).performClick();
 		App.pump(50);
 		row().findViewById(R.id.btnMenuBlock).performClick();
-		App.clickDialog(R.id.btnPopuOk);
+		App.clickDialog(entry.getString(R.string.STR_BLOCK_TIPS), R.id.btnPopuOk);
 		assertTrue(App.waitFor(() -> blocked(me, "6213800002222"), 5000));
 		String notice = entry.getString(R.string.STR_BLOCKED_TIPS);
-		assertTrue(App.waitFor(() -> dialogSays(notice), 3000));
-		App.clickDialog(R.id.btnPopuOk);
+		App.clickDialog(notice, R.id.btnPopuOk);
 		assertFalse(dialogSays(notice));
 		ListView lv = entry.findViewById(R.id.lvHome);
 		lv.performItemClick(row(), 1, 1);
@@ -409,8 +395,9 @@ public class MechatEntryTest {
 		App.type(chat, R.id.etSend, "party at 8");
 		App.click(chat, R.id.btnSend);
 		App.click(chat, R.id.imgvBack);
+		assertTrue(App.follow() == list);
 		App.click(list, R.id.imgvBack);
-		new android.app.Instrumentation().callActivityOnResume(entry); // the entry is in front again
+		assertTrue(App.follow() == entry);
 		assertTrue(App.waitFor(() -> rowOf("Friends") != null, 5000));
 		rowOf("Friends").findViewById(R.id.imgvRecent).performClick();
 		assertTrue(App.waitFor(() -> App.top() instanceof com.ixvidex.BrocastList.BroadcastProfileActivity, 5000));
@@ -429,7 +416,7 @@ public class MechatEntryTest {
 		offerUpdate(false);
 		entry = App.signUp("13800001111", "Alice");
 		assertTrue(App.waitFor(() -> dialogSays("Faster chats"), 15000));
-		App.clickDialog(R.id.btnPopuCancel);
+		App.clickDialog("Faster chats", R.id.btnPopuCancel);
 		CheckApk.ApkInfo info = MeChatApp.mInstance.getApkInfo();
 		assertEquals(2, info.iVer);
 		assertTrue(info.iTime > MeChatApp.mInstance.getDateTime().getNow() + 86000000);
@@ -441,7 +428,7 @@ public class MechatEntryTest {
 		offerUpdate(true);
 		entry = App.signUp("13800001111", "Alice");
 		assertTrue(App.waitFor(() -> dialogSays("Faster chats"), 15000));
-		App.clickDialog(R.id.btnPopuCancel);
+		App.clickDialog("Faster chats", R.id.btnPopuCancel);
 		assertTrue(entry.isFinishing());
 	}
 
@@ -459,7 +446,7 @@ public class MechatEntryTest {
 		((android.widget.CheckBox) a.findViewById(R.id.chUsage)).setChecked(true);
 		App.type(a, R.id.edNickName, "Alice");
 		App.click(a, R.id.btnContinue);
-		App.clickDialog(R.id.btnPopuOk);
+		App.clickDialog(a.getString(R.string.STR_SEND_VERI_TITLE), R.id.btnPopuOk);
 		App.pump(100);
 		java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\d{4,}")
 				.matcher(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());

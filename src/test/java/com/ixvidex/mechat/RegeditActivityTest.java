@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegeditActivityTest {
@@ -57,12 +55,6 @@ public class RegeditActivityTest {
 		return a;
 	}
 
-	private static String popupText() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		TextView t = d.findViewById(R.id.tvPopoText);
-		return d.isShowing() && t != null ? t.getText().toString() : "";
-	}
-
 	/** The app's toasts carry their text in a custom view. */
 
 	@Test
@@ -77,10 +69,10 @@ public class RegeditActivityTest {
 	public void wrongSelfSentCodeShowsTheErrorPopup() {
 		Activity a = regedit("13800003333", "Carl");
 		App.click(a, R.id.btnContinue);
-		App.clickDialog(R.id.btnPopuOk);
+		App.clickDialog(a.getString(R.string.STR_SEND_VERI_TITLE), R.id.btnPopuOk);
 		App.type(a, R.id.etVeri, "1");
 		App.click(a, R.id.btnConfirm);
-		assertEquals(a.getString(R.string.STR_INVALID_CODE_TEXT), popupText());
+		App.dialog(a.getString(R.string.STR_INVALID_CODE_TEXT));
 		assertTrue(a.findViewById(R.id.lyRegedit2).isShown());
 		assertTrue(App.top() == a);
 	}
@@ -92,13 +84,12 @@ public class RegeditActivityTest {
 		Activity a = regedit("13800002222", "Bob");
 		String number = ((TextView) a.findViewById(R.id.tvMcc)).getText().toString().substring(1) + "13800002222";
 		App.click(a, R.id.btnContinue);
-		App.clickDialog(R.id.btnPopuOk);
+		App.clickDialog(a.getString(R.string.STR_SEND_VERI_TITLE), R.id.btnPopuOk);
 		assertTrue(App.waitFor(() -> Standin.sentCode(number) != null, 5000));
 		String code = Standin.sentCode(number);
 		App.type(a, R.id.etVeri, code.equals("000000") ? "111111" : "000000");
 		App.click(a, R.id.btnConfirm);
-		assertTrue(App.waitFor(() -> a.getString(R.string.STR_INVALID_CODE_TEXT).equals(popupText()), 5000));
-		App.clickDialog(R.id.btnPopuOk);
+		App.clickDialog(a.getString(R.string.STR_INVALID_CODE_TEXT), R.id.btnPopuOk);
 		App.type(a, R.id.etVeri, code);
 		App.click(a, R.id.btnConfirm);
 		assertTrue(App.waitFor(() -> App.top() instanceof MechatEntry, 15000));
@@ -113,7 +104,7 @@ public class RegeditActivityTest {
 		String number = MeChatApp.mInstance.getUser_2().sNumber;
 		Peer.register(number, null);
 		assertTrue(App.waitFor(() -> App.top() instanceof RegeditActivity, 10000));
-		assertEquals(App.top().getString(R.string.STR_LOGIN_ON_OTHER_DEVICE), popupText());
+		App.dialog(App.top().getString(R.string.STR_LOGIN_ON_OTHER_DEVICE));
 		assertNull(MeChatApp.mInstance.getUser_2());
 	}
 
@@ -123,13 +114,13 @@ public class RegeditActivityTest {
 		shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_ABSENT);
 		Activity a = regedit("13800005656", "Ria");
 		App.click(a, R.id.btnContinue);
-		App.clickDialog(R.id.btnPopuOk);
+		App.clickDialog(a.getString(R.string.STR_SEND_VERI_TITLE), R.id.btnPopuOk);
 		assertTrue(App.waitFor(() -> MeChatApp.mInstance.getTodaySmsCount() == 1, 5000));
 		App.click(a, R.id.tvResend);
-		App.clickDialog(R.id.btnPopuOk);
+		App.clickDialog(a.getString(R.string.STR_SEND_VERI_TITLE), R.id.btnPopuOk);
 		assertTrue(App.waitFor(() -> MeChatApp.mInstance.getTodaySmsCount() == 2, 5000));
 		App.click(a, R.id.tvResend);
-		App.clickDialog(R.id.btnPopuOk);
-		assertEquals(a.getString(R.string.STR_SMS_LIMITE_TIP), popupText());
+		App.clickDialog(a.getString(R.string.STR_SEND_VERI_TITLE), R.id.btnPopuOk);
+		App.dialog(a.getString(R.string.STR_SMS_LIMITE_TIP));
 	}
 }

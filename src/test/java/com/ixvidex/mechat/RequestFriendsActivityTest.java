@@ -68,7 +68,7 @@ public class RequestFriendsActivityTest {
 		assertTrue(App.waitFor(() -> App.top() instanceof PersonInfoActivity, 5000));
 		Activity p = App.top();
 		App.click(p, R.id.btnAction1);
-		App.clickDialog(R.id.btnPopuOk);
+		App.clickDialog(p.getString(R.string.STR_ACCEPT_TIPS), R.id.btnPopuOk);
 		assertEquals(32, carol.await("push", 5000).getInt("type"));
 		assertEquals("Carol", Contacts.name("+6281200003333"));
 		assertTrue(p.isFinishing());
@@ -77,7 +77,7 @@ public class RequestFriendsActivityTest {
 	@Test
 	public void declineFromList() throws Exception {
 		list.getChildAt(0).findViewById(R.id.btnDeny).performClick();
-		App.clickDialog(R.id.btnPopuOk);
+		App.clickDialog(list.getContext().getString(R.string.STR_DENY_TIPS), R.id.btnPopuOk);
 		assertEquals(33, carol.await("push", 5000).getInt("type"));
 		assertEquals(null, Contacts.name("+6281200003333"));
 		assertEquals(null, MeChatApp.mInstance.getFriendsByType(2));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.ixvidex.gift.CataBgMain;
 import com.ixvidex.group.GroupsActivity;
@@ -19,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,16 +60,6 @@ public class SettingActivityTest {
 				.put("forceUpdate", false).put("changeLog", log));
 	}
 
-	static boolean has(android.view.View v, String text) {
-		if (v instanceof TextView && ((TextView) v).getText().toString().contains(text))
-			return true;
-		if (v instanceof android.view.ViewGroup)
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
-				if (has(((android.view.ViewGroup) v).getChildAt(i), text))
-					return true;
-		return false;
-	}
-
 	@Test
 	public void updateCheckAsksTheUpdateHostAndSaysLatest() throws Exception {
 		update(1, "Same");
@@ -88,10 +76,8 @@ public class SettingActivityTest {
 		row(s, SettingAdpter.SETTING_CHECK_UPDATE);
 		assertTrue(App.waitFor(() -> MeChatApp.mInstance.getApkInfo() != null, 10000));
 		assertEquals(7, MeChatApp.mInstance.getApkInfo().iVer);
-		assertTrue(App.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-				&& has(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Seven is here"), 5000));
 		// Accepting downloads the package named by the update host (job 124).
-		App.clickDialog(R.id.btnPopuOk);
+		App.clickDialog("Seven is here", R.id.btnPopuOk);
 		org.robolectric.shadows.ShadowDownloadManager dm = org.robolectric.Shadows.shadowOf(
 				(android.app.DownloadManager) s.getSystemService(android.content.Context.DOWNLOAD_SERVICE));
 		assertEquals(1, dm.getRequestCount());

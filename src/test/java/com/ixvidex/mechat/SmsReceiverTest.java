@@ -96,7 +96,7 @@ public class SmsReceiverTest {
 		((CheckBox) a.findViewById(R.id.chUsage)).setChecked(true);
 		App.type(a, R.id.edNickName, "Alice");
 		App.click(a, R.id.btnContinue);
-		App.clickDialog(R.id.btnPopuOk);
+		App.clickDialog(a.getString(R.string.STR_SEND_VERI_TITLE), R.id.btnPopuOk);
 		App.pump(100);
 		return shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText();
 	}
@@ -169,8 +169,8 @@ public class SmsReceiverTest {
 			for (int i = 0; i < lv.getAdapter().getCount(); i++)
 				if ("Bob".equals(((FriendInfo) lv.getAdapter().getItem(i)).getName()))
 					lv.performItemClick(null, i, i);
-			// The system hands the pick back under the screen's request code (0).
-			shadowOf(a).callOnActivityResult(0, shadowOf(pick).getResultCode(), null);
+			// The pick goes back to the compose screen.
+			assertTrue(App.follow() == a);
 			App.click(a, R.id.btnConfirm);
 			assertTrue(App.follow() instanceof ChatActivity);
 			assertEquals("6281200002222", MeChatApp.mInstance.getCurrFriend().getPhoneNumber());

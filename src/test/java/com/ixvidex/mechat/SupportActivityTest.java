@@ -2,7 +2,6 @@ package com.ixvidex.mechat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -27,8 +26,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,16 +58,7 @@ public class SupportActivityTest {
 		try (FileOutputStream out = new FileOutputStream(f)) {
 			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		ShadowActivity.IntentForResult asked = shadowOf(a).getNextStartedActivityForResult();
-		shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(Intent.ACTION_GET_CONTENT, asked.intent.getAction());
-		android.app.Instrumentation in = org.robolectric.shadows.ShadowInstrumentation.getInstrumentation();
-		in.callActivityOnPause(a);
-		in.callActivityOnStop(a);
-		shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
-		in.callActivityOnRestart(a);
-		in.callActivityOnStart(a);
-		in.callActivityOnResume(a);
+		assertEquals(Intent.ACTION_GET_CONTENT, App.answer(a, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f))).getAction());
 		App.follow(); // the service binds again
 	}
 

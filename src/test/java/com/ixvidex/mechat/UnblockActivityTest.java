@@ -49,7 +49,7 @@ public class UnblockActivityTest {
 		App.waitFor(() -> MeChatApp.mInstance.getRequestFriend().getCustomerID() > 0, 5000);
 		App.click(p, R.id.imageMusicMoment);
 		PersonInfoFriendTest.clickPopup(R.id.btnListChange);
-		App.clickDialog(R.id.btnPopuOk);
+		App.clickDialog(p.getString(R.string.STR_BLOCK_TIPS), R.id.btnPopuOk);
 		assertTrue(App.waitFor(() -> MeChatApp.mInstance.getBlockedList().size() == 1, 5000));
 		p.finish();
 		ListView menu = (ListView) entry.findViewById(R.id.lvRightMenu);
@@ -73,7 +73,7 @@ public class UnblockActivityTest {
 	@Test
 	public void unblockOne() throws Exception {
 		list.performItemClick(null, 0, 0);
-		App.clickDialog(R.id.btnPopuOk);
+		App.clickDialog(unblock.getString(R.string.STR_UNBLOCK_FRIEND), R.id.btnPopuOk);
 		assertTrue(App.waitFor(() -> MeChatApp.mInstance.getBlockedList().isEmpty(), 5000));
 		assertTrue(App.waitFor(() -> list.getAdapter().getCount() == 0, 5000));
 	}
@@ -81,7 +81,7 @@ public class UnblockActivityTest {
 	@Test
 	public void unblockAll() throws Exception {
 		App.click(unblock, R.id.btnUnBlockAll);
-		App.clickDialog(R.id.btnPopuOk);
+		App.clickDialog(unblock.getString(R.string.STR_UNLOCK_ALL), R.id.btnPopuOk);
 		assertTrue(App.waitFor(() -> MeChatApp.mInstance.getBlockedList().isEmpty(), 5000));
 		assertTrue(App.waitFor(() -> list.getAdapter().getCount() == 0, 5000));
 	}

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.ActivityThread;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
@@ -39,6 +40,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -51,6 +53,7 @@ import com.squareup.picasso.Picasso;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -68,6 +71,9 @@ public final class App {
 	public static final List<Activity> reached = new ArrayList<Activity>();
 	private static final Map<String, Service> services = new LinkedHashMap<String, Service>();
 	private static final List<ActivityController<? extends Activity>> controllers = new ArrayList<ActivityController<? extends Activity>>();
+	/** The activity that started one for a result, and its request code, by the one started. */
+	private static final Map<Activity, Activity> callers = new HashMap<Activity, Activity>();
+	private static final Map<Activity, Integer> requests = new HashMap<Activity, Integer>();
 
 	private App() {
 	}
@@ -85,15 +91,17 @@ public final class App {
 		reached.clear();
 		services.clear();
 		controllers.clear();
+		callers.clear();
+		requests.clear();
 	}
 
 	public static void shutdown() {
 		try {
 			for (int i = controllers.size() - 1; i >= 0; i--) {
 				try {
-					controllers.get(i).pause().stop().destroy();
+					end(controllers.get(i));
 				} catch (RuntimeException e) {
-					// already finished
+					// the process ends anyway
 				}
 			}
 			for (Service s : services.values()) {
@@ -139,15 +147,34 @@ public final class App {
 				controllers.get(i).newIntent(intent);
 				return;
 			}
+			// The screen in front pauses. (It is not stopped as under an opaque screen on a device:
+			// several screens wait for their service, which a stop unbinds, with a message that posts
+			// itself again at once, and Robolectric's looper would run that without end.)
+			for (ActivityController<? extends Activity> c : controllers)
+				if (c.get().isResumed())
+					c.pause();
 			ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
 			controllers.add(c);
 			reached.add(c.get());
+			// Started for a result: by the newest activity that asked for one (Activity.mStartedActivity).
+			Object asked = ((Map<?, ?>) ReflectionHelpers.getField(Shadow.extract(
+					((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation()), "intentRequestCodeMap"))
+					.get(new Intent.FilterComparison(intent));
+			for (int i = reached.size() - 2; asked != null && ReflectionHelpers.<Integer>getField(asked, "requestCode") >= 0 && i >= 0; i--) {
+				Activity a = reached.get(i);
+				if (!a.isDestroyed() && ReflectionHelpers.<Boolean>getField(a, "mStartedActivity")) {
+					ReflectionHelpers.setField(a, "mStartedActivity", false);
+					callers.put(c.get(), a);
+					requests.put(c.get(), ReflectionHelpers.getField(asked, "requestCode"));
+					break;
+				}
+			}
 		} catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
 			throw new RuntimeException(e);
 		}
 	}
 
-	/** Creates started services, binds them, and starts started activities, until all is quiet. */
+	/** Creates started services, binds them, starts started activities and ends finished ones, until all is quiet. */
 	public static Activity follow() {
 		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
 		for (int round = 0; round < 50; round++) {
@@ -167,10 +194,72 @@ public final class App {
 				any = true;
 				start(s);
 			}
+			for (int k = controllers.size() - 1; k >= 0; k--) {
+				ActivityController<? extends Activity> c = controllers.get(k);
+				if (c.get().isFinishing() && !c.get().isDestroyed()) {
+					any = true;
+					finished(c);
+				}
+			}
 			if (!any)
 				break;
 		}
 		return top();
+	}
+
+	/**
+	 * As the system does with an activity that finished: pauses it, hands its result to the one that
+	 * started it for one, brings the newest running one to the front again, then stops and destroys it.
+	 */
+	private static void finished(ActivityController<? extends Activity> c) {
+		Activity a = c.get();
+		if (a.isResumed())
+			c.pause();
+		Activity caller = callers.remove(a);
+		Integer request = requests.remove(a);
+		if (caller != null && !caller.isDestroyed())
+			shadowOf(caller).callOnActivityResult(request, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+		Activity t = top();
+		for (ActivityController<? extends Activity> b : controllers)
+			if (b.get() == t && !t.isResumed())
+				resume(b);
+		end(c);
+	}
+
+	private static void resume(ActivityController<? extends Activity> c) {
+		if (ReflectionHelpers.<Boolean>getField(c.get(), "mStopped"))
+			c.restart();
+		c.resume().topActivityResumed(true);
+	}
+
+	/**
+	 * Answers, with that result, the outside activity (a gallery, an account chooser) that the
+	 * activity asked for last, as the system would: the activity stops while the other shows, gets
+	 * the result and comes to the front again. Returns what it asked for.
+	 */
+	public static Intent answer(Activity a, int code, Intent data) {
+		Intent asked = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		ActivityController<? extends Activity> c = controllers.stream().filter(o -> o.get() == a).findFirst().get();
+		if (a.isResumed())
+			c.pause();
+		if (!ReflectionHelpers.<Boolean>getField(a, "mStopped"))
+			c.stop();
+		ReflectionHelpers.setField(a, "mStartedActivity", false);
+		shadowOf(a).receiveResult(asked, code, data);
+		resume(c);
+		pump(20);
+		return asked;
+	}
+
+	/** Pauses, stops and destroys an activity, as far as it has not gone yet. */
+	private static void end(ActivityController<? extends Activity> c) {
+		if (c.get().isDestroyed())
+			return;
+		if (c.get().isResumed())
+			c.pause();
+		if (!ReflectionHelpers.<Boolean>getField(c.get(), "mStopped"))
+			c.stop();
+		c.destroy();
 	}
 
 	private static void service(Intent intent) {
@@ -265,10 +354,25 @@ public final class App {
 		pump(20);
 	}
 
-	/** Clicks a view of the dialog shown last. */
-	public static void clickDialog(int id) {
-		Dialog d = ShadowDialog.getLatestDialog();
-		d.findViewById(id).performClick();
+	/** The newest shown dialog that shows the text, or null. */
+	public static Dialog shownDialog(String text) {
+		List<Dialog> ds = ShadowDialog.getShownDialogs();
+		for (int i = ds.size() - 1; i >= 0; i--)
+			if (ds.get(i).isShowing() && shows(ds.get(i).getWindow().getDecorView(), text))
+				return ds.get(i);
+		return null;
+	}
+
+	/** Waits up to 10 s for a shown dialog that shows the text, and returns it; fails without one. */
+	public static Dialog dialog(String text) {
+		if (!waitFor(() -> shownDialog(text) != null, 10000))
+			throw new AssertionError("no dialog shows " + text);
+		return shownDialog(text);
+	}
+
+	/** Clicks a view of the shown dialog that shows the text. */
+	public static void clickDialog(String text, int id) {
+		dialog(text).findViewById(id).performClick();
 		pump(20);
 	}
 
@@ -285,7 +389,7 @@ public final class App {
 		((CheckBox) a.findViewById(R.id.chUsage)).setChecked(true);
 		type(a, R.id.edNickName, nickname);
 		click(a, R.id.btnContinue);
-		clickDialog(R.id.btnPopuOk);
+		clickDialog(a.getString(R.string.STR_SEND_VERI_TITLE), R.id.btnPopuOk);
 		pump(100);
 		ShadowSmsManager sm = shadowOf(SmsManager.getDefault());
 		String sms = sm.getLastSentTextMessageParams() != null ? sm.getLastSentTextMessageParams().getText()

@@ -83,7 +83,7 @@ public class TranslateSettingTest {
 		TranslateSetting t = openFromRecentRow();
 		((WheelView) t.findViewById(R.id.wvCountry)).setCurrentItem(2);
 		App.click(t, R.id.btnConfirmSet);
-		App.clickDialog(R.id.btnPopuCancel);
+		App.clickDialog(t.getString(R.string.STR_AUTO_TRAS_TIPS), R.id.btnPopuCancel);
 		FriendInfo f = bobInDb();
 		assertEquals("zh-CN", f.getLangCode());
 		assertEquals(false, f.isAuto());

@@ -20,7 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,8 +58,8 @@ public class EditInfoActivityTest {
 		((RadioButton) e.findViewById(R.id.rbFemale)).setChecked(true);
 		App.click(e, R.id.tvHideBirthYear);
 		App.click(e, R.id.etRelationship);
-		((PickerView) ShadowDialog.getLatestDialog().findViewById(R.id.pickerView)).setSelected(2);
-		App.clickDialog(R.id.btnDone);
+		((PickerView) App.dialog(e.getString(R.string.STR_RELATIONSHIP)).findViewById(R.id.pickerView)).setSelected(2);
+		App.clickDialog(e.getString(R.string.STR_RELATIONSHIP), R.id.btnDone);
 		App.click(e, R.id.btnUpdate);
 		String ok = e.getString(R.string.STR_EDIT_PERSON_SUCC);
 		assertTrue(App.waitFor(() -> App.toast().equals(ok), 10000));

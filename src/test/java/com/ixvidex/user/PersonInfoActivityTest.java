@@ -2,10 +2,8 @@ package com.ixvidex.user;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Instrumentation;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -29,8 +27,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,30 +59,17 @@ public class PersonInfoActivityTest {
 		return f;
 	}
 
-	/** Picks the file in the gallery the activity asked for (ACTION_GET_CONTENT); the activity
-	 * stops while the gallery shows and gets the result before it resumes, as on a device. */
+	/** Picks the file in the gallery the activity asked for (ACTION_GET_CONTENT). */
 	static void pickFromGallery(Activity a, File f) {
-		ShadowActivity sa = shadowOf(a);
-		ShadowActivity.IntentForResult asked = sa.getNextStartedActivityForResult();
-		shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(Intent.ACTION_GET_CONTENT, asked.intent.getAction());
-		Instrumentation in = org.robolectric.shadows.ShadowInstrumentation.getInstrumentation();
-		in.callActivityOnPause(a);
-		in.callActivityOnStop(a);
-		sa.receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
-		in.callActivityOnRestart(a);
-		in.callActivityOnStart(a);
-		in.callActivityOnResume(a);
+		assertEquals(Intent.ACTION_GET_CONTENT, App.answer(a, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f))).getAction());
 	}
 
-	/** Saves in the crop screen the activity opened, and hands its result back. */
+	/** Saves in the crop screen the activity opened, which hands its result back. */
 	static void cropAndSave(Activity a) {
-		ShadowActivity.IntentForResult crop = shadowOf(a).getNextStartedActivityForResult();
-		shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		Activity c = App.launch(crop.intent);
+		Activity c = App.follow();
 		assertTrue(c instanceof CropImage);
 		App.click(c, R.id.btnSave);
-		shadowOf(a).receiveResult(crop.intent, shadowOf(c).getResultCode(), null);
+		assertTrue(App.follow() == a);
 	}
 
 	static PersonInfoActivity ownProfile(String phone) {
@@ -131,7 +114,7 @@ public class PersonInfoActivityTest {
 		Activity preview = App.follow();
 		assertTrue(preview instanceof PersonPhotoPreviewActivity);
 		App.click(preview, R.id.btnPreviewDel);
-		App.clickDialog(R.id.btnPopuOk);
+		App.clickDialog(preview.getString(R.string.STR_DELETE_PHOTO_TIPS), R.id.btnPopuOk);
 		assertTrue(App.waitFor(() -> gallery.isEmpty(), 10000));
 	}
 }

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.ixvidex.mechat.ChatActivity;
 import com.ixvidex.mechat.MeChatApp;
@@ -33,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -104,10 +102,10 @@ public class PersonInfoFriendTest {
 	public void reportAsksThenSends() throws Exception {
 		Activity p = profile();
 		App.click(p, R.id.imgvReport);
-		App.clickDialog(R.id.btnPopuCancel);
+		App.clickDialog(p.getString(R.string.STR_REPORT_TIPS), R.id.btnPopuCancel);
 		assertEquals(null, ShadowToast.getLatestToast());
 		App.click(p, R.id.imgvReport);
-		App.clickDialog(R.id.btnPopuOk);
+		App.clickDialog(p.getString(R.string.STR_REPORT_TIPS), R.id.btnPopuOk);
 		assertEquals("Report ok", App.toast());
 	}
 
@@ -116,14 +114,14 @@ public class PersonInfoFriendTest {
 		Activity p = profile();
 		App.click(p, R.id.imageMusicMoment);
 		clickPopup(R.id.btnListChange);
-		App.clickDialog(R.id.btnPopuOk);
+		App.clickDialog(p.getString(R.string.STR_BLOCK_TIPS), R.id.btnPopuOk);
 		assertTrue(App.waitFor(() -> MeChatApp.mInstance.getBlockedList().size() == 1, 5000));
-		assertTrue(App.waitFor(() -> ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvRightTitle)).getText().toString().equals("Blocked"), 5000));
+		App.dialog(p.getString(R.string.STR_BLOCKED_TIPS));
 		App.click(p, R.id.btnAction1);
 		assertEquals(null, shadowOf(p).getNextStartedActivity());
 		App.click(p, R.id.imageMusicMoment);
 		clickPopup(R.id.btnListChange);
-		App.clickDialog(R.id.btnPopuOk);
+		App.clickDialog(p.getString(R.string.STR_UNBLOCK_FRIEND), R.id.btnPopuOk);
 		assertTrue(App.waitFor(() -> MeChatApp.mInstance.getBlockedList().isEmpty(), 5000));
 		assertTrue(App.waitFor(() -> "Bobby unblocked".equals(App.toast()), 5000));
 	}
