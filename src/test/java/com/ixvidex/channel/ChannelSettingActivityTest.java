@@ -41,7 +41,7 @@ public class ChannelSettingActivityTest {
 		for (int i = 0; i < a.getCount(); i++)
 			if (a.getItemRes(i) == R.drawable.icon_channel_setting)
 				menu.performItemClick(null, i, i);
-		App.waitFor(() -> App.top() instanceof ChannelSettingActivity, 3000);
+		assertTrue(App.waitFor(() -> App.top() instanceof ChannelSettingActivity, 3000));
 		return App.top();
 	}
 
@@ -92,7 +92,7 @@ public class ChannelSettingActivityTest {
 	/** Taps a row of the channel settings list and returns the screen it opens. */
 	public static Activity row(Activity set, int id, Class<? extends Activity> cls) {
 		((ListView) set.findViewById(R.id.lvSetting)).performItemClick(null, id, 0);
-		App.waitFor(() -> cls.isInstance(App.top()), 3000);
+		assertTrue(App.waitFor(() -> cls.isInstance(App.top()), 3000));
 		return App.top();
 	}
 

@@ -44,7 +44,7 @@ public class GroupMemberListActivityChannelTest {
 		Activity p = App.top();
 		assertTrue(App.waitFor(() -> App.shows(p, "About Library"), 3000));
 		App.click(p, R.id.tvDiscription);
-		App.waitFor(() -> App.top() instanceof ModifyPersonActivity, 3000);
+		assertTrue(App.waitFor(() -> App.top() instanceof ModifyPersonActivity, 3000));
 		Activity m = App.top();
 		App.type(m, R.id.etModify, "Books for everyone");
 		App.click(m, R.id.btnUpdate);

@@ -66,7 +66,7 @@ public class GovermentNextActivityTest {
 		ChannelSettingActivityTest.multipart("/imes/wall/post", new String[][] { { "uid", "" + uid }, { "epubId", "" + id },
 				{ "text", "Ferry leaves at nine" } }, "photo");
 		Activity my = ChannelSettingActivityTest.row(set, ChannelSettingAdpter.MY_CHANNEL, MyChannelActivity.class);
-		App.waitFor(() -> App.shows(my, "Harbour"), 15000);
+		assertTrue(App.waitFor(() -> App.shows(my, "Harbour"), 15000));
 		ListView lv = my.findViewById(R.id.lvChannel);
 		lv.performItemClick(lv.getChildAt(0), 0, 0);
 		assertTrue(App.waitFor(() -> App.top() instanceof GovermentNextActivity && post(App.top()) != null, 20000));
@@ -114,7 +114,7 @@ public class GovermentNextActivityTest {
 	public void writtenPostReachesWall() throws Exception {
 		Activity w = wall();
 		App.click(w, R.id.refresh);
-		App.waitFor(() -> App.top() instanceof GovernmentPostActivity, 3000);
+		assertTrue(App.waitFor(() -> App.top() instanceof GovernmentPostActivity, 3000));
 		Activity p = App.top();
 		App.click(p, R.id.post_btn);
 		assertEquals(p.getString(R.string.STR_INPUT_STH), App.toast());

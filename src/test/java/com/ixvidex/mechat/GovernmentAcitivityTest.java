@@ -41,7 +41,7 @@ public class GovernmentAcitivityTest {
 		ChannelSettingActivityTest.ownChannel(owner.id, "Town Hall");
 		Activity set = ChannelSettingActivityTest.openChannelSettings();
 		Activity f = ChannelSettingActivityTest.row(set, ChannelSettingAdpter.MY_FOLLOW, MyFollowActivity.class);
-		App.waitFor(() -> f.findViewById(R.id.lyJoinFollow).isShown(), 5000);
+		assertTrue(App.waitFor(() -> f.findViewById(R.id.lyJoinFollow).isShown(), 5000));
 		App.click(f, R.id.btnJoinChannel);
 		assertTrue(App.waitFor(() -> App.top() instanceof MechatEntry && App.top() != set, 3000));
 		Activity entry = App.top();

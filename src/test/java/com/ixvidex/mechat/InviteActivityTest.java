@@ -43,7 +43,7 @@ public class InviteActivityTest {
 		Contacts.add("Bobby", "+6281200002222");
 		Contacts.add("Erin", "081200005555");
 		Activity entry = App.signUp("81200001111", "Alice");
-		App.waitFor(() -> MeChatApp.mInstance.getZippiList().size() == 1, 5000);
+		assertTrue(App.waitFor(() -> MeChatApp.mInstance.getZippiList().size() == 1, 5000));
 		ListView menu = (ListView) entry.findViewById(R.id.lvRightMenu);
 		menu.performItemClick(null, 0, 0);
 		assertTrue(App.waitFor(() -> App.top() instanceof InviteActivity, 5000));

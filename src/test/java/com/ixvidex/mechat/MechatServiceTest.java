@@ -82,7 +82,7 @@ public class MechatServiceTest {
 		// The server drops the connection; what is sent meanwhile waits there.
 		WebSocket old = ReflectionHelpers.getField(me(), "conn");
 		old.close();
-		App.waitFor(() -> !old.isOpen(), 5000);
+		assertTrue(App.waitFor(() -> !old.isOpen(), 5000));
 		bob.act("send", new JSONObject().put("type", 0).put("content", "while away").put("id", 2).put("receiver", mine));
 		assertTrue(App.waitFor(() -> received("while away"), 40000));
 		assertNotSame(old, ReflectionHelpers.getField(me(), "conn"));

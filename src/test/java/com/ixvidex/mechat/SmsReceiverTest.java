@@ -24,6 +24,8 @@ import com.ixvidex.user.ChatRecord;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -108,7 +110,9 @@ public class SmsReceiverTest {
 		receive("android.provider.Telephony.SMS_RECEIVED", "6281200009999", "no code here");
 		assertEquals("", ((EditText) a.findViewById(R.id.etVeri)).getText().toString());
 		receive("android.provider.Telephony.SMS_RECEIVED", "6281200001111", sms);
-		assertTrue(sms.contains(((EditText) a.findViewById(R.id.etVeri)).getText().toString()));
+		Matcher code = Pattern.compile("\\d{4,}").matcher(sms);
+		assertTrue(code.find());
+		assertEquals(code.group(), ((EditText) a.findViewById(R.id.etVeri)).getText().toString());
 		assertTrue(App.waitFor(() -> App.top() instanceof MechatEntry, 15000));
 		assertEquals("Alice", MeChatApp.mInstance.getUser_2().sNickname);
 	}

@@ -42,11 +42,11 @@ public class UnblockActivityTest {
 		GridView tabs = (GridView) entry.findViewById(R.id.gvBottom);
 		tabs.performItemClick(tabs.getChildAt(1), 1, 1);
 		ListView friends = (ListView) entry.findViewById(R.id.lvFriend);
-		App.waitFor(() -> friends.getChildCount() > 0, 5000);
+		assertTrue(App.waitFor(() -> friends.getChildCount() > 0, 5000));
 		friends.getChildAt(0).findViewById(R.id.imgvFriend).performClick();
 		assertTrue(App.waitFor(() -> App.top() instanceof PersonInfoActivity, 5000));
 		Activity p = App.top();
-		App.waitFor(() -> MeChatApp.mInstance.getRequestFriend().getCustomerID() > 0, 5000);
+		assertTrue(App.waitFor(() -> MeChatApp.mInstance.getRequestFriend().getCustomerID() > 0, 5000));
 		App.click(p, R.id.imageMusicMoment);
 		PersonInfoFriendTest.clickPopup(R.id.btnListChange);
 		App.clickDialog(p.getString(R.string.STR_BLOCK_TIPS), R.id.btnPopuOk);

@@ -71,9 +71,9 @@ public class PersonInfoFriendTest {
 		GridView tabs = (GridView) entry.findViewById(R.id.gvBottom);
 		tabs.performItemClick(tabs.getChildAt(1), 1, 1);
 		ListView list = (ListView) entry.findViewById(R.id.lvFriend);
-		App.waitFor(() -> list.getChildCount() > 0, 5000);
+		assertTrue(App.waitFor(() -> list.getChildCount() > 0, 5000));
 		list.getChildAt(0).findViewById(R.id.imgvFriend).performClick();
-		App.waitFor(() -> App.top() instanceof PersonInfoActivity, 5000);
+		assertTrue(App.waitFor(() -> App.top() instanceof PersonInfoActivity, 5000));
 		// The profile comes from the server (GET /social/profile/get) with the user's id.
 		assertTrue(App.waitFor(() -> MeChatApp.mInstance.getRequestFriend().getCustomerID() == bob.id, 5000));
 		return App.top();
