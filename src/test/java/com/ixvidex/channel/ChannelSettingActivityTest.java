@@ -11,6 +11,7 @@ import android.widget.ListView;
 import com.ixvidex.mechat.RightMenuAdpter;
 
 import java.io.File;
+import com.ixvidex.standin.Standin;
 import com.ixvidex.start.App;
 import com.ixvidex.talk1.R;
 
@@ -40,7 +41,7 @@ public class ChannelSettingActivityTest {
 		for (int i = 0; i < a.getCount(); i++)
 			if (a.getItemRes(i) == R.drawable.icon_channel_setting)
 				menu.performItemClick(null, i, i);
-		App.waitFor(() -> App.top() instanceof ChannelSettingActivity, 3000);
+		assertTrue(App.waitFor(() -> App.top() instanceof ChannelSettingActivity, 3000));
 		return App.top();
 	}
 
@@ -52,12 +53,19 @@ public class ChannelSettingActivityTest {
 		}
 	}
 
-	/** The user's channel (approved at once by the backend), applied for with an icon and banner; returns its id. */
-	public static int ownChannel(int uid, String title) throws Exception {
+	/** The user's application for a channel, with an icon and banner, not reviewed yet; returns its id. */
+	public static int apply(int uid, String title) throws Exception {
 		multipart("/imes/channel/apply", new String[][] { { "uid", "" + uid }, { "title", title }, { "description", "About " + title },
 				{ "cateId", "24" }, { "welcome_msg", "Hi" }, { "siteurl", "http://site.example/" } }, "icon", "banner");
 		org.json.JSONArray a = new org.json.JSONArray(backend("/imes/channel/myhistory?uid=" + uid));
 		return a.getJSONObject(a.length() - 1).getInt("id");
+	}
+
+	/** The user's channel, applied for and approved by the operator; returns its id. */
+	public static int ownChannel(int uid, String title) throws Exception {
+		int id = apply(uid, title);
+		Standin.review(id, true, "");
+		return id;
 	}
 
 	/** A multipart POST to the backend with the text fields and a small PNG under each file field. */
@@ -84,7 +92,7 @@ public class ChannelSettingActivityTest {
 	/** Taps a row of the channel settings list and returns the screen it opens. */
 	public static Activity row(Activity set, int id, Class<? extends Activity> cls) {
 		((ListView) set.findViewById(R.id.lvSetting)).performItemClick(null, id, 0);
-		App.waitFor(() -> cls.isInstance(App.top()), 3000);
+		assertTrue(App.waitFor(() -> cls.isInstance(App.top()), 3000));
 		return App.top();
 	}
 

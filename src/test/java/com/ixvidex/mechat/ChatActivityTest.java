@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -54,7 +55,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -137,10 +137,10 @@ public class ChatActivityTest {
 		pick(chat, item);
 	}
 
-	/** Picks the item of the menu shown last. */
+	/** Picks the item of the shown menu that lists it. */
 	private static void pick(ChatActivity chat, int item) {
-		ListView lv = ShadowAlertDialog.getLatestAlertDialog().getListView();
 		String label = chat.getString(item);
+		ListView lv = ((AlertDialog) App.dialog(label)).getListView();
 		for (int i = 0; i < lv.getAdapter().getCount(); i++)
 			if (label.equals(lv.getAdapter().getItem(i).toString())) {
 				lv.performItemClick(null, i, i);
@@ -205,17 +205,20 @@ public class ChatActivityTest {
 	@Test
 	public void receivedMessageIsTranslatedCopiedAndDeleted() throws Exception {
 		ChatActivity chat = openFromRecent();
-		menu(chat, "hi alice", R.string.STR_TRANSLATE);
-		assertTrue(until(() -> chat.findViewById(R.id.tvTransLeft) != null && chat.findViewById(R.id.tvTransLeft).isShown(), 5000));
-		assertEquals("hi alice", ((TextView) chat.findViewById(R.id.tvTransLeft)).getText().toString());
-		assertEquals("hi alice", stored(BOB).get(0).sTranText);
+		bob.act("send", text(ALICE, "hola amigos").put("id", 2));
+		assertTrue(until(() -> App.shows(chat, "hola amigos"), 10000));
+		// Into the phone's language, English.
+		menu(chat, "hola amigos", R.string.STR_TRANSLATE);
+		assertTrue(until(() -> App.shows(chat, "hello friends"), 5000));
+		assertEquals(R.id.tvTransLeft, message(chat, "hello friends").getId());
+		assertEquals("hello friends", stored(BOB).stream().filter(c -> c.sContent.equals("hola amigos")).findFirst().get().sTranText);
 		menu(chat, "hi alice", R.string.STR_CHAT_COPY);
 		ClipboardManager cm = (ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals("hi alice", cm.getPrimaryClip().getItemAt(0).getText().toString());
 		menu(chat, "hi alice", R.string.STR_DELETE);
 		App.pump(50);
 		assertFalse(App.shows(chat, "hi alice"));
-		assertEquals(0, stored(BOB).size());
+		assertEquals(1, stored(BOB).size());
 	}
 
 	/** The radio's answer to the SMS sent last: the app's sent-intent with that result code. */
@@ -292,13 +295,11 @@ public class ChatActivityTest {
 		}
 	}
 
-	/** Picks an attachment menu row; the app that would answer (camera, gallery, …) is the test. */
-	private static Intent attach(ChatActivity chat, int row) {
+	/** Picks an attachment menu item, and answers with data as the app it asks for (gallery, …) would; returns what was asked. */
+	private static Intent attach(ChatActivity chat, int item, Intent data) {
 		App.click(chat, R.id.imgvMore);
-		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, row, row);
-		Intent i = shadowOf(chat).getNextStartedActivityForResult().intent;
-		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-		return i;
+		pick(chat, item);
+		return App.answer(chat, Activity.RESULT_OK, data);
 	}
 
 	@Test
@@ -310,9 +311,7 @@ public class ChatActivityTest {
 		try (FileOutputStream out = new FileOutputStream(pic)) {
 			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		Intent gallery = attach(chat, 1);
-		assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
-		shadowOf(chat).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pic)));
+		assertEquals(Intent.ACTION_GET_CONTENT, attach(chat, R.string.STR_SEND_PHOTO, new Intent().setData(Uri.fromFile(pic))).getAction());
 		JSONObject p = bob.await("push", 10000);
 		assertEquals(ChatInfo.TYPE_PIC, p.getInt("type"));
 		Bitmap got = BitmapFactory.decodeStream(new URL(p.getString("url")).openStream());
@@ -346,7 +345,7 @@ public class ChatActivityTest {
 		App.click(chat, R.id.imgvMore);
 		pick(chat, R.string.STR_VOICE_MESSAGE);
 		ShadowSystemClock.advanceBy(Duration.ofMillis(2500));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		((AlertDialog) App.dialog(chat.getString(R.string.STR_RECORDING))).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		JSONObject p = bob.await("push", 10000);
 		assertEquals(ChatInfo.TYPE_AUDIO, p.getInt("type"));
 		assertArrayEquals(Microphone.HEARD, new URL(p.getString("url")).openStream().readAllBytes());
@@ -371,12 +370,12 @@ public class ChatActivityTest {
 
 	@Test
 	public void receivedVoicePlaysAndReceivedFileOpens() throws Exception {
-		// The device's media framework reads the clip: 1.5 s.
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1500, 0));
+		// The device's media framework reads the clip: 2 s.
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(2000, 0));
 		ChatActivity chat = openFromRecent();
 		bob.act("send", new JSONObject().put("receiver", ALICE).put("type", ChatInfo.TYPE_AUDIO).put("id", 2)
 				.put("content", "chime.wav").put("url", "http://webapi.chatservice.example/files/chime.wav"));
-		assertTrue(until(() -> listed(chat, ChatInfo.TYPE_AUDIO) != null && listed(chat, ChatInfo.TYPE_AUDIO).iAudioDuration == 1500, 10000));
+		assertTrue(until(() -> listed(chat, ChatInfo.TYPE_AUDIO) != null && listed(chat, ChatInfo.TYPE_AUDIO).iAudioDuration == 2000, 10000));
 		App.click(chat, R.id.imgvRecordPlayLeft);
 		assertEquals(ChatInfo.PLAY_STATE_PLAY, listed(chat, ChatInfo.TYPE_AUDIO).iPlayState);
 
@@ -447,10 +446,8 @@ public class ChatActivityTest {
 	@Test
 	public void contactCardFromContactsIsSent() throws Exception {
 		ChatActivity chat = openFromRecent();
-		Intent pick = attach(chat, 3);
+		Intent pick = attach(chat, R.string.txt_from_contacts, new Intent().setData(Uri.withAppendedPath(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, "7")));
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		shadowOf(chat).receiveResult(pick, Activity.RESULT_OK,
-				new Intent().setData(Uri.withAppendedPath(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, "7")));
 		JSONObject p = bob.await("push", 10000);
 		assertEquals(ChatInfo.TYPE_CONTACT, p.getInt("type"));
 		JSONObject card = new JSONObject(p.getString("content"));
@@ -496,9 +493,8 @@ public class ChatActivityTest {
 		ChatActivity chat = openFromRecent();
 		File notes = new File(chat.getExternalFilesDir(null), "notes.txt");
 		Files.write(notes.toPath(), "buy milk".getBytes("UTF-8"));
-		Intent chooser = attach(chat, 2);
+		Intent chooser = attach(chat, R.string.STR_SELECET_FILE, new Intent().setData(Uri.fromFile(notes)));
 		assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
-		shadowOf(chat).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notes)));
 		JSONObject p = bob.await("push", 15000);
 		assertEquals(ChatInfo.TYPE_FILE, p.getInt("type"));
 		assertEquals("notes.txt", p.getString("content"));

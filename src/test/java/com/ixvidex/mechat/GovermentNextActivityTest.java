@@ -19,8 +19,6 @@ import android.provider.MediaStore;
 import android.widget.AdapterView;
 import java.io.FileOutputStream;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.RuntimeEnvironment;
 import android.os.Environment;
 import android.view.View;
@@ -66,7 +64,7 @@ public class GovermentNextActivityTest {
 		ChannelSettingActivityTest.multipart("/imes/wall/post", new String[][] { { "uid", "" + uid }, { "epubId", "" + id },
 				{ "text", "Ferry leaves at nine" } }, "photo");
 		Activity my = ChannelSettingActivityTest.row(set, ChannelSettingAdpter.MY_CHANNEL, MyChannelActivity.class);
-		App.waitFor(() -> App.shows(my, "Harbour"), 15000);
+		assertTrue(App.waitFor(() -> App.shows(my, "Harbour"), 15000));
 		ListView lv = my.findViewById(R.id.lvChannel);
 		lv.performItemClick(lv.getChildAt(0), 0, 0);
 		assertTrue(App.waitFor(() -> App.top() instanceof GovermentNextActivity && post(App.top()) != null, 20000));
@@ -114,7 +112,7 @@ public class GovermentNextActivityTest {
 	public void writtenPostReachesWall() throws Exception {
 		Activity w = wall();
 		App.click(w, R.id.refresh);
-		App.waitFor(() -> App.top() instanceof GovernmentPostActivity, 3000);
+		assertTrue(App.waitFor(() -> App.top() instanceof GovernmentPostActivity, 3000));
 		Activity p = App.top();
 		App.click(p, R.id.post_btn);
 		assertEquals(p.getString(R.string.STR_INPUT_STH), App.toast());
@@ -129,8 +127,7 @@ public class GovermentNextActivityTest {
 		Activity w = wall();
 		ListView lv = ((PullToRefreshListView) w.findViewById(R.id.government_next_lv)).getRefreshableView();
 		lv.getOnItemLongClickListener().onItemLongClick(lv, post(w), lv.getHeaderViewsCount(), 0);
-		assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvPopoText)).getText().toString().contains("Ferry leaves at nine"));
-		App.clickDialog(R.id.btnPopuOk);
+		App.clickDialog("Ferry leaves at nine", R.id.btnPopuOk);
 		assertTrue(App.waitFor(() -> {
 			try {
 				return timeline().getJSONArray("timeline").length() == 0;
@@ -227,17 +224,15 @@ public class GovermentNextActivityTest {
 		AdapterView<?> photos = p.findViewById(R.id.photo_select);
 		photos.getOnItemClickListener().onItemClick(photos, null, 0, 0);
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btnFromAlbums).performClick();
-		Intent pick = shadowOf(p).getNextStartedActivityForResult().intent;
-		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		shadowOf(p).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
-		ShadowActivity.IntentForResult degree = shadowOf(p).getNextStartedActivityForResult();
-		assertEquals(pic.getPath(), degree.intent.getStringExtra("path"));
-		Activity d = Robolectric.buildActivity(GovernmentDegreeActivity.class, degree.intent).setup().get();
+		assertEquals(Intent.ACTION_PICK, App.answer(p, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1"))).getAction());
+		Activity d = App.follow();
+		assertTrue(d instanceof GovernmentDegreeActivity);
+		assertEquals(pic.getPath(), d.getIntent().getStringExtra("path"));
 		App.click(d, R.id.btnRotate);
 		App.click(d, R.id.btnConfirm);
 		assertTrue(d.isFinishing());
 		Intent back = shadowOf(d).getResultIntent();
-		shadowOf(p).receiveResult(degree.intent, shadowOf(d).getResultCode(), back);
+		assertTrue(App.follow() == p);
 		Bitmap turned = BitmapFactory.decodeFile(back.getStringExtra("path"));
 		assertEquals(40, turned.getHeight());
 		assertEquals(2, photos.getAdapter().getCount());

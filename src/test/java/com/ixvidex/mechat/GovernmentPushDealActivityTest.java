@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
 import android.app.Activity;
-import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -24,6 +23,7 @@ import com.ixvidex.user.ChatNotify;
 import java.io.File;
 
 import watchme.StreamerService;
+import watchme.util.YouTubeApi;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,10 +68,10 @@ public class GovernmentPushDealActivityTest {
 		App.pump(50);
 	}
 
-	/** A live stream posted to the channel's wall by the user with that id. */
-	private static void postLive(int uid, int channel) throws Exception {
+	/** A live stream (the broadcast with that id) posted to the channel's wall by the user with that id. */
+	private static void postLive(int uid, int channel, String broadcast) throws Exception {
 		ChannelSettingActivityTest.multipart("/imes/wall/post", new String[][] { { "uid", "" + uid }, { "epubId", "" + channel },
-				{ "text", "Regatta live" }, { "living_id", "bc-97" }, { "living_image", "http://img.example/c.png" } });
+				{ "text", "Regatta live" }, { "living_id", broadcast }, { "living_image", "http://img.example/c.png" } });
 	}
 
 	/** A follower signed up in the app, the owner's channel, and the owner posting to its wall. */
@@ -106,19 +105,20 @@ public class GovernmentPushDealActivityTest {
 
 	@Test
 	public void followersLivePushOffersTheLibraryThenOpensTheViewer() throws Exception {
-		postLive(owner(), follow("Harbour"));
+		postLive(owner(), follow("Harbour"), "bc-97");
 		viewButton().performClick();
-		assertTrue(App.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10000));
+		// Without the live-stream library the push screen offers it.
+		String offer = RuntimeEnvironment.getApplication().getString(R.string.STR_DOWNLOAD_SO_TIPS);
+		App.dialog(offer);
 		Activity deal = App.top();
 		assertTrue(deal instanceof GovernmentPushDealActivity);
 		// "Download" fetches the library in the channel settings; back, a pull fetches the push again.
-		App.clickDialog(R.id.btnPopuOk);
+		App.clickDialog(offer, R.id.btnPopuOk);
 		assertTrue(App.waitFor(() -> App.top() instanceof ChannelSettingActivity, 3000));
 		Activity set = App.top();
 		assertTrue(App.waitFor(() -> new File(set.getDir("lib", 0), "libffmpeg.so").exists(), 10000));
 		App.click(set, R.id.imgvBack);
-		// The system brings the push screen back to the front.
-		new Instrumentation().callActivityOnResume(deal);
+		assertTrue(App.follow() == deal);
 		pull(deal);
 		assertTrue(App.waitFor(() -> App.top() instanceof GovernmentLivestreamActivity, 10000));
 		assertEquals("bc-97", App.top().getIntent().getStringExtra("id"));
@@ -132,7 +132,9 @@ public class GovernmentPushDealActivityTest {
 				new ComponentName(app, StreamerService.class), s.onBind(null));
 		App.signUp("13800009702", "Skipper");
 		int uid = MeChatApp.mInstance.getUser_2().iId;
-		postLive(uid, ChannelSettingActivityTest.ownChannel(uid, "Harbour"));
+		// The owner's broadcast, made on YouTube before it was posted.
+		String broadcast = YouTubeApi.createLiveEvent(null, "Regatta", "Harbour").getId();
+		postLive(uid, ChannelSettingActivityTest.ownChannel(uid, "Harbour"), broadcast);
 		viewButton().performClick();
 		// The screen is hosted here, not followed, so that the account chooser it asks the system
 		// for (no Google account yet) can be answered as the system would.
@@ -144,6 +146,6 @@ public class GovernmentPushDealActivityTest {
 		shadowOf(deal).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "skipper@example.com"));
 		pull(deal);
 		assertTrue(App.waitFor(() -> App.top() instanceof GovernmentLivestreamPublisherActivity, 10000));
-		assertEquals("bc-97", App.top().getIntent().getStringExtra("broadcastId"));
+		assertEquals(broadcast, App.top().getIntent().getStringExtra("broadcastId"));
 	}
 }

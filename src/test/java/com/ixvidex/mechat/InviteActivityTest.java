@@ -43,7 +43,7 @@ public class InviteActivityTest {
 		Contacts.add("Bobby", "+6281200002222");
 		Contacts.add("Erin", "081200005555");
 		Activity entry = App.signUp("81200001111", "Alice");
-		App.waitFor(() -> MeChatApp.mInstance.getZippiList().size() == 1, 5000);
+		assertTrue(App.waitFor(() -> MeChatApp.mInstance.getZippiList().size() == 1, 5000));
 		ListView menu = (ListView) entry.findViewById(R.id.lvRightMenu);
 		menu.performItemClick(null, 0, 0);
 		assertTrue(App.waitFor(() -> App.top() instanceof InviteActivity, 5000));
@@ -54,7 +54,7 @@ public class InviteActivityTest {
 		assertFalse(a.findViewById(R.id.btnComfirm).isEnabled());
 		((CheckBox) a.findViewById(R.id.cbAll)).setChecked(true);
 		App.click(a, R.id.btnComfirm);
-		App.clickDialog(R.id.btnPopuOk);
+		App.clickDialog(a.getString(R.string.STR_INVITE_TIP), R.id.btnPopuOk);
 		ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
 		assertTrue(App.waitFor(() -> sms.getLastSentTextMessageParams() != null
 				&& sms.getLastSentTextMessageParams().getDestinationAddress().contains("81200005555"), 5000));

@@ -52,7 +52,7 @@ public class MyRequestLogActivityTest {
 		// accepted there, she is an app user: her row opens her profile, not "Not a user yet"
 		Activity profile = App.top();
 		App.click(profile, R.id.btnAction1);
-		App.clickDialog(R.id.btnPopuOk);
+		App.clickDialog(profile.getString(R.string.STR_ACCEPT_TIPS), R.id.btnPopuOk);
 		assertTrue(App.waitFor(() -> MeChatApp.mInstance.getContactList().stream().anyMatch(f -> f.getPhoneNumber().equals(carol.phone)), 5000));
 		list.performItemClick(null, 0, 0);
 		assertTrue(App.waitFor(() -> App.top() instanceof PersonInfoActivity && App.top() != profile, 5000));

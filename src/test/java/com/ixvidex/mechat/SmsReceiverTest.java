@@ -24,6 +24,8 @@ import com.ixvidex.user.ChatRecord;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -96,7 +98,7 @@ public class SmsReceiverTest {
 		((CheckBox) a.findViewById(R.id.chUsage)).setChecked(true);
 		App.type(a, R.id.edNickName, "Alice");
 		App.click(a, R.id.btnContinue);
-		App.clickDialog(R.id.btnPopuOk);
+		App.clickDialog(a.getString(R.string.STR_SEND_VERI_TITLE), R.id.btnPopuOk);
 		App.pump(100);
 		return shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText();
 	}
@@ -108,7 +110,9 @@ public class SmsReceiverTest {
 		receive("android.provider.Telephony.SMS_RECEIVED", "6281200009999", "no code here");
 		assertEquals("", ((EditText) a.findViewById(R.id.etVeri)).getText().toString());
 		receive("android.provider.Telephony.SMS_RECEIVED", "6281200001111", sms);
-		assertTrue(sms.contains(((EditText) a.findViewById(R.id.etVeri)).getText().toString()));
+		Matcher code = Pattern.compile("\\d{4,}").matcher(sms);
+		assertTrue(code.find());
+		assertEquals(code.group(), ((EditText) a.findViewById(R.id.etVeri)).getText().toString());
 		assertTrue(App.waitFor(() -> App.top() instanceof MechatEntry, 15000));
 		assertEquals("Alice", MeChatApp.mInstance.getUser_2().sNickname);
 	}
@@ -169,8 +173,8 @@ public class SmsReceiverTest {
 			for (int i = 0; i < lv.getAdapter().getCount(); i++)
 				if ("Bob".equals(((FriendInfo) lv.getAdapter().getItem(i)).getName()))
 					lv.performItemClick(null, i, i);
-			// The system hands the pick back under the screen's request code (0).
-			shadowOf(a).callOnActivityResult(0, shadowOf(pick).getResultCode(), null);
+			// The pick goes back to the compose screen.
+			assertTrue(App.follow() == a);
 			App.click(a, R.id.btnConfirm);
 			assertTrue(App.follow() instanceof ChatActivity);
 			assertEquals("6281200002222", MeChatApp.mInstance.getCurrFriend().getPhoneNumber());
