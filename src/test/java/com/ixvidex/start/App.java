@@ -436,6 +436,8 @@ public final class App {
 		View v = a.getWindow().getDecorView();
 		int w = v.getWidth() > 0 ? v.getWidth() : 480, h = v.getHeight() > 0 ? v.getHeight() : 800;
 		Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		// a device ends the check box's animation; Robolectric's clock leaves it at its start
+		v.jumpDrawablesToCurrentState();
 		v.draw(new Canvas(bmp));
 		File dir = new File("target/screens");
 		dir.mkdirs();
