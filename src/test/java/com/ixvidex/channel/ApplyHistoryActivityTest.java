@@ -18,10 +18,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h1400dp") // a tall phone: the whole history in view
 public class ApplyHistoryActivityTest {
 	private int uid, pending;
 
