@@ -9,7 +9,7 @@ import android.view.Gravity;
 import android.widget.TextView;
 
 /**
- * Unread badge: the count is drawn centred on a filled red circle.
+ * Unread badge: the count is drawn in white, centred on a filled red circle.
  */
 public class CircleTextView extends TextView {
 
@@ -25,6 +25,7 @@ public class CircleTextView extends TextView {
         paint.setAntiAlias(true);
         paint.setColor(Color.RED);
         setGravity(Gravity.CENTER);
+        setTextColor(Color.WHITE);
     }
 
     /**
@@ -37,7 +38,8 @@ public class CircleTextView extends TextView {
         int width = getMeasuredWidth();
         int height = getMeasuredHeight();
         if (width < height) {
-            setMeasuredDimension(height, height);
+            // measured again at that width, so that the count is laid out centred in the circle
+            super.onMeasure(MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY), heightMeasureSpec);
         }
     }
 
