@@ -21,11 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** Events and tips (jobs 86, 87): the backend's tips message after a login puts their rows in the chats list (job 13). */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h1400dp")
 public class EventAcitivityTest {
 	@Before
 	public void setUp() throws Exception {
