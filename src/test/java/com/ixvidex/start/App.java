@@ -142,10 +142,11 @@ public final class App {
 			boolean clearTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
 			for (int i = controllers.size() - 1; singleTop && i >= 0; i--) {
 				Activity old = controllers.get(i).get();
-				if (!clearTop && (old.isFinishing() || old.getClass() != cls))
+				if (old.isFinishing() || old.getClass() != cls) {
+					if (clearTop)
+						continue;
 					break;
-				if (old.isFinishing() || old.getClass() != cls)
-					continue;
+				}
 				for (Activity a : reached.subList(reached.indexOf(old) + 1, reached.size()))
 					a.finish();
 				controllers.get(i).newIntent(intent);
@@ -244,10 +245,7 @@ public final class App {
 	public static Intent answer(Activity a, int code, Intent data) {
 		Intent asked = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		ActivityController<? extends Activity> c = controllers.stream().filter(o -> o.get() == a).findFirst().get();
-		if (a.isResumed())
-			c.pause();
-		if (!ReflectionHelpers.<Boolean>getField(a, "mStopped"))
-			c.stop();
+		stop(c);
 		ReflectionHelpers.setField(a, "mStartedActivity", false);
 		shadowOf(a).receiveResult(asked, code, data);
 		resume(c);
@@ -255,14 +253,19 @@ public final class App {
 		return asked;
 	}
 
-	/** Pauses, stops and destroys an activity, as far as it has not gone yet. */
-	private static void end(ActivityController<? extends Activity> c) {
-		if (c.get().isDestroyed())
-			return;
+	/** Pauses and stops an activity, as far as it has not gone yet. */
+	private static void stop(ActivityController<? extends Activity> c) {
 		if (c.get().isResumed())
 			c.pause();
 		if (!ReflectionHelpers.<Boolean>getField(c.get(), "mStopped"))
 			c.stop();
+	}
+
+	/** Pauses, stops and destroys an activity, as far as it has not gone yet. */
+	private static void end(ActivityController<? extends Activity> c) {
+		if (c.get().isDestroyed())
+			return;
+		stop(c);
 		c.destroy();
 	}
 
