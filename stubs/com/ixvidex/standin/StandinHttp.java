@@ -335,13 +335,15 @@ final class StandinHttp implements HttpHandler {
 			String name = path.endsWith("list") ? "events" : "tips";
 			JSONArray src = new JSONArray(cat.getJSONArray(name).toString()), out = new JSONArray();
 			User u = Standin.users.get(q.p("phone"));
+			long newest = 0;
 			for (int i = 0; i < src.length(); i++) {
 				if (src.getJSONObject(i).getLong("id") > q.i("maxid"))
 					out.put(src.getJSONObject(i));
-				// what the user has fetched no longer counts in the badge of the tips message
-				if (u != null)
-					u.fetched.put(name, Math.max(u.fetched.getOrDefault(name, 0L), src.getJSONObject(i).getLong("id")));
+				newest = Math.max(newest, src.getJSONObject(i).getLong("id"));
 			}
+			// what the user has fetched no longer counts in the badge of the tips message
+			if (u != null)
+				u.fetched.put(name, Math.max(u.fetched.getOrDefault(name, 0L), newest));
 			q.json(new JSONObject().put("data", expand(q, out, "pic")));
 		} else if (path.equals("/conf")) {
 			q.text(xml("conf", cat.getJSONObject("adconf")), "text/xml; charset=utf-8");
