@@ -527,6 +527,7 @@ public class GroupAddActivity extends BaseActivity implements MeChatApp.OnUiSock
 				FriendInfo groupInfo = (FriendInfo) msg;
 				// The name typed in GroupNameActivity replaces the one returned for the new group.
 				if (GroupNameActivity.groupName != null) groupInfo.setName(GroupNameActivity.groupName);
+				MeChatApp.mInstance.addToGroupList(groupInfo);
 
 				//Write to recent records
 				RecentInfo recentInfo = new RecentInfo();

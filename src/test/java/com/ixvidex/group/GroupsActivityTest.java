@@ -203,7 +203,7 @@ public class GroupsActivityTest {
 	}
 
 	@Test
-	public void addMoreMembersOffersOnlyNonMembers() throws Exception {
+	public void addMoreMembersOffersOnlyNonMembersAndProfileListsThem() throws Exception {
 		GroupMemberListActivity p = profile(createGroup("Hiking"));
 		App.click(p, R.id.tvAddMoreMembers);
 		Activity add = App.follow();
@@ -214,6 +214,8 @@ public class GroupsActivityTest {
 		App.click(add, R.id.btnComfirm);
 		assertTrue(App.waitFor(() -> add.isFinishing(), 10000));
 		assertEquals("Hiking", groupsOf(carol).getJSONObject(0).getString("group_title"));
+		assertTrue(App.waitFor(() -> App.top() == p && App.shows(p, "Members (2)"), 10000));
+		assertEquals(2, ((ListView) p.findViewById(R.id.lvMembers)).getAdapter().getCount());
 	}
 
 	@Test
