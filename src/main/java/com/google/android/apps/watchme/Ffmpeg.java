@@ -71,7 +71,7 @@ public class Ffmpeg {
                 try {
                     System.load(soFilePath.getAbsolutePath());
                 }
-                catch (Exception ex) {
+                catch (Exception | UnsatisfiedLinkError ex) {
                     ex.printStackTrace();
                     bReady = false;
                 }
