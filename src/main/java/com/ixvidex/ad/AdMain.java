@@ -83,6 +83,7 @@ public class AdMain {
 		filter.addAction(AdView.ACTION_AD_CLICK);
 		filter.addAction(AdView.ACTION_AD_FINISH);
 		filter.addAction(AdView.ACTION_AD_START);
+		filter.addAction(AdView.ACTION_AD_STOP);
 		//优先级
 		filter.setPriority(Integer.MAX_VALUE);
 		context.registerReceiver(adMainReceiver, filter);
@@ -118,7 +119,7 @@ public class AdMain {
 	
 	
 	private void downApk(String sTitle, String sUrl) {
-		String sFilePath = getAdDir() + getApkName();
+		String sFilePath = getAdDir() + "/" + getApkName();
 		if((null == sUrl) || (sUrl.length() < 1)) return;
 		DownloadManager.Request request = new DownloadManager.Request(Uri.parse(sUrl)); 
 		request.addRequestHeader("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");   
@@ -136,8 +137,10 @@ public class AdMain {
         IntentFilter intentFilter = new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE");
         //广播优先级
         intentFilter.setPriority(Integer.MAX_VALUE); 
-        context.registerReceiver(rbDownLoad, intentFilter);
-        lsDownLoad = new ArrayList<Long>(); 
+        if (null == lsDownLoad) {
+        	context.registerReceiver(rbDownLoad, intentFilter);
+        	lsDownLoad = new ArrayList<Long>(); 
+        }
         downloadManager = (DownloadManager)context.getSystemService(Context.DOWNLOAD_SERVICE);  
         long id = downloadManager.enqueue(request); //将下载请求放入队列
         lsDownLoad.add(id);
@@ -649,8 +652,12 @@ public class AdMain {
     	//将文件内容挪到正式文件下
     	AdGather.AdJsonInfo adJsonInfo = readAdJsonInfo(sBanDir, BANNER_AD_DATA_TMP);
     	writeAdJsonInfo(adJsonInfo, sBanDir, BANNER_AD_DATA);
-    	AdGather.AdInterval adInterval = readAdInterval(sBanDir, BANNER_AD_INTERVAL_TMP);
-    	writeAdInterval(adInterval, sBanDir, BANNER_AD_INTERVAL);
+    	File fIntervalTmp = new File(sAdDir + sBanDir, BANNER_AD_INTERVAL_TMP);
+    	if (fIntervalTmp.exists()) {
+    		AdGather.AdInterval adInterval = readAdInterval(sBanDir, BANNER_AD_INTERVAL_TMP);
+    		writeAdInterval(adInterval, sBanDir, BANNER_AD_INTERVAL);
+    		fIntervalTmp.delete();
+    	}
     	Intent intent = new Intent();
     	intent.setAction(AdView.ACTION_AD_FINISH);
     	context.sendBroadcast(intent);
