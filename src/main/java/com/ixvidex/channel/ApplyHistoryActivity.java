@@ -301,10 +301,13 @@ public class ApplyHistoryActivity
   
   public void UpdateList(ArrayList<ChannelInfo> lsChannel)
   {
-    // Stored even when null or empty. The adapter is not updated then, so it keeps showing the
-    // previous rows while filtering sees no data.
+    // Stored even when null or empty. An existing adapter is then emptied, so no previous rows
+    // remain visible.
     this.lsChannel = lsChannel;
     if ((lsChannel == null) || (lsChannel.size() < 1)) {
+      if (channelListAdapter != null) {
+        channelListAdapter.updateListView(new ArrayList<ChannelInfo>());
+      }
       return;
     }
     if (channelListAdapter == null)
@@ -367,7 +370,7 @@ public class ApplyHistoryActivity
     }
     else
     {
-      channelListAdapter.updateListView(lsChannel);
+      getFilterData(etChannel.getText().toString().trim());
     }
   }
   
