@@ -143,6 +143,8 @@ public class ChannelDB {
                 // The id is stored before opening, so getChannelId reports the new id even if the
                 // open then fails.
                 sChannelID = sChannelId;
+                lsFriend = null;
+                lsRecent = null;
                 if (channelConfig != null && channelConfig.isOpen()) {
                     channelConfig.close();
                 }
@@ -314,10 +316,14 @@ public class ChannelDB {
 			FriendInfo friendInfoSelect = friendInfo;
 			// friendInfoSelect is the same object as friendInfo, so a stored row for this number
 			// overwrites the incoming fields in place before the save. It also replaces iUnread
-			// with the stored count, which is kept rather than reset when bUnRead is false.
+			// with the stored count, which is reset to 0 when bUnRead is false.
 			getFriendsbyNumber(friendInfoSelect, recentInfo, false);
 			if (bUnRead) {
 				recentInfo.iUnread++;
+			}
+			else
+			{
+				recentInfo.iUnread=0;
 			}
 			saveFriend(friendInfo, recentInfo);
 			recentInfo.friendInfo = friendInfo;
