@@ -89,6 +89,11 @@ public class ChannelListAdapter extends BaseAdapter implements android.view.View
     }
 
     @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
     public View getView(int position, View convertView, ViewGroup paGroup) {
         if (convertView == null) {
             if (position % 2 == TYPE_FRIST_LAYOUT) {
@@ -110,12 +115,12 @@ public class ChannelListAdapter extends BaseAdapter implements android.view.View
             imgvChannel.setOnClickListener(this);
             imgvChannel.setTag(stInfo);
 
+            // A recycled view may still have a load pending for an earlier row; cancelling it
+            // keeps that image from replacing this one.
+            Picasso.with(convertView.getContext()).cancelRequest(imgvChannel);
             if(stInfo.sIcon == null){
                 imgvChannel.setImageBitmap(MeChatApp.mInstance.getFriendDefaultBg());
             }else {
-                // A recycled view may still have a load pending for an earlier row; cancelling it
-                // keeps that image from replacing this one.
-                Picasso.with(convertView.getContext()).cancelRequest(imgvChannel);
                 Picasso.with(context)
                         .load(stInfo.sIcon)
                         .centerCrop()
