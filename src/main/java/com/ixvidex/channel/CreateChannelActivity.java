@@ -112,6 +112,7 @@ public class CreateChannelActivity extends BaseActivity implements android.view.
 				return;
 			}	
 		}
+		if(bSave) iPhotoPopuType = savedInstanceState.getInt("type", PHOTO_POPU_NONE);
 		ImageView imgvBack = (ImageView)findViewById(R.id.imgvBack);
 		imgvBack.setOnClickListener(this);
 		imgvBack.setVisibility(View.VISIBLE);
@@ -165,13 +166,12 @@ public class CreateChannelActivity extends BaseActivity implements android.view.
 		}
 		if(bSave){
 			Common.LogEx("onCreate savedInstanceState:"+savedInstanceState);
-			// Restore runs only when no channel was passed in statically; otherwise the fields
-			// keep their layout defaults here.
-			if(currInfo == null){
+			// Restore runs whether or not a channel was passed in statically.
+			{
 				ChannelInfo info;
 				// These keys are written by onSaveInstanceState only when an existing channel was
-				// being edited, so their presence rebuilds that channel.
-				if(savedInstanceState.containsKey("channel_id")){
+				// being edited, so their presence rebuilds that channel when none was passed in.
+				if(currInfo == null && savedInstanceState.containsKey("channel_id")){
 					info = new ChannelInfo();
 					currInfo = info;
 					if(info != null){
@@ -645,6 +645,7 @@ public class CreateChannelActivity extends BaseActivity implements android.view.
 			}else outState.putInt("category", 0);
 			// Photo state is stored under page 1002, matching setPage in onCreate, together with
 			// the user's number.
+			outState.putInt("type", iPhotoPopuType);
 			collectionPhoto.saveInstanceState(outState, 1002, user.sNumber);
 			super.onSaveInstanceState(outState);
 		}
