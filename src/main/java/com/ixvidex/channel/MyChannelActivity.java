@@ -408,7 +408,7 @@ public class MyChannelActivity extends BaseActivity implements View.OnClickListe
 	                    }
 	                });
 	            } else {
-	            	channelListAdapter.updateListView(lsChannel);
+	            	getFilterData(etChannel.getText().toString().trim());
 	            }
 	        }
 	    }
