@@ -179,6 +179,7 @@ public class MyFollowActivity extends BaseActivity implements View.OnClickListen
   	   		 	// Replies whose phone number does not match the current channel's group id are
   	   		 	// ignored.
   	   		 	if(channelInfo==null || TextUtils.isEmpty(channelInfo.sGroupId) || !friendInfo.getPhoneNumber().equals(channelInfo.sGroupId)){
+  	   		 		MeChatApp.mInstance.HideProgressDialog();
   	   		 		return true;
   	   		 	}
   	   		 	// A positive channel id opens the member list for that friend; otherwise the
@@ -402,7 +403,7 @@ public class MyFollowActivity extends BaseActivity implements View.OnClickListen
 					}
 				});
     	}else
-    			channelListAdapter.updateListView(lsChannel);
+    			getFilterData(etChannel.getText().toString().trim());
     }
     
     private void getFilterData(String sFilter) {
