@@ -24,6 +24,7 @@ public class LoadingImage extends ImageView {
      * Static, so the loading icon is shared by every instance.
      */
     private static Bitmap bitmap;
+    private static int loadingCount = 0;
     private boolean bLoading = false;
 
     public LoadingImage(Context context) {
@@ -55,12 +56,18 @@ public class LoadingImage extends ImageView {
         clearAnimation();
         super.onDetachedFromWindow();
         animation = null;
-        // Recycles and clears the shared icon when any instance detaches; the next init() or
+        // Recycles and clears the shared icon once no instance is still loading; the next init() or
         // showLoading(true) decodes it again.
-        if (null != bitmap && !bitmap.isRecycled()) {
-            bitmap.recycle();
+        if (bLoading) {
+            loadingCount--;
         }
-        bitmap = null;
+        if (loadingCount <= 0) {
+            loadingCount = 0;
+            if (null != bitmap && !bitmap.isRecycled()) {
+                bitmap.recycle();
+            }
+            bitmap = null;
+        }
         bLoading = false;
     }
 
@@ -114,6 +121,7 @@ public class LoadingImage extends ImageView {
             // Set after the image calls, so the setImageBitmap(null) above runs while the old
             // state is still recorded.
             bLoading = bShow;
+            loadingCount += bShow ? 1 : -1;
         }
     }
 
