@@ -86,7 +86,10 @@ public class LongClickSeekBar extends SeekBar implements android.view.View.OnTou
             handler.removeCallbacks(runable);
             handler.postDelayed(runable, 500);
             break;
-        // Only DOWN and UP are handled, so a drag held past 500 ms still fires the long click.
+        // Only DOWN, CANCEL and UP are handled, so a drag held past 500 ms still fires the long click.
+        case MotionEvent.ACTION_CANCEL:
+            handler.removeCallbacks(runable);
+            break;
         case MotionEvent.ACTION_UP:
             handler.removeCallbacks(runable);
             // Returns true only after a long press; otherwise false lets SeekBar handle the touch
