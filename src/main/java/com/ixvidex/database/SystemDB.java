@@ -2747,6 +2747,7 @@ public class SystemDB {
 			}
 			
 			cur.moveToFirst();
+			int iIdIndex = cur.getColumnIndex(FRIEND_FILED_ID);
 			int iNameIndex = cur.getColumnIndex(FRIEND_FILED_NAME);
 			int iNickIndex = cur.getColumnIndex(FRIEND_FILED_NICKNAME);
 			int iContactIdIndex = cur.getColumnIndex(FRIEND_FILED_CONTACTID);
@@ -2778,6 +2779,7 @@ public class SystemDB {
 				iValue = 0;
 				
 				friendInfo = new FriendInfo();
+				friendInfo.setCustomerID(cur.getInt(iIdIndex));
 				friendInfo.setName(cur.getString(iNameIndex));
 				friendInfo.setNickName(cur.getString(iNickIndex));
 				friendInfo.setID(cur.getLong(iContactIdIndex));
