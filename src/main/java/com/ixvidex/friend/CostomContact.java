@@ -106,10 +106,10 @@ public class CostomContact {
 		           do {  
 		               String phoneNumber = phoneCursor.getString(phoneIndex);
 		               
-		                Matcher m =p.matcher(phoneNumber);   
-		                if(!m.matches()) continue;   
 		               if (TextUtils.isEmpty(phoneNumber) || phoneNumber.length() < 3)
 		                    continue;
+		                Matcher m =p.matcher(phoneNumber);   
+		                if(!m.matches()) continue;   
 		               
 		              // Drops every character but digits and '+', e.g. "+62 812-345" becomes
 		              // "+62812345".
@@ -198,6 +198,10 @@ public class CostomContact {
 		           phoneCursor.close();
 		           phoneCursor = null;
 	            }
+	            if( phoneCursor != null ){
+	            	phoneCursor.close();
+	            	phoneCursor = null;
+	            }
         	} catch( Exception e ){
         		if( phoneCursor != null )
         		{
@@ -229,6 +233,8 @@ public class CostomContact {
 
     			phoneNumber = phoneCursor.getString(phoneIndex);
     		}
+    		if( phoneCursor != null )
+    			phoneCursor.close();
     	}catch( Exception e ){
     		if( phoneCursor != null )
     			phoneCursor.close();
