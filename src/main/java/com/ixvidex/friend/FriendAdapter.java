@@ -160,6 +160,8 @@ public class FriendAdapter extends BaseAdapter{
 			if (interfaceCheckBox != null) {
 				CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkBox);
 				checkBox.setVisibility(View.VISIBLE);
+				checkBox.setOnCheckedChangeListener(null);
+				checkBox.setChecked(stRegion.isSelected());
 				checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 						Log.i("B4A","index=" + index);
@@ -227,6 +229,7 @@ public class FriendAdapter extends BaseAdapter{
 			    }else {
 			        bmp = MeChatApp.mInstance.getGroupDefaultBg();
 			    }
+			    Picasso.with(view.getContext()).cancelRequest(imgvFriend);
 			    imgvFriend.setImageKeepOld(bmp);
 			}else {
 			    BitmapDrawable bmpDraw;
