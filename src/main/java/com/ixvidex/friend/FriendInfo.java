@@ -595,10 +595,10 @@ public class FriendInfo {
 		} else if (sSysLan.equalsIgnoreCase("vi_VN")) {
 			langInfo.sName = "Vietnamese";
 			langInfo.sCode = "vi";
-		} else if (sSysLan.equalsIgnoreCase("ms-rMY")) {
+		} else if (sSysLan.equalsIgnoreCase("ms_MY")) {
 			langInfo.sName = "Malaysia";
 			langInfo.sCode = "ms";
-		} else if (sSysLan.equalsIgnoreCase("tl-PH")) {
+		} else if (sSysLan.equalsIgnoreCase("tl_PH")) {
 			langInfo.sName = "Filipino";
 			langInfo.sCode = "tl";
 		} else if (sSysLan.equalsIgnoreCase("zh_CN")) {
