@@ -92,7 +92,7 @@ public class FriendToContactActivity extends BaseActivity implements
 				iLimitLen) });
 
 		tvLeft = (TextView) findViewById(R.id.tvLeft);
-		tvLeft.setText(String.valueOf(iLimitLen));
+		tvLeft.setText(String.valueOf(Math.max(iLimitLen - etModify.getText().length(), 0)));
 
 		ImageView imgvBack = (ImageView) findViewById(R.id.imgvBack);
 		imgvBack.setOnClickListener(this);
