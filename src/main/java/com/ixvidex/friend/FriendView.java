@@ -475,10 +475,11 @@ public class FriendView extends BaseActivity implements View.OnClickListener{
 	    	// The result is -1 when no row matches or the query fails. When several contacts share
 	    	// the number, the first row wins.
 	    	long lContactId = -1;
+	    	Cursor cursorCantacts = null;
 	    	Uri uriNumber2Contacts = Uri.parse("content://com.android.contacts/data/phones/filter/" + sNumber);  
 	        try  
 	        {  
-	            Cursor cursorCantacts = context.getContentResolver().query(uriNumber2Contacts, null,  
+	            cursorCantacts = context.getContentResolver().query(uriNumber2Contacts, null,  
 	                    null, null, null);  
 	            
 	            if(cursorCantacts.getCount() > 0)
@@ -490,6 +491,10 @@ public class FriendView extends BaseActivity implements View.OnClickListener{
 	        {  
 	        	e.printStackTrace();
 	        } 
+	        finally
+	        {
+	        	if(cursorCantacts != null) cursorCantacts.close();
+	        }
 	        return lContactId;
 	    }
 	    public static boolean updateContact(Context context, long contactId, String sName) 
@@ -640,8 +645,11 @@ public class FriendView extends BaseActivity implements View.OnClickListener{
 							if(testAddContact(this, sName, sNumber)) iResId = R.string.STR_UPDATE_CONTACT_SUCCEE;
 							else iResId = R.string.STR_UPDATE_CONTACT_FAILED;
 							
-							cuFriendInfo.setContact(true);
-							MeChatApp.mInstance.AddToContactList(cuFriendInfo);
+							if(iResId == R.string.STR_UPDATE_CONTACT_SUCCEE)
+							{
+								cuFriendInfo.setContact(true);
+								MeChatApp.mInstance.AddToContactList(cuFriendInfo);
+							}
 						}
 
 						// Sort letters are taken from the new name so list ordering follows the
@@ -704,7 +712,7 @@ public class FriendView extends BaseActivity implements View.OnClickListener{
 					{
 						FriendInfo friendInfo = (FriendInfo) popuInviteTips.getTag();
 						SendMsgInfo sendMsgInfo = new SendMsgInfo(friendInfo.getPhoneNumber(),getString(R.string.STR_INVITE_CONENT));
-						mService.AddChatToSmsQueue(sendMsgInfo);
+						if(mService != null) mService.AddChatToSmsQueue(sendMsgInfo);
 					}
 				}
 			});
@@ -719,6 +727,7 @@ public class FriendView extends BaseActivity implements View.OnClickListener{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mHandler.removeCallbacksAndMessages(null);
 		Drawable drawableOld = lyPersonBananer.getBackground();
 		// The background is detached before the recycle, so the view cannot draw the recycled
 		// bitmap during teardown.
