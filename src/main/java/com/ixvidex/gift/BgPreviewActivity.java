@@ -49,9 +49,11 @@ public class BgPreviewActivity extends BaseActivity implements OnClickListener{
 			case 1:{
 				if(mService != null){
 					BackgroundInfo bgInfoCurr = bgCata.lsBg.get(iCurrShowIndex);
-					if(mService != null)
+					if(mService != null && !bgInfoCurr.bHits){
+						bgInfoCurr.bHits = true;
 						mService.downloadHits(bgInfoCurr.iId,
 								bgInfoCurr.iCata, 1, iAction);
+					}
 				}else{
 					handler.sendEmptyMessageDelayed(1, 100);
 				}
@@ -205,9 +207,9 @@ public class BgPreviewActivity extends BaseActivity implements OnClickListener{
 				if(!MechatService.bNetWorkOK){
 					MeChatApp.mInstance.showToast(R.string.STR_NO_NETWORK);
 				}else if(mService != null){
-					bgInfoCurr.bLoading = true;
 					String sIcon = Common.getNameFromeUrl(bgInfoCurr.sUrl);
 					if(sIcon != null){
+						bgInfoCurr.bLoading = true;
 						rpbBgDownload.setStatus(1);
 						mService.downloadChatBigBg(bgInfoCurr, bgInfoCurr.sBigUrl, sIcon);
 					}
@@ -259,6 +261,7 @@ public class BgPreviewActivity extends BaseActivity implements OnClickListener{
 			if(iState == 1){
 				rpbBgDownload.setVisibility(View.GONE);
 				MeChatApp.mInstance.showToast(R.string.STR_DOWNLLOAD_SUCC);
+				Show();
 			}else{
 				rpbBgDownload.setVisibility(View.VISIBLE);
 				rpbBgDownload.setStatus(0);
