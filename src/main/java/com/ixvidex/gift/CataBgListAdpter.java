@@ -146,10 +146,10 @@ public class CataBgListAdpter extends BaseAdapter {
 			himgvChat.setImageBitmap(bmp);
 			tvBgName.setText(bgInfo.sName);
 			String sText = null;
-			if (bgInfo.iHits > 5000 && bgInfo.iHits > 999999) {
+			if (bgInfo.iHits > 5000 && bgInfo.iHits <= 999999) {
 				sText = String.valueOf(bgInfo.iHits / 1000) + "k "
 						+ view.getContext().getString(R.string.STR_HITS);
-			} else if (bgInfo.iHits > 1000000) {
+			} else if (bgInfo.iHits > 999999) {
 				sText = String.valueOf(bgInfo.iHits / 1000000) + "m "
 						+ view.getContext().getString(R.string.STR_HITS);
 			} else {
