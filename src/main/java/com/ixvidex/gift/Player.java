@@ -98,12 +98,16 @@ public class Player implements MediaPlayer.OnBufferingUpdateListener,
             mediaPlayer.prepareAsync();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
+            sendMsg(ACTION_UPDATE_STATUS, 0);
         } catch (SecurityException e) {
             e.printStackTrace();
+            sendMsg(ACTION_UPDATE_STATUS, 0);
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            sendMsg(ACTION_UPDATE_STATUS, 0);
         } catch (IOException e) {
             e.printStackTrace();
+            sendMsg(ACTION_UPDATE_STATUS, 0);
         }
     }
 
