@@ -137,7 +137,7 @@ public class RingtonesAdpter extends BaseAdapter {
             int iMin, iSec;
             long length = evntInfo.getLength();
             // Length is in seconds, e.g. 125 becomes "02:05".
-            if (length > 60) {
+            if (length >= 60) {
                 iMin = (int) length / 60;
             } else {
                 iMin = 0;
