@@ -112,7 +112,8 @@ public class RingtonesListDetailed {
 
 		Uri uri = MediaStore.Audio.Media.getContentUriForPath(sdfile
 				.getAbsolutePath());
-		context.getContentResolver().delete(uri, null, null);
+		context.getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?",
+				new String[] { sdfile.getAbsolutePath() });
 		// The inserted row's URI becomes the default ringtone, and the toast then names the entry.
 		Uri newUri = context.getContentResolver().insert(uri, values);
 		RingtoneManager.setActualDefaultRingtoneUri(context,
