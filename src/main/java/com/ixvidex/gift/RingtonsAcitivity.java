@@ -335,7 +335,7 @@ public class RingtonsAcitivity extends BaseActivity implements OnClickListener {
 		if( !ringtonesInfo.bHits && mService != null)
 		{
 			mService.downloadRingtoneHits((int)ringtonesInfo.getId(),ringtonesInfo.getCataId(), 1);
-			ringtonesInfo.setHits(ringtonesInfo.getHits());
+			ringtonesInfo.setHits(ringtonesInfo.getHits() + 1);
 			ringtonesInfo.bHits = true;
 		}
 	}
@@ -599,7 +599,7 @@ public class RingtonsAcitivity extends BaseActivity implements OnClickListener {
 
         //Insert it into the database
         Uri uri = MediaStore.Audio.Media.getContentUriForPath(sdfile.getAbsolutePath());
-        getContentResolver().delete(uri, null, null);
+        getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[]{sdfile.getAbsolutePath()});
         
         // The row inserted here is the URI that becomes the default ringtone below.
         Uri newUri = getContentResolver().insert(uri, values);
