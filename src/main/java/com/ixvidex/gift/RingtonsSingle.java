@@ -86,7 +86,7 @@ public class RingtonsSingle extends BaseActivity implements View.OnClickListener
 					if (iDuration > 1000) {
 						int iSec = iDuration / 1000;
 						int iMin = 0;
-						if (iSec > 60) {
+						if (iSec >= 60) {
 							iMin = iSec / 60;
 						}
 						iSec = iSec % 60;
@@ -267,7 +267,7 @@ public class RingtonsSingle extends BaseActivity implements View.OnClickListener
 		} else if (mService != null) {
 			mService.downloadRingtoneHits((int) ringtonesInfo.getId(),
 					ringtonesInfo.getCataId(), 1);
-			ringtonesInfo.setHits(ringtonesInfo.getHits());
+			ringtonesInfo.setHits(ringtonesInfo.getHits() + 1);
 			ringtonesInfo.bHits = true;
 		}
 	}
@@ -321,7 +321,7 @@ public class RingtonsSingle extends BaseActivity implements View.OnClickListener
 					if (iDuration > 1000) {
 						int iSec = iDuration / 1000;
 						int iMin = 0;
-						if (iSec > 60) {
+						if (iSec >= 60) {
 							iMin = iSec / 60;
 						}
 						iSec = iSec % 60;
@@ -362,7 +362,7 @@ public class RingtonsSingle extends BaseActivity implements View.OnClickListener
         
         //Insert it into the database
         Uri uri = MediaStore.Audio.Media.getContentUriForPath(sdfile .getAbsolutePath());
-       this.getContentResolver().delete(uri,null, null);
+       this.getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[] { sdfile.getAbsolutePath() });
        // The inserted row's URI becomes the default phone ringtone.
        Uri newUri = this.getContentResolver().insert(uri, values);
        RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE, newUri);
