@@ -266,6 +266,11 @@ public class StickerDetailsActivity extends BaseActivity implements
 				}
 			}
 		} else {
+			if (gifProgressBar != null && gifProgressBar.getStatus() == 1
+					&& stickerTypeInfo != null
+					&& !MeChatApp.mInstance.isDownloadedSticker(stickerTypeInfo.iId)) {
+				updateDownloadState(0);
+			}
 			MeChatApp.mInstance.showToast(R.string.STR_DOWNLOAD_FAILD);
 		}
 	}
@@ -318,7 +323,7 @@ public class StickerDetailsActivity extends BaseActivity implements
 			finish();
 			break; 
 		case R.id.gifProgressBar:
-			if (gifProgressBar.getStatus() == 0) {
+			if (gifProgressBar.getStatus() == 0 && mService != null) {
 				// Moving to state 1 first means later taps skip the download, since only status 0
 				// starts it.
 				updateDownloadState(1);
