@@ -214,6 +214,7 @@ public class StickerMainActivity extends BaseActivity implements OnClickListener
 	protected void onDestroy(){
 		if(newDetailed != null) newDetailed.remove();
 		if(topDetailed != null) topDetailed.remove();
+		if(moreDetailed != null) moreDetailed.remove();
 		super.onDestroy();
 	}
 	
