@@ -166,9 +166,9 @@ public class StickersListAdpter extends BaseAdapter
 	{
 		if(lsEvent != null){
 			for(StickerTypeInfo ringtonesInfo:lsEvent){
-				// Removes cached bitmaps keyed by the file name taken from each icon URL. Entries
+				// Removes cached bitmaps keyed by each entry's save name. Entries
 				// with no name are skipped.
-				String sName = Common.getNameFromeUrl(ringtonesInfo.sIcon);
+				String sName = StickerTypesDB.getSaveName(ringtonesInfo);
 				if(sName != null) MeChatApp.mInstance.removeBitmap(sName);
 			}
 		}
