@@ -274,6 +274,10 @@ public class GroupAddActivity extends BaseActivity implements MeChatApp.OnUiSock
 			return;
 		}
 		for (FriendInfo friend : lsZippiFriends){
+			if (bSelected && isMaximumSeleted()){
+				MeChatApp.mInstance.showToast(R.string.STR_ENTER_GROUP_TIPS2);
+				break;
+			}
 			friend.setSelected(bSelected);
 		}
 
