@@ -138,6 +138,7 @@ public class GroupMemberListActivity extends BaseActivity implements OnUiSocketL
 	
 	final boolean isSimpleMode = true;
 	private CircleTransform circleTransform;
+	private Target popuTarget;
 	
 	private final int MENU_ACTION_DELETE = 0;
 	private final int REQUEST_TO_SET_NICKNAME = 5;
@@ -190,7 +191,7 @@ public class GroupMemberListActivity extends BaseActivity implements OnUiSocketL
 				{
 					if(channelInfo==null&&intent.hasExtra("channel_id"))
 					{
-						ChannelInfo channelInfo = new ChannelInfo();
+						channelInfo = new ChannelInfo();
 						channelInfo.iId = intent.getIntExtra("channel_id",0);
 
 						channelInfo.sIcon = intent.getStringExtra("channel_icon");
@@ -771,7 +772,7 @@ public class GroupMemberListActivity extends BaseActivity implements OnUiSocketL
 		tvMessage.setOnClickListener(null);
 		imageUrl.setVisibility(View.GONE);
 		imageUrl.setOnClickListener(null);
-		tvUrl.setOnClickListener(this);
+		tvUrl.setOnClickListener(null);
 	}
 	/**
 	 * This requires groupInfo to be non-null. Both lists share one callback object and adapter
@@ -1763,6 +1764,7 @@ public class GroupMemberListActivity extends BaseActivity implements OnUiSocketL
 							imgvPopu.reload(placeHolderDrawable);
 						}	            	
 					};
+					popuTarget = mTarget;
 					int iDefaultRes = GovernmentAdapter.getDefaultIcon(channelInfo.iCategroy);
 					if(TextUtils.isEmpty(channelInfo.sIcon))
 					{
@@ -1800,6 +1802,7 @@ public class GroupMemberListActivity extends BaseActivity implements OnUiSocketL
 							imgvPopu.reload(placeHolderDrawable);
 						}	            	
 					};
+					popuTarget = mTarget1;
 					int iDefaultRes1 = GovernmentAdapter.getDefaultBanner(channelInfo.iCategroy);
 					if(TextUtils.isEmpty(channelInfo.sBanner))
 					{
@@ -2029,9 +2032,9 @@ public class GroupMemberListActivity extends BaseActivity implements OnUiSocketL
 		{
 			if(resultCode==Activity.RESULT_OK)
 				updateTitle();
-		}else if(resultCode == REQUEST_TO_ADD_MEMEBERS)
+		}else if(requestCode == REQUEST_TO_ADD_MEMEBERS)
 		{
-			// a result code of 6 is left unhandled
+			// the add-members result is left unhandled
 		}else if(requestCode == REQUEST_TO_DISCRIPT)
 		{
 			if(resultCode==Activity.RESULT_OK)
