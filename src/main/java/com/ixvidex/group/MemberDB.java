@@ -757,7 +757,7 @@ public class MemberDB
         }
         stInfo.put("block_state", nBlock);
         int nZippi = 0;
-        if (friendInfo.isDisolved())
+        if (friendInfo.isZippiUser())
         {
             nZippi = 1;
         }
