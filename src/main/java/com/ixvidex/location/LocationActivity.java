@@ -50,8 +50,8 @@ public class LocationActivity extends BaseMapActivity
 					{
 						// latitude, longitude and tvTitle are read when the button is clicked, so
 						// they hold the values set further down in onCreate, giving e.g.
-						// "geo:31.2,121.5,Home".
-						String sUri = "geo:" + latitude + "," + longitude + "," + tvTitle.getText().toString();
+						// "geo:31.2,121.5?q=31.2,121.5(Home)".
+						String sUri = "geo:" + latitude + "," + longitude + "?q=" + latitude + "," + longitude + "(" + Uri.encode(tvTitle.getText().toString()) + ")";
 						Uri uri = Uri.parse(sUri);
 						Intent it = new Intent("android.intent.action.VIEW", uri);
 						startActivity(it);
@@ -63,9 +63,8 @@ public class LocationActivity extends BaseMapActivity
 				String sAddress = null; 
 				try 
 				{
-					// Expects the keys name, address, lat and lon. If parsing fails before both
-					// name and address are read, one stays null and the check below finishes the
-					// activity.
+					// Expects the keys name, address, lat and lon. If parsing fails, the name is
+					// cleared and the check below finishes the activity.
 					JSONObject jsonObject = new JSONObject(sContent);
 					sName = jsonObject.getString("name");
 					sAddress = jsonObject.getString("address");
@@ -75,6 +74,7 @@ public class LocationActivity extends BaseMapActivity
 				catch (JSONException e)
 				{
 					e.printStackTrace();
+					sName = null;
 				}
 				if(TextUtils.isEmpty(sName) || TextUtils.isEmpty(sAddress)) { finish(); }
 				else

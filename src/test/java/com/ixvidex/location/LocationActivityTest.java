@@ -85,7 +85,7 @@ public class LocationActivityTest {
 		App.click(a, R.id.menu_btn);
 		Intent i = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, i.getAction());
-		assertEquals("geo:-6.1754,106.8272,Monas", i.getDataString());
+		assertEquals("geo:-6.1754,106.8272?q=-6.1754,106.8272(Monas)", i.getDataString());
 	}
 
 	@Test
