@@ -43,7 +43,7 @@ import com.ixvidex.talk1.R;
 import com.ixvidex.user.ChatRecord;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -209,7 +209,8 @@ public class ShareLocationActivity extends BaseMapActivity{
 					currLon = locationItem.lon;
 					mService.requestNearByLatAndLong(locationItem.lat, locationItem.lon);
 				}
-				shareLocationAdpter.clear();
+				if(shareLocationAdpter != null)
+					shareLocationAdpter.clear();
 				lvSearch.setVisibility(View.GONE);
 				lyNear.setVisibility(View.VISIBLE);
 			}
@@ -315,14 +316,18 @@ public class ShareLocationActivity extends BaseMapActivity{
 					mnc = Integer.parseInt(sImsi.substring(3, 5));
 					// Zero LAC or cell id means the cell could not be read, including when the
 					// cast above threw.
-					if(lac != 0 && cellid != 0)
+					if(lac != 0 && cellid != 0){
 					    mService.requestLocatinByCell(mcc, mnc, lac, cellid);
-					else
-						MeChatApp.mInstance.showToast(R.string.STR_GET_LOCATION_FAIL);
+					    return;
+					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}			
+			getLastLocation();
+			showMap();
+			MeChatApp.mInstance.showToast(R.string.STR_GET_LOCATION_FAIL);
+			MeChatApp.mInstance.HideProgressDialog();
 		}else
 			handler.sendEmptyMessageDelayed(HANDLE_LAT_LON_BY_CELL, 100);
 	}
@@ -354,9 +359,9 @@ public class ShareLocationActivity extends BaseMapActivity{
 				
 				mMap.getUiSettings().setZoomControlsEnabled(true);
 				
-				// Marker and camera are set only when both coordinates are above 1e-6, so an unset
-				// zero position leaves the map at its default view.
-				if(latitude > 1e-6 && longitude > 1e-6){
+				// Marker and camera are set only when either coordinate differs from zero by more
+				// than 1e-6, so an unset zero position leaves the map at its default view.
+				if(Math.abs(latitude) > 1e-6 || Math.abs(longitude) > 1e-6){
 					mMap.addMarker(new MarkerOptions()
 		            .position(new LatLng(latitude, longitude))
 		            .icon(BitmapDescriptorFactory
@@ -373,7 +378,7 @@ public class ShareLocationActivity extends BaseMapActivity{
 		            @Override
 		    	    public boolean onMyLocationButtonClick() {
 		    	        
-		            	if(latitude > 1e-6 && longitude > 1e-6){
+		            	if(Math.abs(latitude) > 1e-6 || Math.abs(longitude) > 1e-6){
 		    				mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude),  15.5f));
 		    			}
 		            	
@@ -399,11 +404,13 @@ public class ShareLocationActivity extends BaseMapActivity{
 					@Override
 					public void onCameraChange(CameraPosition cameraPosition) {
 						// A change whose target is within 1e-6 degrees of the stored point is
-						// ignored and does not consume the bUpdatePos flag, so moves to a point
+						// ignored but still consumes the bUpdatePos flag, so moves to a point
 						// already written into currLat/currLon trigger no request.
 						if(Math.abs(cameraPosition.target.longitude - currLon) < 1e-6
-								&& Math.abs(cameraPosition.target.latitude - currLat) < 1e-6)
+								&& Math.abs(cameraPosition.target.latitude - currLat) < 1e-6){
+							bUpdatePos = true;
 							return;
+						}
 						currLon = cameraPosition.target.longitude;
 						currLat = cameraPosition.target.latitude;
 						
@@ -450,7 +457,8 @@ public class ShareLocationActivity extends BaseMapActivity{
 						// A JPEG at quality 100; the file path goes back to the caller with the
 						// place as JSON.
 						snapshot.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-					} catch (FileNotFoundException e) {
+						outputStream.close();
+					} catch (IOException e) {
 						e.printStackTrace();
 						MeChatApp.mInstance.showToast(R.string.STR_MAP_SNAPSHOT_FAIL);
 						return;
