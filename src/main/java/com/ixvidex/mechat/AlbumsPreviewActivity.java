@@ -42,6 +42,7 @@ public class AlbumsPreviewActivity extends BaseActivity implements
 	private GestureImageView gimPreview;
 
 	private Bitmap bitmap = null;
+	private Target mTarget = null;
 	private boolean isUrl = false;
 	private int iChannelCategroy = -1;
 
@@ -152,7 +153,7 @@ public class AlbumsPreviewActivity extends BaseActivity implements
 	public void Show(String sPath) {
 		if (sPath != null && sPath.length() > 0) {
 			if (isUrl) {
-				Target mTarget = new Target() {
+				mTarget = new Target() {
 					@Override
 					public void onBitmapLoaded(Bitmap bmp, Picasso.LoadedFrom from) {
 						gimPreview.setImageBitmap(bmp);
@@ -222,9 +223,16 @@ public class AlbumsPreviewActivity extends BaseActivity implements
 							opts.inPurgeable = true;
 							opts.inSampleSize = 4;
 							opts.inInputShareable = true;
-							bitmap = BitmapFactory.decodeStream(fis,
-									null, opts);
+							try {
+								bitmap = BitmapFactory.decodeStream(fis,
+										null, opts);
+							} finally {
+								fis.close();
+							}
 							if (bitmap != null) {
+								bitmap = Bitmap.createBitmap(bitmap, 0, 0,
+										bitmap.getWidth(), bitmap.getHeight(),
+										matrix, true);
 								gimPreview.setImageBitmap(bitmap);
 							}
 							return;
