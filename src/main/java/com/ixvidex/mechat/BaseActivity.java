@@ -185,12 +185,12 @@ public class BaseActivity extends YouTubeBaseActivity implements MeChatApp.OnUiS
 		super.onStop();
 		Common.LogEx("base activity onStop:" + getClass().getSimpleName());
 		MeChatApp.mInstance.ClearOnUiSocketListen(this);
-		// Unbinding depends on mService being set, which happens only after a MechatBinder arrives
-		// in onServiceConnected.
-		if (mService != null) {
+		// Unbinding depends on the connection made in onStart, whether or not the service has
+		// connected yet.
+		if (mConnection != null) {
 			unbindService(mConnection);
-			mService = null;
 		}
+		mService = null;
 		mConnection = null;
 		// A subclass must register its ConnectionListion again after every stop.
 		connectionListion = null;
