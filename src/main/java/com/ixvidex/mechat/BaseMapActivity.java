@@ -85,9 +85,8 @@ public class BaseMapActivity extends FragmentActivity implements MeChatApp.OnUiS
 		super.onStop();
 		Common.LogEx("base map activity onStop:" + getClass().getSimpleName());
 		MeChatApp.mInstance.ClearOnUiSocketListen(this);
-		// Unbinding depends on mService being set, which happens only after a MechatBinder
-		// arrives.
-		if (mService != null) {
+		// Unbinding depends on mConnection being set, which onStart always binds.
+		if (mConnection != null) {
 			unbindService(mConnection);
 			mService = null;
 		}
