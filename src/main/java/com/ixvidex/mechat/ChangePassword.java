@@ -74,7 +74,7 @@ public class ChangePassword extends BaseActivity
 		{
 			MeChatApp.mInstance.showToast(R.string.STR_INPUT_PASSWORD);
 		}
-		else if(iTmp < 6 && iTmp >1)
+		else if(iTmp < 6 && iTmp >= 1)
 		{
 			MeChatApp.mInstance.showToast(R.string.STR_PASSWORD_LIMIT);
 		}
@@ -138,7 +138,7 @@ public class ChangePassword extends BaseActivity
 		hashMap.put("phone", stUer.sNumber);
 		String sSrcPassword = stUer.sPassword;
 		hashMap.put("passwd", sSrcPassword);
-		String sPassword = Common.EncryptMd5(etDesPassword.getText().toString());
+		String sPassword = Common.EncryptMd5(etDesPassword.getText().toString().trim());
 		hashMap.put("newpwd", sPassword);
 		
 		String sData = Common.GenJson("changepwd", hashMap);
