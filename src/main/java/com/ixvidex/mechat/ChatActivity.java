@@ -95,6 +95,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 	private CollectionPhoto collectionPhoto = new CollectionPhoto();
 
 	private MediaPlayer mediaPlayer;
+	private MediaRecorder voiceRecorder;
 	private ChatInfo chatPlaying;
 	private long iLastTyping = 0;
 	private Handler handler = new Handler();
@@ -333,6 +334,10 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 	@Override
 	protected void onDestroy() {
 		handler.removeCallbacksAndMessages(null);
+		if (voiceRecorder != null) {
+			voiceRecorder.release();
+			voiceRecorder = null;
+		}
 		if (!bRestart && adpChat != null) {
 			stopVoice();
 			stickerManager.onDestoy();
@@ -457,6 +462,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 			recorder.setOutputFile(file.toString());
 			recorder.prepare();
 			recorder.start();
+			voiceRecorder = recorder;
 		} catch (Exception e) {
 			recorder.release();
 			return;
@@ -466,7 +472,15 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 				.setPositiveButton(R.string.txt_send, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						recorder.stop();
+						voiceRecorder = null;
+						try {
+							recorder.stop();
+						} catch (RuntimeException e) {
+							// Nothing was recorded yet.
+							recorder.release();
+							file.delete();
+							return;
+						}
 						recorder.release();
 						ChatInfo chatInfo = new ChatInfo();
 						chatInfo.iType = ChatInfo.TYPE_AUDIO;
@@ -477,7 +491,12 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 				}).setNegativeButton(R.string.STR_CANCEL, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						recorder.stop();
+						voiceRecorder = null;
+						try {
+							recorder.stop();
+						} catch (RuntimeException e) {
+							// Nothing was recorded yet.
+						}
 						recorder.release();
 						file.delete();
 					}
