@@ -174,10 +174,14 @@ public class ContactsSyncAdapterService extends Service {
 			try {
 				if (MeChatApp.mInstance.isUserExist()) {
 					MeChatApp.mInstance.OpenUserDB();
-					ArrayList<FriendInfo> lsZippi = MeChatApp.mInstance.getZippiContactListFromDB();
-					// The user DB is closed straight after reading the list. An exception in
-					// between skips this close.
-					MeChatApp.mInstance.CloseUserDB();
+					ArrayList<FriendInfo> lsZippi;
+					// The user DB is closed straight after reading the list, even if the
+					// read throws.
+					try {
+						lsZippi = MeChatApp.mInstance.getZippiContactListFromDB();
+					} finally {
+						MeChatApp.mInstance.CloseUserDB();
+					}
 					if (lsZippi != null && lsZippi.size() >= 1) {
 						ArrayList<FriendInfo> lsFriendInfos = new ArrayList<FriendInfo>();
 						for (FriendInfo friendInfo : lsZippi) {
@@ -198,6 +202,7 @@ public class ContactsSyncAdapterService extends Service {
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				syncResult.stats.numIoExceptions++;
 			}
 		}
 	}
