@@ -104,9 +104,11 @@ public class DiscoveryListAdapter extends BaseAdapter implements View.OnClickLis
 			right.setPaused(false);
 		}
 		
-		// The right view is bound only when index 2p+1 exists; otherwise it keeps whatever the
-		// recycled view held.
+		// The right view is bound only when index 2p+1 exists; otherwise it is hidden and its
+		// text, tag and click listener are cleared.
 		if (position * 2 + 1 < list.size()) {// 如果Item的右边还有数据，就把数据显示出来，没有就不显示
+			right.setVisibility(View.VISIBLE);
+			tv_right.setVisibility(View.VISIBLE);
 			discovery_right = list.get(position * 2 + 1);
 			right.setTag(discovery_right);
 			tv_right.setText(discovery_right.title);
@@ -115,6 +117,12 @@ public class DiscoveryListAdapter extends BaseAdapter implements View.OnClickLis
 			// scroll.
 			discoveryListHandle.addImage(right);
 			right.setInterfaceSetGif(inGif);
+		} else {
+			right.setVisibility(View.INVISIBLE);
+			tv_right.setVisibility(View.INVISIBLE);
+			tv_right.setText("");
+			right.setTag(null);
+			right.setOnClickListener(null);
 		}
 		left.setOnClickListener(this);
 		discoveryListHandle.addImage(left);
