@@ -80,14 +80,17 @@ public class DiscoveryPagerAdapter extends PagerAdapter implements View.OnClickL
     @Override
     public void destroyItem(ViewGroup container, int position, Object object)
     {
-        if (null == list || 0 == list.size() || null == object)
+        if (null == object)
         {
             return;
         }
         final View view = (View) object;
-        int pageNum = position % list.size();
         DiscoveryImageView pager_icon = (DiscoveryImageView) view.findViewById(R.id.pager_icon);
-        pager_icon.setTag(list.get(pageNum));
+        if (null == pager_icon.getTag() && null != list && 0 != list.size())
+        {
+            int pageNum = position % list.size();
+            pager_icon.setTag(list.get(pageNum));
+        }
         if(handleImage != null) {
             handleImage.removeImageView(pager_icon);
         }
