@@ -124,7 +124,7 @@ public class ForgetPassword extends BaseActivity implements View.OnClickListener
             sMcc = sMcc.substring(1);
         }
         String sNum = sMcc + etForgetPhone.getText().toString();
-        String sPassword = Common.EncryptMd5(etForgetNew1.getText().toString());
+        String sPassword = Common.EncryptMd5(etForgetNew1.getText().toString().trim());
         
         User stUser = new User();
         stUser.sNumber = sNum;
@@ -417,7 +417,7 @@ public class ForgetPassword extends BaseActivity implements View.OnClickListener
             if (sAddress != null && sAddress.contains(etForgetPhone.getText().toString().trim()))
             { // 验证码短信自动填入
                 String sSms = (getText(R.string.STR_SMS_TIPS)).toString().trim();
-                if (sSms.replace("%s", sSmsCode).equalsIgnoreCase(sContent))
+                if (sSmsCode != null && sSms.replace("%s", sSmsCode).equalsIgnoreCase(sContent))
                 {    
                     etVeri.setText(sSmsCode);
                     bShow = true;
