@@ -354,7 +354,7 @@ public class GovermentNextActivity extends BaseActivity implements View.OnClickL
         government_next_iv = (DiscoveryImageView) view.findViewById(R.id.government_next_iv);
         Picasso.with(this).load(this.channelInfo.sBanner).centerCrop().fit().placeholder(channelInfo.default_banner).into(government_next_iv);
         profile_img = (GovernmentImage) view.findViewById(R.id.profile_img);
-        Picasso.with(this).load(this.channelInfo.sIcon).placeholder(channelInfo.default_profile).fit().transform(new CircleTransform()).into(profile_img);
+        Picasso.with(this).load(TextUtils.isEmpty(this.channelInfo.sIcon) ? null : this.channelInfo.sIcon).placeholder(channelInfo.default_profile).fit().transform(new CircleTransform()).into(profile_img);
         title_head = (TextView) view.findViewById(R.id.title_head);
         title_head.setText(channelInfo.sTitle);
         content_head = (TextView) view.findViewById(R.id.content_head);
@@ -435,8 +435,8 @@ public class GovermentNextActivity extends BaseActivity implements View.OnClickL
         lv.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                // Only channel admins can delete posts.
-                if (channelInfo.iIsAdmin == 1)
+                // Only channel admins can delete posts. Header rows report id -1 and are skipped.
+                if (channelInfo.iIsAdmin == 1 && id >= 0)
                 {
                     // Relies on the adapter's item id being the post's index in list.
                     final ChannelInfo channelInfo1 = (ChannelInfo) list.get((int)id);
@@ -918,6 +918,14 @@ public class GovermentNextActivity extends BaseActivity implements View.OnClickL
                                 {
                                     item.sDate  = itemObject.getString("datetime");
                                 }
+                                if (itemObject.has("is_like"))
+                                {
+                                    item.iPressLike  = itemObject.getInt("is_like");
+                                }
+                                if (itemObject.has("location"))
+                                {
+                                    item.sLocation = itemObject.getString("location");
+                                }
                                 if (itemObject.has("author"))
                                 {
                                     item.author = new ChannelInfo.Author();
@@ -1036,9 +1044,15 @@ public class GovermentNextActivity extends BaseActivity implements View.OnClickL
 
                     break;
                 case 10086:
+                    MeChatApp.mInstance.HideProgressDialog();
                     MeChatApp.mInstance.showToast(R.string.STR_DELETE_FAILED);
                     break;
             }
+        }
+        if (nType == 10106 && iResult != 0)
+        {
+            MeChatApp.mInstance.showToast(R.string.STR_GET_CHANNEL_INFO_FAIL);
+            MeChatApp.mInstance.HideProgressDialog();
         }
         return super.showMessageTip(nType, iResult, arg);
     }
