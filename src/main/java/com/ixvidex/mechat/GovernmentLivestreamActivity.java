@@ -232,6 +232,13 @@ public class GovernmentLivestreamActivity extends BaseActivity  implements YouTu
         super.onResume();
     };
 
+    @Override
+    protected void onDestroy()
+    {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     private Handler handler = new Handler(new Handler.Callback() {
         public boolean handleMessage(Message msg)
         {
