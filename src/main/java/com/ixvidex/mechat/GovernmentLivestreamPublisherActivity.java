@@ -175,8 +175,10 @@ public class GovernmentLivestreamPublisherActivity extends BaseActivity {
                             chooseAccount();
                         } else {
                             bOpen = openCamera();
-                            buttonSession.setText(R.string.STR_END_SESSION);
-                            buttonSession.setTag(true);
+                            if (bOpen) {
+                                buttonSession.setText(R.string.STR_END_SESSION);
+                                buttonSession.setTag(true);
+                            }
                         }
                     }
                 }
@@ -699,6 +701,7 @@ public class GovernmentLivestreamPublisherActivity extends BaseActivity {
         handler.removeMessages(HANDLER_REFRESH_DATA);
         handler.removeMessages(HANDLER_START_STREAMING);
         handler.removeMessages(HANDLER_GET_COMMENT);
+        handler.removeMessages(HANDLER_SURFACEHOLDER_CREATE);
         try {
             if (streamerService != null) {
                 unbindService(streamerConnection);
