@@ -193,7 +193,7 @@ public class GovernmentLocationActivity extends BaseActivity {
 					e.printStackTrace();
 				}
 				// Without an IMSI longer than five characters nothing is sent, and the progress
-				// dialog is left as it is.
+				// dialog is hidden.
 				if (sImsi != null && sImsi.length() > 5) {
 					int mcc = Integer.parseInt(sImsi.substring(0, 3));
 					int mnc = Integer.parseInt(sImsi.substring(3, 5));
@@ -204,6 +204,9 @@ public class GovernmentLocationActivity extends BaseActivity {
 						MeChatApp.mInstance.HideProgressDialog();
 						MeChatApp.mInstance.showToast(R.string.STR_GET_LOCATION_FAIL);
 					}
+				} else {
+					MeChatApp.mInstance.HideProgressDialog();
+					MeChatApp.mInstance.showToast(R.string.STR_GET_LOCATION_FAIL);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -234,7 +237,7 @@ public class GovernmentLocationActivity extends BaseActivity {
 					list_new.clear();
 					for (Object object : list) {
 						LocationItem item = (LocationItem) object;
-						if (item.location.contains(editable)) {
+						if (item.location != null && item.location.contains(editable)) {
 							list_new.add(object);
 						}
 					}
@@ -353,6 +356,7 @@ public class GovernmentLocationActivity extends BaseActivity {
 					}
 					// Ascending by distance. Each comparison refreshes the items' distance fields.
 					Collections.sort(list, new SortByDistance());
+					list_new.clear();
 					locationAdapter.update(list);
 				}
 			}
@@ -383,8 +387,10 @@ public class GovernmentLocationActivity extends BaseActivity {
 		public int compare(Object one, Object another) {
 			LocationItem s1 = (LocationItem) one;
 			LocationItem s2 = (LocationItem) another;
-			// Never returns 0. Equal distances compare as 1 in both directions.
-			int num = s1.getDistance() < s2.getDistance() ? -1 : 1;
+			// Equal distances compare as 0.
+			int d1 = s1.getDistance();
+			int d2 = s2.getDistance();
+			int num = d1 < d2 ? -1 : (d1 == d2 ? 0 : 1);
 			return num;
 		}
 	}
