@@ -100,7 +100,7 @@ public abstract class GovernmentNextAdapter extends BaseAdapter {
             Picasso.with(context).load(item.author.avator).resize(100, 100).centerCrop().placeholder(channelInfo.default_profile).transform(new CircleTransform()).into(viewHolder.profile_img);
         } else {
             Picasso.with(view.getContext()).cancelRequest(viewHolder.profile_img);
-            Picasso.with(context).load(item.sIcon).resize(100, 100).centerCrop().placeholder(channelInfo.default_profile).transform(new CircleTransform()).into(viewHolder.profile_img);
+            Picasso.with(context).load(TextUtils.isEmpty(item.sIcon) ? null : item.sIcon).resize(100, 100).centerCrop().placeholder(channelInfo.default_profile).transform(new CircleTransform()).into(viewHolder.profile_img);
         }
         if (item.author != null && !TextUtils.isEmpty(item.author.nickname)) {
             viewHolder.chanel_name.setText(item.author.nickname);
@@ -146,7 +146,7 @@ public abstract class GovernmentNextAdapter extends BaseAdapter {
                     Intent intent = new Intent(context, GovermentOutlineMomentActivity.class);
                     context.startActivity(intent);
                 } else {
-                    if (item.author.userid == MeChatApp.mInstance.getUser_2().iId) {
+                    if (item.author != null && item.author.userid == MeChatApp.mInstance.getUser_2().iId) {
                         if (startLiveStream != null) {
                             startLiveStream.start(item.broadcast_id, item.sContent);
                         }
@@ -179,7 +179,7 @@ public abstract class GovernmentNextAdapter extends BaseAdapter {
                     intent.putExtra("title", item.sContent);
                     context.startActivity(intent);
                 } else {
-                    if (item.author.userid == MeChatApp.mInstance.getUser_2().iId) {
+                    if (item.author != null && item.author.userid == MeChatApp.mInstance.getUser_2().iId) {
                         if (startLiveStream != null) {
                             startLiveStream.start(item.broadcast_id, item.sContent);
                         }
