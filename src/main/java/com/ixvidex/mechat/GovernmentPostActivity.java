@@ -149,15 +149,16 @@ public class GovernmentPostActivity extends BaseActivity implements OnClickListe
 		
 		channelInfo = MeChatApp.mInstance.getCurrChannelInfo();
 		
+		if( savedInstanceState != null && savedInstanceState.containsKey("photoFile") ) {
+			photoFile = new File(savedInstanceState.getString("photoFile"));
+		}
+		
 		// Restores from the bundle only when the app no longer holds a current channel, such as
 		// after the process was recreated.
 		if( savedInstanceState != null && channelInfo == null ) {
 			channelInfo = new ChannelInfo();
 			channelInfo.iId = savedInstanceState.getInt("id");
 			channelInfo.sTitle = savedInstanceState.getString("title");
-			if(savedInstanceState.containsKey("photoFile")){
-				photoFile = new File(savedInstanceState.getString("photoFile"));
-			}
 			// An absent "count" reads as 0, so nothing is restored.
 			final int count = savedInstanceState.getInt("count");
 			list = new ArrayList<String>();
@@ -392,7 +393,7 @@ public class GovernmentPostActivity extends BaseActivity implements OnClickListe
 		share_to_rl.setOnClickListener(this);
 		
 		shareto_tv= (TextView) findViewById(R.id.shareto_tv);
-		type = getResources().getString(R.string.STR_PUBLIC);
+		if( TextUtils.isEmpty(type) ) type = getResources().getString(R.string.STR_PUBLIC);
 		shareto_tv.setText(type);
 		location_tv= (TextView) findViewById(R.id.location_tv);
 		location_tv.setText(location);
@@ -758,9 +759,12 @@ public class GovernmentPostActivity extends BaseActivity implements OnClickListe
 				bmp.compress(Bitmap.CompressFormat.JPEG, options, baos);
 			}
 			FileOutputStream fos = new FileOutputStream(file2);
-			fos.write(baos.toByteArray());
-			fos.flush();
-			fos.close();
+			try {
+				fos.write(baos.toByteArray());
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 			path1 = file2.getPath();
 
 		} catch (Exception e) {
