@@ -273,6 +273,8 @@ public class GovernmentPreviewActivity extends BaseActivity {
                                 bitmap.recycle();
                             }
                             e.printStackTrace();
+                            load_img.showLoading(false);
+                            MeChatApp.mInstance.showToast(R.string.STR_IMAGE_NOT_EXIST);
                         }
                     }else {
                         // The loading indicator keeps showing for a missing file.
