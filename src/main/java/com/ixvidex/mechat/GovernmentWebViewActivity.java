@@ -102,7 +102,11 @@ public class GovernmentWebViewActivity extends BaseActivity{
 					String uidString = url.substring(index + 1);
 
 					FriendInfo info = new FriendInfo();
-					info.setCustomerID(Integer.parseInt(uidString));
+					try {
+						info.setCustomerID(Integer.parseInt(uidString));
+					} catch (NumberFormatException e) {
+						return true;
+					}
 
 
 					if (mService != null) {
@@ -118,10 +122,18 @@ public class GovernmentWebViewActivity extends BaseActivity{
 
 				} else if (MySubString.equals("zipchat://share")) {
 					String[] paramaters = url.split("&");
+					if (paramaters.length < 2) {
+						return true;
+					}
 					int index = paramaters[1].indexOf("=");
 					String myString = paramaters[1].substring(index + 1);
 
-					int type = Integer.parseInt(myString);
+					int type;
+					try {
+						type = Integer.parseInt(myString);
+					} catch (NumberFormatException e) {
+						return true;
+					}
 
 					//share
 					switch (type) {
@@ -136,6 +148,9 @@ public class GovernmentWebViewActivity extends BaseActivity{
 								mldx++;
 								if (mldx == 3)
 									break;
+							}
+							if (mldx < 3) {
+								break;
 							}
 
 							String Urlstr = url.substring(matcher.start() + 1);
