@@ -140,6 +140,7 @@ public class GroupExitAdminAdapter extends BaseAdapter
 				
 				CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkBox);
 				checkBox.setVisibility(View.VISIBLE);
+				checkBox.setOnCheckedChangeListener(null);
 				if(iSelIndex == position)
 				{
 					checkBox.setChecked(true);
