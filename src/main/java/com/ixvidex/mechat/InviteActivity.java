@@ -414,6 +414,7 @@ public class InviteActivity extends BaseActivity implements MeChatApp.OnUiSocket
 		{
 			lsInvite = null;
 			lsInvite = MeChatApp.mInstance.getNotZippiList();
+			adpFriend.updateListView(lsInvite);
 		}
 		else
 		{
