@@ -108,7 +108,11 @@ public class LifeStyleActivity extends BaseActivity implements View.OnClickListe
 							int index = url.indexOf("=");
 							final String uidString = url.substring(index+1);
 							FriendInfo friendInfo = new FriendInfo();
-							friendInfo.setCustomerID(Integer.parseInt(uidString));
+							try {
+								friendInfo.setCustomerID(Integer.parseInt(uidString));
+							} catch (NumberFormatException e) {
+								return true;
+							}
 							if (mService != null)
 			            	{
 			            		mService.downLoadPersonInfoLifestyle(friendInfo);
@@ -123,10 +127,19 @@ public class LifeStyleActivity extends BaseActivity implements View.OnClickListe
 						}
 						else if (MySubString.equals("zipchat://share"))
 		  				{
-							String allString = url.split("&")[1];
+							String[] parts = url.split("&");
+							if (parts.length < 2) {
+								return true;
+							}
+							String allString = parts[1];
 							int index2 = allString.indexOf("=");
 							String myString = allString.substring(index2+1);
-							int type = Integer.parseInt(myString);
+							int type;
+							try {
+								type = Integer.parseInt(myString);
+							} catch (NumberFormatException e) {
+								return true;
+							}
 							switch (type) {
 							case 2:
 								int dex = 0;
@@ -139,6 +152,9 @@ public class LifeStyleActivity extends BaseActivity implements View.OnClickListe
 									{
 										break;
 									}
+								}
+								if (dex < 3) {
+									break;
 								}
 								final String urlString = url.substring(slashMatcher.start()+1);
 								shareMsg("share to...", "what's title", urlString, "");
