@@ -23,6 +23,7 @@ import com.ixvidex.user.PersonInfoActivity;
 import com.ixvidex.user.User;
 import com.maxitech.metrack.MeTrackService;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -376,7 +377,17 @@ public class MainActivity extends BaseActivity{
 	     opt.inInputShareable = true;
 	     //获取资源图片
 	     InputStream is = context.getResources().openRawResource(resId);
-	     return BitmapFactory.decodeStream(is,null,opt);
+	     try{
+	    	 return BitmapFactory.decodeStream(is,null,opt);
+	     }
+	     finally{
+	    	 try{
+	    		 is.close();
+	    	 }
+	    	 catch(IOException e){
+	    		 e.printStackTrace();
+	    	 }
+	     }
 	 }
 	
 }
