@@ -76,6 +76,7 @@ public class MatchMainActivity extends BaseActivity implements  View.OnClickList
 	private void downloadData(){
 		if (!MechatService.bNetWorkOK) {
 			MeChatApp.mInstance.showToast(R.string.STR_NO_NETWORK);
+			MeChatApp.mInstance.HideProgressDialog();
 			return;
 		}
 		if(mService != null){
@@ -235,7 +236,7 @@ public class MatchMainActivity extends BaseActivity implements  View.OnClickList
 								
 								resultBitmap = CircleImageView.createOvalBitmap(MatchMainActivity.this, temp);
 								if(resultBitmap != null)
-									MatchMainActivity.this.addBitmapToMemoryCache(sName, temp);
+									MatchMainActivity.this.addBitmapToMemoryCache(sName, resultBitmap);
 							} catch (IOException e) {
 								// An unreadable file is deleted and the downloading flag cleared,
 								// so a later bind does not decode the same file again.
