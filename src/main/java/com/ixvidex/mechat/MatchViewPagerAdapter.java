@@ -169,7 +169,7 @@ public class MatchViewPagerAdapter extends PagerAdapter implements View.OnClickL
 		
 		recycleCbImageView match_translate_down = (recycleCbImageView) convertView.findViewById(R.id.match_translate_down);
 		match_translate_down.setOnClickListener(this);
-		params =  match_icon_below.getLayoutParams();
+		params =  match_translate_down.getLayoutParams();
 		w = dm.widthPixels/3;
 		params.width = w;
 		params.height = w;
