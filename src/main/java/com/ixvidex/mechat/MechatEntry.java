@@ -565,6 +565,7 @@ public class MechatEntry extends BaseActivity implements OnClickListener {
         ls_discovery = (ListView) findViewById(R.id.ls_discovery);
         ls_discovery.addHeaderView(header, null, false);
         discovery_view = (MyLinearLayout) findViewById(R.id.discovery_view);
+        startDiscovery(getIntent());
         if (ShareActivity.isShare) {
             Intent intent = new Intent(this, ShareActivity.class);
             startActivity(intent);
@@ -1467,7 +1468,9 @@ public class MechatEntry extends BaseActivity implements OnClickListener {
                         }
                         MeChatApp.mInstance.setInviteNewNum(0);
                         MeChatApp.mInstance.DeleteUser();
-                        mService.SocketClose();
+                        if (mService != null) {
+                            mService.SocketClose();
+                        }
                         removeAllAcitivityExcept(MechatEntry.this);
                         finish();
                         android.os.Process.killProcess(android.os.Process.myPid());
@@ -2034,7 +2037,7 @@ public class MechatEntry extends BaseActivity implements OnClickListener {
                         boolean bFound = false;
                         ArrayList<FriendInfo> lsFriendInfos = MeChatApp.mInstance.getContactList();
                         Intent intent;
-                        for (int i = 0; i < lsFriendInfos.size(); i++) {
+                        for (int i = 0; lsFriendInfos != null && i < lsFriendInfos.size(); i++) {
                             final FriendInfo friendInfoNew = lsFriendInfos.get(i);
                             iId = friendInfoNew.getCustomerID();
                             if (iId == -1) {
@@ -2624,7 +2627,9 @@ public class MechatEntry extends BaseActivity implements OnClickListener {
                         SendMsgInfo sendMsgInfo = new SendMsgInfo(
                                 friendInfo.getPhoneNumber(),
                                 getString(R.string.STR_INVITE_CONENT));
-                        mService.AddChatToSmsQueue(sendMsgInfo);
+                        if (mService != null) {
+                            mService.AddChatToSmsQueue(sendMsgInfo);
+                        }
                     }
                 }
             });
@@ -3058,7 +3063,11 @@ public class MechatEntry extends BaseActivity implements OnClickListener {
                     int index = url.indexOf('=');
                     String uidString = url.substring(index + 1);
                     final FriendInfo friendInfo = new FriendInfo();
-                    friendInfo.setCustomerID(Integer.parseInt(uidString));
+                    try {
+                        friendInfo.setCustomerID(Integer.parseInt(uidString));
+                    } catch (NumberFormatException e) {
+                        return true;
+                    }
                     if (mService != null)
                         mService.downLoadPersonInfoLifestyle(friendInfo);
                     else {
@@ -3069,10 +3078,19 @@ public class MechatEntry extends BaseActivity implements OnClickListener {
                         handler.sendMessageDelayed(message, 100);
                     }
                 } else if (MySubString.equals("zipchat://share")) {
-                    String location = url.split("&")[1];
+                    String[] parts = url.split("&");
+                    if (parts.length < 2) {
+                        return true;
+                    }
+                    String location = parts[1];
                     int index = location.indexOf("=");
                     String myString = location.substring(index + 1);
-                    int type = Integer.parseInt(myString);
+                    int type;
+                    try {
+                        type = Integer.parseInt(myString);
+                    } catch (NumberFormatException e) {
+                        return true;
+                    }
                     switch (type) {
                         case 2:
                             Matcher slashMatcher = Pattern.compile("=").matcher(url);
@@ -3081,6 +3099,9 @@ public class MechatEntry extends BaseActivity implements OnClickListener {
                                 mldx++; // 记录找到的数量
                                 if (mldx == 3)// 找到第三个=停止查找
                                     break;
+                            }
+                            if (mldx < 3) {
+                                break;
                             }
                             String urlString = url.substring(slashMatcher.start() + 1);
                             MeChatApp.mInstance.shareMsg(MechatEntry.this, "share to...", "what's title", urlString, "");
