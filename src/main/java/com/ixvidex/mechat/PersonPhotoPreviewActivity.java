@@ -440,7 +440,8 @@ public class PersonPhotoPreviewActivity extends BaseActivity implements View.OnC
 						iCurrShowIndex = 0;
 					}
 					Show();
-					MeChatApp.mInstance.showToast(R.string.STR_UPDATE_SUCC);
+					if (iState != 1 && iState != 4)
+						MeChatApp.mInstance.showToast(R.string.STR_UPDATE_SUCC);
 					break;
 				}
 			}
@@ -533,6 +534,8 @@ public class PersonPhotoPreviewActivity extends BaseActivity implements View.OnC
 				PhotoInfo photoCurr = lsCurr.get(iCurrShowIndex);
 				if(photoCurr.iPhotoId < 0){
 					MeChatApp.mInstance.showToast(R.string.STR_GALLERY_UPLOADING);
+					popupPic.dismiss();
+					break;
 				}
 				popupPic.dismiss();
 				showPopuChangePhoto();
@@ -549,6 +552,7 @@ public class PersonPhotoPreviewActivity extends BaseActivity implements View.OnC
 				PhotoInfo photoInfo = lsCurr.get(iCurrShowIndex);
 				if(photoInfo.iPhotoId < 0){
 					MeChatApp.mInstance.showToast(R.string.STR_GALLERY_UPLOADING);
+					break;
 				}
 				showPopuTips(lsCurr.get(iCurrShowIndex));
 			}
