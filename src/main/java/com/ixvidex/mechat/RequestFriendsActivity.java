@@ -320,14 +320,14 @@ public class RequestFriendsActivity extends BaseActivity {
 					case POPU_ACTION_ACCEPT:
 						if (bLeft){
 							if (mService!= null){
-								// Accept removes the row locally whether or not the service is
+								// Accept removes the row locally only when the service is
 								// present. Deny removes it only when the service exists. Cancel
 								// removes it only when friendRequest returns true.
 								mService.friendRequest(32, friendInfo, true);
-							}
-							lsFriend.remove(friendInfo);
-							if (adpFriend != null){
-								adpFriend.notifyDataSetChanged();
+								lsFriend.remove(friendInfo);
+								if (adpFriend != null){
+									getFilterData(etFriend.getText().toString().trim());
+								}
 							}
 						}
 						break;
@@ -337,7 +337,7 @@ public class RequestFriendsActivity extends BaseActivity {
 								mService.friendRequest(33, friendInfo, true);
 								lsFriend.remove(friendInfo);
 								if (adpFriend != null){
-									adpFriend.notifyDataSetChanged();
+									getFilterData(etFriend.getText().toString().trim());
 								}
 							}
 						}
@@ -347,7 +347,7 @@ public class RequestFriendsActivity extends BaseActivity {
 							if (mService!= null && mService.friendRequest(34, friendInfo, true)){
 								lsFriend.remove(friendInfo);
 								if (adpFriend != null){
-									adpFriend.notifyDataSetChanged();
+									getFilterData(etFriend.getText().toString().trim());
 								}
 							}
 						}
