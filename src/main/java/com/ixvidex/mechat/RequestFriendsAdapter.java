@@ -227,6 +227,13 @@ public class RequestFriendsAdapter extends BaseAdapter implements View.OnClickLi
 		boolean bRet = true;
 		if (position != 0) {
 			String sortStr = getItem(position - 1).getSortLetters();
+			if (sortStr == null || sortStr.length() < 1) {
+				String sName = getItem(position - 1).getName();
+				sortStr = (sName == null || sName.length() < 1) ? null : HanziToPinyin.getFirstPinYin(sName);
+			}
+			if (sortStr == null || sortStr.length() < 1) {
+				sortStr = "#";
+			}
 			char firstChar = sortStr.charAt(0);
 			if (firstChar == section) {
 				bRet = false;
