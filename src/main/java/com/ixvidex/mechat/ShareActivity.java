@@ -336,6 +336,9 @@ public class ShareActivity extends BaseActivity {
 
 	void handleSendImage(Intent intent) {
 	    Uri imageUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+	    if (imageUri == null && Intent.ACTION_VIEW.equals(intent.getAction())) {
+	    	imageUri = intent.getData();
+	    }
 	    	
 	    if (imageUri != null) {
 	    	Intent nIntent=new Intent(this, ChatActivity.class);
