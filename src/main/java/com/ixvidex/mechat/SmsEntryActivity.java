@@ -114,6 +114,7 @@ public class SmsEntryActivity extends BaseActivity {
 	public void onDestroy(){
 		super.onDestroy();
 		
+		handler.removeCallbacks(runnable);
 		animation.cancel();
 		if(bmp!=null){
 			MeChatApp.mInstance.RecycleBitmap(bmp);
@@ -131,7 +132,7 @@ public class SmsEntryActivity extends BaseActivity {
 				
 				// Rejects any number containing / \ ? * < > ' : | or ". A null number is tested as
 				// empty, and the length check below then catches it.
-				String sPattern="^[^\\/?*<>':|\"]*$";
+				String sPattern="^[^\\\\/?*<>':|\"]*$";
 				Pattern p = Pattern.compile(sPattern);
 				Matcher m = p.matcher(sEntryNumber==null?"":sEntryNumber);
 				if(!m.matches()){
