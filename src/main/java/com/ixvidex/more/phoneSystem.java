@@ -22,10 +22,11 @@ public class phoneSystem {
 	public static String getSystemProperty(final String propName) {
 		String line;
 		BufferedReader input = null;
+		java.lang.Process p = null;
 		try {
 			// This runs getprop and keeps only the first output line. It returns null when an
 			// IOException occurs.
-			java.lang.Process p = Runtime.getRuntime().exec(
+			p = Runtime.getRuntime().exec(
 					"getprop " + propName);
 			input = new BufferedReader(new InputStreamReader(
 					p.getInputStream()), 1024);
@@ -43,6 +44,9 @@ public class phoneSystem {
 				} catch (IOException e) {
 					Common.LogEx("Exception while closing InputStream :" + e);
 				}
+			}
+			if (p != null) {
+				p.destroy();
 			}
 		}
 		return line;
