@@ -198,6 +198,7 @@ public class EventAcitivity extends BaseActivity {
 	}
 	@Override
 	protected void onDestroy() {
+		mHandler.removeCallbacksAndMessages(null);
 		// Cached bitmaps are released while the adapter still holds the event list, before the
 		// database is closed.
 		if (eventAdpter != null) {
