@@ -309,7 +309,7 @@ public class EventDB {
 		try {
 			cur = db.sql.ExecQuery(sBuilder.toString());
 			// no stored events
-			if (cur == null || cur.getCount()<1) return null;
+			if (cur == null || cur.getCount()<1) return lsEvents;
 			cur.moveToFirst();
 			
 			int iTitleIndex = cur.getColumnIndex(EVENT_FILED_TITLE);
@@ -334,7 +334,7 @@ public class EventDB {
 				p.setDate(cur.getLong(iDateIndex));
 				p.setId(cur.getLong(iIdIndex));
 				
-				long iLastId = iNextId;
+				long iLastId = p.getId();
 				if (iNextId<0) 
 					iNextId = p.getId();
 				else {
@@ -350,6 +350,7 @@ public class EventDB {
 					}
 				}
 				if (p == null) break;
+				iNextId = iLastId;
 				lsEvents.add(p);
 			} while (cur.moveToNext());
 		} catch (Exception e) {
