@@ -344,8 +344,8 @@ public class TipsDB{
 		try {
 			cur = db.sql.ExecQuery(builder.toString());
 			if (cur == null || cur.getCount() < 1) {
-				//no saved record: the list stays empty, null is returned
-				return null;
+				//no saved record: the list stays empty
+				return lsTips;
 			}
 			cur.moveToFirst();
 			//get title index...
@@ -366,7 +366,7 @@ public class TipsDB{
 				tipsInfo.setContent(cur.getString(iContenIndex));
 				tipsInfo.setDate(cur.getLong(iDateIndex));
 				tipsInfo.setId(cur.getLong(iIdIndex));
-				long currntOne = lastOne;
+				long currntOne = tipsInfo.getId();
 				if(lastOne < 0){
 					lastOne = tipsInfo.getId();
 				}else if(currntOne!= (lastOne - 1)){
@@ -379,6 +379,7 @@ public class TipsDB{
 				}
 				if(tipsInfo != null){
 					this.lsTips.add(tipsInfo);
+					lastOne = currntOne;
 				}else{
 					break;
 				}
