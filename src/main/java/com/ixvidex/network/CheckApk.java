@@ -318,6 +318,7 @@ public class CheckApk
 			}
 
 			// Polling always resumes after a check finishes, whatever the outcome.
+			handler.removeCallbacks(rbUpdate);
 			handler.postDelayed(rbUpdate, POLL_TIME);
 		}
 	};
@@ -469,6 +470,10 @@ public class CheckApk
 		}
 		request.setTitle(sName);
 		
+		if (lsDownLoad.size() != 0)
+		{
+			return;
+		}
 		File fFile = new File(sFilePath);
 		// An old file at the path is removed before the request is enqueued.
 		if (fFile.exists())
