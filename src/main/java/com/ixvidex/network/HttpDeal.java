@@ -205,10 +205,13 @@ public class HttpDeal {
 										sDataBuff.length);
 								outBufferedStream.flush();
 							} catch (FileNotFoundException e) {
+								job.iReson = 1;
 								e.printStackTrace();
 							} catch (UnsupportedEncodingException e) {
+								job.iReson = 1;
 								e.printStackTrace();
 							} catch (IOException e) {
+								job.iReson = 1;
 								e.printStackTrace();
 							} finally {
 								try {
@@ -304,8 +307,8 @@ public class HttpDeal {
 				synchronized (lockHttp) {
 					int iCount = lsJob.size();
 					for (int i = 0; i < iCount; i++) {
-						job = lsJob.get(i);
-						if (job.iTaskId == iTaskId) {
+						if (lsJob.get(i).iTaskId == iTaskId) {
+							job = lsJob.get(i);
 							bFound = true;
 							break;
 						}
@@ -335,11 +338,13 @@ public class HttpDeal {
 						} else {
 							Common.LogEx("sCoookiessKey 111111 received");
 						}
-						job.setCoookiess(sCoookiessKey);
+						if (job != null)
+							job.setCoookiess(sCoookiessKey);
 					}
 				}
 				// Kept on the job so stop() can close the stream of a running download.
-				job.outputStream = fos;
+				if (job != null)
+					job.outputStream = fos;
 				OutputStream outBufferedStream = new BufferedOutputStream(fos);
 				r.GetAsynchronously(outBufferedStream, true, iTaskId);
 
@@ -524,20 +529,22 @@ public class HttpDeal {
 	}
 
 	/**
-	 * Prefix match on the link. This runs without taking lockHttp.
+	 * Prefix match on the link. This runs under lockHttp.
 	 */
 	public boolean isExist(String sUrl) {
-		for (HttpTask ht : lsJob) {
-			if (ht.sLink.startsWith(sUrl)) {
-				return true;
+		synchronized (lockHttp) {
+			for (HttpTask ht : lsJob) {
+				if (ht.sLink.startsWith(sUrl)) {
+					return true;
+				}
 			}
-		}
-		for (HttpTask ht : lsQueue) {
-			if (ht.sLink.startsWith(sUrl)) {
-				return true;
+			for (HttpTask ht : lsQueue) {
+				if (ht.sLink.startsWith(sUrl)) {
+					return true;
+				}
 			}
+			return false;
 		}
-		return false;
 	}
 
 	public static boolean isExistById(long iTaskId) {
