@@ -316,7 +316,9 @@ public class HttpMultipartPost extends AsyncTask<HttpResponse, Integer, String> 
 					}
 					resp = httpClient.execute(request);
 					sCookiess = getCookiess(resp);
-					String response = EntityUtils.toString(resp.getEntity());
+					HttpEntity findata = resp.getEntity();
+					if (findata == null) return null;
+					String response = EntityUtils.toString(findata);
 					resp.getEntity().consumeContent();
 					return parseData(sCookiess, response);
 				} else {
@@ -369,6 +371,8 @@ public class HttpMultipartPost extends AsyncTask<HttpResponse, Integer, String> 
 				}
 			}
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return null;
 	}
