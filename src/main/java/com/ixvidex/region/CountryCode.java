@@ -58,6 +58,7 @@ public class CountryCode {
         g_sCurMnc1 = sImsi.substring(3, 5);//mnc
         g_sCurMnc2 = sImsi.substring(3, 6);//mnc
         g_sCountryCode = null;
+        g_lsAreaCode.clear();
         
         
 		SaxParserEx.SaxParserExInterface callback = new SaxParserEx.SaxParserExInterface() {
