@@ -94,9 +94,11 @@ public class StickerItemAdpter extends BaseAdapter {
                         thBitmap);
             }
         }
-        // With no bitmap, a recycled convertView keeps the image of the sticker it showed before.
+        // With no bitmap, the image is cleared so a recycled convertView does not keep the previous sticker.
         if (thBitmap != null) {
             imgvFace.setImageBitmap(thBitmap);
+        } else {
+            imgvFace.setImageDrawable(null);
         }
 
         return convertView;
