@@ -302,8 +302,11 @@ public class StickerTypeInfo {
     			// Overwrites any existing config. A null configString is caught and logged.
     			FileOutputStream fileInputStream = new FileOutputStream(configFile,false);
     			if(fileInputStream != null){
-    				fileInputStream.write(configString.getBytes());
-    				fileInputStream.close();
+    				try {
+    					fileInputStream.write(configString.getBytes());
+    				} finally {
+    					fileInputStream.close();
+    				}
     			}
     		} catch (Exception e) {
     			Common.LogEx("setConfigString:" + e.getMessage());
