@@ -92,10 +92,11 @@ public class ChatNotify implements OnClickListener{
 
 	/**
 	 * This is staged by show() and promoted to popu* only when the delayed message fires.
-	 * onClick() still reads these fields for the wall types.
+	 * EntryChat() still reads these fields for the wall types.
 	 */
 	private RecentInfo delayRecentInfo;
 	private ChatInfo delayChatInfo;
+	private ChatInfo requestChatInfo;
 	/**
 	 * These are static, so they are shared by every ChatNotify instance and outlive the popup.
 	 * They are replaced only when the handler fires a display action.
@@ -213,33 +214,33 @@ public class ChatNotify implements OnClickListener{
 				}
 			}
 			else if( recentInfo != null ){
-				if( delayChatInfo.iType == 35 ){
+				if( requestChatInfo.iType == 35 ){
 					startEntry(false);
 					Intent intent = new Intent(context, LifeStyleActivity.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					MeChatApp.mInstance.setCurrFriend(popuRecentInfo.friendInfo);
+					MeChatApp.mInstance.setCurrFriend(recentInfo.friendInfo);
 					context.startActivity(intent);
 				}
-				else if( delayChatInfo.iType == 36 ){
+				else if( requestChatInfo.iType == 36 ){
 					int Page = MeChatApp.mInstance.getOnUiSocketPage();
 					if(  Page == 0 ){
 						startEntry(false);
 					}
 					Intent intent = new Intent(context, GovernmentPushDealActivity.class);
-					intent.putExtra("url", delayRecentInfo.sLink);
+					intent.putExtra("url", recentInfo.sLink);
 					intent.putExtra("page", Page);
-					intent.putExtra("name", delayRecentInfo.friendInfo.getName());
-					intent.putExtra("icon", delayRecentInfo.friendInfo.getIcon());
+					intent.putExtra("name", recentInfo.friendInfo.getName());
+					intent.putExtra("icon", recentInfo.friendInfo.getIcon());
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					context.startActivity(intent);
 				}
-				else if( delayChatInfo.iType == 37 ){
+				else if( requestChatInfo.iType == 37 ){
 					 int Page = MeChatApp.mInstance.getOnUiSocketPage();
 					 if(  Page == 0 ){
 							startEntry(false);
 					 }
 					 Intent intent = new Intent(context, MyChannelActivity.class);
-					 if(delayRecentInfo.wallId == 1 ){
+					 if(recentInfo.wallId == 1 ){
 						 intent.putExtra("flag", 1);
 					 }else {
 						 intent.putExtra("flag", 0);
@@ -449,10 +450,10 @@ public class ChatNotify implements OnClickListener{
 			ComponentName   componentinfo;
 
 			// Reads only the top task, so the branch depends on the package of the activity
-			// currently in front. list.get(0) assumes the returned list is never empty.
+			// currently in front. An empty list is treated as another app being in front.
 			List<ActivityManager.RunningTaskInfo> list =  mActivityManager.getRunningTasks(1);
-			forgroundActivity = list.get(0);
-			componentinfo = forgroundActivity.topActivity;
+			forgroundActivity = list.isEmpty() ? null : list.get(0);
+			componentinfo = forgroundActivity != null ? forgroundActivity.topActivity : new ComponentName("", "");
 
 			String sName = componentinfo.getPackageName();	
 			
@@ -680,6 +681,8 @@ public class ChatNotify implements OnClickListener{
 
 		currView = viewRequest;
 		bShow = true;
+		requestChatInfo = chatInfo;
+		handler.removeMessages(ACTION_CLOSE_POPU);
 		
 		return bRet;
 	}
@@ -802,7 +805,7 @@ public class ChatNotify implements OnClickListener{
 			
 		btnRequestLeft.setText(R.string.STR_VIEW);
 		// These buttons are tagged with the RecentInfo itself. onClick() then branches on
-		// delayChatInfo.iType rather than on the tag.
+		// the type of the shown message rather than on the tag.
 		btnRequestLeft.setTag(recentInfo);
 		btnRequestLeft.setVisibility(View.VISIBLE);
 		
@@ -941,8 +944,8 @@ public class ChatNotify implements OnClickListener{
 			ActivityManager.RunningTaskInfo forgroundActivity;
 			ComponentName   componentinfo;
 			List<ActivityManager.RunningTaskInfo> list =  mActivityManager.getRunningTasks(1);
-			forgroundActivity = list.get(0);
-			componentinfo = forgroundActivity.topActivity;
+			forgroundActivity = list.isEmpty() ? null : list.get(0);
+			componentinfo = forgroundActivity != null ? forgroundActivity.topActivity : new ComponentName("", "");
 			String sName = componentinfo.getPackageName();	
 			if( !sName.equals(sSelfPageName) ){
 				Intent intent = new Intent(context, MechatEntry.class);
