@@ -835,6 +835,7 @@ public class ChatRecord
 								"='" + chatInfo.iId +
 								"';" );
 						
+						cur.close();
 						iId = chatInfo.iId;
 						return iId;
 					}
@@ -847,6 +848,11 @@ public class ChatRecord
 		}
 		
 	
+		if( cur != null )
+		{
+			cur.close();
+			cur = null;
+		}
 		dataConfig.InsertMaps( sTable, lsTmp );
 		
 		try 
@@ -1592,9 +1598,10 @@ public class ChatRecord
 			// Any row with this sId counts as existing.
 			if( cur != null && cur.getCount() >= 1 )
 			{
-				cur.close();
 				bExist = true;
 			}
+			if( cur != null )
+				cur.close();
 		}
 		catch( Exception e )
 		{
@@ -1662,7 +1669,7 @@ public class ChatRecord
 					}	
 				}
 			}
-			else
+			else if( path != null )
 			{
 				// Any other deleted entry is recreated as an empty directory under the chat
 				// directory.
