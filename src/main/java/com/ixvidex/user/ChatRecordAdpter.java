@@ -2,6 +2,7 @@ package com.ixvidex.user;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -465,6 +466,16 @@ public class ChatRecordAdpter extends BaseAdapter implements View.OnClickListene
 			holder.viewMenu.setTag(stChatInfo);
 			holder.viewMenu.setOnLongClickListener(this);
 		}
+		if(null != holder.imgvRightFail) {
+			holder.imgvRightFail.setTag(stChatInfo);
+		}
+		if(null != holder.tvSmsTips) {
+			if(!(holder.tvSmsTips.getTag() instanceof ColorStateList)) {
+				holder.tvSmsTips.setTag(holder.tvSmsTips.getTextColors());
+			}
+			holder.tvSmsTips.setTextColor((ColorStateList) holder.tvSmsTips.getTag());
+			holder.tvSmsTips.setVisibility(View.GONE);
+		}
 		
 		String sLan = "";
 		switch (stChatInfo.iType) {
@@ -584,7 +595,6 @@ public class ChatRecordAdpter extends BaseAdapter implements View.OnClickListene
 								holder.imgvPic.setImageBitmap(bmp);
 								addBitmapToMemoryCache(String.valueOf(stChatInfo.iId), bmp);
 							}
-							holder.imgvPic.setImageBitmap(bmp);
 						} else {
 							holder.imgvPic .setImageResource(R.drawable.mechat_chat_pic_defalut);
 						}
@@ -886,7 +896,6 @@ public class ChatRecordAdpter extends BaseAdapter implements View.OnClickListene
 						holder.imgvState
 									.setImageResource(R.drawable.icon_tick);
 					}
-					holder.imgvState.setVisibility(View.GONE);
 				}
 			}
 			try {
@@ -1283,6 +1292,7 @@ public class ChatRecordAdpter extends BaseAdapter implements View.OnClickListene
 		}
 			break;
 		case R.id.imgvRecordRightFail:
+		case R.id.imgvFileRightFail:
 		case R.id.imgvTextRightFail:
 		case R.id.imgvPicRightFail: {
 			// Tapping a failure icon opens the same action path as a long press on the message.
