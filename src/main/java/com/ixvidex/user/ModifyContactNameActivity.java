@@ -68,7 +68,7 @@ public class ModifyContactNameActivity extends BaseActivity implements View.OnCl
 			// LengthFilter caps the field at LIMIT_NICKNAME_LEN chars (25).
 			etModify.setFilters(new InputFilter[] { new InputFilter.LengthFilter(iLimitLen) });
 			etModify.setText(friendInfo.getName());
-			etModify.setSelection(friendInfo.getName().length());
+			etModify.setSelection(etModify.getText().length());
 			TextView tvLeft = (TextView) findViewById(R.id.tvLeft);
 			tvLeft.setText(String.valueOf(iLimitLen));
 			tvLeft.setVisibility(View.GONE);
