@@ -71,6 +71,7 @@ public class ModifyPersonActivity extends BaseActivity implements View.OnClickLi
 			if (iAction == ACTION_UPDATE_GROUP_NICKNAME) {
 				FriendInfo friendInfo = MeChatApp.mInstance.getCurrGroupInfo();
 				if (friendInfo == null) {
+					finish();
 					return;
 				}
 
@@ -328,7 +329,6 @@ public class ModifyPersonActivity extends BaseActivity implements View.OnClickLi
 				return;
 			}
 			
-			MeChatApp.mInstance.ShowProgressDialog(this);
 			hashMap.put("name", sText);
 			String sData = Common.GenJson("modify", hashMap);
 			// The pending nickname is stored before the network check, so it stays set even when
@@ -375,7 +375,6 @@ public class ModifyPersonActivity extends BaseActivity implements View.OnClickLi
 			}
 			MeChatApp.mInstance.ShowProgressDialog(this);
 		} else {
-			MeChatApp.mInstance.ShowProgressDialog(this);
 			// Unlike the other branches, the signature is neither trimmed nor checked for empty,
 			// so an empty signature is sent as-is.
 			String sText = etModify.getText().toString();
