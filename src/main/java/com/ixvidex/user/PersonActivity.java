@@ -57,7 +57,7 @@ public class PersonActivity extends BaseActivity implements View.OnClickListener
 	/**
 	 * Static, so it is shared by every instance and outlives the activity. It records whether the
 	 * pending pick and crop is for the icon (LOGO_ID) or the banner (BANNAER_ID). It is read when
-	 * the results come back and by the retry handler.
+	 * the results come back.
 	 */
 	private static int		iCurrAction		= LOGO_NONE;
 
@@ -189,8 +189,8 @@ public class PersonActivity extends BaseActivity implements View.OnClickListener
 	
 	/**
 	 * Waits for mService and then queues the cropped file for upload. It reposts itself every 100
-	 * ms with no limit until mService is non-null. The file is chosen by iCurrAction at the time
-	 * the message runs.
+	 * ms with no limit until mService is non-null. The file is chosen by the target in arg1, taken
+	 * from iCurrAction when the crop came back.
 	 */
 	private Handler	handler	= new Handler(new Handler.Callback()
 							{
@@ -204,7 +204,7 @@ public class PersonActivity extends BaseActivity implements View.OnClickListener
 											if (mService != null)
 											{
 												File file;
-												if (iCurrAction == LOGO_ID)
+												if (msg.arg1 == LOGO_ID)
 												{
 													file = User.getUserUploadIcon();
 												}
@@ -212,12 +212,12 @@ public class PersonActivity extends BaseActivity implements View.OnClickListener
 												{
 													file = User.getBannerUploadIcon();
 												}
-												mService.enQueueIcon(file.toString(), iCurrAction, true);
+												mService.enQueueIcon(file.toString(), msg.arg1, true);
 											}
 											else
 											{
 												// service not bound yet, retry shortly
-												handler.sendEmptyMessageDelayed(0x01, 100);
+												handler.sendMessageDelayed(handler.obtainMessage(0x01, msg.arg1, 0), 100);
 											}
 											break;
 										default:
@@ -436,7 +436,7 @@ public class PersonActivity extends BaseActivity implements View.OnClickListener
 				}
 				else
 				{
-					handler.sendEmptyMessageDelayed(0x01, 100);
+					handler.sendMessageDelayed(handler.obtainMessage(0x01, iCurrAction, 0), 100);
 				}
 			}
 		}
@@ -610,11 +610,11 @@ public class PersonActivity extends BaseActivity implements View.OnClickListener
 	@Override
 	protected void onSaveInstanceState(Bundle outState)
 	{
+		super.onSaveInstanceState(outState);
 		// The target is only stored while a pick is pending; LOGO_NONE is never written.
 		if (iCurrAction != LOGO_NONE)
 		{
 			outState.putInt("action", iCurrAction);
-			super.onSaveInstanceState(outState);
 			Common.LogEx("personactivity onSaveInstanceState bundle:" + outState.toString());
 		}
 	}
