@@ -199,6 +199,9 @@ public class PersonInfoActivity extends BaseActivity implements
 		// photo pick; initColloctionPhoto has already forced ACTION_SELF_INFO and the popup type.
 		bSave = initColloctionPhoto(savedInstanceState);
 		if (bSave) {
+			// No person info download starts on this path, so no completion message will close
+			// the progress dialog.
+			MeChatApp.mInstance.HideProgressDialog();
 			User user = MeChatApp.mInstance.getUser_2();
 			// With no logged-in user the profile cannot be built. Setup stops here, but the pick
 			// state goes back into the bundle and bRestart is set, so onResume does not finish and
@@ -2005,9 +2008,9 @@ public class PersonInfoActivity extends BaseActivity implements
 					int iCount = this.adapterPhotos.getList().size();
 					for (int i = 0; i < iCount; i++) {
 						PhotoInfo photoInfo = this.adapterPhotos.getList().get(i);
-						// iId holds the owner's customer id (see addPhotoTolist), so every entry
-						// with that id is marked finished.
-						if(photoDownloadInfo.photoInfo.iId == photoInfo.iId){
+						// iId holds the owner's customer id (see addPhotoTolist), so entries are
+						// matched by photo id instead.
+						if(photoDownloadInfo.photoInfo.iPhotoId == photoInfo.iPhotoId){
 							photoInfo.bFinish = true;
 						}
 					}
@@ -2066,6 +2069,8 @@ public class PersonInfoActivity extends BaseActivity implements
 			photoInfoNew.iPhotoId = photoInfo.iPhotoId;
 			photoInfoNew.sUrl = photoInfo.sUrl;
 			photoInfoNew.sUploadPath = photoInfo.sUploadPath;
+			photoInfoNew.bFinish = photoInfo.bFinish;
+			photoInfoNew.iEditType = photoInfo.iEditType;
 			photoInfo = photoInfoNew;
 		} else {
 			// Inserted before the last entry so the default entry stays at the end.
