@@ -102,7 +102,7 @@ public class User
         	return null;
         
 		String sDir = getLogoDir();
-		File file = new File(sDir, stUser.sNumber+IMAGE_EXT);
+		File file = new File(sDir, stUser.sNumber+"_banner"+IMAGE_EXT);
 		return file;
 	}
 }
