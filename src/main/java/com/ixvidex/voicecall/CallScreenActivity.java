@@ -228,9 +228,9 @@ public class CallScreenActivity extends BaseActivity implements SinchService.Cal
 				btnSpeaker.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						// The audio mode is switched to in-call before the speaker route is
-						// toggled.
-						audioManager.setMode(AudioManager.MODE_IN_CALL);
+						// The audio mode is switched to voice communication before the speaker
+						// route is toggled.
+						audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
 						if(mSinchServiceInterface != null)
 						{
 							if(!audioManager.isSpeakerphoneOn())
@@ -437,6 +437,7 @@ public class CallScreenActivity extends BaseActivity implements SinchService.Cal
 		super.onDestroy();
 		// A pending stop must not fire after the activity is gone.
 		handler.removeCallbacks(rbStop);
+		audioManager.setMode(AudioManager.MODE_NORMAL);
 		callScreenActivity = null;
 	}
 
