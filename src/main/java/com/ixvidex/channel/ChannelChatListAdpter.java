@@ -207,6 +207,7 @@ public class ChannelChatListAdpter extends BaseAdapter implements View.OnClickLi
 				if (bmp == null) {
 					bmp = MeChatApp.mInstance.getFriendDefaultBg();
 				}
+				Picasso.with(view.getContext()).cancelRequest(imgvRecent);
 				imgvRecent.setImageKeepOld(bmp);
 				
 			} else  {
