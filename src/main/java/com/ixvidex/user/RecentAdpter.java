@@ -348,6 +348,7 @@ public class RecentAdpter extends BaseAdapter implements View.OnClickListener
  	     					}
 	     				}
  	     				
+ 	     				Picasso.with(rowView.getContext()).cancelRequest(imgvRecent);
  	     				imgvRecent.setImageBitmap(bmp);
  	     			}
  	     			else
