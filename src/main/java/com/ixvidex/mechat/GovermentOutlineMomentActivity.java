@@ -248,7 +248,7 @@ public class GovermentOutlineMomentActivity extends BaseActivity {
 					.transform(new CircleTransform()).into(profile_img);
 		} else {
 			Picasso.with(this)
-					.load(channelInfo.sIcon)
+					.load(TextUtils.isEmpty(channelInfo.sIcon) ? null : channelInfo.sIcon)
 					.resize(100, 100)
 					.centerCrop()
 					.placeholder(
