@@ -1422,9 +1422,6 @@ public class MechatService extends Service {
       // While the keyguard blocks input, the check repeats every second. Once unlocked,
       // RegeditActivity is started with the logged-in-elsewhere extra.
       KeyguardManager mKeyguardManager = (KeyguardManager)getSystemService("keyguard");
-      // Requires getRunningTasks to return at least one task, otherwise get(0) throws.
-      ComponentName topActivity = ((ActivityManager.RunningTaskInfo)MechatService.this.mActivityManager.getRunningTasks(1).get(0)).topActivity;
-      topActivity.getPackageName();
       if (mKeyguardManager.inKeyguardRestrictedInputMode()) {
         handler.postDelayed(MechatService.this.errCheckRunnable, 1000L);
 
@@ -9670,6 +9667,8 @@ return true;
         boolean bRet = true;
         List<ActivityManager.RunningTaskInfo> forGroundActivity = mActivityManager
                 .getRunningTasks(1);
+        if (forGroundActivity.isEmpty())
+            return bRet;
         ActivityManager.RunningTaskInfo currentActivity;
         currentActivity = forGroundActivity.get(0);
         ComponentName componentName = currentActivity.topActivity;
