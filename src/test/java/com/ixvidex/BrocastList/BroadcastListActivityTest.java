@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Broadcast lists, jobs 67–69: kept on the phone, over Alice's contacts Bob, Carol and Dave. */
+/** Broadcast lists, kept on the phone, over Alice's contacts Bob, Carol and Dave. */
 @RunWith(RobolectricTestRunner.class)
 public class BroadcastListActivityTest {
 	static final String[] PEOPLE = { "Bob", "6281200002222", "Carol", "6281200003333", "Dave", "6281200004444" };
@@ -88,7 +88,7 @@ public class BroadcastListActivityTest {
 		App.click(a, R.id.btnComfirm);
 	}
 
-	/** Job 68: the create button of the list, a name, then members. */
+	/** The create button of the list, a name, then members. */
 	private Activity create(String name) {
 		App.click(list, R.id.imgvSingleRight);
 		Activity c = App.follow();

@@ -49,7 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Groups, jobs 57–66: Alice's phone book holds Bob and Carol, both app users. */
+/** Groups: Alice's phone book holds Bob and Carol, both app users. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupsActivityTest {
 	static final String ALICE = "6281200001111", BOB = "6281200002222", CAROL = "6281200003333";
@@ -118,7 +118,7 @@ public class GroupsActivityTest {
 		App.pump(20);
 	}
 
-	/** Bob's group with Alice (and Carol): Alice finds it in Settings, Group list (job 59). */
+	/** Bob's group with Alice (and Carol): Alice finds it in Settings, Group list. */
 	private GroupsActivity groupList(boolean aliceAdmin) throws Exception {
 		bob.act("groupnew", new JSONObject().put("name", "Climb").put("phones", new JSONArray().put(ALICE).put(CAROL)));
 		String id = bob.await("groupnew", 5000).getString("groupid");
@@ -171,7 +171,7 @@ public class GroupsActivityTest {
 		}
 	}
 
-	/** Job 57: name, pick Bob (the first row), confirm; the group's chat opens. */
+	/** Name, pick Bob (the first row), confirm; the group's chat opens. */
 	private ChatActivity createGroup(String name) {
 		App.click(entry, R.id.recent_img);
 		Activity a = App.follow();
@@ -184,7 +184,7 @@ public class GroupsActivityTest {
 		return (ChatActivity) App.top();
 	}
 
-	/** The group's profile, from the title of its chat, once synced with the server (job 61). */
+	/** The group's profile, from the title of its chat, once synced with the server. */
 	private GroupMemberListActivity profile(ChatActivity chat) {
 		App.click(chat, R.id.tvTitle);
 		assertTrue(App.waitFor(() -> App.top() instanceof GroupMemberListActivity
@@ -353,7 +353,7 @@ public class GroupsActivityTest {
 		assertTrue(groupsOf(bob).getJSONObject(0).getString("group_banner").startsWith("http"));
 	}
 
-	/** Alice's channel (approved by the operator) with an icon, that Bob follows; its group profile (job 61). */
+	/** Alice's channel (approved by the operator) with an icon, that Bob follows; its group profile. */
 	private GroupMemberListActivity channelProfile() throws Exception {
 		int uid = MeChatApp.mInstance.getUser_2().iId;
 		HttpURLConnection c = (HttpURLConnection) new URL("http://webapi.chatservice.example/imes/channel/apply?uid=" + uid

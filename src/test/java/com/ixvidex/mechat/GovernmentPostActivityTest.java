@@ -81,7 +81,7 @@ public class GovernmentPostActivityTest {
 		String broadcast = post.getJSONObject("livestreaming").getString("broadcast_id");
 		assertTrue(broadcast.length() > 0);
 		// Back on the wall, which reloads and takes the account picked; the owner's own live post opens
-		// the publisher (job 93).
+		// the publisher.
 		assertTrue(App.follow() == wall);
 		assertTrue(App.waitFor(() -> ChannelSettingActivityTest.find(wall.getWindow().getDecorView(), R.id.comment_img) != null, 10000));
 		ChannelSettingActivityTest.find(wall.getWindow().getDecorView(), R.id.comment_img).performClick();

@@ -87,7 +87,7 @@ public class MatchMainActivityTest {
 		Activity p = requestFromMatchie(bob);
 		Button add = (Button) p.findViewById(R.id.btnAction1);
 		assertFalse(add.isEnabled());
-		// Sent requests (job 48): no row of Manage friends opens them, so from the manifest.
+		// Sent requests: no row of Manage friends opens them, so from the manifest.
 		Activity sent = App.launch(new Intent(p, RequestFriendsActivity.class).putExtra("type", 0));
 		ListView list = (ListView) sent.findViewById(R.id.lvFriend);
 		assertEquals(1, list.getAdapter().getCount());

@@ -76,7 +76,7 @@ public class SettingActivityTest {
 		row(s, SettingAdpter.SETTING_CHECK_UPDATE);
 		assertTrue(App.waitFor(() -> MeChatApp.mInstance.getApkInfo() != null, 10000));
 		assertEquals(7, MeChatApp.mInstance.getApkInfo().iVer);
-		// Accepting downloads the package named by the update host (job 124).
+		// Accepting downloads the package named by the update host.
 		App.clickDialog("Seven is here", R.id.btnPopuOk);
 		org.robolectric.shadows.ShadowDownloadManager dm = org.robolectric.Shadows.shadowOf(
 				(android.app.DownloadManager) s.getSystemService(android.content.Context.DOWNLOAD_SERVICE));

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Events and tips (jobs 86, 87): the backend's tips message after a login puts their rows in the chats list (job 13). */
+/** Events and tips: the backend's tips message after a login puts their rows in the chats list. */
 @RunWith(RobolectricTestRunner.class)
 public class EventAcitivityTest {
 	@Before

@@ -384,7 +384,7 @@ public final class App {
 	}
 
 	/**
-	 * Registers a new user from the launcher as a person would (job 2, with the SIM's self-sent
+	 * Registers a new user from the launcher as a person would (with the SIM's self-sent
 	 * code) and returns the entry screen that follows.
 	 */
 	public static Activity signUp(String phone, String nickname) {
