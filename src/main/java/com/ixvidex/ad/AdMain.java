@@ -617,7 +617,7 @@ public class AdMain {
 					Common.LogEx("no banner ads");
 					return;
 				}
-				jsonObject =(JSONObject)jsonArray.getJSONObject(0);
+				jsonObject =jsonArray.getJSONObject(0);
 				AdGather.AdJsonInfo adJsonInfo = new AdGather.AdJsonInfo();
 				adJsonInfo.iType = jsonObject.getInt("type");
 				adJsonInfo.sIcon = jsonObject.getString("icon");

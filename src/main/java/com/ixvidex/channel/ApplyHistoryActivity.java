@@ -339,12 +339,12 @@ public class ApplyHistoryActivity
       {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id)
         {
-          ChannelInfo channelInfo = (ChannelInfo)channelListAdapter.getItem(position);
+          ChannelInfo channelInfo = channelListAdapter.getItem(position);
           // Unlike the avatar path, a status 1 row opens the government page directly, with the
           // default icon and banner filled in first.
           if (channelInfo.iStatus != 1)
           {
-            HistoryDetailActivity.channelInfo = ((ChannelInfo)channelListAdapter.getItem(position));
+            HistoryDetailActivity.channelInfo = channelListAdapter.getItem(position);
             Intent intent = new Intent(ApplyHistoryActivity.this, HistoryDetailActivity.class);
             startActivityForResult(intent, 1);
           }

@@ -49,7 +49,7 @@ public class CategroyAdpter
   
   public CreateChannelActivity.ChannelCategoryInfo getItem(int position)
   {
-    return (CreateChannelActivity.ChannelCategoryInfo)lsCate.get(position);
+    return lsCate.get(position);
   }
   
   public long getItemId(int position)
@@ -68,7 +68,7 @@ public class CategroyAdpter
     }
     if (lsCate != null)
     {
-      CreateChannelActivity.ChannelCategoryInfo stInfo = (CreateChannelActivity.ChannelCategoryInfo)lsCate.get(position);
+      CreateChannelActivity.ChannelCategoryInfo stInfo = lsCate.get(position);
       TextView tvSettingItem = (TextView)convertView.findViewById(R.id.tvItem);
       tvSettingItem.setText(stInfo.sTitle);
       

@@ -115,7 +115,7 @@ public class EditDialog extends Dialog {
             // A button whose listener was never set gets no click handler, so tapping it does
             // nothing.
             if (positiveButtonClickListener != null) {
-                ((View) layout.findViewById(R.id.btn_save)).setOnClickListener(new View.OnClickListener() {
+                layout.findViewById(R.id.btn_save).setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         // Hide the keyboard before the callback, while the field still belongs to
                         // a showing dialog.
@@ -125,7 +125,7 @@ public class EditDialog extends Dialog {
                 });
             }
             if (negativeButtonClickListener != null) {
-                ((View) layout.findViewById(R.id.btn_cancel)).setOnClickListener(new View.OnClickListener() {
+                layout.findViewById(R.id.btn_cancel).setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         MeChatApp.mInstance.HideKeyboard(et_message);
                         negativeButtonClickListener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);

@@ -113,7 +113,7 @@ public class RingtonesAdpter extends BaseAdapter {
                         paGroup, false);
             }
         }
-        layout = (View) view;
+        layout = view;
         ImageView imgvNew = (ImageView)layout.findViewById(R.id.imgvNew);
         TextView tvTime = (TextView)layout.findViewById(R.id.tvTime);
         TextView tvName = (TextView)layout.findViewById(R.id.tvName);

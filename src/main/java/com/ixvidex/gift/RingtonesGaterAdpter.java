@@ -82,7 +82,7 @@ public class RingtonesGaterAdpter extends BaseAdapter{
         
         if (view == null) {
             la = LayoutInflater.from(context);
-            view = (View)la.inflate(R.layout.mechat_bg_gather_item, null);
+            view = la.inflate(R.layout.mechat_bg_gather_item, null);
         }
         
         RingtonesDB.RingtonesCata ringtonesCata = lsCatas.get(position);

@@ -841,7 +841,7 @@ public class GroupMemberListActivity extends BaseActivity implements OnUiSocketL
 		AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener(){
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				FriendInfo cuFriendInfo = (FriendInfo) adpMembers.getItem(position);
+				FriendInfo cuFriendInfo = adpMembers.getItem(position);
 				User user = MeChatApp.mInstance.getUser_2();
 				// Tapping yourself opens your own profile (action 1). A blocked member shows a
 				// notice. Any other member closes this screen and opens a chat with them.
@@ -868,7 +868,7 @@ public class GroupMemberListActivity extends BaseActivity implements OnUiSocketL
 		AdapterView.OnItemClickListener onItemClickListenerAdmin = new AdapterView.OnItemClickListener(){
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				FriendInfo cuFriendInfo = (FriendInfo) adpAdmins.getItem(position);
+				FriendInfo cuFriendInfo = adpAdmins.getItem(position);
 				User user = MeChatApp.mInstance.getUser_2();
 				if(user!=null&&user.sNumber.equals(cuFriendInfo.getPhoneNumber()))
 				{

@@ -2073,7 +2073,7 @@ public class MeChatApp extends Application
 	}
 	
 	public String getEventName() {
-		return (String)getResources().getString(R.string.STR_MUSIC_EVNT);
+		return getResources().getString(R.string.STR_MUSIC_EVNT);
 	}
 
 	private String ZippiEventNumberStart = "event_";
@@ -2103,7 +2103,7 @@ public class MeChatApp extends Application
 	}
 	
 	public String getTipsName() {
-		return (String)getResources().getString(R.string.STR_MUSIC_TIPS);
+		return getResources().getString(R.string.STR_MUSIC_TIPS);
 	}
 	
 	public boolean isTipsNumber(String number) {

@@ -308,7 +308,7 @@ public class MechatEntry extends BaseActivity implements OnClickListener {
         lyRecentBanner = (FrameLayout) headerView
                 .findViewById(R.id.lyRecentBanner);
         ViewGroup.LayoutParams params = lyRecentBanner.getLayoutParams();
-        params.height = (int) (dm.widthPixels / 2);
+        params.height = dm.widthPixels / 2;
         lyRecentBanner.setLayoutParams(params);
         params = imgvUser.getLayoutParams();
         params.height = 3 * dm.widthPixels / 14;

@@ -3007,7 +3007,7 @@ public class MechatService extends Service {
     		ArrayList<RevSmsInfo> lsRevSmsInfo = new ArrayList<RevSmsInfo>();
     		for (Object message : messages) {
     			byte[] arrayMes = (byte[])message;
-    			SmsMessage mesInfo = SmsMessage.createFromPdu((byte[])arrayMes);
+    			SmsMessage mesInfo = SmsMessage.createFromPdu(arrayMes);
     			String sMessage = mesInfo.getMessageBody();
     			String sNumber = mesInfo.getOriginatingAddress();
     			

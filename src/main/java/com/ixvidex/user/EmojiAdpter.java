@@ -744,7 +744,7 @@ public class EmojiAdpter extends BaseAdapter{
 			
 			if(bSrc[index] == (byte)0xF0&&bSrc[index+1] == (byte)0x9F)
 			{
-				int ivalue = (int)((bSrc[index+0] & 0xff) << 24 | ((bSrc[index+1] & 0xff) << 16)
+				int ivalue = ((bSrc[index+0] & 0xff) << 24 | ((bSrc[index+1] & 0xff) << 16)
 						| ((bSrc[index+2] & 0xff) << 8)|((bSrc[index+3] & 0xff)));
 
 			    for(int k = 0;k < emojiValue.length;k++)

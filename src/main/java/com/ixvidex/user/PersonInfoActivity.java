@@ -1791,7 +1791,7 @@ public class PersonInfoActivity extends BaseActivity implements
                     // Only rows on screen are checked; a row off screen picks up the state the
                     // next time it is bound.
                     for (int i = 0; i < this.hlsPhotos.getChildCount(); i++) {
-                        View view = (View) this.hlsPhotos.getChildAt(i);
+                        View view = this.hlsPhotos.getChildAt(i);
                         Object object = view.getTag();
                         if (object != null && object instanceof PhotoInfo) {
                             PhotoInfo photoInfo2 = (PhotoInfo) object;
