@@ -300,12 +300,12 @@ public class StickerTypeInfo {
     		File configFile = new File(configPath);
     		try {
     			// Overwrites any existing config. A null configString is caught and logged.
-    			FileOutputStream fileInputStream = new FileOutputStream(configFile,false);
-    			if(fileInputStream != null){
+    			FileOutputStream fileOutputStream = new FileOutputStream(configFile,false);
+    			if(fileOutputStream != null){
     				try {
-    					fileInputStream.write(configString.getBytes());
+    					fileOutputStream.write(configString.getBytes());
     				} finally {
-    					fileInputStream.close();
+    					fileOutputStream.close();
     				}
     			}
     		} catch (Exception e) {
