@@ -323,7 +323,7 @@ public class ApplyHistoryActivity
             // HistoryDetailActivity reads the channel from this static field, not from the intent.
             HistoryDetailActivity.channelInfo = channelInfo;
             Intent intent = new Intent(ApplyHistoryActivity.this, HistoryDetailActivity.class);
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, REQUEST_CODE_ACTION);
           }
           else if (mService != null)
           {
@@ -346,7 +346,7 @@ public class ApplyHistoryActivity
           {
             HistoryDetailActivity.channelInfo = channelListAdapter.getItem(position);
             Intent intent = new Intent(ApplyHistoryActivity.this, HistoryDetailActivity.class);
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, REQUEST_CODE_ACTION);
           }
           else
           {
@@ -409,7 +409,7 @@ public class ApplyHistoryActivity
   {
     super.onActivityResult(requestCode, resultCode, data);
     // -1 is RESULT_OK. The refresh goes through the handler, which also waits for the service.
-    if ((requestCode == 1) && (resultCode == -1)) {
+    if ((requestCode == REQUEST_CODE_ACTION) && (resultCode == RESULT_OK)) {
       handler.sendEmptyMessageDelayed(1, 100L);
     }
   }
