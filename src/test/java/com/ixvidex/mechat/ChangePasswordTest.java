@@ -34,7 +34,10 @@ public class ChangePasswordTest {
 		App.click(a, R.id.btnUpdate);
 	}
 
-	/** Nothing in the app opens this screen: it is started as Android would from the manifest. */
+	/**
+	 * Nothing in the app opens this screen: it is started as Android would from the manifest.
+	 * A wrong old password, two different new ones or a new one shorter than six characters is refused.
+	 */
 	@Test
 	public void theServerTakesTheNewPasswordOnlyAfterTheOldOneAndTwoEqualNewOnes() {
 		App.signUp("13800009999", "Lea");
@@ -43,6 +46,9 @@ public class ChangePasswordTest {
 		assertEquals(a.getString(R.string.STR_SRC_DIFFERENT_PASSWORD), App.toast());
 		fill(a, "123456", "abc123", "abc124");
 		assertEquals(a.getString(R.string.STR_DIFFERENT_PASSWORD), App.toast());
+		fill(a, "123456", "a", "a");
+		assertEquals(a.getString(R.string.STR_PASSWORD_LIMIT), App.toast());
+		assertEquals(Common.EncryptMd5("123456"), MeChatApp.mInstance.getUser_2().sPassword);
 		assertFalse(a.isFinishing());
 		fill(a, "123456", "abc123", "abc123");
 		assertTrue(App.waitFor(() -> a.getString(R.string.STR_CHANGE_PASSWORD_SUCC).equals(App.toast()), 10000));
