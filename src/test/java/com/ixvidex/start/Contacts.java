@@ -38,6 +38,16 @@ public final class Contacts extends ContentProvider {
 		the.insert(ContactsContract.Data.CONTENT_URI, v);
 	}
 
+	/** Renames the contact saved for a number, as the person would in the phone's address book. */
+	public static void rename(String number, String name) {
+		ContentValues v = new ContentValues();
+		v.put("data1", name);
+		v.put("data2", name);
+		the.db.update("data", v, "mimetype = 'vnd.android.cursor.item/name' and raw_contact_id in"
+				+ " (select raw_contact_id from data where mimetype = 'vnd.android.cursor.item/phone_v2' and data1 = ?)", new String[] { number });
+		the.changed();
+	}
+
 	/** The display name saved for a number, or null. */
 	public static String name(String number) {
 		try (Cursor c = the.query(Uri.withAppendedPath(ContactsContract.CommonDataKinds.Phone.CONTENT_FILTER_URI, number), null, null, null, null)) {

@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -143,6 +144,24 @@ public class PersonInfoFriendTest {
 		App.click(m, R.id.btnConfirm);
 		assertEquals("Bob Smith", Contacts.name("+6281200002222"));
 		assertEquals("Contact name changed.", App.toast());
+	}
+
+	/**
+	 * Bob is renamed in the phone's address book to a name longer than the field takes; his rename
+	 * screen opens with the name cut to the limit and the cursor at its end.
+	 */
+	@Test
+	public void renameOpensALongContactNameCut() throws Exception {
+		String name = "Robert Bartholomew Fitzgerald";
+		Contacts.rename("+6281200002222", name);
+		assertTrue(App.waitFor(() -> name.equals(MeChatApp.mInstance.getFriendList().get(0).getName()), 5000));
+		Activity p = profile();
+		App.click(p, R.id.imageMusicMoment);
+		clickPopup(R.id.btnListSet);
+		App.follow();
+		EditText field = (EditText) App.top().findViewById(R.id.etModify);
+		assertEquals(name.substring(0, 25), field.getText().toString());
+		assertEquals(25, field.getSelectionStart());
 	}
 
 	/** A view of the windows the app added (ChatNotify's strips). */
