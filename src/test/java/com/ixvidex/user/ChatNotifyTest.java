@@ -30,6 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class ChatNotifyTest {
 	private Peer bob;
+	private int sent;
 
 	@Before
 	public void setUp() throws Exception {
@@ -52,8 +53,9 @@ public class ChatNotifyTest {
 	}
 
 	private void bobWrites(String text) throws Exception {
-		bob = Peer.register("6213800002229", "Bob");
-		bob.act("send", new JSONObject().put("type", 0).put("content", text).put("id", 1)
+		if (bob == null)
+			bob = Peer.register("6213800002229", "Bob");
+		bob.act("send", new JSONObject().put("type", 0).put("content", text).put("id", ++sent)
 				.put("receiver", MeChatApp.mInstance.getUser_2().sNumber));
 	}
 
@@ -69,6 +71,21 @@ public class ChatNotifyTest {
 		n.contentIntent.send();
 		assertTrue(App.waitFor(() -> App.reached.stream().anyMatch(a -> a instanceof ChatActivity), 10000));
 		assertEquals(bob.phone, MeChatApp.mInstance.getCurrFriend().getPhoneNumber());
+	}
+
+	/** With no task listed in front, Bob's message is notified, and his next one reaches the chat the notice opened. */
+	@Test
+	public void withNoTaskListedTheMessageIsNotifiedAndTheNextReachesTheOpenChat() throws Exception {
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		App.signUp("13800002227", "Nia");
+		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+				.setTasks(Collections.emptyList());
+		bobWrites("are you there");
+		assertTrue(App.waitFor(() -> shadowOf(nm).getAllNotifications().size() == 1, 10000));
+		shadowOf(nm).getAllNotifications().get(0).contentIntent.send();
+		assertTrue(App.waitFor(() -> App.top() instanceof ChatActivity, 10000));
+		bobWrites("hello again");
+		assertTrue(App.waitFor(() -> App.shows(App.top(), "hello again"), 10000));
 	}
 
 	@Test
