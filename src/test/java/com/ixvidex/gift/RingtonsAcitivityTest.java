@@ -8,6 +8,7 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.provider.MediaStore;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -58,37 +59,49 @@ public class RingtonsAcitivityTest {
 		assertTrue(App.waitFor(() -> ((TextView) a.findViewById(R.id.tvPlayTime)).getText().toString().equals("00:02"), 5000));
 		lv.getChildAt(0).findViewById(R.id.gifProgressBar).performClick();
 		assertTrue(App.waitFor(() -> r.isExist() && new File(r.getPath()).length() == 4044, 10000));
-		// The device's media store.
+		// The device's media store, which already holds a song of the user's.
 		Robolectric.setupContentProvider(Media.class, "media");
+		ContentValues song = new ContentValues();
+		song.put(MediaStore.MediaColumns.DATA, "/sdcard/Music/song.mp3");
+		a.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song);
 		lv.getChildAt(0).findViewById(R.id.gifProgressBar).performClick();
 		assertEquals(r.getPath(), Media.added.getAsString(MediaStore.MediaColumns.DATA));
 		assertEquals(Media.uri, RingtoneManager.getActualDefaultRingtoneUri(a, RingtoneManager.TYPE_RINGTONE));
+		// Setting the ringtone leaves the user's song in the media store.
+		try (Cursor c = a.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, MediaStore.MediaColumns.DATA + "=?", new String[] { "/sdcard/Music/song.mp3" }, null)) {
+			assertEquals(1, c.getCount());
+		}
 	}
 
-	/** The media provider of a device: keeps the row inserted last. */
+	/** The media provider of a device: keeps each audio file's path, and the row inserted last. */
 	public static class Media extends ContentProvider {
 		static ContentValues added;
 		static Uri uri;
+		private SQLiteDatabase db;
 
 		@Override
 		public Uri insert(Uri u, ContentValues v) {
 			added = v;
-			return uri = ContentUris.withAppendedId(u, 1);
+			ContentValues row = new ContentValues();
+			row.put(MediaStore.MediaColumns.DATA, v.getAsString(MediaStore.MediaColumns.DATA));
+			return uri = ContentUris.withAppendedId(u, db.insert("audio", null, row));
 		}
 
 		@Override
 		public int delete(Uri u, String s, String[] a) {
-			return 0;
+			return db.delete("audio", s, a);
 		}
 
 		@Override
 		public boolean onCreate() {
+			db = SQLiteDatabase.create(null);
+			db.execSQL("create table audio(_id integer primary key, _data text)");
 			return true;
 		}
 
 		@Override
 		public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
-			return null;
+			return db.query("audio", p, s, a, null, null, o);
 		}
 
 		@Override
