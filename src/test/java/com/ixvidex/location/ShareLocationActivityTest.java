@@ -1,6 +1,7 @@
 package com.ixvidex.location;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareLocationActivityTest {
@@ -140,6 +142,16 @@ public class ShareLocationActivityTest {
 		ShareLocationActivity share = openShare();
 		ListView lv = share.findViewById(R.id.lvLocation);
 		assertTrue(App.waitFor(() -> names(lv).equals("Gedung Sate|Lapangan Gasibu"), 10000));
+	}
+
+	/** With no location provider and no cell to look up, the user is told so and the spinner goes away. */
+	@Test
+	public void withoutProviderOrCellTheFailureIsShown() throws Exception {
+		networkProvider(false);
+		cell("510101234567890", 0, 0);
+		ShareLocationActivity share = openShare();
+		assertTrue(App.waitFor(() -> share.getString(R.string.STR_GET_LOCATION_FAIL).equals(App.toast()), 10000));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
