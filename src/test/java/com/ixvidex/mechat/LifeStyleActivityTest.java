@@ -1,6 +1,8 @@
 package com.ixvidex.mechat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,6 +83,10 @@ public class LifeStyleActivityTest {
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "zipchat://share?id=7&type=2&url=" + LINK);
 		Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(LINK, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+		// A share link without the url part shares nothing and the page stays.
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "zipchat://share?id=7&type=2"));
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		assertFalse(a.isFinishing());
 	}
 
 	@Test
