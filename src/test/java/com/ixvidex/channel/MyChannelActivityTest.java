@@ -41,6 +41,12 @@ public class MyChannelActivityTest {
 		App.pump(50);
 		assertTrue(App.shows(a, "Harbour"));
 		assertFalse(App.shows(a, "Town"));
+		// A sync that brings a new channel keeps the typed filter.
+		ChannelSettingActivityTest.ownChannel(uid, "Sharp Street");
+		App.click(a, R.id.imgvSingleRight);
+		assertTrue(App.waitFor(() -> App.shows(a, "Sharp Street"), 5000));
+		assertTrue(App.shows(a, "Harbour"));
+		assertFalse(App.shows(a, "Town"));
 		ListView lv = a.findViewById(R.id.lvChannel);
 		lv.performItemClick(lv.getChildAt(0), 0, 0);
 		assertTrue(App.waitFor(() -> App.top() instanceof GovermentNextActivity, 5000));
