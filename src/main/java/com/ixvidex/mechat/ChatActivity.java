@@ -472,16 +472,10 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 				.setPositiveButton(R.string.txt_send, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						voiceRecorder = null;
-						try {
-							recorder.stop();
-						} catch (RuntimeException e) {
-							// Nothing was recorded yet.
-							recorder.release();
+						if (!stopVoice(recorder)) {
 							file.delete();
 							return;
 						}
-						recorder.release();
 						ChatInfo chatInfo = new ChatInfo();
 						chatInfo.iType = ChatInfo.TYPE_AUDIO;
 						chatInfo.sContent = file.toString();
@@ -491,16 +485,23 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 				}).setNegativeButton(R.string.STR_CANCEL, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						voiceRecorder = null;
-						try {
-							recorder.stop();
-						} catch (RuntimeException e) {
-							// Nothing was recorded yet.
-						}
-						recorder.release();
+						stopVoice(recorder);
 						file.delete();
 					}
 				}).show();
+	}
+
+	/** Stops and releases the recorder; false when nothing was recorded yet. */
+	private boolean stopVoice(MediaRecorder recorder) {
+		voiceRecorder = null;
+		boolean bRecorded = true;
+		try {
+			recorder.stop();
+		} catch (RuntimeException e) {
+			bRecorded = false;
+		}
+		recorder.release();
+		return bRecorded;
 	}
 
 	private File newPicFile() {
