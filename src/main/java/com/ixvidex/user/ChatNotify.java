@@ -446,14 +446,12 @@ public class ChatNotify implements OnClickListener{
 			
 			bRet = true;
 			
-			ActivityManager.RunningTaskInfo forgroundActivity;
 			ComponentName   componentinfo;
 
 			// Reads only the top task, so the branch depends on the package of the activity
 			// currently in front. An empty list is treated as another app being in front.
 			List<ActivityManager.RunningTaskInfo> list =  mActivityManager.getRunningTasks(1);
-			forgroundActivity = list.isEmpty() ? null : list.get(0);
-			componentinfo = forgroundActivity != null ? forgroundActivity.topActivity : new ComponentName("", "");
+			componentinfo = list.isEmpty() ? new ComponentName("", "") : list.get(0).topActivity;
 
 			String sName = componentinfo.getPackageName();	
 			
@@ -941,11 +939,9 @@ public class ChatNotify implements OnClickListener{
 	private void startEntry( boolean bOpen ){
 
 		if( bOpen ){
-			ActivityManager.RunningTaskInfo forgroundActivity;
 			ComponentName   componentinfo;
 			List<ActivityManager.RunningTaskInfo> list =  mActivityManager.getRunningTasks(1);
-			forgroundActivity = list.isEmpty() ? null : list.get(0);
-			componentinfo = forgroundActivity != null ? forgroundActivity.topActivity : new ComponentName("", "");
+			componentinfo = list.isEmpty() ? new ComponentName("", "") : list.get(0).topActivity;
 			String sName = componentinfo.getPackageName();	
 			if( !sName.equals(sSelfPageName) ){
 				Intent intent = new Intent(context, MechatEntry.class);
