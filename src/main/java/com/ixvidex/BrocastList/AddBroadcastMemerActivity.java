@@ -363,15 +363,15 @@ public class AddBroadcastMemerActivity extends BaseActivity implements OnUiSocke
 				
 				if(!isSelected){ //如果选中状态为未选中, 则取消全选
 					if(checkAll.isChecked()) {
-						checkAll.setChecked(false);
 						bClickSelect = false;
+						checkAll.setChecked(false);
 					}
 				}else{
 					//全部选中自动选中全选
 					if(iCount == lsZippiFriends.size()){
 						if(!checkAll.isChecked()) {
-							checkAll.setChecked(true);
 							bClickSelect = false;
+							checkAll.setChecked(true);
 						}
 					}
 				}
