@@ -48,8 +48,8 @@ public class CircleImageView extends ImageView {
     }
 
     /**
-     * When this is set, detaching the view clears the image and recycles bitmapSrc. The reference
-     * is dropped on detach either way.
+     * When this is set, detaching the view clears the image and recycles bitmapSrc, unless it is
+     * one of the shared default bitmaps. The reference is dropped on detach either way.
      */
     private boolean bReclye = false;
 
@@ -86,7 +86,10 @@ public class CircleImageView extends ImageView {
 
         if (bReclye) {
             setImageBitmap(null);
-            if (bitmapSrc != null && !bitmapSrc.isRecycled()) {
+            if (bitmapSrc != null && !bitmapSrc.isRecycled()
+                    && bitmapSrc != MeChatApp.mInstance.getFriendDefaultBg()
+                    && bitmapSrc != MeChatApp.mInstance.getGroupDefaultBg()
+                    && bitmapSrc != MeChatApp.mInstance.getMusicEventBg()) {
                 bitmapSrc.recycle();
             }
         }
@@ -187,9 +190,9 @@ public class CircleImageView extends ImageView {
         Common.LogEx("setCircleImage " + getClass().getSimpleName());
 
         Bitmap bOld = null;
-        // The shared default bitmaps are never passed to RecycleBitmap, since other views may be
-        // showing them.
-        if (bitmapSrc != MeChatApp.mInstance.getFriendDefaultBg()
+        // The shared default bitmaps, and a bitmap set again, are never passed to RecycleBitmap,
+        // since views may still be showing them.
+        if (bitmapSrc != bmp && bitmapSrc != MeChatApp.mInstance.getFriendDefaultBg()
                 && bitmapSrc != MeChatApp.mInstance.getGroupDefaultBg()
                 && bitmapSrc != MeChatApp.mInstance.getMusicEventBg()) {
             bOld = bitmapSrc;
