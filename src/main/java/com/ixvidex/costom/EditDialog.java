@@ -6,7 +6,9 @@ import android.content.DialogInterface;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.ixvidex.mechat.MeChatApp;
 import com.ixvidex.talk1.R;
@@ -109,6 +111,10 @@ public class EditDialog extends Dialog {
             View layout = inflater.inflate(R.layout.layout_edit_message, null);
             dialog.addContentView(layout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             et_message = (EditText) layout.findViewById(R.id.et_message);
+            // Captions that were set replace the layout's default title and button texts.
+            if (title != null) ((TextView) layout.findViewById(R.id.tv_title)).setText(title);
+            if (positiveButtonText != null) ((Button) layout.findViewById(R.id.btn_save)).setText(positiveButtonText);
+            if (negativeButtonText != null) ((Button) layout.findViewById(R.id.btn_cancel)).setText(negativeButtonText);
             // Back and outside taps do not close it, so the listeners must dismiss the dialog
             // themselves; neither button dismisses it here.
             dialog.setCancelable(false);
