@@ -19,7 +19,7 @@ public class LongClickSeekBar extends SeekBar implements android.view.View.OnTou
     
     /**
      * Runs 500 ms after ACTION_DOWN unless ACTION_UP removes it first. It sets isShowLong so that
-     * the following ACTION_UP is consumed. The boolean returned by OnLong is ignored.
+     * the following ACTION_UP is consumed and reaches the SeekBar as a cancel. The boolean returned by OnLong is ignored.
      */
     private Runnable runable = new Runnable() {
         
@@ -93,7 +93,13 @@ public class LongClickSeekBar extends SeekBar implements android.view.View.OnTou
         case MotionEvent.ACTION_UP:
             handler.removeCallbacks(runable);
             // Returns true only after a long press; otherwise false lets SeekBar handle the touch
-            // as usual.
+            // as usual. A consumed release still ends the SeekBar's tracking, as a cancel.
+            if (isShowLong) {
+                MotionEvent cancel = MotionEvent.obtain(event);
+                cancel.setAction(MotionEvent.ACTION_CANCEL);
+                onTouchEvent(cancel);
+                cancel.recycle();
+            }
             result = isShowLong ? true : false;
             break;
         }
