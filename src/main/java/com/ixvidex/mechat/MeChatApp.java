@@ -437,9 +437,9 @@ public class MeChatApp extends Application
 		lsRecentInfos = new ArrayList<RecentInfo>();
 		String sName = getCurProcessName(this);
 		Common.LogEx("onCreate process:" + sName);
-		// Processes named exactly ":auth" or ":daemon" skip all further setup. The contacts
-		// process only opens the database for the stored user.
-		if ( sName.equals(":auth") || sName.equals(":daemon")) {
+		// The ":auth" and ":daemon" processes skip all further setup. The contacts process only
+		// opens the database for the stored user.
+		if ( sName.contains(":auth") || sName.contains(":daemon")) {
 			return;
 		}
 		if ( sName.contains(":contacts")) {
@@ -1167,12 +1167,9 @@ public class MeChatApp extends Application
 			FriendInfo friendInfo = null;
 			final int iCount = lsMyChannel.size();
 
-	      	// The channelInfo field itself is the loop variable. After this call,
-	      	// getCurrChannelInfo() returns the last channel examined, not the one set by
-	      	// setCurrChannelInfo().
 	      	for (int i = 0; i < iCount; i ++)
 	      	{
-	      		channelInfo = lsMyChannel.get(i);
+	      		ChannelInfo channelInfo = lsMyChannel.get(i);
 	      		// An id of -1 never matches. The built FriendInfo uses "channel_" + id, which is
 	      		// the form isChannelNumber() recognises.
 	      		if (iChannelId != -1 && channelInfo.iId == iChannelId)
@@ -1274,6 +1271,7 @@ public class MeChatApp extends Application
 			      			info.sNumber = friendInfo.getPhoneNumber();
 			      			info.friendInfo = friendInfo;
 					info.sContent = recentInfo.sContent;
+					info.iDate = recentInfo.iDate;
 			        lsRecentInfos.add(0, info);
 				}
 				systemDB.replaceRecentRecord(info);
@@ -2432,9 +2430,9 @@ public class MeChatApp extends Application
 	{
 		if (iTodaySmsCount != 0)
 		{
-			// Only the count digit survives. The old time part is dropped before the new time is
-			// written.
-			iTodaySmsCount = (iTodaySmsCount%10);
+			// Only today's count survives. The old time part, and a count from an earlier day,
+			// are dropped before the new time is written.
+			iTodaySmsCount = getTodaySmsCount();
 		}
 		// The count must stay below 10 to round-trip. Example: from 9, the next call stores now*10
 		// + 10, which carries into the time part and reads back as 0.
