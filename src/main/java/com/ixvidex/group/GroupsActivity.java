@@ -155,6 +155,13 @@ public class GroupsActivity extends BaseActivity {
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		// A blocked notice still waiting for its delay is not shown on a closed screen.
+		handler.removeCallbacks(runnablePopuDelay);
+		super.onDestroy();
+	}
+
 	private void setGroupPage() {
 		etFriend = (EditText) findViewById(R.id.etFriend);
 		etFriend.addTextChangedListener(tbxSearch_TextChanged);
@@ -714,9 +721,20 @@ public class GroupsActivity extends BaseActivity {
 					if (curfriFriendInfo != null
 							&& info.getPhoneNumber().equals(
 									curfriFriendInfo.getPhoneNumber())) {
-						// Only curfriFriendInfo is cleared. Other entries with the same number
-						// keep their flag.
 						curfriFriendInfo.setBlocked(false);
+					}
+
+					// The unblock is mirrored into the app friend list and this screen's rows, as
+					// the block was.
+					for (FriendInfo f : MeChatApp.mInstance.getFriendList()) {
+						if (f.getPhoneNumber().equals(info.getPhoneNumber())) {
+							f.setBlocked(false);
+						}
+					}
+					for (FriendInfo f : lsFriend) {
+						if (f.getPhoneNumber().equals(info.getPhoneNumber())) {
+							f.setBlocked(false);
+						}
 					}
 
 					adpFriend.notifyDataSetChanged();
