@@ -188,6 +188,8 @@ public class SinchService extends Service {
         if (mSinchClient != null && mSinchClient.isStarted()) {
             mSinchClient.terminate();
         }
+        ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        unregisterReceiver(brAction);
         super.onDestroy();
     }
 
@@ -198,6 +200,10 @@ public class SinchService extends Service {
             if (stUser != null && !TextUtils.isEmpty(stUser.sNumber)
                     && (mSinchClient == null || TextUtils.isEmpty(sCurrNumber) || !stUser.sNumber.equals(sCurrNumber))) {
                 sCurrNumber = stUser.sNumber;
+                // The previous user's client is ended before it is replaced.
+                if (mSinchClient != null && mSinchClient.isStarted()) {
+                    mSinchClient.terminate();
+                }
 
                 mSinchClient = Sinch.getSinchClientBuilder().context(getApplicationContext()).userId(stUser.sNumber)
                         .applicationKey(APP_KEY)
