@@ -1,10 +1,12 @@
 package com.ixvidex.user;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 
 import com.ixvidex.mechat.MeChatApp;
 import com.ixvidex.standin.Standin;
@@ -72,5 +74,16 @@ public class PersonActivityTest {
 		App.type(m, R.id.etModify, "At work");
 		App.click(m, R.id.btnUpdate);
 		assertTrue(App.waitFor(() -> "At work".equals(standin("signature")) && m.isFinishing(), 20000));
+	}
+
+	@Test
+	public void leavingTheProfileKeepsTheDefaultAvatar() {
+		App.signUp("13800002217", "Old");
+		Bitmap avatar = MeChatApp.mInstance.getFriendDefaultBg();
+		Activity p = App.launch(new Intent(RuntimeEnvironment.getApplication(), PersonActivity.class));
+		App.click(p, R.id.imgvBack);
+		App.follow();
+		assertTrue(p.isDestroyed());
+		assertFalse(avatar.isRecycled());
 	}
 }
