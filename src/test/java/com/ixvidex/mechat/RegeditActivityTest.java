@@ -16,12 +16,15 @@ import com.ixvidex.start.Peer;
 import com.ixvidex.talk1.R;
 import com.ixvidex.user.User;
 
+import java.time.Duration;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegeditActivityTest {
@@ -122,5 +125,29 @@ public class RegeditActivityTest {
 		App.click(a, R.id.tvResend);
 		App.clickDialog(a.getString(R.string.STR_SEND_VERI_TITLE), R.id.btnPopuOk);
 		App.dialog(a.getString(R.string.STR_SMS_LIMITE_TIP));
+	}
+
+	@Test
+	public void withoutSimCodesCanBeSentAgainTheNextDay() {
+		TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_ABSENT);
+		Activity a = regedit("13800005757", "Ida");
+		App.click(a, R.id.btnContinue);
+		App.clickDialog(a.getString(R.string.STR_SEND_VERI_TITLE), R.id.btnPopuOk);
+		assertTrue(App.waitFor(() -> MeChatApp.mInstance.getTodaySmsCount() == 1, 5000));
+		App.click(a, R.id.tvResend);
+		App.clickDialog(a.getString(R.string.STR_SEND_VERI_TITLE), R.id.btnPopuOk);
+		assertTrue(App.waitFor(() -> MeChatApp.mInstance.getTodaySmsCount() == 2, 5000));
+		// The phone's clock a day on (Robolectric's clock does not reach System.currentTimeMillis).
+		ReflectionHelpers.setField(MeChatApp.mInstance, "dtTime", new DateTime() {
+			@Override
+			public long getNow() {
+				return super.getNow() + Duration.ofDays(1).toMillis();
+			}
+		});
+		App.click(a, R.id.tvResend);
+		App.clickDialog(a.getString(R.string.STR_SEND_VERI_TITLE), R.id.btnPopuOk);
+		assertTrue(App.waitFor(() -> MeChatApp.mInstance.getTodaySmsCount() != 0, 5000));
+		assertEquals(1, MeChatApp.mInstance.getTodaySmsCount());
 	}
 }
