@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.ixvidex.mechat.ChatActivity;
 import com.ixvidex.mechat.MeChatApp;
+import com.ixvidex.mechat.RegeditActivity;
 import com.ixvidex.start.App;
 import com.ixvidex.start.Peer;
 import com.ixvidex.talk1.R;
@@ -221,5 +222,16 @@ public class CallScreenActivityTest implements MessageClientListener {
 		app.sendBroadcast(new Intent(SinchService.SINCH_ACTION_CREATE));
 		App.pump(50);
 		bobCalls();
+	}
+
+	@Test
+	public void callToTheNumberTakenOverElsewhereNoLongerRingsHereAfterANewSignUp() throws Exception {
+		App.signUp("81200001111", "Alice");
+		Peer.register(ALICE, null);
+		assertTrue(App.waitFor(() -> App.top() instanceof RegeditActivity, 10000));
+		App.signUp("81200003333", "Carol");
+		bobPhone = Sinch.getSinchClientBuilder().context(app).userId(BOB).build();
+		bobPhone.start();
+		assertEquals(CallEndCause.NO_ANSWER, bobPhone.getCallClient().callUser(ALICE).getDetails().getEndCause());
 	}
 }
