@@ -133,6 +133,15 @@ public class BroadcastListActivityTest {
 	}
 
 	@Test
+	public void selectAllThenUntickingOneKeepsTheOthers() throws Exception {
+		Activity add = create("Family");
+		App.click(add, R.id.cbAll);
+		pick(add, 0);
+		assertTrue(App.waitFor(() -> App.top() instanceof ChatActivity, 5000));
+		assertEquals(List.of(PEOPLE[3], PEOPLE[5]), stored(MeChatApp.mInstance.getBroadcatList().get(0)));
+	}
+
+	@Test
 	public void listFiltersOpensAndDeletes() throws Exception {
 		BroadcastInfo b = created(0, 1);
 		ListView lv = list.findViewById(R.id.lvBroadcast);
