@@ -19,6 +19,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.telephony.SmsManager;
 import android.content.ClipboardManager;
 import android.content.ContentProvider;
@@ -26,6 +27,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.provider.ContactsContract;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.GridView;
@@ -389,6 +391,24 @@ public class ChatActivityTest {
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("image/png", view.getType());
 		assertArrayEquals(new URL(TILE).openStream().readAllBytes(), Files.readAllBytes(new File(view.getData().getPath()).toPath()));
+	}
+
+	@Test
+	public void voiceBarHeldThenReleasedIsNotLeftPressed() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+		ChatActivity chat = openFromRecent();
+		bob.act("send", new JSONObject().put("receiver", ALICE).put("type", ChatInfo.TYPE_AUDIO).put("id", 2)
+				.put("content", "chime.wav").put("url", "http://webapi.chatservice.example/files/chime.wav"));
+		assertTrue(until(() -> listed(chat, ChatInfo.TYPE_AUDIO) != null && listed(chat, ChatInfo.TYPE_AUDIO).iAudioDuration == 2000, 10000));
+		// Alice drags the thumb of the voice bar and holds it until the message menu shows.
+		View bar = chat.findViewById(R.id.sbRecordLeft);
+		long t = SystemClock.uptimeMillis();
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 5, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 40, 5, 0));
+		App.pump(600);
+		App.dialog(chat.getString(R.string.STR_DELETE));
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 40, 5, 0));
+		assertFalse(bar.isPressed());
 	}
 
 	@Test
