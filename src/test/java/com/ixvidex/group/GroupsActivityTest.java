@@ -294,6 +294,41 @@ public class GroupsActivityTest {
 	}
 
 	@Test
+	public void unblockedGroupChatOpensAgainFromRecents() throws Exception {
+		ChatActivity chat = createGroup("Hiking");
+		String grp = MeChatApp.mInstance.getCurrFriend().getPhoneNumber();
+		chat.finish();
+		App.follow();
+		ListView home = entry.findViewById(R.id.lvHome);
+		home.getChildAt(1 - home.getFirstVisiblePosition()).findViewById(R.id.btnMenuPopu).performClick();
+		App.pump(50);
+		home.getChildAt(1 - home.getFirstVisiblePosition()).findViewById(R.id.btnMenuDel).performClick();
+		App.clickDialog(entry.getString(R.string.STR_DELETE_GROUP_CHAT), R.id.btnPopuOk);
+		ListView rows = menu(R.drawable.icon_setting).findViewById(R.id.lvSetting);
+		for (int i = 0; i < rows.getAdapter().getCount(); i++)
+			if (((SettingAdpter) rows.getAdapter()).getItem(i).id == SettingAdpter.SETTING_CHAT_GROUP_LIST)
+				rows.performItemClick(null, i, i);
+		GroupsActivity g = (GroupsActivity) App.follow();
+		ListView lv = g.findViewById(R.id.lvFriend);
+		assertTrue(App.waitFor(() -> lv.getAdapter().getCount() == 1, 10000));
+		longPress(lv, 0);
+		popupItem("Block");
+		App.clickDialog(g.getString(R.string.STR_BLOCK_TIPS), R.id.btnPopuOk);
+		App.clickDialog(g.getString(R.string.STR_BLOCKED_TIPS), R.id.btnPopuOk);
+		longPress(lv, 0);
+		popupItem("Unblock");
+		assertTrue(App.waitFor(() -> lv.getAdapter().getView(0, null, lv).findViewById(R.id.imgvBlock).getVisibility() != View.VISIBLE, 10000));
+		g.finish();
+		App.follow().finish();
+		App.follow();
+		bob.act("send", new JSONObject().put("receiver", grp).put("id", 2).put("type", 0).put("content", "see you there"));
+		assertTrue(App.waitFor(() -> App.shows(entry, "see you there"), 10000));
+		home.performItemClick(null, 1, 1);
+		assertTrue(App.waitFor(() -> App.top() instanceof ChatActivity, 5000));
+		assertEquals(grp, MeChatApp.mInstance.getCurrFriend().getPhoneNumber());
+	}
+
+	@Test
 	public void adminRemovesAnotherAdmin() throws Exception {
 		GroupMemberListActivity p = profile(groupList(true));
 		ListView admins = p.findViewById(R.id.lvAdmin);
