@@ -329,6 +329,21 @@ public class GroupsActivityTest {
 	}
 
 	@Test
+	public void blockedNoticeIsNotShownAfterLeavingTheGroupList() throws Exception {
+		GroupsActivity g = groupList(false);
+		ListView lv = g.findViewById(R.id.lvFriend);
+		longPress(lv, 0);
+		popupItem("Block");
+		App.clickDialog(g.getString(R.string.STR_BLOCK_TIPS), R.id.btnPopuOk);
+		assertTrue(App.waitFor(() -> lv.getAdapter().getView(0, null, lv).findViewById(R.id.imgvBlock).getVisibility() == View.VISIBLE, 10000));
+		App.click(g, R.id.imgvBack);
+		App.follow();
+		assertTrue(g.isDestroyed());
+		App.pump(600);
+		assertEquals(null, App.shownDialog(g.getString(R.string.STR_BLOCKED_TIPS)));
+	}
+
+	@Test
 	public void adminRemovesAnotherAdmin() throws Exception {
 		GroupMemberListActivity p = profile(groupList(true));
 		ListView admins = p.findViewById(R.id.lvAdmin);
