@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ixvidex.mechat.ChatActivity;
 import com.ixvidex.mechat.MeChatApp;
@@ -44,6 +45,7 @@ public class ChannelChaListTest {
 		ListView home = entry.findViewById(R.id.lvHome);
 		assertTrue(App.waitFor(() -> row(home, "channel_" + id) > 0, 5000));
 		int pos = row(home, "channel_" + id);
+		assertEquals(new java.text.SimpleDateFormat("MM/dd/yyyy").format(new java.util.Date()), ((TextView) home.getAdapter().getView(pos, null, home).findViewById(R.id.tvRecentDate)).getText().toString());
 		home.performItemClick(null, pos, pos);
 		assertTrue(App.waitFor(() -> App.top() instanceof ChannelChaList, 3000));
 		Activity a = App.top();
