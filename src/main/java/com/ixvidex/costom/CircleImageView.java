@@ -86,10 +86,7 @@ public class CircleImageView extends ImageView {
 
         if (bReclye) {
             setImageBitmap(null);
-            if (bitmapSrc != null && !bitmapSrc.isRecycled()
-                    && bitmapSrc != MeChatApp.mInstance.getFriendDefaultBg()
-                    && bitmapSrc != MeChatApp.mInstance.getGroupDefaultBg()
-                    && bitmapSrc != MeChatApp.mInstance.getMusicEventBg()) {
+            if (bitmapSrc != null && !bitmapSrc.isRecycled() && !isSharedDefault(bitmapSrc)) {
                 bitmapSrc.recycle();
             }
         }
@@ -186,15 +183,20 @@ public class CircleImageView extends ImageView {
         return null;
     }
 
+    /** The app-wide default bitmaps that many views show at once. */
+    private static boolean isSharedDefault(Bitmap bitmap) {
+        return bitmap == MeChatApp.mInstance.getFriendDefaultBg()
+                || bitmap == MeChatApp.mInstance.getGroupDefaultBg()
+                || bitmap == MeChatApp.mInstance.getMusicEventBg();
+    }
+
     public void setCircleImage(Bitmap bmp) {
         Common.LogEx("setCircleImage " + getClass().getSimpleName());
 
         Bitmap bOld = null;
         // The shared default bitmaps, and a bitmap set again, are never passed to RecycleBitmap,
         // since views may still be showing them.
-        if (bitmapSrc != bmp && bitmapSrc != MeChatApp.mInstance.getFriendDefaultBg()
-                && bitmapSrc != MeChatApp.mInstance.getGroupDefaultBg()
-                && bitmapSrc != MeChatApp.mInstance.getMusicEventBg()) {
+        if (bitmapSrc != bmp && !isSharedDefault(bitmapSrc)) {
             bOld = bitmapSrc;
         }
         if (useDefaultStyle) {

@@ -19,7 +19,8 @@ public class LongClickSeekBar extends SeekBar implements android.view.View.OnTou
     
     /**
      * Runs 500 ms after ACTION_DOWN unless ACTION_UP removes it first. It sets isShowLong so that
-     * the following ACTION_UP is consumed and reaches the SeekBar as a cancel. The boolean returned by OnLong is ignored.
+     * the following ACTION_UP is consumed and reaches the SeekBar as a cancel. The boolean
+     * returned by OnLong is ignored.
      */
     private Runnable runable = new Runnable() {
         
