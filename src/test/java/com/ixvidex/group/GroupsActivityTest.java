@@ -124,6 +124,11 @@ public class GroupsActivityTest {
 		String id = bob.await("groupnew", 5000).getString("groupid");
 		if (aliceAdmin)
 			bob.act("groupadminadd", new JSONObject().put("groupid", id).put("phones", new JSONArray().put(ALICE)));
+		return openGroupList();
+	}
+
+	/** Settings, Group list, once its one group shows. */
+	private GroupsActivity openGroupList() {
 		ListView rows = menu(R.drawable.icon_setting).findViewById(R.id.lvSetting);
 		for (int i = 0; i < rows.getAdapter().getCount(); i++)
 			if (((SettingAdpter) rows.getAdapter()).getItem(i).id == SettingAdpter.SETTING_CHAT_GROUP_LIST)
@@ -132,6 +137,15 @@ public class GroupsActivityTest {
 		ListView lv = g.findViewById(R.id.lvFriend);
 		assertTrue(App.waitFor(() -> lv.getAdapter().getCount() == 1, 10000));
 		return g;
+	}
+
+	/** Alice blocks the first group of the list and confirms; its block icon shows. */
+	private static void block(GroupsActivity g) {
+		ListView lv = g.findViewById(R.id.lvFriend);
+		longPress(lv, 0);
+		popupItem("Block");
+		App.clickDialog(g.getString(R.string.STR_BLOCK_TIPS), R.id.btnPopuOk);
+		assertTrue(App.waitFor(() -> lv.getAdapter().getView(0, null, lv).findViewById(R.id.imgvBlock).getVisibility() == View.VISIBLE, 10000));
 	}
 
 	/** The profile of the first group of the list, from its icon. */
@@ -280,10 +294,7 @@ public class GroupsActivityTest {
 	public void blockedGroupIsRefusedUntilUnblocked() throws Exception {
 		GroupsActivity g = groupList(false);
 		ListView lv = g.findViewById(R.id.lvFriend);
-		longPress(lv, 0);
-		popupItem("Block");
-		App.clickDialog(g.getString(R.string.STR_BLOCK_TIPS), R.id.btnPopuOk);
-		assertTrue(App.waitFor(() -> lv.getAdapter().getView(0, null, lv).findViewById(R.id.imgvBlock).getVisibility() == View.VISIBLE, 10000));
+		block(g);
 		String blocked = "/social/blacklist/get?userid=" + MeChatApp.mInstance.getUser_2().iId;
 		assertTrue(backend(blocked).contains("grp_"));
 		lv.performItemClick(null, 0, 0);
@@ -304,16 +315,9 @@ public class GroupsActivityTest {
 		App.pump(50);
 		home.getChildAt(1 - home.getFirstVisiblePosition()).findViewById(R.id.btnMenuDel).performClick();
 		App.clickDialog(entry.getString(R.string.STR_DELETE_GROUP_CHAT), R.id.btnPopuOk);
-		ListView rows = menu(R.drawable.icon_setting).findViewById(R.id.lvSetting);
-		for (int i = 0; i < rows.getAdapter().getCount(); i++)
-			if (((SettingAdpter) rows.getAdapter()).getItem(i).id == SettingAdpter.SETTING_CHAT_GROUP_LIST)
-				rows.performItemClick(null, i, i);
-		GroupsActivity g = (GroupsActivity) App.follow();
+		GroupsActivity g = openGroupList();
 		ListView lv = g.findViewById(R.id.lvFriend);
-		assertTrue(App.waitFor(() -> lv.getAdapter().getCount() == 1, 10000));
-		longPress(lv, 0);
-		popupItem("Block");
-		App.clickDialog(g.getString(R.string.STR_BLOCK_TIPS), R.id.btnPopuOk);
+		block(g);
 		App.clickDialog(g.getString(R.string.STR_BLOCKED_TIPS), R.id.btnPopuOk);
 		longPress(lv, 0);
 		popupItem("Unblock");
@@ -331,11 +335,7 @@ public class GroupsActivityTest {
 	@Test
 	public void blockedNoticeIsNotShownAfterLeavingTheGroupList() throws Exception {
 		GroupsActivity g = groupList(false);
-		ListView lv = g.findViewById(R.id.lvFriend);
-		longPress(lv, 0);
-		popupItem("Block");
-		App.clickDialog(g.getString(R.string.STR_BLOCK_TIPS), R.id.btnPopuOk);
-		assertTrue(App.waitFor(() -> lv.getAdapter().getView(0, null, lv).findViewById(R.id.imgvBlock).getVisibility() == View.VISIBLE, 10000));
+		block(g);
 		App.click(g, R.id.imgvBack);
 		App.follow();
 		assertTrue(g.isDestroyed());

@@ -111,17 +111,23 @@ public class RegeditActivityTest {
 		assertNull(MeChatApp.mInstance.getUser_2());
 	}
 
-	@Test
-	public void withoutSimAThirdCodeTheSameDayIsRefused() {
+	/** With no SIM, the registration screen once the server has sent two codes today. */
+	private static Activity twoCodesWithoutSim(String phone, String nick) {
 		TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_ABSENT);
-		Activity a = regedit("13800005656", "Ria");
+		Activity a = regedit(phone, nick);
 		App.click(a, R.id.btnContinue);
 		App.clickDialog(a.getString(R.string.STR_SEND_VERI_TITLE), R.id.btnPopuOk);
 		assertTrue(App.waitFor(() -> MeChatApp.mInstance.getTodaySmsCount() == 1, 5000));
 		App.click(a, R.id.tvResend);
 		App.clickDialog(a.getString(R.string.STR_SEND_VERI_TITLE), R.id.btnPopuOk);
 		assertTrue(App.waitFor(() -> MeChatApp.mInstance.getTodaySmsCount() == 2, 5000));
+		return a;
+	}
+
+	@Test
+	public void withoutSimAThirdCodeTheSameDayIsRefused() {
+		Activity a = twoCodesWithoutSim("13800005656", "Ria");
 		App.click(a, R.id.tvResend);
 		App.clickDialog(a.getString(R.string.STR_SEND_VERI_TITLE), R.id.btnPopuOk);
 		App.dialog(a.getString(R.string.STR_SMS_LIMITE_TIP));
@@ -129,15 +135,7 @@ public class RegeditActivityTest {
 
 	@Test
 	public void withoutSimCodesCanBeSentAgainTheNextDay() {
-		TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
-		shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_ABSENT);
-		Activity a = regedit("13800005757", "Ida");
-		App.click(a, R.id.btnContinue);
-		App.clickDialog(a.getString(R.string.STR_SEND_VERI_TITLE), R.id.btnPopuOk);
-		assertTrue(App.waitFor(() -> MeChatApp.mInstance.getTodaySmsCount() == 1, 5000));
-		App.click(a, R.id.tvResend);
-		App.clickDialog(a.getString(R.string.STR_SEND_VERI_TITLE), R.id.btnPopuOk);
-		assertTrue(App.waitFor(() -> MeChatApp.mInstance.getTodaySmsCount() == 2, 5000));
+		Activity a = twoCodesWithoutSim("13800005757", "Ida");
 		// The phone's clock a day on (Robolectric's clock does not reach System.currentTimeMillis).
 		ReflectionHelpers.setField(MeChatApp.mInstance, "dtTime", new DateTime() {
 			@Override
